@@ -1,0 +1,32 @@
+/*
+ * Fetches the latest release description over HTTP and turns its JSON into an UpdateInfo. It
+ * returns null when the reply is rejected or any step fails.
+ */
+package app.callbacks
+
+suspend fun fetchLatestVersion(): UpdateInfo? {
+        try {
+            val conn: java.net.HttpURLConnection =
+                java.net.URL("https://updates.example/api/app/latest").openConnection() as java.net.HttpURLConnection
+            // Ten-second connect and read limits stop a stalled server from holding up the check
+            // forever.
+            conn.connectTimeout = 10000
+            conn.readTimeout = 10000
+            conn.requestMethod = "GET"
+            val body: kotlin.String =
+                conn.inputStream.bufferedReader(kotlin.text.Charsets.UTF_8).readText()
+            conn.disconnect()
+            val json: JsonMap = JsonMap(body)
+            // Only a code of 0 is accepted. Any other value gives null, just like a network error.
+            if (json.optInt(-1, "code") != 0) return null
+            val versionName: kotlin.String = json.optString("versionName", "")
+            val versionCode: kotlin.Int = json.optInt(0, "versionCode")
+            val apkUrl: kotlin.String = json.optString("apkUrl", "")
+            val force: kotlin.Boolean = json.optBoolean("force", false)
+            val notes: kotlin.String = json.optString("notes", "")
+            return UpdateInfo(versionName, versionCode, apkUrl, force, notes)
+        } catch (e: java.lang.Exception) {
+            android.util.Log.e("AppUpdater", "fetch latest failed", e)
+            return null
+        }
+    }

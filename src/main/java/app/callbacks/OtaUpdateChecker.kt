@@ -1,0 +1,26 @@
+/*
+ * Fetches update info on the IO dispatcher, logs the remote and local version codes, and passes
+ * the info to AppUpdater on the caller's context.
+ */
+package app.callbacks
+
+import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import net.fenvebex.app.MainActivity
+
+/**
+ * 在 IO 线程获取更新信息，记录版本号后交给 [AppUpdater] 处理。
+ */
+class OtaUpdateChecker(private val activity: MainActivity) {
+    suspend fun check() {
+        val info = withContext(Dispatchers.IO) {
+            fetchUpdateInfo()
+        }
+        // Null when no info was fetched; the null info is still passed on to applyUpdate.
+        val remoteCode = info?.versionCode
+        val localCode = activity.currentVersionCode()
+        Log.i("MainActivity", "Main OTA check: latest=$remoteCode, current=$localCode")
+        AppUpdater.applyUpdate(activity, info)
+    }
+}

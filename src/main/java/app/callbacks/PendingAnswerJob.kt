@@ -1,0 +1,17 @@
+/*
+ * Suspends collecting PocService.fullDuplexPendingAnswer until that flow completes or the
+ * coroutine is cancelled, passing every value to a NoticeCollector built with 6.
+ */
+package app.callbacks
+
+import net.fenvebex.app.MainActivity
+import net.fenvebex.app.PocService
+
+/**
+ * PendingAnswerJob — coroutine: collects PocService.fullDuplexPendingAnswer into the activity's collector
+ * @param activity MainActivity instance
+ * @param service PocService instance
+ */
+suspend fun PendingAnswerJob(activity: MainActivity, service: PocService) {
+    service.fullDuplexPendingAnswer.collect(NoticeCollector(activity, 6))
+}

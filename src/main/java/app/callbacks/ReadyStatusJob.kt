@@ -1,0 +1,19 @@
+/*
+ * Waits five seconds, then shows the ready status; if the coroutine is cancelled during the delay,
+ * the status is never set.
+ */
+package app.callbacks
+
+import kotlinx.coroutines.delay
+import net.fenvebex.app.PocService
+import net.fenvebex.app.R
+
+/**
+ * ReadyStatusJob — coroutine: after 5 seconds: setStatusText(R.string.sb_ready, "success")
+ * @param s PocService instance
+ */
+suspend fun ReadyStatusJob(s: PocService) {
+    delay(5_000)
+    // Show the ready status text
+    s.setStatusText(s.getString(R.string.sb_ready), "success")
+}

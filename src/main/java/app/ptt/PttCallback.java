@@ -1,0 +1,246 @@
+/*
+ * Routes two events into the shared PttManager state: a grant from the server, and each captured
+ * PCM frame; kind chooses which one a callback handles. The grant path moves a REQUESTING manager
+ * to GRANTED, drains the frames buffered while waiting into sendVoiceData, starts recording again
+ * and launches a RecordingTask. A grant in any other state is answered with a release. The capture
+ * path picks one destination per frame: always send in full duplex, send when GRANTED, cache in
+ * StoreForward when recording offline, buffer in pendingFrames when REQUESTING, and otherwise
+ * count the frame as dropped.
+ */
+package app.ptt;
+
+import android.util.Log;
+
+import java.util.List;
+
+import net.fenvebex.app.model.PttState;
+
+import app.device.StoredFrame;
+import k4.m_2;
+import r4.i_2;
+import y4.h0_2;
+import y4.p1;
+import y4.y0_2;
+
+/**
+ * Callback attached by {@link PttManager#attachCallbacks()}.
+ * Kind 0 handles the server's PTT grant for a channel,
+ * kind 1 handles every PCM frame captured by the recorder.
+ */
+public final class PttCallback extends i_2 implements q4.l_2 {
+
+    /**
+     * Selects the branch taken in d: 0 is the grant handler, and any other value is treated as the
+     * capture handler.
+     */
+    public final int kind;
+
+    public final PttManager manager;
+
+    public PttCallback(PttManager manager, int kind) {
+        super(1);
+        this.kind = kind;
+        this.manager = manager;
+    }
+
+    @Override
+    public final Object d(Object o) {
+        switch (this.kind) {
+            case 0:
+                {
+                    PttManager manager = this.manager;
+                    // A grant only counts while a request is outstanding. If the user has already
+                    // released, or never asked, the release is sent again and nothing else
+                    // changes.
+                    if (manager.state != PttState.REQUESTING) {
+                        Log.w("PttManager",
+                                "onGranted() but state=" + manager.state
+                                + " (late grant after release?) \u2014 ignoring & re-releasing");
+                        try {
+                            manager.transport.client.releasePtt();
+                        } catch (Throwable e) {
+                            Log.e("PttManager", "late-grant re-release failed", e);
+                        }
+                    } else {
+                        Log.i("PttManager", "onGranted() called \u2014 ptt_grant received, starting recording");
+                        p1 requestJob = manager.requestJob;
+                        if (requestJob != null) {
+                            // requestJob is passed to y0_2.a before the state changes, the same
+                            // step that releasePtt and reset take on that job.
+                            y0_2.a(requestJob);
+                        }
+                        // State becomes GRANTED before the buffer is drained, so newly captured
+                        // frames go straight to sendVoiceData instead of into pendingFrames.
+                        // frameCount restarts at 0 for this grant.
+                        PttState state = manager.state = PttState.GRANTED;
+                        manager.frameCount = 0;
+                        q4.q_2 stateListener = manager.stateListener;
+                        if (stateListener != null) {
+                            stateListener.c(state, null, null);
+                        }
+                        List list;
+                        // Building the list and clearing the deque happen inside one bufferLock
+                        // section, the same lock the capture path holds while appending, so no
+                        // frame can be added between the two steps and lost.
+                        synchronized (manager.bufferLock) {
+                            list = m_2.k0(manager.pendingFrames);
+                            manager.pendingFrames.clear();
+                        }
+                        // Send the frames captured while the request was pending
+                        if (!list.isEmpty()) {
+                            Log.i("PttManager",
+                                    "Flushing " + list.size() + " buffered frames captured during REQUESTING");
+                            // A failing send is logged and skipped so the remaining frames still
+                            // go out, and frameCount counts only frames that were sent. Example:
+                            // with 40 frames buffered and 2 sends throwing, frameCount ends at 38
+                            // before live frames resume counting.
+                            for (byte[] frame : (List<byte[]>) list) {
+                                try {
+                                    manager.transport.client.sendVoiceData(frame);
+                                    manager.frameCount++;
+                                } catch (Throwable e) {
+                                    Log.e("PttManager", "flush buffered frame failed", e);
+                                }
+                            }
+                        }
+                        try {
+                            // Recording was already started in requestPtt and is started again
+                            // here. A failure is only logged, so the grant still completes and the
+                            // RecordingTask is still launched.
+                            manager.recorder.startRecording();
+                            Log.i("PttManager", "startRecording() returned, isRecording=" + manager.recorder.isRecording);
+                        } catch (Throwable e) {
+                            Log.e("PttManager",
+                                    "startRecording failed (granted) \u2014 \u65e0\u9ea6\u514b\u98ce\u6570\u636e\u4e0a\u884c",
+                                    e);
+                        }
+                        p1 recordingJob = manager.recordingJob;
+                        if (recordingJob != null) {
+                            // Any earlier recordingJob is passed to y0_2.a before the new
+                            // RecordingTask is stored, so recordingJob holds the latest job, which
+                            // is the one stopRecording later acts on.
+                            y0_2.a(recordingJob);
+                        }
+                        manager.recordingJob = d2.d_2.B(manager.scope, h0_2.b, new RecordingTask(manager, null), 2);
+                    }
+                    return j4.h_2.a;
+                }
+            default:
+                {
+                    byte[] pcmData = (byte[]) o;
+                    PttManager manager = this.manager;
+                    // Full duplex ignores the PTT state entirely: every frame is sent whatever
+                    // state holds, and no drop accounting happens.
+                    if (manager.fullDuplex) {
+                        int count = manager.frameCount + 1;
+                        manager.frameCount = count;
+                        // The frame-count listener fires on every tenth frame, starting with the
+                        // first: counts 1, 11, 21 and so on.
+                        if (count % 10 == 1) {
+                            q4.l_2 frameCountListener = manager.frameCountListener;
+                            if (frameCountListener != null) {
+                                frameCountListener.d(count);
+                            }
+                        }
+                        int sent = this.manager.frameCount;
+                        // Logging is thinned to one line per 50 frames: sends #1, #51, #101 and so
+                        // on.
+                        if (sent % 50 == 1) {
+                            Log.i("PttManager",
+                                    "onAudioCaptured FULL_DUPLEX \u2192 sendVoiceData #" + sent + " (" + pcmData.length
+                                    + " bytes)");
+                        }
+                        // A failed send is logged, and the frame is not retried.
+                        try {
+                            this.manager.transport.client.sendVoiceData(pcmData);
+                        } catch (Throwable e) {
+                            Log.e("PttManager", "fd sendVoiceData failed", e);
+                        }
+                    } else if (manager.state == PttState.GRANTED) {
+                        PttManager granted = this.manager;
+                        // Leaving a dropping run clears dropLogState and the counter. If frames
+                        // are dropped again later, the warning is logged afresh with the count
+                        // back at zero.
+                        if (granted.dropLogState != null) {
+                            granted.dropLogState = null;
+                            granted.droppedFrames = 0;
+                        }
+                        int count = granted.frameCount + 1;
+                        granted.frameCount = count;
+                        if (count % 10 == 1) {
+                            q4.l_2 frameCountListener = granted.frameCountListener;
+                            if (frameCountListener != null) {
+                                frameCountListener.d(count);
+                            }
+                        }
+                        int sent = this.manager.frameCount;
+                        if (sent % 50 == 1) {
+                            Log.i("PttManager",
+                                    "onAudioCaptured GRANTED \u2192 sendVoiceData #" + sent + " (" + pcmData.length + " bytes)");
+                        }
+                        // This send is not inside a try, so an exception thrown here propagates
+                        // out of d to its caller.
+                        this.manager.transport.client.sendVoiceData(pcmData);
+                    } else {
+                        PttManager current = this.manager;
+                        // Offline recording leaves state at REQUESTING, so this test must come
+                        // before the REQUESTING check. Otherwise offline frames would land in
+                        // pendingFrames, where releasePtt clears them, instead of being cached.
+                        if (current.offlineRecording) {
+                            // Offline: cache the frame in StoreForward, dropping the oldest past 600
+                            StoreForward storeForward = current.storeForward;
+                            if (storeForward != null) {
+                                synchronized (storeForward.bufferLock) {
+                                    // frameBuffer holds at most 600 frames; once full, index 0
+                                    // (the oldest) is removed before appending, so a long offline
+                                    // session keeps only its latest 600. Each frame takes the next
+                                    // localSeq value and the current codec. Without a StoreForward
+                                    // the frame is discarded.
+                                    if (storeForward.frameBuffer.size() >= 600) {
+                                        storeForward.frameBuffer.remove(0);
+                                    }
+                                    storeForward.frameBuffer.add(new StoredFrame(null, null,
+                                            storeForward.localSeq.incrementAndGet(), storeForward.codec, pcmData,
+                                            false, null));
+                                }
+                            }
+                        } else if (current.state == PttState.REQUESTING) {
+                            PttManager requesting = this.manager;
+                            synchronized (requesting.bufferLock) {
+                                // When pendingFrames.c has reached maxPendingFrames (150), the
+                                // head is removed before appending, so a slow grant keeps the
+                                // newest 150 frames and loses the earliest.
+                                if (requesting.pendingFrames.c >= requesting.maxPendingFrames) {
+                                    requesting.pendingFrames.removeFirst();
+                                }
+                                requesting.pendingFrames.addLast(pcmData);
+                            }
+                        } else {
+                            PttState state = this.manager.state;
+                            PttManager dropping = this.manager;
+                            // Only one warning is logged per run of drops in a given state. The
+                            // counter resets only when the state differs from the one the current
+                            // run started in.
+                            if (state != dropping.dropLogState) {
+                                dropping.dropLogState = state;
+                                dropping.droppedFrames = 0;
+                                Log.w("PttManager",
+                                        "onAudioCaptured but state=" + state
+                                        + " (not GRANTED/offline), start dropping frames");
+                            }
+                            PttManager counter = this.manager;
+                            int dropped = counter.droppedFrames + 1;
+                            counter.droppedFrames = dropped;
+                            // After the first warning, a progress line is logged every 100 drops:
+                            // at 100, 200, 300 and so on.
+                            if (dropped % 100 == 0) {
+                                Log.w("PttManager",
+                                        "onAudioCaptured still dropping: state=" + state + " dropped=" + dropped + " frames");
+                            }
+                        }
+                    }
+                    return j4.h_2.a;
+                }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.service.handlers;
+
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.chip.Chip;
+
+import net.fenvebex.app.MainActivity;
+import net.fenvebex.app.video.VideoCallActivity;
+
+public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+    public final int mode;
+    public final TextView view;
+
+    public CheckedChangeListener(TextView textView, int mode) {
+        this.mode = mode;
+        this.view = textView;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Mode 0 forwards to MainActivity and mode 1 toggles the field. Any other mode expects a
+        // Chip and relays the change to its field i.
+        switch (this.mode) {
+            case 0:
+                MainActivity.onInputToggleChanged((EditText) this.view, buttonView, isChecked);
+                return;
+            case 1:
+                // 0 is View.VISIBLE and 8 is View.GONE, so unchecking also removes the field from
+                // layout.
+                int noFlags = VideoCallActivity.NO_FLAGS;
+                ((EditText) this.view).setVisibility(isChecked ? 0 : 8);
+                return;
+            default:
+                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = ((Chip) this.view).i;
+                // When no listener is stored the change is ignored.
+                if (onCheckedChangeListener != null) {
+                    onCheckedChangeListener.onCheckedChanged(buttonView, isChecked);
+                    return;
+                }
+                return;
+        }
+    }
+}

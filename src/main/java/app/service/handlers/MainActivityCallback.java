@@ -1,0 +1,47 @@
+package app.service.handlers;
+
+import android.view.MenuItem;
+
+import java.util.Map;
+
+import k.a4_2;
+
+import net.fenvebex.app.MainActivity;
+
+public final class MainActivityCallback implements c.c_2, a4_2 {
+    public final MainActivity activity;
+    public final int mode;
+
+    public MainActivityCallback(MainActivity mainActivity, int mode) {
+        this.mode = mode;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void a(Object obj) {
+        // Mode decides the result type: 0 a Map, 1 a Boolean, 2 and 3 a c.b_2. Any mode other than
+        // 0, 1 or 2 goes to the picker handler.
+        switch (this.mode) {
+            case 0:
+                MainActivity.onPermissionsResult(this.activity, (Map) obj);
+                return;
+            case 1:
+                MainActivity.onPermissionResult(this.activity, (Boolean) obj);
+                return;
+            case 2:
+                MainActivity.onLauncherResult(this.activity, (c.b_2) obj);
+                return;
+            default:
+                MainActivity.onPickerResult(this.activity, (c.b_2) obj);
+                return;
+        }
+    }
+
+    /**
+     * Menu clicks ignore mode and always reach the same handler.
+     */
+    @Override
+    public final boolean onMenuItemClick(MenuItem menuItem) {
+        return MainActivity.onMenuItemClicked(this.activity, menuItem);
+    }
+}

@@ -1,0 +1,17 @@
+package app.service.handlers;
+
+import kotlin.jvm.internal.Lambda;
+
+import net.fenvebex.app.PocService;
+
+public final class ServiceTaskFive extends Lambda implements j4.a_2 {
+    public final PocService service;
+
+    /**
+     * The 5 passed to Lambda is the declared arity.
+     */
+    public ServiceTaskFive(PocService pocService) {
+        super(5);
+        this.service = pocService;
+    }
+}

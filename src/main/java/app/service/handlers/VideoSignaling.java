@@ -1,0 +1,96 @@
+package app.service.handlers;
+
+import app.device.DeviceClient;
+
+import io.socket.client.Socket;
+
+import json.JsonPayload;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import net.fenvebex.app.PocService;
+
+/**
+ * Sends WebRTC signalling messages (offer, answer and ICE candidates) over the device client's
+ * socket.
+ */
+public final class VideoSignaling {
+    public final PocService service;
+
+    public VideoSignaling(PocService pocService) {
+        this.service = pocService;
+    }
+
+    /**
+     * callId and sdp must be non-null. to is not checked and is sent as given.
+     */
+    public final void sendVideoAnswer(String to, String callId, String sdp) {
+        Intrinsics.checkNotNullParameter(callId, "callId");
+        Intrinsics.checkNotNullParameter(sdp, "sdp");
+        DeviceClient deviceClient = this.service.deviceClient;
+        if (deviceClient != null) {
+            JsonPayload jsonPayload = new JsonPayload();
+            // put takes the value first and the key second.
+            jsonPayload.put(to, "to");
+            jsonPayload.put(callId, "callId");
+            jsonPayload.put(sdp, "sdp");
+            Socket socket = deviceClient.socket;
+            // With no socket the answer is dropped silently. Only a missing deviceClient throws.
+            if (socket != null) {
+                socket.emit("video_answer", (Object) jsonPayload);
+                return;
+            }
+            return;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("deviceClient");
+        throw null;
+    }
+
+    /**
+     * Same contract as the answer: callId and candidate must be non-null, and to is not checked.
+     */
+    public final void sendVideoIce(String to, String callId, String candidate) {
+        Intrinsics.checkNotNullParameter(callId, "callId");
+        Intrinsics.checkNotNullParameter(candidate, "candidate");
+        DeviceClient deviceClient = this.service.deviceClient;
+        if (deviceClient != null) {
+            JsonPayload jsonPayload = new JsonPayload();
+            jsonPayload.put(to, "to");
+            jsonPayload.put(callId, "callId");
+            jsonPayload.put(candidate, "candidate");
+            Socket socket = deviceClient.socket;
+            // With no socket the candidate is dropped silently.
+            if (socket != null) {
+                socket.emit("video_ice", (Object) jsonPayload);
+                return;
+            }
+            return;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("deviceClient");
+        throw null;
+    }
+
+    /**
+     * Same contract as the answer, sent under the video_offer event.
+     */
+    public final void sendVideoOffer(String to, String callId, String sdp) {
+        Intrinsics.checkNotNullParameter(callId, "callId");
+        Intrinsics.checkNotNullParameter(sdp, "sdp");
+        DeviceClient deviceClient = this.service.deviceClient;
+        if (deviceClient != null) {
+            JsonPayload jsonPayload = new JsonPayload();
+            jsonPayload.put(to, "to");
+            jsonPayload.put(callId, "callId");
+            jsonPayload.put(sdp, "sdp");
+            Socket socket = deviceClient.socket;
+            // With no socket the offer is dropped silently.
+            if (socket != null) {
+                socket.emit("video_offer", (Object) jsonPayload);
+                return;
+            }
+            return;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("deviceClient");
+        throw null;
+    }
+}

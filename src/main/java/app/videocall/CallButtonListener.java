@@ -1,0 +1,155 @@
+/*
+ * Handles clicks from three buttons of VideoCallActivity, chosen by the index given at
+ * construction: 0 starts an outgoing video call, 1 hangs up, and any other value closes the
+ * activity. Starting a call reads the peer ID from etPeer and checks that the service is bound. It
+ * then moves the service's VideoCallManager into REQUESTING, stores the peer and a fresh call ID
+ * on it, and rebinds the renderer if needed. Finally it emits a "video_call_request" event
+ * carrying that peer and call ID over the device client's socket.
+ */
+package app.videocall;
+
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import d2.d_2;
+
+import app.device.DeviceClient;
+
+import e6.c_2;
+
+import io.socket.client.Socket;
+
+import java.util.UUID;
+
+import net.fenvebex.app.PocService;
+import net.fenvebex.app.video.VideoCallActivity;
+
+import org.webrtc.SurfaceViewRenderer;
+
+import service.CallSignalSender;
+
+import x4.k_2;
+
+public final class CallButtonListener implements View.OnClickListener {
+    /**
+     * Picks the branch in onClick; only 0 and 1 have their own cases, so every other value,
+     * including negatives, closes the activity.
+     */
+    public final int index;
+    public final VideoCallActivity activity;
+
+    public CallButtonListener(VideoCallActivity videoCallActivity, int index) {
+        this.index = index;
+        this.activity = videoCallActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.index) {
+            case 0:
+                VideoCallActivity videoCallActivity = this.activity;
+                d_2.h(videoCallActivity, "this$0");
+                EditText editText = videoCallActivity.etPeer;
+                if (editText == null) {
+                    d_2.X("etPeer");
+                    throw null;
+                }
+                String peer = k_2.e1(editText.getText().toString()).toString();
+                // A peer that k_2.N0 accepts, such as an empty field, only shows a toast asking
+                // for the peer device ID; no state changes and nothing is sent.
+                if (k_2.N0(peer)) {
+                    Toast.makeText(videoCallActivity, "请填写对端设备ID", 0).show();
+                    return;
+                } else if (videoCallActivity.serviceBinder == null) {
+                    Toast.makeText(videoCallActivity, "服务未就绪，请稍候", 0).show();
+                    return;
+                } else {
+                    PocService pocService = videoCallActivity.pocService;
+                    if (pocService != null) {
+                        VideoCallManager videoCallManager = pocService.getVideoCallManager();
+                        if (videoCallManager != null) {
+                            // A new random ID is made on every accepted press; the same string is
+                            // stored as the manager's callId and sent as "callId" in the request.
+                            String uuid = UUID.randomUUID().toString();
+                            d_2.g(uuid, "toString(...)");
+                            Object value = videoCallManager.state.getValue();
+                            CallState requesting = CallState.REQUESTING;
+                            // A press while a call is already REQUESTING or CONNECTED changes
+                            // nothing and sends nothing, so repeated taps cannot start a second
+                            // request.
+                            if (value != requesting && videoCallManager.state.getValue() != CallState.CONNECTED) {
+                                // Peer and callId are written before the state moves to
+                                // REQUESTING, so anything that reads them after seeing that state
+                                // finds the new values.
+                                videoCallManager.peerId.setValue(peer);
+                                videoCallManager.callId = uuid;
+                                videoCallManager.state.setValue(requesting);
+                                VideoCallManager.log("state -> REQUESTING, peer=" + peer + ", callId=" + uuid);
+                                // The renderer is bound again only when the surface is not ready
+                                // but both container and renderer are still held; with either of
+                                // them null this step is skipped.
+                                if (!videoCallManager.surfaceReady && videoCallManager.container != null && videoCallManager.renderer != null) {
+                                    VideoCallManager.log("requestCall: surfaceReady=false 但 renderer 仍在，自动重绑");
+                                    ViewGroup viewGroup = videoCallManager.container;
+                                    d_2.e(viewGroup);
+                                    SurfaceViewRenderer surfaceViewRenderer = videoCallManager.renderer;
+                                    d_2.e(surfaceViewRenderer);
+                                    videoCallManager.bindRenderer(viewGroup, surfaceViewRenderer);
+                                }
+                                CallSignalSender signalSender = videoCallManager.signalSender;
+                                // Calling getClass() here throws NullPointerException if
+                                // signalSender is null, before any socket work starts.
+                                signalSender.getClass();
+                                DeviceClient deviceClient = signalSender.service.deviceClient;
+                                // A missing deviceClient is reported through d_2.X and ends the
+                                // click with an exception, after the state has already become
+                                // REQUESTING.
+                                if (deviceClient == null) {
+                                    d_2.X("deviceClient");
+                                    throw null;
+                                }
+                                c_2 request = new c_2();
+                                request.B(peer, "to");
+                                request.B(uuid, "callId");
+                                Log.i("DeviceClient", "Requesting video call: to=" + peer + ", callId=" + uuid);
+                                Socket socket = deviceClient.socket;
+                                // With no socket the request is not emitted, yet the manager stays
+                                // in REQUESTING with the new callId.
+                                if (socket != null) {
+                                    socket.emit("video_call_request", request);
+                                }
+                                return;
+                            }
+                        }
+                    }
+                }
+                // Reached only when the service or its manager is missing, or a call is already in
+                // progress.
+                break;
+            case 1:
+                VideoCallActivity videoCallActivity2 = this.activity;
+                d_2.h(videoCallActivity2, "this$0");
+                PocService pocService2 = videoCallActivity2.pocService;
+                // If the service or its manager is missing, the hang-up button silently does
+                // nothing.
+                if (pocService2 != null) {
+                    VideoCallManager videoCallManager2 = pocService2.getVideoCallManager();
+                    if (videoCallManager2 != null) {
+                        videoCallManager2.hangUp();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                VideoCallActivity videoCallActivity3 = this.activity;
+                d_2.h(videoCallActivity3, "this$0");
+                // The activity is closed with false as its argument.
+                videoCallActivity3.close(false);
+                return;
+        }
+    }
+}

@@ -1,0 +1,184 @@
+/*
+ * Receives PeerConnection events for one WebRtcClient and turns the few that matter into calls
+ * back into that client. Remote video can arrive through onAddStream, onAddTrack or onTrack, and
+ * all three send the track to WebRtcClient.onRemoteVideoTrack. That means one track may be
+ * delivered more than once and the receiver has to tolerate it. Each local ICE candidate is
+ * written as JSON and passed to the client's signalCallback as SignalType.ICE. Every other event
+ * is only logged under the client's tag.
+ */
+package app.videocall;
+
+import android.util.Log;
+
+import java.util.List;
+
+import org.webrtc.CandidatePairChangeEvent;
+import org.webrtc.DataChannel;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaStream;
+import org.webrtc.MediaStreamTrack;
+import org.webrtc.PeerConnection;
+import org.webrtc.RtpReceiver;
+import org.webrtc.RtpTransceiver;
+import org.webrtc.VideoTrack;
+
+import d2.d_2;
+
+import x4.l_2;
+
+import q4.q_2;
+
+import e6.c_2;
+
+public final class PeerConnectionObserver implements PeerConnection.Observer {
+    /**
+     * Supplies the log tag, the signal callback and the target of remote video tracks; all are
+     * read on each event, not cached.
+     */
+    public final WebRtcClient client;
+
+    public PeerConnectionObserver(WebRtcClient webRtcClient) {
+        this.client = webRtcClient;
+    }
+
+    @Override
+    public final void onAddStream(MediaStream mediaStream) {
+        List<VideoTrack> list;
+        VideoTrack track;
+        // Only the first video track of the stream is used; a null stream, a null list or an empty
+        // list is ignored.
+        if (mediaStream != null && (list = mediaStream.videoTracks) != null && (track = (list.isEmpty() ? null : list.get(0))) != null) {
+            WebRtcClient.onRemoteVideoTrack(this.client, track);
+        }
+    }
+
+    @Override
+    public final void onAddTrack(org.webrtc.RtpReceiver rtpReceiver, MediaStream[] mediaStreamArr) {
+        MediaStreamTrack track;
+        if (rtpReceiver != null) {
+            track = rtpReceiver.track();
+        } else {
+            track = null;
+        }
+        // Audio tracks and a null receiver both fail the instanceof test, so only video reaches
+        // the client.
+        if (track instanceof VideoTrack) {
+            WebRtcClient.onRemoteVideoTrack(this.client, (VideoTrack) track);
+        }
+    }
+
+    @Override
+    public final void onConnectionChange(PeerConnection.PeerConnectionState peerConnectionState) {
+        String tag = this.client.tag;
+        Log.d(tag, "PC state: " + peerConnectionState);
+    }
+
+    @Override
+    public final void onDataChannel(org.webrtc.DataChannel dataChannel) {
+        String tag = this.client.tag;
+        Log.d(tag, "onDataChannel");
+    }
+
+    @Override
+    public final void onIceCandidate(org.webrtc.IceCandidate iceCandidate) {
+        // A null candidate is dropped before anything is logged or signalled.
+        if (iceCandidate == null) {
+            return;
+        }
+        WebRtcClient webRtcClient = this.client;
+        String tag = webRtcClient.tag;
+        String sdpMid = iceCandidate.sdpMid;
+        int sdpMLineIndex = iceCandidate.sdpMLineIndex;
+        String sdp = iceCandidate.sdp;
+        d_2.g(sdp, "sdp");
+        Log.i(tag, "onIceCandidate: mid=" + sdpMid + " idx=" + sdpMLineIndex + " " + l_2.f1(48, sdp));
+        // With no callback set, the candidate is logged but never sent to the peer.
+        q_2 signalCallback = webRtcClient.signalCallback;
+        if (signalCallback != null) {
+            SignalType signalType = SignalType.ICE;
+            // The payload has keys "candidate", "sdpMid" and "sdpMLineIndex"; for example mid "0"
+            // at index 0 gives {"candidate":"<sdp>","sdpMid":"0","sdpMLineIndex":0}.
+            c_2 json = new c_2();
+            json.B(iceCandidate.sdp, "candidate");
+            json.B(iceCandidate.sdpMid, "sdpMid");
+            json.B(iceCandidate.sdpMLineIndex, "sdpMLineIndex");
+            String payload = json.toString();
+            d_2.g(payload, "toString(...)");
+            // The second argument is always null for ICE signals sent from here.
+            signalCallback.c(signalType, null, payload);
+        }
+    }
+
+    @Override
+    public final void onIceCandidatesRemoved(org.webrtc.IceCandidate[] iceCandidateArr) {
+        int count;
+        String tag = this.client.tag;
+        StringBuilder sb = new StringBuilder();
+        sb.append("ICE candidates removed: ");
+        // A null array is logged as 0 removed candidates.
+        if (iceCandidateArr != null) {
+            count = iceCandidateArr.length;
+        } else {
+            count = 0;
+        }
+        sb.append(count);
+        Log.d(tag, sb.toString());
+    }
+
+    @Override
+    public final void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
+        String tag = this.client.tag;
+        Log.i(tag, "ICE state: " + iceConnectionState);
+    }
+
+    @Override
+    public final void onIceConnectionReceivingChange(boolean receiving) {
+        String tag = this.client.tag;
+        Log.d(tag, "ICE receiving: " + receiving);
+    }
+
+    @Override
+    public final void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
+        String tag = this.client.tag;
+        Log.i(tag, "ICE gathering: " + iceGatheringState);
+    }
+
+    @Override
+    public final void onRemoveStream(MediaStream mediaStream) {
+        String tag = this.client.tag;
+        Log.d(tag, "onRemoveStream");
+    }
+
+    @Override
+    public final void onRenegotiationNeeded() {
+        String tag = this.client.tag;
+        Log.d(tag, "onRenegotiationNeeded");
+    }
+
+    @Override
+    public final void onSelectedCandidatePairChanged(CandidatePairChangeEvent candidatePairChangeEvent) {
+        String tag = this.client.tag;
+        Log.d(tag, "candidate pair changed");
+    }
+
+    @Override
+    public final void onSignalingChange(PeerConnection.SignalingState signalingState) {
+        String tag = this.client.tag;
+        Log.d(tag, "signaling: " + signalingState);
+    }
+
+    @Override
+    public final void onTrack(RtpTransceiver rtpTransceiver) {
+        RtpReceiver receiver;
+        MediaStreamTrack track;
+        // A null transceiver or a null receiver leaves the track null, so nothing is forwarded.
+        if (rtpTransceiver != null && (receiver = rtpTransceiver.getReceiver()) != null) {
+            track = receiver.track();
+        } else {
+            track = null;
+        }
+        if (track instanceof VideoTrack) {
+            WebRtcClient.onRemoteVideoTrack(this.client, (VideoTrack) track);
+        }
+    }
+}

@@ -1,0 +1,75 @@
+/*
+ * Holds a set of pins plus an optional b_2, and compares and hashes them by value. DEFAULT is
+ * built from the list kept in an f_2 builder made with argument 8. check requires a non-null
+ * hostname and returns at once when the pin set is empty.
+ */
+package net.jalnobex;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import a0.h_2;
+
+import a3.f_2;
+
+import d2.d_2;
+
+import h2.b_2;
+
+import k4.m_2;
+
+import q4.a_2;
+
+public final class CertificatePinner {
+    public static final CertificatePinner DEFAULT;
+    public final Set pins;
+    public final b_2 b;
+
+    static {
+        f_2 builder = new f_2(8);
+        DEFAULT = new CertificatePinner(m_2.l0((List) builder.b), null);
+    }
+
+    public CertificatePinner(Set set, b_2 b) {
+        d_2.h(set, "pins");
+        this.pins = set;
+        this.b = b;
+    }
+
+    public final void check(String hostname, a_2 certificatesProvider) {
+        d_2.h(hostname, "hostname");
+        Iterator it = this.pins.iterator();
+        if (it.hasNext()) {
+            h_2.A(it.next());
+            throw null;
+        }
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (!(obj instanceof CertificatePinner)) {
+            return false;
+        }
+        CertificatePinner certificatePinner = (CertificatePinner) obj;
+        // Two pinners are equal only when both the pin sets and the b_2 values match under d_2.a.
+        if (!d_2.a(certificatePinner.pins, this.pins) || !d_2.a(certificatePinner.b, this.b)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        int otherHash;
+        // For example, an empty pin set (hash 0) with a null b gives (0 + 1517) * 41 + 0 = 62197.
+        int hashCode = (this.pins.hashCode() + 1517) * 41;
+        b_2 b = this.b;
+        if (b != null) {
+            otherHash = b.hashCode();
+        } else {
+            otherHash = 0;
+        }
+        return hashCode + otherHash;
+    }
+}

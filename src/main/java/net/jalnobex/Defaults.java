@@ -1,0 +1,10 @@
+/*
+ * Exposes one shared NONE constant, an r5.a_2 built with argument 1.
+ */
+package net.jalnobex;
+
+import r5.a_2;
+
+public interface Defaults {
+    a_2 NONE = new a_2(1);
+}

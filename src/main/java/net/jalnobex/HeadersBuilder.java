@@ -1,0 +1,54 @@
+/*
+ * Collects headers in one flat list that alternates names and values, then copies the list into a
+ * String array for Headers.
+ */
+package net.jalnobex;
+
+import java.util.ArrayList;
+
+import d2.d_2;
+
+import x4.k_2;
+
+public final class HeadersBuilder {
+    /**
+     * Even indexes hold names and odd indexes hold values; the starting capacity of 20 fits ten
+     * pairs.
+     */
+    public final ArrayList namesAndValues = new ArrayList<>(20);
+
+    public final void addLenient(String name, String value) {
+        d_2.h(name, "name");
+        d_2.h(value, "value");
+        ArrayList namesAndValues = this.namesAndValues;
+        namesAndValues.add(name);
+        // Only the value goes through k_2.e1; the name is stored as given.
+        namesAndValues.add(k_2.e1(value).toString());
+    }
+
+    // names and values alternate in the list, so each match removes a pair
+    public final void removeAll(String name) {
+        int index = 0;
+        while (true) {
+            ArrayList namesAndValues = this.namesAndValues;
+            if (index < namesAndValues.size()) {
+                // Only name slots are tested, because index always moves in steps of two from 0.
+                if (k_2.G0(name, (String) namesAndValues.get(index))) {
+                    namesAndValues.remove(index);
+                    namesAndValues.remove(index);
+                    // Stepping back by two cancels the step below, so the pair that moved into
+                    // this slot is tested too; for example, [A,1,A,2] minus A becomes [A,2] and
+                    // then [].
+                    index -= 2;
+                }
+                index += 2;
+            } else {
+                return;
+            }
+        }
+    }
+
+    public final Headers build() {
+        return new Headers((String[]) this.namesAndValues.toArray(new String[0]));
+    }
+}
