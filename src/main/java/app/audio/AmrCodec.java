@@ -15,7 +15,7 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 
-import util.CollectionUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * Codec AMR-NB (3GPP, 8kHz mono) to/from PCM.
@@ -48,7 +48,7 @@ public final class AmrCodec {
         try {
             final MediaCodec enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AMR_NB);
             final MediaFormat encFmt = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AMR_NB, 8000, 1);
-            encFmt.setInteger(MediaFormat.KEY_BIT_RATE, CollectionUtils.clamp(bitrate, 4750, 12200));
+            encFmt.setInteger(MediaFormat.KEY_BIT_RATE, RangesKt.coerceIn(bitrate, 4750, 12200));
             encFmt.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 320);
             enc.configure(encFmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             enc.start();

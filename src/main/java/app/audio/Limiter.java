@@ -5,7 +5,7 @@
  */
 package app.audio;
 
-import util.CollectionUtils;
+import kotlin.ranges.RangesKt;
 
 public final class Limiter {
     public final double TARGET_LEVEL;
@@ -40,7 +40,7 @@ public final class Limiter {
         if (rms < 1.0) return pcm;
 
         final double desired = TARGET_LEVEL / rms;
-        final double target = CollectionUtils.clamp(desired, SOFTNESS, KNEE_WIDTH);
+        final double target = RangesKt.coerceIn(desired, SOFTNESS, KNEE_WIDTH);
         final double rate = (target > gain) ? ATTACK_RATE : RELEASE_RATE;
         // Example with all defaults: an rms of 1300 asks for 2.0, which is above a gain of 1.0, so
         // the attack rate gives 1.0 + 1.0 * 0.3 = 1.3.

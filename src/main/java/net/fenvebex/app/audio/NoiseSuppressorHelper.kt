@@ -2,7 +2,6 @@ package net.fenvebex.app.audio
 
 import android.media.audiofx.NoiseSuppressor
 import android.util.Log
-import util.LogUtils
 
 /**
  * NoiseSuppressorHelper — 系统 NoiseSuppressor + RNNoise 降噪。
@@ -29,7 +28,7 @@ class NoiseSuppressorHelper {
                 Log.i(TAG, "RNNoise native lib loaded (real RNN denoise ready)")
             } catch (e: UnsatisfiedLinkError) {
                 nativeLoaded = false
-                LogUtils.warn("RNNoise native lib unavailable, fallback to passthrough: ", e.message, TAG)
+                Log.w(TAG, "RNNoise native lib unavailable, fallback to passthrough: " + e.message)
             }
         }
 
@@ -57,7 +56,7 @@ class NoiseSuppressorHelper {
                 ns = NoiseSuppressor.create(sampleRate)
             }
         } catch (e: Exception) {
-            LogUtils.warn("System NoiseSuppressor unavailable: ", e.message, TAG)
+            Log.w(TAG, "System NoiseSuppressor unavailable: " + e.message)
         }
     }
 

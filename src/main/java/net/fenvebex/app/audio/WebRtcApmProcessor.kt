@@ -45,7 +45,7 @@ object WebRtcApmProcessor : AecProcessor {
     /**
      * Reports only whether the library loaded, not whether init produced a handle.
      */
-    override fun isAvailable(): Boolean = nativeLoaded
+    override val isAvailable: Boolean get() = nativeLoaded
     override fun process(frame: ByteArray): ByteArray {
         if (handle == 0L) return frame  // passthrough when the APM is not initialized
         // A null result or a native exception returns the unprocessed frame, so no frame is
