@@ -63,7 +63,7 @@ class MapActivity : AppCompatActivity() {
         binding.spinnerProvider.setAdapter(adapter)
 
         // 优先默认: 中国→百度(其次高德); 海外→谷歌(其次高德、百度); 兜底→首个 Provider
-        val preferred = if ("CN".equals("CN", ignoreCase = true)) {
+        val preferred = if (java.util.Locale.getDefault().country.equals("CN", ignoreCase = true)) {
             MapProviders.find(MapProviderType.BAIDU) ?: MapProviders.find(MapProviderType.AMAP)
         } else {
             MapProviders.find(MapProviderType.GOOGLE)
