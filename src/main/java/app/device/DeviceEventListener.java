@@ -3,14 +3,16 @@ package app.device;
 import android.util.Base64;
 import android.util.Log;
 
-import app.service.handlers.ServiceEventHandler;
+import app.device.VoiceFrame;
 import app.service.handlers.ServiceTaskSeven;
-import app.service.handlers.VoiceDataHandler;
-import app.sos.SosManager;
-import app.util.LogUtils;
+import kotlin.jvm.functions.*;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import java.nio.charset.StandardCharsets;
+import kotlin.jvm.internal.Intrinsics;
 
-import y4.p1;
-import y4.y0_2;
+import kotlinx.coroutines.Job;
+import kotlin.collections.ArraysKt;
 
 import io.socket.emitter.Emitter;
 
@@ -47,7 +49,7 @@ public final class DeviceEventListener implements Emitter.Listener {
     public final void call(Object[] args) {
         switch (eventIndex) {
             case 0: { // EVENT_CONNECT
-                d2.d_2.h(client, "this$0");
+                Intrinsics.checkNotNullParameter(client, "this$0");
                 Log.i("DeviceClient", "WebSocket connected");
                 // After connect, connected is true and connecting is false; disconnect sets both
                 // to false.
@@ -64,16 +66,16 @@ public final class DeviceEventListener implements Emitter.Listener {
                 client.reconnecting = false;
                 // heartbeatJob is handed to y0_2.a before keep-alive is marked active. Its
                 // reference is kept, unlike sessionJob, which disconnect clears.
-                p1 heartbeat = client.heartbeatJob;
-                if (heartbeat != null) y0_2.a(heartbeat);
+                Job heartbeat = client.heartbeatJob;
+                if (heartbeat != null) heartbeat.cancel(null);
                 client.keepAliveActive = true;
                 client.keepAliveStartTime = System.currentTimeMillis();
 
                 // connectedCallback runs last, after every state field above is set, so it sees
                 // connected true and the reset counters.
-                q4.a_2 locProvider = client.connectedCallback;
+                Function0 locProvider = client.connectedCallback;
                 if (locProvider != null) {
-                    locProvider.b();
+                    locProvider.invoke();
                 }
                 return;
             }
@@ -102,77 +104,77 @@ public final class DeviceEventListener implements Emitter.Listener {
                 onPttTaken(args);
                 return;
             case 9: { // EVENT_PTT_FREE
-                d2.d_2.h(client, "this$0");
+                Intrinsics.checkNotNullParameter(client, "this$0");
                 // This shape repeats in most cases below. The payload is extracted with k4.i_2.x0
-                // only when args is non-null, and anything that is not an e6.c_2 makes the event a
+                // only when args is non-null, and anything that is not an JSONObject makes the event a
                 // silent no-op.
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                    String string = payloadObj.y("channel", "");
+                    String string = payloadObj.optString("channel", "");
                     Log.d("DeviceClient", "PTT free on " + string);
-                    q4.l_2 cb = client.pttFreeCallback;
-                    if (cb != null) cb.d(string);
+                    Function1 cb = client.pttFreeCallback;
+                    if (cb != null) cb.invoke(string);
                 }
                 return;
             }
             case 10: { // EVENT_PTT_FORCE_RELEASED
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                    String channel = payloadObj.y("channel", "");
-                    String reason = payloadObj.y("reason", "unknown");
+                    String channel = payloadObj.optString("channel", "");
+                    String reason = payloadObj.optString("reason", "unknown");
                     // "by" is null when the key is absent, whereas channel and reason always get
                     // text from the values passed.
-                    String by = payloadObj.a.containsKey("by") ? payloadObj.j("by") : null;
+                    String by = payloadObj.has("by") ? payloadObj.optString("by") : null;
                     Log.w("DeviceClient", "PTT force released on " + channel + ": reason=" + reason + " by=" + by);
-                    q4.q_2 cb = client.pttForceReleasedCallback;
-                    if (cb != null) cb.c(channel, reason, by);
+                    Function3 cb = client.pttForceReleasedCallback;
+                    if (cb != null) cb.invoke(channel, reason, by);
                 }
                 return;
             }
             case 11: // EVENT_PONG
-                d2.d_2.h(client, "this$0");
+                Intrinsics.checkNotNullParameter(client, "this$0");
                 // A pong only refreshes lastPongTime; it carries no payload that is read.
                 client.lastPongTime = System.currentTimeMillis();
                 return;
             case 12: { // EVENT_VOICE_DATA
-                d2.d_2.h(client, "this$0");
+                Intrinsics.checkNotNullParameter(client, "this$0");
                 // Null args, or a null extracted value, ends voice handling without a log.
                 if (args == null) return;
-                Object decoded = k4.i_2.x0(args);
+                Object decoded = ArraysKt.firstOrNull(args);
                 if (decoded == null) return;
                 // This try covers all parsing and the handler call. A malformed frame or a
                 // throwing handler is logged and the event dropped, and nothing is thrown out of
                 // call().
                 try {
-                if (decoded instanceof e6.c_2) {
-                    e6.c_2 jsonObj = (e6.c_2) decoded;
-                    String speakerId = jsonObj.a.containsKey("speakerId") ? jsonObj.j("speakerId") : null;
-                    String speakerName = jsonObj.a.containsKey("speakerName") ? jsonObj.j("speakerName") : null;
-                    boolean isBroadcast = jsonObj.q("isBroadcast", false);
-                    boolean isPrivate = jsonObj.q("isPrivate", false);
-                    boolean isFullDuplex = jsonObj.q("isFullDuplex", false);
-                    String codec = jsonObj.y("codec", "pcm");
+                if (decoded instanceof JSONObject) {
+                    JSONObject jsonObj = (JSONObject) decoded;
+                    String speakerId = jsonObj.has("speakerId") ? jsonObj.optString("speakerId") : null;
+                    String speakerName = jsonObj.has("speakerName") ? jsonObj.optString("speakerName") : null;
+                    boolean isBroadcast = jsonObj.optBoolean("isBroadcast", false);
+                    boolean isPrivate = jsonObj.optBoolean("isPrivate", false);
+                    boolean isFullDuplex = jsonObj.optBoolean("isFullDuplex", false);
+                    String codec = jsonObj.optString("codec", "pcm");
                     // -1 marks an absent sequence number; the bare binary paths below pass the
                     // same marker.
-                    long seq = jsonObj.a.containsKey("seq") ? jsonObj.i("seq") : -1L;
-                    boolean isStored = jsonObj.q("isStored", false);
-                    String msgId = jsonObj.a.containsKey("msgId") ? jsonObj.j("msgId") : null;
+                    long seq = jsonObj.has("seq") ? jsonObj.optLong("seq") : -1L;
+                    boolean isStored = jsonObj.optBoolean("isStored", false);
+                    String msgId = jsonObj.has("msgId") ? jsonObj.optString("msgId") : null;
 
                     // 补发语音段：data 数组格式
-                    if (isStored && jsonObj.a.containsKey("data") && jsonObj.a("data") instanceof e6.a_2) {
-                        e6.a_2 segs = jsonObj.g("data");
+                    if (isStored && jsonObj.has("data") && jsonObj.opt("data") instanceof JSONArray) {
+                        JSONArray segs = jsonObj.optJSONArray("data");
                         List<VoiceFrame> frames = new ArrayList<>();
-                        int segsSize = segs.a.size();
+                        int segsSize = segs.length();
                         // A segment whose "data" is neither a ByteBuffer nor a byte[] is skipped,
                         // not treated as an error. A segment without its own "seq" or "codec"
                         // takes the message-level value: message seq 40 plus a segment lacking
                         // "seq" gives a frame with seq 40.
                         for (int i = 0; i < segsSize; i++) {
-                                e6.c_2 seg = segs.c(i);
-                                Object segDataObj = seg.a("data");
+                                JSONObject seg = segs.optJSONObject(i);
+                                Object segDataObj = seg.opt("data");
                                 byte[] segData = null;
                                 if (segDataObj instanceof ByteBuffer) {
                                     segData = ((ByteBuffer) segDataObj).array();
@@ -180,9 +182,9 @@ public final class DeviceEventListener implements Emitter.Listener {
                                     segData = (byte[]) segDataObj;
                                 }
                                 if (segData == null) continue;
-                                long segSeq = seg.a.containsKey("seq") ? seg.i("seq") : seq;
-                                String segCodec = seg.y("codec", codec);
-                                d2.d_2.g(segCodec, "optString(...)");
+                                long segSeq = seg.has("seq") ? seg.optLong("seq") : seq;
+                                String segCodec = seg.optString("codec", codec);
+                                Intrinsics.checkNotNullExpressionValue(segCodec, "optString(...)");
                                 frames.add(new VoiceFrame(speakerId, speakerName, segSeq, segCodec, segData, true, msgId));
                             }
                             // The batch is delivered only if at least one segment was usable and
@@ -192,16 +194,16 @@ public final class DeviceEventListener implements Emitter.Listener {
                                 // storedVoiceCallback must be a ServiceEventHandler, or the cast
                                 // below throws ClassCastException. That exception is absorbed by
                                 // the catch at the end of this case.
-                                q4.r_2 cb = client.storedVoiceCallback;
+                                Function4 cb = client.storedVoiceCallback;
                                 if (cb != null) {
-                                    String ch = jsonObj.y("channel", "");
-                                    d2.d_2.g(ch, "optString(...)");
-                                    ((ServiceEventHandler) cb).handle(ch, speakerName, msgId, frames);
+                                    String ch = jsonObj.optString("channel", "");
+                                    Intrinsics.checkNotNullExpressionValue(ch, "optString(...)");
+                                    cb.invoke(ch, speakerName, msgId, frames);
                                 }
                             }
                     } else {
                         // 普通语音帧
-                        Object dataObj = jsonObj.a.containsKey("data") ? jsonObj.a("data") : null;
+                        Object dataObj = jsonObj.has("data") ? jsonObj.opt("data") : null;
                         byte[] data = null;
                         if (dataObj instanceof ByteBuffer) {
                             // ByteBuffer.array() returns the whole backing array, ignoring
@@ -212,18 +214,18 @@ public final class DeviceEventListener implements Emitter.Listener {
                             data = (byte[]) dataObj;
                         } else if (dataObj instanceof String) {
                             // Flag 0 is Base64.DEFAULT. On IllegalArgumentException the string's
-                            // own bytes in charset x4.a_2.b are used instead, so a string that is
+                            // own bytes in charset StandardCharsets.UTF_8 are used instead, so a string that is
                             // not Base64 still reaches the handler as audio data.
                             try {
                                 data = Base64.decode((String) dataObj, 0);
                             } catch (IllegalArgumentException e) {
-                                data = ((String) dataObj).getBytes(x4.a_2.b);
+                                data = ((String) dataObj).getBytes(StandardCharsets.UTF_8);
                             }
                         }
                         if (data != null) {
-                            VoiceDataHandler handler = client.voiceDataCallback;
+                            Function8 handler = client.voiceDataCallback;
                             if (handler != null) {
-                                handler.handle(speakerId, speakerName, data, isBroadcast, codec, seq, isPrivate, isFullDuplex);
+                                handler.invoke(speakerId, speakerName, data, isBroadcast, codec, seq, isPrivate, isFullDuplex);
                             }
                         } else {
                             // Only reached when "data" is missing or of an unrecognised type; the
@@ -234,16 +236,16 @@ public final class DeviceEventListener implements Emitter.Listener {
                         }
                     }
                 } else if (decoded instanceof ByteBuffer) {
-                    VoiceDataHandler handler = client.voiceDataCallback;
+                    Function8 handler = client.voiceDataCallback;
                     if (handler != null) {
                         byte[] data = ((ByteBuffer) decoded).array();
-                        d2.d_2.g(data, "array(...)");
-                        handler.handle(null, null, data, false, "pcm", -1L, false, false);
+                        Intrinsics.checkNotNullExpressionValue(data, "array(...)");
+                        handler.invoke(null, null, data, false, "pcm", -1L, false, false);
                     }
                 } else if (decoded instanceof byte[]) {
-                    VoiceDataHandler handler = client.voiceDataCallback;
+                    Function8 handler = client.voiceDataCallback;
                     if (handler != null) {
-                        handler.handle(null, null, (byte[]) decoded, false, "pcm", -1L, false, false);
+                        handler.invoke(null, null, (byte[]) decoded, false, "pcm", -1L, false, false);
                     }
                 }
 
@@ -253,24 +255,24 @@ public final class DeviceEventListener implements Emitter.Listener {
                 return;
             }
             case 13: { // EVENT_LATE_JOIN_START
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                    String channel = payloadObj.y("channel", "");
-                    int count = payloadObj.s(0, "count");
+                    String channel = payloadObj.optString("channel", "");
+                    int count = payloadObj.optInt("count", 0);
                     Log.i("DeviceClient", "late-join start: channel=" + channel + " count=" + count);
-                    q4.p_2 cb = client.lateJoinStartCallback;
+                    Function2 cb = client.lateJoinStartCallback;
                     if (cb != null) cb.invoke(channel, count);
                 }
                 return;
             }
             case 14: { // EVENT_LATE_JOIN_FRAME
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                Object dataObj = payloadObj.a.containsKey("data") ? payloadObj.a("data") : null;
+                Object dataObj = payloadObj.has("data") ? payloadObj.opt("data") : null;
                     byte[] data = null;
                     // Only ByteBuffer or byte[] data is accepted here. There is no Base64 string
                     // path as in live voice, so string data is silently dropped.
@@ -283,84 +285,84 @@ public final class DeviceEventListener implements Emitter.Listener {
                         data = (byte[]) dataObj;
                     }
                     if (data != null) {
-                        q4.l_2 cb = client.lateJoinFrameCallback;
+                        Function1 cb = client.lateJoinFrameCallback;
                         // Frame fields are parsed only when a late-join frame callback is
                         // registered.
                         if (cb != null) {
-                            String sid = payloadObj.a.containsKey("speakerId") ? payloadObj.j("speakerId") : null;
-                            String sname = payloadObj.a.containsKey("speakerName") ? payloadObj.j("speakerName") : null;
-                            long lseq = payloadObj.a.containsKey("seq") ? payloadObj.i("seq") : -1L;
+                            String sid = payloadObj.has("speakerId") ? payloadObj.optString("speakerId") : null;
+                            String sname = payloadObj.has("speakerName") ? payloadObj.optString("speakerName") : null;
+                            long lseq = payloadObj.has("seq") ? payloadObj.optLong("seq") : -1L;
                             // Late-join frames pass "opus" for codec, while live voice passes
                             // "pcm"; keep the two apart if either changes.
-                            String lcodec = payloadObj.y("codec", "opus");
-                            d2.d_2.g(lcodec, "optString(...)");
-                            boolean stored = payloadObj.q("isStored", false);
-                            String mid = payloadObj.a.containsKey("msgId") ? payloadObj.j("msgId") : null;
-                            cb.d(new VoiceFrame(sid, sname, lseq, lcodec, data, stored, mid));
+                            String lcodec = payloadObj.optString("codec", "opus");
+                            Intrinsics.checkNotNullExpressionValue(lcodec, "optString(...)");
+                            boolean stored = payloadObj.optBoolean("isStored", false);
+                            String mid = payloadObj.has("msgId") ? payloadObj.optString("msgId") : null;
+                            cb.invoke(new VoiceFrame(sid, sname, lseq, lcodec, data, stored, mid));
                         }
                     }
                 }
                 return;
             }
             case 15: { // EVENT_LATE_JOIN_END
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                    String channel2 = payloadObj.y("channel", "");
-                    int count2 = payloadObj.s(0, "count");
+                    String channel2 = payloadObj.optString("channel", "");
+                    int count2 = payloadObj.optInt("count", 0);
                     Log.i("DeviceClient", "late-join end: channel=" + channel2 + " count=" + count2);
-                    q4.p_2 cb = client.lateJoinEndCallback;
+                    Function2 cb = client.lateJoinEndCallback;
                     if (cb != null) cb.invoke(channel2, count2);
                 }
                 return;
             }
             case 16: { // EVENT_CODEC_DOWNGRADED
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
                     // The bitrate is in bits per second, as logged. 12000 is passed with "bitrate"
                     // here and 24000 in the upgrade case.
-                    int bitrate = payloadObj.s(12000, "bitrate");
-                    String reason = payloadObj.y("reason", null);
+                    int bitrate = payloadObj.optInt("bitrate", 12000);
+                    String reason = payloadObj.optString("reason", null);
                     // lossRate stays null when absent, and the callback receives it as a nullable
                     // Double.
-                    Double lossRate = payloadObj.a.containsKey("lossRate") ? payloadObj.e("lossRate") : null;
+                    Double lossRate = payloadObj.has("lossRate") ? payloadObj.optDouble("lossRate") : null;
                     Log.i("DeviceClient", "codec downgrade -> " + bitrate + " bps (loss=" + lossRate + ")");
-                    q4.q_2 cb = client.codecDowngradedCallback;
-                    if (cb != null) cb.c(Integer.valueOf(bitrate), reason, lossRate);
+                    Function3 cb = client.codecDowngradedCallback;
+                    if (cb != null) cb.invoke(Integer.valueOf(bitrate), reason, lossRate);
                 }
                 return;
             }
             case 17: { // EVENT_CODEC_UPGRADED
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                    int bitrate = payloadObj.s(24000, "bitrate");
+                    int bitrate = payloadObj.optInt("bitrate", 24000);
                     Log.i("DeviceClient", "codec upgrade -> " + bitrate + " bps");
-                    q4.l_2 cb = client.codecUpgradedCallback;
-                    if (cb != null) cb.d(Integer.valueOf(bitrate));
+                    Function1 cb = client.codecUpgradedCallback;
+                    if (cb != null) cb.invoke(Integer.valueOf(bitrate));
                 }
                 return;
             }
             case 18: { // EVENT_SOS_ALERT
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                String senderId = payloadObj.y("senderId", "");
-                String senderName = payloadObj.y("senderName", "");
+                String senderId = payloadObj.optString("senderId", "");
+                String senderName = payloadObj.optString("senderName", "");
                 // Each of lat, lng, battery and message is null when its key is missing or when m
                 // reports it for that key, so SosAlert consumers must accept partial data.
-                Double lat = (!payloadObj.a.containsKey("lat") || payloadObj.m("lat")) ? null : payloadObj.e("lat");
-                Double lng = (!payloadObj.a.containsKey("lng") || payloadObj.m("lng")) ? null : payloadObj.e("lng");
-                Integer battery = (!payloadObj.a.containsKey("battery") || payloadObj.m("battery")) ? null : payloadObj.f("battery");
-                String message = (!payloadObj.a.containsKey("message") || payloadObj.m("message")) ? null : payloadObj.j("message");
+                Double lat = (!payloadObj.has("lat") || payloadObj.isNull("lat")) ? null : payloadObj.optDouble("lat");
+                Double lng = (!payloadObj.has("lng") || payloadObj.isNull("lng")) ? null : payloadObj.optDouble("lng");
+                Integer battery = (!payloadObj.has("battery") || payloadObj.isNull("battery")) ? null : payloadObj.optInt("battery");
+                String message = (!payloadObj.has("message") || payloadObj.isNull("message")) ? null : payloadObj.optString("message");
                 // The current time is what is passed alongside "timestamp", so the alert's time
                 // can be the moment of receipt.
-                long timestamp = ((Number) payloadObj.v(System.currentTimeMillis(), "timestamp")).longValue();
+                long timestamp = payloadObj.optLong("timestamp", System.currentTimeMillis());
 
                 Log.w("DeviceClient", "SOS alert from " + senderName + " (" + senderId + "): " +
                     "lat=" + lat + ", lng=" + lng + ", battery=" + battery);
@@ -376,14 +378,16 @@ public final class DeviceEventListener implements Emitter.Listener {
                     // SosManager. If sosManager is null, the alert is dropped silently.
                     try {
                         // 忽略自己发出的 SOS 回显
-                        if (d2.d_2.a(senderId, service.getLocalDeviceId())) {
+                        if (Intrinsics.areEqual(senderId, service.getLocalDeviceId())) {
                             Log.d("PocService", "SOS alert echo from self ignored (senderId=" + senderId + ")");
                         } else {
                             SosAlert alert = new SosAlert(senderId, senderName, lat, lng, battery, message, timestamp, false);
+                            /* until SosManager is in the build (issue 9):
                             SosManager sosManager = service.sosManager;
                             if (sosManager != null) {
                                 sosManager.handleAlert(alert);
                             }
+                            */
                         }
                     } catch (Throwable e) {
                         Log.e("PocService", "onSosAlert handling crashed (ignored to protect process)", e);
@@ -393,156 +397,156 @@ public final class DeviceEventListener implements Emitter.Listener {
                 return;
             }
             case 19: { // EVENT_SOS_LOCATION_UPDATE
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                String senderId2 = payloadObj.y("senderId", "");
+                String senderId2 = payloadObj.optString("senderId", "");
                 // Unlike the alert, lat and lng here are primitive doubles and never null, with
                 // 0.0 passed for each. Only battery stays nullable.
-                double lat2 = payloadObj.r("lat", 0.0);
-                double lng2 = payloadObj.r("lng", 0.0);
-                Integer battery2 = (!payloadObj.a.containsKey("battery") || payloadObj.m("battery")) ? null : payloadObj.f("battery");
+                double lat2 = payloadObj.optDouble("lat", 0.0);
+                double lng2 = payloadObj.optDouble("lng", 0.0);
+                Integer battery2 = (!payloadObj.has("battery") || payloadObj.isNull("battery")) ? null : payloadObj.optInt("battery");
 
                 Log.d("DeviceClient", "SOS location update from " + senderId2 + ": lat=" + lat2 + ", lng=" + lng2);
                 
                 // sosLocationUpdateCallback must be a ServiceEventHandler. The cast is not inside
                 // any try, so ClassCastException leaves call().
-                q4.r_2 cb = client.sosLocationUpdateCallback;
-                if (cb != null) ((ServiceEventHandler) cb).handle(senderId2, lat2, lng2, battery2);
+                Function4 cb = client.sosLocationUpdateCallback;
+                if (cb != null) cb.invoke(senderId2, lat2, lng2, battery2);
             }
                 return;
             }
             case 20: { // EVENT_SOS_CANCELLED
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                String senderId3 = payloadObj.y("senderId", "");
-                String reason = payloadObj.y("reason", "cancelled");
+                String senderId3 = payloadObj.optString("senderId", "");
+                String reason = payloadObj.optString("reason", "cancelled");
 
                 Log.i("DeviceClient", "SOS cancelled: senderId=" + senderId3 + ", reason=" + reason);
                 
-                q4.p_2 cb = client.sosCancelledCallback;
+                Function2 cb = client.sosCancelledCallback;
                 if (cb != null) cb.invoke(senderId3, reason);
             }
                 return;
             }
             case 21: // EVENT_DISCONNECT
-                d2.d_2.h(client, "this$0");
+                Intrinsics.checkNotNullParameter(client, "this$0");
                 Log.w("DeviceClient", "WebSocket disconnected");
                 client.connected = false;
                 client.connecting = false;
                 // sessionJob is handed to y0_2.a and then nulled, so after disconnect no session
                 // job is referenced. Reconnect counters are not touched here and keep their values
                 // until the next connect.
-                p1 sessionJob = client.sessionJob;
-                if (sessionJob != null) y0_2.a(sessionJob);
+                Job sessionJob = client.sessionJob;
+                if (sessionJob != null) sessionJob.cancel(null);
                 client.sessionJob = null;
                 // disconnectedCallback fires only after connected is false and the session job is
                 // cleared.
-                q4.a_2 locProvider = client.disconnectedCallback;
-                if (locProvider != null) locProvider.b();
+                Function0 locProvider = client.disconnectedCallback;
+                if (locProvider != null) locProvider.invoke();
                 return;
             case 22: { // EVENT_SELECTIVE_CALL_GRANTED
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                String targetId = payloadObj.y("targetId", "");
-                String targetName = payloadObj.y("targetName", "");
-                boolean fullDuplex = payloadObj.q("fullDuplex", false);
+                String targetId = payloadObj.optString("targetId", "");
+                String targetName = payloadObj.optString("targetName", "");
+                boolean fullDuplex = payloadObj.optBoolean("fullDuplex", false);
                 Log.i("DeviceClient", "Selective call granted: target=" + targetName + "(" + targetId + "), fullDuplex=" + fullDuplex);
-                q4.q_2 cb = client.selectiveCallGrantedCallback;
-                if (cb != null) cb.c(targetId, targetName, fullDuplex);
+                Function3 cb = client.selectiveCallGrantedCallback;
+                if (cb != null) cb.invoke(targetId, targetName, fullDuplex);
             }
                 return;
             }
             case 23: { // EVENT_SELECTIVE_CALL_INCOMING
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                String callerId = payloadObj.y("callerId", "");
-                String callerName = payloadObj.y("callerName", "");
-                int callPriority = payloadObj.s(0, "priority");
-                boolean isFullDuplex = payloadObj.q("fullDuplex", false);
+                String callerId = payloadObj.optString("callerId", "");
+                String callerName = payloadObj.optString("callerName", "");
+                int callPriority = payloadObj.optInt("priority", 0);
+                boolean isFullDuplex = payloadObj.optBoolean("fullDuplex", false);
                 Log.i("DeviceClient", "Selective call incoming: " + callerName + "(" + callerId + "), priority=" + callPriority + ", fullDuplex=" + isFullDuplex);
                 // Same precondition: selectiveCallIncomingCallback must be a ServiceEventHandler.
-                q4.r_2 cb = client.selectiveCallIncomingCallback;
-                if (cb != null) ((ServiceEventHandler) cb).handle(callerId, callerName, callPriority, isFullDuplex);
+                Function4 cb = client.selectiveCallIncomingCallback;
+                if (cb != null) cb.invoke(callerId, callerName, callPriority, isFullDuplex);
             }
                 return;
             }
             case 24: { // EVENT_SELECTIVE_CALL_ENDED
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
                     // Either id may be null here; both are forwarded unchanged, unlike the ""
                     // values used elsewhere.
-                    String tId = payloadObj.a.containsKey("targetId") ? payloadObj.j("targetId") : null;
-                    String cId = payloadObj.a.containsKey("callerId") ? payloadObj.j("callerId") : null;
-                    String callReason = payloadObj.y("reason", "ended");
+                    String tId = payloadObj.has("targetId") ? payloadObj.optString("targetId") : null;
+                    String cId = payloadObj.has("callerId") ? payloadObj.optString("callerId") : null;
+                    String callReason = payloadObj.optString("reason", "ended");
                     Log.i("DeviceClient", "Selective call ended: targetId=" + tId + ", callerId=" + cId + ", reason=" + callReason);
-                    q4.q_2 cb = client.selectiveCallEndedCallback;
-                    if (cb != null) cb.c(tId, cId, callReason);
+                    Function3 cb = client.selectiveCallEndedCallback;
+                    if (cb != null) cb.invoke(tId, cId, callReason);
                 }
                 return;
             }
             case 25: { // EVENT_FULL_DUPLEX_CALL_GRANTED
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                String sessionId = payloadObj.y("sessionId", "");
-                String fdTargetId = payloadObj.y("targetId", "");
-                String fdTargetName = payloadObj.y("targetName", "");
+                String sessionId = payloadObj.optString("sessionId", "");
+                String fdTargetId = payloadObj.optString("targetId", "");
+                String fdTargetName = payloadObj.optString("targetName", "");
                 Log.i("DeviceClient", "Full duplex call granted: session=" + sessionId + ", target=" + fdTargetName);
-                q4.q_2 cb = client.fullDuplexCallGrantedCallback;
-                if (cb != null) cb.c(sessionId, fdTargetId, fdTargetName);
+                Function3 cb = client.fullDuplexCallGrantedCallback;
+                if (cb != null) cb.invoke(sessionId, fdTargetId, fdTargetName);
             }
                 return;
             }
             case 26: { // EVENT_FULL_DUPLEX_CALL_INCOMING
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                String sessionId2 = payloadObj.y("sessionId", "");
-                String incomingCallerId = payloadObj.y("callerId", "");
-                String incomingCallerName = payloadObj.y("callerName", "");
+                String sessionId2 = payloadObj.optString("sessionId", "");
+                String incomingCallerId = payloadObj.optString("callerId", "");
+                String incomingCallerName = payloadObj.optString("callerName", "");
                 Log.i("DeviceClient", "Full duplex call incoming: session=" + sessionId2 + ", caller=" + incomingCallerName);
-                q4.q_2 cb = client.fullDuplexCallIncomingCallback;
-                if (cb != null) cb.c(sessionId2, incomingCallerId, incomingCallerName);
+                Function3 cb = client.fullDuplexCallIncomingCallback;
+                if (cb != null) cb.invoke(sessionId2, incomingCallerId, incomingCallerName);
             }
                 return;
             }
             case 27: { // EVENT_FULL_DUPLEX_CALL_ENDED
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                String sessionId3 = payloadObj.y("sessionId", "");
-                String callReason2 = payloadObj.y("reason", "ended");
+                String sessionId3 = payloadObj.optString("sessionId", "");
+                String callReason2 = payloadObj.optString("reason", "ended");
                 Log.i("DeviceClient", "Full duplex call ended: session=" + sessionId3 + ", reason=" + callReason2);
-                q4.p_2 cb = client.fullDuplexCallEndedCallback;
+                Function2 cb = client.fullDuplexCallEndedCallback;
                 if (cb != null) cb.invoke(sessionId3, callReason2);
             }
                 return;
             }
             case 28: { // EVENT_DEVICE_COMMAND
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
                     // Forwarded only when t returns a non-null command array; an empty array is
                     // still forwarded.
-                    e6.a_2 commands = payloadObj.t("commands");
+                    JSONArray commands = payloadObj.optJSONArray("commands");
                     if (commands != null) {
-                        Log.w("DeviceClient", "Received device command, count=" + commands.a.size());
-                        q4.l_2 cb = client.deviceCommandCallback;
-                        if (cb != null) cb.d(commands);
+                        Log.w("DeviceClient", "Received device command, count=" + commands.length());
+                        Function1 cb = client.deviceCommandCallback;
+                        if (cb != null) cb.invoke(commands);
                     }
                 }
                 return;
@@ -551,16 +555,16 @@ public final class DeviceEventListener implements Emitter.Listener {
             // That includes any value above 28 and any negative value, so a new event index needs
             // its own case before this default.
             default: { // EVENT_GEOFENCE_ALERT
-                d2.d_2.h(client, "this$0");
-                Object payload = args != null ? k4.i_2.x0(args) : null;
-                e6.c_2 payloadObj = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                String geoFenceId = payloadObj.y("fenceId", "");
-                String geoFenceName = payloadObj.y("fenceName", "");
-                boolean insideState = payloadObj.q("inside", false);
+                String geoFenceId = payloadObj.optString("fenceId", "");
+                String geoFenceName = payloadObj.optString("fenceName", "");
+                boolean insideState = payloadObj.optBoolean("inside", false);
                 Log.w("DeviceClient", "Geofence alert: " + geoFenceName + " (" + geoFenceId + "), inside=" + insideState);
-                q4.q_2 cb = client.geofenceAlertCallback;
-                if (cb != null) cb.c(geoFenceId, geoFenceName, insideState);
+                Function3 cb = client.geofenceAlertCallback;
+                if (cb != null) cb.invoke(geoFenceId, geoFenceName, insideState);
             }
                 return;
             }
@@ -569,124 +573,124 @@ public final class DeviceEventListener implements Emitter.Listener {
 
     private void onChannelList(Object[] args) {
         DeviceClient deviceClient = client;
-        d2.d_2.h(deviceClient, "this$0");
-        Object payload = args != null ? k4.i_2.x0(args) : null;
-        // The channel list arrives as an e6.a_2, not an e6.c_2. An empty array is still forwarded
+        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
+        Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+        // The channel list arrives as an JSONArray, not an JSONObject. An empty array is still forwarded
         // as an empty list.
-        e6.a_2 payloadObject = (e6.a_2) (payload instanceof e6.a_2 ? payload : null);
+        JSONArray payloadObject = (JSONArray) (payload instanceof JSONArray ? payload : null);
         if (payloadObject != null) {
             List<String> channels = new ArrayList<>();
-            int size = payloadObject.a.size();
+            int size = payloadObject.length();
             for (int i = 0; i < size; i++) {
-                channels.add(payloadObject.d(i));
+                channels.add(payloadObject.optString(i));
             }
             Log.i("DeviceClient", "channelList pushed: " + channels);
-            q4.l_2 cb = deviceClient.channelListCallback;
-            if (cb != null) cb.d(channels);
+            Function1 cb = deviceClient.channelListCallback;
+            if (cb != null) cb.invoke(channels);
         }
     }
 
     private void onRegistrationFailed(Object[] args) {
         DeviceClient deviceClient = client;
-        d2.d_2.h(deviceClient, "this$0");
-        Object payload = args != null ? k4.i_2.x0(args) : null;
-        e6.c_2 payloadObject = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
+        Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+        JSONObject payloadObject = (JSONObject) (payload instanceof JSONObject ? payload : null);
         if (payloadObject != null) {
-            String reason = payloadObject.y("reason", "Unknown");
-            LogUtils.log("Registration failed: ", reason, "DeviceClient");
-            q4.l_2 cb = deviceClient.registrationFailedCallback;
-            if (cb != null) cb.d(reason);
+            String reason = payloadObject.optString("reason", "Unknown");
+            Log.w("DeviceClient", "Registration failed: " + reason);
+            Function1 cb = deviceClient.registrationFailedCallback;
+            if (cb != null) cb.invoke(reason);
         }
     }
 
     private void onDeviceOnline(Object[] args) {
         DeviceClient deviceClient = client;
-        d2.d_2.h(deviceClient, "this$0");
-        Object payload = args != null ? k4.i_2.x0(args) : null;
-        e6.c_2 payloadObject = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
+        Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+        JSONObject payloadObject = (JSONObject) (payload instanceof JSONObject ? payload : null);
         if (payloadObject != null) {
-            String did = payloadObject.y("deviceId", "");
-            String devname = payloadObject.y("name", "");
-            String ch = payloadObject.y("channel", "");
+            String did = payloadObject.optString("deviceId", "");
+            String devname = payloadObject.optString("name", "");
+            String ch = payloadObject.optString("channel", "");
             Log.d("DeviceClient", "Device online: " + devname + " (" + did + ") in " + ch);
-            q4.q_2 cb = deviceClient.deviceOnlineCallback;
-            if (cb != null) cb.c(did, devname, ch);
+            Function3 cb = deviceClient.deviceOnlineCallback;
+            if (cb != null) cb.invoke(did, devname, ch);
         }
     }
 
     private void onDeviceOffline(Object[] args) {
         DeviceClient deviceClient = client;
-        d2.d_2.h(deviceClient, "this$0");
-        Object payload = args != null ? k4.i_2.x0(args) : null;
-        e6.c_2 payloadObject = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
+        Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+        JSONObject payloadObject = (JSONObject) (payload instanceof JSONObject ? payload : null);
         if (payloadObject != null) {
-            String did = payloadObject.y("deviceId", "");
-            String devname = payloadObject.y("name", "");
-            String ch = payloadObject.y("channel", "");
+            String did = payloadObject.optString("deviceId", "");
+            String devname = payloadObject.optString("name", "");
+            String ch = payloadObject.optString("channel", "");
             Log.d("DeviceClient", "Device offline: " + devname + " (" + did + ") from " + ch);
-            q4.q_2 cb = deviceClient.deviceOfflineCallback;
-            if (cb != null) cb.c(did, devname, ch);
+            Function3 cb = deviceClient.deviceOfflineCallback;
+            if (cb != null) cb.invoke(did, devname, ch);
         }
     }
 
     private void onApplyChannelResult(Object[] args) {
         DeviceClient deviceClient = client;
-        d2.d_2.h(deviceClient, "this$0");
-        Object payload = args != null ? k4.i_2.x0(args) : null;
-        e6.c_2 payloadObject = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
+        Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+        JSONObject payloadObject = (JSONObject) (payload instanceof JSONObject ? payload : null);
         if (payloadObject != null) {
-            boolean ok = payloadObject.q("ok", false);
-            String msg = payloadObject.y("msg", "");
+            boolean ok = payloadObject.optBoolean("ok", false);
+            String msg = payloadObject.optString("msg", "");
             Log.i("DeviceClient", "apply_channel_result: ok=" + ok + " msg=" + msg);
-            q4.p_2 cb = deviceClient.applyChannelResultCallback;
+            Function2 cb = deviceClient.applyChannelResultCallback;
             if (cb != null) cb.invoke(ok, msg);
         }
     }
 
     private void onPttGranted(Object[] args) {
         DeviceClient deviceClient = client;
-        d2.d_2.h(deviceClient, "this$0");
-        Object payload = args != null ? k4.i_2.x0(args) : null;
-        e6.c_2 payloadObject = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
+        Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+        JSONObject payloadObject = (JSONObject) (payload instanceof JSONObject ? payload : null);
         if (payloadObject != null) {
-            String ch = payloadObject.y("channel", "");
+            String ch = payloadObject.optString("channel", "");
             Log.i("DeviceClient", "PTT granted on " + ch);
-            q4.l_2 cb = deviceClient.pttGrantedCallback;
-            if (cb != null) cb.d(ch);
+            Function1 cb = deviceClient.pttGrantedCallback;
+            if (cb != null) cb.invoke(ch);
         }
     }
 
     private void onPttDenied(Object[] args) {
         DeviceClient deviceClient = client;
-        d2.d_2.h(deviceClient, "this$0");
-        Object payload = args != null ? k4.i_2.x0(args) : null;
-        e6.c_2 payloadObject = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
+        Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+        JSONObject payloadObject = (JSONObject) (payload instanceof JSONObject ? payload : null);
         if (payloadObject != null) {
-            String ch = payloadObject.y("channel", "");
-            String reason = payloadObject.y("reason", "unknown");
-            String speakerId = payloadObject.a.containsKey("speakerId") ? payloadObject.j("speakerId") : null;
-            String speakerName = payloadObject.a.containsKey("speakerName") ? payloadObject.j("speakerName") : null;
+            String ch = payloadObject.optString("channel", "");
+            String reason = payloadObject.optString("reason", "unknown");
+            String speakerId = payloadObject.has("speakerId") ? payloadObject.optString("speakerId") : null;
+            String speakerName = payloadObject.has("speakerName") ? payloadObject.optString("speakerName") : null;
             Log.w("DeviceClient", "PTT denied on " + ch + ": reason=" + reason + ", speaker=" + speakerName);
             // pttDeniedCallback must be a ServiceEventHandler for this cast to succeed.
-            q4.r_2 cb = deviceClient.pttDeniedCallback;
+            Function4 cb = deviceClient.pttDeniedCallback;
             if (cb != null) {
-                ((ServiceEventHandler) cb).handle(ch, reason, speakerId, speakerName);
+                cb.invoke(ch, reason, speakerId, speakerName);
             }
         }
     }
 
     private void onPttTaken(Object[] args) {
         DeviceClient deviceClient = client;
-        d2.d_2.h(deviceClient, "this$0");
-        Object payload = args != null ? k4.i_2.x0(args) : null;
-        e6.c_2 payloadObject = (e6.c_2) (payload instanceof e6.c_2 ? payload : null);
+        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
+        Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
+        JSONObject payloadObject = (JSONObject) (payload instanceof JSONObject ? payload : null);
         if (payloadObject != null) {
-            String channel = payloadObject.y("channel", "");
-            String speakerId = payloadObject.y("speakerId", "");
-            String speakerName = payloadObject.y("speakerName", "");
+            String channel = payloadObject.optString("channel", "");
+            String speakerId = payloadObject.optString("speakerId", "");
+            String speakerName = payloadObject.optString("speakerName", "");
             Log.d("DeviceClient", "PTT taken by " + speakerName + " on " + channel);
-            q4.q_2 cb = deviceClient.pttTakenCallback;
-            if (cb != null) cb.c(channel, speakerId, speakerName);
+            Function3 cb = deviceClient.pttTakenCallback;
+            if (cb != null) cb.invoke(channel, speakerId, speakerName);
         }
     }
 }

@@ -11,15 +11,15 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
-import callbacks.LostCallback;
-import callbacks.PttListener;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public final class NetworkMonitor {
    public final Context context;
    public ConnectivityManager connectivity;
    public NetworkSwitchCallback callback;
-   public LostCallback lostListener;
-   public PttListener switchListener;
+   public Function0 lostListener;
+   public Function1 switchListener;
    /**
     * A handle of -1 with an empty transport means no tracked network. These fields are volatile
     * because the system callback writes them on its own thread.

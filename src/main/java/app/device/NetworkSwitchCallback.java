@@ -14,9 +14,9 @@ import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.util.Log;
 
-import callbacks.LostCallback;
-import callbacks.PttListener;
-import runtime.Checks;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NetworkSwitchCallback extends ConnectivityManager.NetworkCallback {
    public final NetworkMonitor monitor;
@@ -73,7 +73,7 @@ public final class NetworkSwitchCallback extends ConnectivityManager.NetworkCall
             Log.i("NetworkMonitor", "首个可用网络就绪：" + transport + "（不触发额外重连）");
          } else {
             Throwable error;
-            PttListener listener;
+            Function1 listener;
             notifyListener: {
                if (wasLost) {
                   monitor.networkHandle = handle;
@@ -83,7 +83,7 @@ public final class NetworkSwitchCallback extends ConnectivityManager.NetworkCall
                   try {
                      listener = monitor.switchListener;
                      if (listener != null) {
-                        listener.onNetworkSwitched("网络恢复(" + transport + ")");
+                        listener.invoke("网络恢复(" + transport + ")");
                      }
                      break notifyListener;
                   } catch (Throwable e) {
@@ -95,7 +95,7 @@ public final class NetworkSwitchCallback extends ConnectivityManager.NetworkCall
                   // Repeated capability callbacks for an unchanged network carry the same handle
                   // and label, so returning here stops a stable network from firing a switch
                   // notice each time.
-                  if (handle == previousHandle && Checks.areEqual(transport, previousTransport)) {
+                  if (handle == previousHandle && Intrinsics.areEqual(transport, previousTransport)) {
                      return;
                   }
 
@@ -109,7 +109,7 @@ public final class NetworkSwitchCallback extends ConnectivityManager.NetworkCall
                   try {
                      listener = monitor.switchListener;
                      if (listener != null) {
-                        listener.onNetworkSwitched(transport);
+                        listener.invoke(transport);
                      }
                      break notifyListener;
                   } catch (Throwable e) {
@@ -141,9 +141,9 @@ public final class NetworkSwitchCallback extends ConnectivityManager.NetworkCall
          this.monitor.transport = "";
 
          try {
-            LostCallback lostCallback = this.monitor.lostListener;
+            Function0 lostCallback = this.monitor.lostListener;
             if (lostCallback != null) {
-               lostCallback.onNetworkLost();
+               lostCallback.invoke();
             }
          } catch (Throwable e) {
             Log.e("NetworkMonitor", "onNetworkLost cb failed", e);

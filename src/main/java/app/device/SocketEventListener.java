@@ -1,7 +1,7 @@
 /*
  * Decodes Socket.IO events for one DeviceClient and forwards each to the matching callback on that
  * client; every instance is bound to a single event id, and call() branches on it. Most branches
- * take the first socket argument, go on only when it is a JsonMap, read fields with fallback
+ * take the first socket argument, go on only when it is a JSONObject, read fields with fallback
  * defaults, log a summary, and invoke the client's listener field if one is set, so an unset
  * listener means the event is only logged. A few branches act directly: the area-call branch
  * switches the service's channel, the text-message branch emits an acknowledgement on the client's
@@ -11,19 +11,17 @@
  */
 package app.device;
 
-import app.callbacks.AudioGpsCallback;
+import kotlin.collections.ArraysKt;
 import app.callbacks.DeviceEventListener;
 
-import collections.ByteArraysKt;
-import coroutines.DispatcherHolder;
-import coroutines.JobUtils;
-import coroutines.ReconnectJob;
-import json.JsonList;
-import json.JsonMap;
-import state.ValueHolder;
-import text.StringUtils;
-import text.TextUtils;
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import kotlin.text.StringsKt;
 
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
@@ -73,46 +71,46 @@ public final class SocketEventListener implements Emitter.Listener {
     public final void call(Object[] args) {
         switch (eventId) {
             case 0: {
-                Checks.checkNotNullParameter(client, "this$0");
-                // A payload that is not a JsonMap, or a null args array, is dropped silently with
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                // A payload that is not a JSONObject, or a null args array, is dropped silently with
                 // no log line and no callback.
-                Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                 if (data != null) {
                     // Missing ids and names become empty strings and a missing inside flag becomes
                     // false, so the geofence listener can still be called with "" values.
-                    String fenceId   = data.getString("fenceId", "");
-                    String fenceName = data.getString("fenceName", "");
-                    boolean inside   = data.getBoolean("inside", false);
+                    String fenceId   = data.optString("fenceId", "");
+                    String fenceName = data.optString("fenceName", "");
+                    boolean inside   = data.optBoolean("inside", false);
                     android.util.Log.w("DeviceClient", "Geofence alert: " + fenceName + " (" + fenceId + "), inside=" + inside);
                     if (client.geofenceListener != null) {
-                        Checks.checkNotNull(fenceId);
-                        Checks.checkNotNull(fenceName);
-                        client.geofenceListener.onSignal(fenceId, fenceName, inside);
+                        Intrinsics.checkNotNull(fenceId);
+                        Intrinsics.checkNotNull(fenceName);
+                        client.geofenceListener.invoke(fenceId, fenceName, inside);
                     }
                 }
                 return;
             }
             case 1: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
                         // Absent coordinates and radius read as 0.0 and an absent channel as an
                         // empty string, which would still be joined below if the handler is set.
-                        double lat    = data.getDouble("lat", 0.0);
-                        double lng    = data.getDouble("lng", 0.0);
-                        double radius = data.getDouble("radius", 0.0);
-                        String channel = data.getString("channel", "");
+                        double lat    = data.optDouble("lat", 0.0);
+                        double lng    = data.optDouble("lng", 0.0);
+                        double radius = data.optDouble("radius", 0.0);
+                        String channel = data.optString("channel", "");
                         // 移除 message / fromDeviceId 字段
-                        HashMap entries = data.map;
+                        JSONObject entries = data;
                         // The backing map is checked first, so message is removed only when the
                         // key exists and holds a non-null value, while fromDeviceId is removed
                         // whenever the key exists at all.
-                        if (entries.containsKey("message") && !data.isNull("message")) {
+                        if (entries.has("message") && !data.isNull("message")) {
                             data.remove("message");
                         }
-                        if (entries.containsKey("fromDeviceId")) {
+                        if (entries.has("fromDeviceId")) {
                             data.remove("fromDeviceId");
                         }
                         android.util.Log.i("DeviceClient", "Area call: lat=" + lat + ", lng=" + lng + ", radius=" + radius + ", channel=" + channel);
@@ -130,17 +128,17 @@ public final class SocketEventListener implements Emitter.Listener {
                             service.setStatusText(status, "info");
                             // 切换到区域呼叫指定的频道
                             service.deviceClient.joinChannel(channel);
-                            ((ValueHolder) service._currentChannel).setValue(channel);
+                            service._currentChannel.setValue(channel);
                         }
                     }
                     return;
             }
             case 2: {
-                    Checks.checkNotNullParameter(client, "this$0");
+                    Intrinsics.checkNotNullParameter(client, "this$0");
                     // The message stays null until a first argument is found; any non-null object,
                     // even a map, is turned into text with toString().
                     String message = null;
-                    Object firstArg = args != null ? ByteArraysKt.firstArgument(args) : null;
+                    Object firstArg = args != null ? ArraysKt.firstOrNull(args) : null;
                     if (firstArg != null) {
                         message = firstArg.toString();
                     }
@@ -154,189 +152,189 @@ public final class SocketEventListener implements Emitter.Listener {
                     // listener already sees the client as disconnected.
                     client.connected = false;
                     if (client.onErrorListener != null) {
-                        client.onErrorListener.onEvent(message);
+                        client.onErrorListener.invoke(message);
                     }
                     return;
             }
             case 3: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
                         // A missing channel gives an empty string, and the reassign listener is
                         // still called with it.
-                        String channel = data.getString("channel", "");
+                        String channel = data.optString("channel", "");
                         android.util.Log.i("DeviceClient", "Dynamic reassign to channel: " + channel);
                         if (client.reassignListener != null) {
-                            Checks.checkNotNull(channel);
-                            client.reassignListener.onEvent(channel);
+                            Intrinsics.checkNotNull(channel);
+                            client.reassignListener.invoke(channel);
                         }
                     }
                     return;
             }
             case 4: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
                         // Caller and call ids default to empty strings, so an incomplete payload
                         // still reaches the video-call listener.
-                        String callerId   = data.getString("callerId", "");
-                        String callerName = data.getString("callerName", "");
-                        String callId     = data.getString("callId", "");
+                        String callerId   = data.optString("callerId", "");
+                        String callerName = data.optString("callerName", "");
+                        String callId     = data.optString("callId", "");
                         DeviceClient.parseIceServers(data);
                         android.util.Log.i("DeviceClient", "Video call incoming: " + callerName + "(" + callerId + "), callId=" + callId);
                         if (client.videoCallListener != null) {
-                            Checks.checkNotNull(callerId);
-                            Checks.checkNotNull(callerName);
-                            Checks.checkNotNull(callId);
+                            Intrinsics.checkNotNull(callerId);
+                            Intrinsics.checkNotNull(callerName);
+                            Intrinsics.checkNotNull(callId);
                             // fromDispatch defaults to false when absent and is read only when a
                             // listener is set; it is passed boxed as the fourth argument.
-                            Boolean bool = data.getBoolean("fromDispatch", false);
+                            Boolean bool = data.optBoolean("fromDispatch", false);
                             ((DeviceEventListener) client.videoCallListener).onEvent(callerId, callerName, callId, bool);
                         }
                     }
                     return;
             }
             case 5: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
                         // to and callId default to empty strings; both ICE parsing and the log
                         // happen even when no granted listener is set.
-                        String to     = data.getString("to", "");
-                        String callId = data.getString("callId", "");
+                        String to     = data.optString("to", "");
+                        String callId = data.optString("callId", "");
                         DeviceClient.parseIceServers(data);
                         android.util.Log.i("DeviceClient", "Video call granted to=" + to + ", callId=" + callId);
                         if (client.videoGrantedListener != null) {
-                            Checks.checkNotNull(to);
-                            Checks.checkNotNull(callId);
+                            Intrinsics.checkNotNull(to);
+                            Intrinsics.checkNotNull(callId);
                             client.videoGrantedListener.invoke(to, callId);
                         }
                     }
                     return;
             }
             case 6: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
                         // Unlike most fields in this class, the failure reason falls back to
                         // "unknown" rather than an empty string.
-                        String reason = data.getString("reason", "unknown");
+                        String reason = data.optString("reason", "unknown");
                         android.util.Log.w("DeviceClient", "Video call failed: " + reason);
                         if (client.videoCallFailedListener != null) {
-                            Checks.checkNotNull(reason);
-                            client.videoCallFailedListener.onEvent(reason);
+                            Intrinsics.checkNotNull(reason);
+                            client.videoCallFailedListener.invoke(reason);
                         }
                     }
                     return;
             }
             case 7: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
-                        String from   = data.getString("from", "");
-                        String callId = data.getString("callId", "");
+                        String from   = data.optString("from", "");
+                        String callId = data.optString("callId", "");
                         // The SDP text is passed on as the raw string from the payload, empty when
                         // absent; the answer branch that follows reads the same three fields and
                         // differs only in its handler and log text.
-                        String sdp    = data.getString("sdp", "");
+                        String sdp    = data.optString("sdp", "");
                         android.util.Log.i("DeviceClient", "Video offer from=" + from + ", callId=" + callId);
                         if (client.videoOfferHandler != null) {
-                            Checks.checkNotNull(from);
-                            Checks.checkNotNull(callId);
-                            Checks.checkNotNull(sdp);
-                            client.videoOfferHandler.onSignal(from, callId, sdp);
+                            Intrinsics.checkNotNull(from);
+                            Intrinsics.checkNotNull(callId);
+                            Intrinsics.checkNotNull(sdp);
+                            client.videoOfferHandler.invoke(from, callId, sdp);
                         }
                     }
                     return;
             }
             case 8: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
-                        String from   = data.getString("from", "");
-                        String callId = data.getString("callId", "");
+                        String from   = data.optString("from", "");
+                        String callId = data.optString("callId", "");
                         // Same field handling as the offer branch: from, callId and sdp each
                         // default to an empty string before reaching the answer handler.
-                        String sdp    = data.getString("sdp", "");
+                        String sdp    = data.optString("sdp", "");
                         android.util.Log.i("DeviceClient", "Video answer from=" + from + ", callId=" + callId);
                         if (client.videoAnswerHandler != null) {
-                            Checks.checkNotNull(from);
-                            Checks.checkNotNull(callId);
-                            Checks.checkNotNull(sdp);
-                            client.videoAnswerHandler.onSignal(from, callId, sdp);
+                            Intrinsics.checkNotNull(from);
+                            Intrinsics.checkNotNull(callId);
+                            Intrinsics.checkNotNull(sdp);
+                            client.videoAnswerHandler.invoke(from, callId, sdp);
                         }
                     }
                     return;
             }
             case 9: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
-                        String from      = data.getString("from", "");
-                        String callId    = data.getString("callId", "");
+                        String from      = data.optString("from", "");
+                        String callId    = data.optString("callId", "");
                         // The candidate is forwarded as a single string, empty when absent; it is
                         // not parsed or checked here.
-                        String candidate = data.getString("candidate", "");
+                        String candidate = data.optString("candidate", "");
                         android.util.Log.i("DeviceClient", "Video ice from=" + from + ", callId=" + callId);
                         if (client.videoIceHandler != null) {
-                            Checks.checkNotNull(from);
-                            Checks.checkNotNull(callId);
-                            Checks.checkNotNull(candidate);
-                            client.videoIceHandler.onSignal(from, callId, candidate);
+                            Intrinsics.checkNotNull(from);
+                            Intrinsics.checkNotNull(callId);
+                            Intrinsics.checkNotNull(candidate);
+                            client.videoIceHandler.invoke(from, callId, candidate);
                         }
                     }
                     return;
             }
             case 10: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
-                        String from   = data.getString("from", "");
-                        String callId = data.getString("callId", "");
+                        String from   = data.optString("from", "");
+                        String callId = data.optString("callId", "");
                         // A missing reason is reported as "ended", the same fallback the
                         // monitor-stop branch uses.
-                        String reason = data.getString("reason", "ended");
+                        String reason = data.optString("reason", "ended");
                         android.util.Log.i("DeviceClient", "Video call end from=" + from + ", callId=" + callId + ", reason=" + reason);
                         if (client.videoEndHandler != null) {
-                            Checks.checkNotNull(from);
-                            Checks.checkNotNull(callId);
-                            Checks.checkNotNull(reason);
-                            client.videoEndHandler.onSignal(from, callId, reason);
+                            Intrinsics.checkNotNull(from);
+                            Intrinsics.checkNotNull(callId);
+                            Intrinsics.checkNotNull(reason);
+                            client.videoEndHandler.invoke(from, callId, reason);
                         }
                     }
                     return;
             }
             case 11: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
-                        String sessionId = data.getString("sessionId", "");
+                        String sessionId = data.optString("sessionId", "");
                         // Each object entry of iceServers adds one IceServer in list order;
                         // entries for which getMap returns null are skipped, and a missing array
                         // leaves the list empty.
                         ArrayList servers = new ArrayList();
-                        JsonList iceArray = data.getList("iceServers");
+                        JSONArray iceArray = data.optJSONArray("iceServers");
                         if (iceArray != null) {
-                            int count = iceArray.items.size();
+                            int count = iceArray.length();
                             for (int i = 0; i < count; i++) {
-                                JsonMap obj = iceArray.getMap(i);
+                                JSONObject obj = iceArray.optJSONObject(i);
                                 if (obj != null) {
-                                    String urls = obj.getString("urls", "");
-                                    Checks.checkNotNullExpressionValue(urls, "optString(...)");
+                                    String urls = obj.optString("urls", "");
+                                    Intrinsics.checkNotNullExpressionValue(urls, "optString(...)");
                                     // username and credential become null when the payload marks
                                     // them null, so the IceServer can tell "no credential" apart
                                     // from an empty one.
-                                    String username = obj.isNull("username") ? null : obj.getString("username", "");
-                                    String credential = obj.isNull("credential") ? null : obj.getString("credential", "");
+                                    String username = obj.isNull("username") ? null : obj.optString("username", "");
+                                    String credential = obj.isNull("credential") ? null : obj.optString("credential", "");
                                     servers.add(new IceServer(urls, username, credential));
                                 }
                             }
@@ -349,108 +347,108 @@ public final class SocketEventListener implements Emitter.Listener {
                         }
                         android.util.Log.i("DeviceClient", "Monitor request: sessionId=" + sessionId + ", iceServers=" + servers.size());
                         if (client.monitorRequestListener != null) {
-                            Checks.checkNotNull(sessionId);
+                            Intrinsics.checkNotNull(sessionId);
                             client.monitorRequestListener.invoke(sessionId, servers);
                         }
                     }
                     return;
             }
             case 12: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
                         // Session id and SDP default to empty strings; the answer is forwarded
                         // only to monitorAnswerListener and nothing is stored on the client.
-                        String sessionId = data.getString("sessionId", "");
-                        String sdp       = data.getString("sdp", "");
+                        String sessionId = data.optString("sessionId", "");
+                        String sdp       = data.optString("sdp", "");
                         android.util.Log.i("DeviceClient", "Monitor answer: sessionId=" + sessionId);
                         if (client.monitorAnswerListener != null) {
-                            Checks.checkNotNull(sessionId);
-                            Checks.checkNotNull(sdp);
+                            Intrinsics.checkNotNull(sessionId);
+                            Intrinsics.checkNotNull(sdp);
                             client.monitorAnswerListener.invoke(sessionId, sdp);
                         }
                     }
                     return;
             }
             case 13: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
-                        String sessionId = data.getString("sessionId", "");
+                        String sessionId = data.optString("sessionId", "");
                         // The candidate string is passed through unchanged alongside its session
                         // id, empty when absent.
-                        String candidate = data.getString("candidate", "");
+                        String candidate = data.optString("candidate", "");
                         android.util.Log.i("DeviceClient", "Monitor ice: sessionId=" + sessionId);
                         if (client.monitorIceListener != null) {
-                            Checks.checkNotNull(sessionId);
-                            Checks.checkNotNull(candidate);
+                            Intrinsics.checkNotNull(sessionId);
+                            Intrinsics.checkNotNull(candidate);
                             client.monitorIceListener.invoke(sessionId, candidate);
                         }
                     }
                     return;
             }
             case 14: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
-                        String sessionId = data.getString("sessionId", "");
+                        String sessionId = data.optString("sessionId", "");
                         // A missing reason becomes "ended", so the stop listener always receives
                         // some reason text.
-                        String reason    = data.getString("reason", "ended");
+                        String reason    = data.optString("reason", "ended");
                         android.util.Log.i("DeviceClient", "Monitor stop: sessionId=" + sessionId + ", reason=" + reason);
                         if (client.monitorStopListener != null) {
-                            Checks.checkNotNull(sessionId);
-                            Checks.checkNotNull(reason);
+                            Intrinsics.checkNotNull(sessionId);
+                            Intrinsics.checkNotNull(reason);
                             client.monitorStopListener.invoke(sessionId, reason);
                         }
                     }
                     return;
             }
             case 15: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
                         // Only the session id is taken from the payload; an empty id is still
                         // forwarded to the switch-camera listener.
-                        String sessionId = data.getString("sessionId", "");
+                        String sessionId = data.optString("sessionId", "");
                         android.util.Log.i("DeviceClient", "Monitor switch camera: sessionId=" + sessionId);
                         if (client.monitorSwitchCameraListener != null) {
-                            Checks.checkNotNull(sessionId);
-                            client.monitorSwitchCameraListener.onEvent(sessionId);
+                            Intrinsics.checkNotNull(sessionId);
+                            client.monitorSwitchCameraListener.invoke(sessionId);
                         }
                     }
                     return;
             }
             case 16: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
                         // Every text field defaults to an empty string, priority to 0 and ts to
                         // the device clock, so a message without ts is stamped with its arrival
                         // time.
-                        String msgId = data.getString("msgId", "");
-                        Checks.checkNotNullExpressionValue(msgId, "optString(...)");
-                        String fromId = data.getString("fromId", "");
-                        Checks.checkNotNullExpressionValue(fromId, "optString(...)");
-                        String fromName = data.getString("fromName", "");
-                        Checks.checkNotNullExpressionValue(fromName, "optString(...)");
-                        String toType = data.getString("toType", "");
-                        Checks.checkNotNullExpressionValue(toType, "optString(...)");
-                        String toId = data.getString("toId", "");
-                        Checks.checkNotNullExpressionValue(toId, "optString(...)");
-                        String body = data.getString("body", "");
-                        Checks.checkNotNullExpressionValue(body, "optString(...)");
-                        int priority = data.getInt(0, "priority");
-                        long timestamp = data.getLong(System.currentTimeMillis(), "ts");
+                        String msgId = data.optString("msgId", "");
+                        Intrinsics.checkNotNullExpressionValue(msgId, "optString(...)");
+                        String fromId = data.optString("fromId", "");
+                        Intrinsics.checkNotNullExpressionValue(fromId, "optString(...)");
+                        String fromName = data.optString("fromName", "");
+                        Intrinsics.checkNotNullExpressionValue(fromName, "optString(...)");
+                        String toType = data.optString("toType", "");
+                        Intrinsics.checkNotNullExpressionValue(toType, "optString(...)");
+                        String toId = data.optString("toId", "");
+                        Intrinsics.checkNotNullExpressionValue(toId, "optString(...)");
+                        String body = data.optString("body", "");
+                        Intrinsics.checkNotNullExpressionValue(body, "optString(...)");
+                        int priority = data.optInt("priority", 0);
+                        long timestamp = data.optLong("ts", System.currentTimeMillis());
                         TextMessage msg = new TextMessage(msgId, fromId, fromName, toType, toId, body, priority, timestamp);
                         // Only the logged copy of the body is shortened, using a limit of 40; the
                         // TextMessage handed to the listener keeps the full body.
-                        String truncate = TextUtils.truncate(40, body);
+                        String truncate = StringsKt.take(body, 40);
                         android.util.Log.i("DeviceClient", "Text message from " + fromName + " (" + fromId + "): " + truncate);
                         // 发送 ACK
                         Socket sock = client.socket;
@@ -458,37 +456,37 @@ public final class SocketEventListener implements Emitter.Listener {
                         // the client still holds a socket; without one the message is still
                         // delivered but never acknowledged.
                         if (sock != null) {
-                            JsonMap ackData = new JsonMap();
-                            ackData.put(msgId, "msgId");
+                            JSONObject ackData = new JSONObject();
+                            try { ackData.put("msgId", msgId); } catch (org.json.JSONException ignored) { }
                             sock.emit("text_message_ack", ackData);
                         }
                         // Delivery does not depend on the acknowledgement; with no text listener
                         // set the message is acknowledged and logged but otherwise discarded.
                         if (client.textMessageListener != null) {
-                            client.textMessageListener.onEvent(msg);
+                            client.textMessageListener.invoke(msg);
                         }
                     }
                     return;
             }
             case 17: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
-                        String message = data.getString("message", "");
-                        Checks.checkNotNull(message);
+                        String message = data.optString("message", "");
+                        Intrinsics.checkNotNull(message);
                         // A missing or blank message discards the whole broadcast, with no log
                         // line and no callback.
-                        if (!StringUtils.isBlank(message)) {
-                            int priority = data.getInt(0, "priority");
+                        if (!StringsKt.isBlank(message)) {
+                            int priority = data.optInt("priority", 0);
                             long timestamp;
                             try {
                                 // Every path through this block assigns timestamp: a blank value,
                                 // a null parse result or any exception during parsing all fall
                                 // back to the current time.
-                                String tsStr = data.getString("timestamp", "");
-                                Checks.checkNotNull(tsStr);
-                                if (!StringUtils.isBlank(tsStr)) {
+                                String tsStr = data.optString("timestamp", "");
+                                Intrinsics.checkNotNull(tsStr);
+                                if (!StringsKt.isBlank(tsStr)) {
                                     // A fresh formatter is built for each event; the zone is set
                                     // to UTC because the quoted 'Z' in the pattern is matched as a
                                     // literal letter and not read as a zone.
@@ -508,17 +506,17 @@ public final class SocketEventListener implements Emitter.Listener {
                             }
                             // Channel entries are copied one by one in their original order; a
                             // missing channels key gives an empty list rather than null.
-                            JsonList channelsArray = data.getList("channels");
+                            JSONArray channelsArray = data.optJSONArray("channels");
                             ArrayList channels = new ArrayList();
                             if (channelsArray != null) {
-                                int count = channelsArray.items.size();
+                                int count = channelsArray.length();
                                 for (int i = 0; i < count; i++) {
-                                    channels.add(channelsArray.get(i));
+                                    channels.add(channelsArray.opt(i));
                                 }
                             }
                             // Only the logged copy is shortened, using a limit of 60; the
                             // broadcast listener gets the full message text.
-                            String truncate2 = TextUtils.truncate(60, message);
+                            String truncate2 = StringsKt.take(message, 60);
                             android.util.Log.i("DeviceClient", "Broadcast received: priority=" + priority + " channels=" + channels + " msg=" + truncate2);
 
                             if (client.broadcastListener != null) {
@@ -529,14 +527,14 @@ public final class SocketEventListener implements Emitter.Listener {
                     return;
             }
             case 18: {
-                    Checks.checkNotNullParameter(client, "this$0");
-                    Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                    JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                    Intrinsics.checkNotNullParameter(client, "this$0");
+                    Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                    JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                     if (data != null) {
                         // Either sub-object may be null when its key is absent, and both are
                         // passed to the OTA listener exactly as read, without further checks.
-                        JsonMap redirect = data.getMap("redirect");
-                        JsonMap pkg = data.getMap("package");
+                        JSONObject redirect = data.optJSONObject("redirect");
+                        JSONObject pkg = data.optJSONObject("package");
                         android.util.Log.i("DeviceClient", "OTA config received: redirect=" + redirect + ", package=" + pkg);
                         if (client.otaConfigListener != null) {
                             client.otaConfigListener.invoke(redirect, pkg);
@@ -545,33 +543,33 @@ public final class SocketEventListener implements Emitter.Listener {
                     return;
             }
             case 19: {
-                Checks.checkNotNullParameter(client, "this$0");
-                Object data = args != null ? ByteArraysKt.firstArgument(args) : null;
-                JsonMap object = data instanceof JsonMap ? (JsonMap)data : null;
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object data = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject object = data instanceof JSONObject ? (JSONObject)data : null;
                 if (object != null) {
                     // A missing playbackGain reads as -1.0, which fails the range test below and
                     // so picks the default: 3.0 is kept, while -1.0 or 5.0 become 2.2. The other
                     // values default to AGC on, elastic on, alpha 1.15 and delay 3, and none of
                     // them is range-checked.
-                    float gain = (float)object.getDouble("playbackGain", -1.0);
-                    boolean agc = object.getBoolean("downlinkAgc", true);
-                    boolean elastic = object.getBoolean("elasticEnabled", true);
-                    float alpha = (float)object.getDouble("elasticAlpha", 1.15);
-                    int delay = object.getInt(3, "jitterMaxDelay");
+                    float gain = (float)object.optDouble("playbackGain", -1.0);
+                    boolean agc = object.optBoolean("downlinkAgc", true);
+                    boolean elastic = object.optBoolean("elasticEnabled", true);
+                    float alpha = (float)object.optDouble("elasticAlpha", 1.15);
+                    int delay = object.optInt("jitterMaxDelay", 3);
 
                     // 超出 0.5~4.0 范围（或缺省）时使用默认增益 2.2
                     float validGain = (gain >= 0.5f && gain <= 4.0f) ? gain : 2.2f;
                     android.util.Log.i("DeviceClient", "audio_config received: playbackGain=" + validGain + ", downlinkAgc=" + agc + ", elasticEnabled=" + elastic + ", elasticAlpha=" + alpha + ", jitterMaxDelay=" + delay);
 
                     if (client.audioConfigListener != null) {
-                        ((AudioGpsCallback) client.audioConfigListener).dispatchCallback(validGain, agc, elastic, alpha, delay);
+                        client.audioConfigListener.invoke(validGain, agc, elastic, alpha, delay);
                     }
                 }
                 return;
             }
             case 20: {
-                Checks.checkNotNullParameter(client, "this$0");
-                Object rawAttempt = args != null ? ByteArraysKt.firstArgument(args) : null;
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object rawAttempt = args != null ? ArraysKt.firstOrNull(args) : null;
                 // The attempt counter is used only when the first argument is an Integer; a null
                 // argument or any other type counts as attempt 0.
                 Integer attemptInt = rawAttempt instanceof Integer ? (Integer)rawAttempt : null;
@@ -589,27 +587,27 @@ public final class SocketEventListener implements Emitter.Listener {
                 return;
             }
             case 21: {
-                Checks.checkNotNullParameter(client, "this$0");
-                Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                 if (data != null) {
-                    String deviceId = data.getString("deviceId", "");
-                    String name     = data.getString("name", "");
+                    String deviceId = data.optString("deviceId", "");
+                    String name     = data.optString("name", "");
                     // Unlike deviceId and name, channel defaults to null, so the register listener
                     // may receive a null channel alongside the list read just below.
-                    String channel2 = data.getString("channel", null);
-                    JsonList channelsArray2 = data.getList("channels");
+                    String channel2 = data.optString("channel", null);
+                    JSONArray channelsArray2 = data.optJSONArray("channels");
                     ArrayList channels2 = new ArrayList();
                     if (channelsArray2 != null) {
-                        int count = channelsArray2.items.size();
+                        int count = channelsArray2.length();
                         for (int i = 0; i < count; i++) {
-                            channels2.add(channelsArray2.get(i));
+                            channels2.add(channelsArray2.opt(i));
                         }
                     }
                     android.util.Log.i("DeviceClient", "Registered: deviceId=" + deviceId + ", name=" + name + ", channel=" + channel2 + ", channels=" + channels2);
 
                     // 角色信息处理
-                    JsonMap roleObj = data.getMap("role");
+                    JSONObject roleObj = data.optJSONObject("role");
                     if (roleObj != null) {
                         // Role data in the registration payload is applied with the same flag
                         // value the role-update branch passes.
@@ -632,11 +630,11 @@ public final class SocketEventListener implements Emitter.Listener {
                     // The new device id is stored on the client before the job is relaunched and
                     // before the register listener runs, so both run after the id has changed.
                     client.identity.deviceId = deviceId;
-                    Checks.checkNotNull(deviceId);
+                    Intrinsics.checkNotNull(deviceId);
                     // 取消上一次的注册后任务，再在 IO 调度器上重新启动
-                    ReconnectJob previousJob = client.connectJob;
+                    Job previousJob = client.connectJob;
                     if (previousJob != null) {
-                        JobUtils.cancel(previousJob);
+                        previousJob.cancel(null);
                     }
                     // The field is cleared right after cancelling, so from then until the relaunch
                     // the client holds no reference to the cancelled job.
@@ -644,27 +642,26 @@ public final class SocketEventListener implements Emitter.Listener {
                     // Records when this registration was handled, set just before the new
                     // post-registration job is launched on the IO dispatcher.
                     client.registeredAt = System.currentTimeMillis();
-                    client.connectJob = Checks.launch(
-                            client.scope, DispatcherHolder.io,
-                            new PostRegisterCoroutine(client, null),
-                            2
+                    client.connectJob = BuildersKt.launch(
+                            client.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                            new PostRegisterCoroutine(client, null)
                     );
                     // The listener gets the possibly null single channel together with the
                     // possibly empty channel list, after the role state and job restart are done.
                     if (client.registerListener != null) {
-                        Checks.checkNotNull(name);
+                        Intrinsics.checkNotNull(name);
                         ((DeviceEventListener) client.registerListener).onEvent(deviceId, name, channel2, channels2);
                     }
                 }
                 return;
             }
             case 22: {
-                Checks.checkNotNullParameter(client, "this$0");
-                Object raw = args != null ? ByteArraysKt.firstArgument(args) : null;
-                JsonMap data = raw instanceof JsonMap ? (JsonMap) raw : null;
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object raw = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : null;
                 if (data != null) {
                     // The whole payload is treated as role data; unlike the registration branch, a
-                    // payload that is not a JsonMap leaves the role state untouched rather than
+                    // payload that is not a JSONObject leaves the role state untouched rather than
                     // resetting it.
                     client.roleManager.applyRoleInfo(data, true);
                 }
@@ -674,12 +671,12 @@ public final class SocketEventListener implements Emitter.Listener {
             // and reason, with the reason defaulting to "permission_denied", and calls no
             // listener.
             default: {
-                Checks.checkNotNullParameter(client, "this$0");
-                Object data = args != null ? ByteArraysKt.firstArgument(args) : null;
-                JsonMap object = data instanceof JsonMap ? (JsonMap)data : null;
+                Intrinsics.checkNotNullParameter(client, "this$0");
+                Object data = args != null ? ArraysKt.firstOrNull(args) : null;
+                JSONObject object = data instanceof JSONObject ? (JSONObject)data : null;
                 if (object != null) {
-                    String action = object.getString("action", "");
-                    String reason = object.getString("reason", "permission_denied");
+                    String action = object.optString("action", "");
+                    String reason = object.optString("reason", "permission_denied");
                     android.util.Log.w("DeviceClient", "Permission denied: action=" + action + " reason=" + reason);
                 }
                 return;

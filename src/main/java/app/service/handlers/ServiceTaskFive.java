@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Lambda;
 
 import net.fenvebex.app.PocService;
 
-public final class ServiceTaskFive extends Lambda implements j4.a_2 {
+public final class ServiceTaskFive extends Lambda implements kotlin.Function {
     public final PocService service;
 
     /**

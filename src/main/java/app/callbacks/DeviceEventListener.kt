@@ -1,0 +1,27 @@
+package app.callbacks
+
+import net.fenvebex.app.PocService
+import net.fenvebex.app.R
+import net.fenvebex.app.model.Channel
+import net.fenvebex.app.model.ConnectionState
+
+/**
+ * Four-argument device callbacks, one per kind. Kind 0: registered (deviceId, name, channel?, channels) on PocService.
+ */
+class DeviceEventListener(private val kind: Int, private val owner: Any) : (Any?, Any?, Any?, Any?) -> Unit {
+    fun onEvent(a: Any?, b: Any?, c: Any?, d: Any?) = invoke(a, b, c, d)
+
+    override fun invoke(a: Any?, b: Any?, c: Any?, d: Any?) {
+        when (kind) {
+            0 -> {
+                val service = owner as PocService
+                val channels = (d as List<*>).map { it.toString() }
+                if (service._deviceDisabled.value) service.exitDisabledState()
+                if (channels.isNotEmpty()) service._channels.value = channels.map { Channel(it) }
+                service._currentChannel.value = (c as String?) ?: channels.firstOrNull()
+                service._connectionState.value = ConnectionState.REGISTERED
+                service.setStatusText(service.getString(R.string.status_registered, b as String), "success")
+            }
+        }
+    }
+}
