@@ -9,7 +9,7 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import android.util.Log
 import net.fenvebex.app.MainActivity
-import net.fenvebex.app.PocService
+import app.service.handlers.PocServiceBinder
 
 /**
  * Service 连接
@@ -18,10 +18,10 @@ class PocServiceConnection(private val activity: MainActivity) : ServiceConnecti
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
         // Assumes the binder is a PocService.PocBinder; any other binder throws a
         // ClassCastException here.
-        val pocBinder = binder as PocService.PocBinder
+        val pocBinder = binder as PocServiceBinder
         // The service and bound flag are set before observeService runs, so that call sees the
         // connected service.
-        activity.pocService = pocBinder.pocService
+        activity.pocService = pocBinder.service
         activity.isBound = true
 
         // 观察 Service 状态

@@ -8,11 +8,13 @@ import android.util.Log
 import androidx.lifecycle.lifecycleScope
 import app.device.TextMessage
 import app.device.VoiceFrame
-import app.json.JsonArray
-import app.json.JsonPayload
+import org.json.JSONArray
+import org.json.JSONObject
+/* until in the build (issues 9, 10, 12):
 import app.service.BtPttKey
 import app.ui.SosAlertTask
 import app.videocall.MonitorSwitchTask
+*/
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -43,11 +45,14 @@ class PocServiceHandler(
             // onReasonChanged, which switches on kind again.
             0 -> onQualityChanged((p1 as Number).toInt())
             1 -> onReasonChanged(p1 as String)
+            /* until in the build (issues 6, 12: PTT keys, floor free):
             2 -> when (p1 as BtPttKey) {
                 BtPttKey.PTT_DOWN -> service.pressPtt(0)
                 BtPttKey.PTT_UP -> service.releasePtt()
             }
             3 -> onReasonChanged(p1 as String)
+            */
+            /* until in the build (issue 7: StoreForward):
             4 -> {
                 val frame = p1 as VoiceFrame
                 try {
@@ -59,6 +64,7 @@ class PocServiceHandler(
                     Log.e("PocService", "onLateVoice failed", t)
                 }
             }
+            */
             5 -> onQualityChanged((p1 as Number).toInt())
             6 -> onQualityChanged((p1 as Number).toInt())
             7 -> {
@@ -69,20 +75,20 @@ class PocServiceHandler(
                 service.setStatusText(text, level)
             }
             8 -> {
-                val commands = p1 as JsonArray
-                val count = commands.size
+                val commands = p1 as JSONArray
+                val count = commands.length()
                 for (i in 0 until count) {
-                    val cmd = commands.get(i)
+                    val cmd = commands.getJSONObject(i)
                     // A missing id or command becomes an empty string, and an empty command falls
                     // to the remote-config status.
-                    val commandId = cmd.getString("id", "")
-                    val command = cmd.getString("command", "")
-                    val params = cmd.getObject("params") ?: JsonPayload()
+                    val commandId = cmd.optString("id", "")
+                    val command = cmd.optString("command", "")
+                    val params = cmd.optJSONObject("params") ?: JSONObject()
                     val client = service.deviceClient
-                    val result = JsonPayload().also { it.putBoolean("ok", true) }
-                    val ackData = JsonPayload().also {
-                        it.addValue(commandId, "commandId")
-                        it.addValue(result, "result")
+                    val result = JSONObject().also { it.put("ok", true) }
+                    val ackData = JSONObject().also {
+                        it.put("commandId", commandId)
+                        it.put("result", result)
                     }
                     Log.i("DeviceClient", "Acking command: $commandId")
                     // The ack always reports ok=true and is sent before the command runs. With no
@@ -98,7 +104,7 @@ class PocServiceHandler(
                                 // fixed 500 ms vibration. Any exception is swallowed, so the
                                 // disabled state stays applied.
                                 if (vibrator is Vibrator && vibrator.hasVibrator() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    vibrator.vibrate(VibrationEffects.stunEffect())
+                                    vibrator.vibrate(android.os.VibrationEffect.createOneShot(500L, android.os.VibrationEffect.DEFAULT_AMPLITUDE))
                                 } else if (vibrator is Vibrator && vibrator.hasVibrator()) {
                                     vibrator.vibrate(500L)
                                 }
@@ -112,11 +118,11 @@ class PocServiceHandler(
                             service.exitDisabledState()
                             service.deviceClient.ensureConnected()
 
-                            val popup = params.getObject("popup")
+                            val popup = params.optJSONObject("popup")
                             // With a popup but no title the title is 通知, and with no popup it is
                             // 设备已启用. An empty or missing message uses the default text.
-                            val title = popup?.getString("title", "通知") ?: "设备已启用"
-                            val message = popup?.getString("message", "")
+                            val title = popup?.optString("title", "通知") ?: "设备已启用"
+                            val message = popup?.optString("message", "")
                                 ?.takeIf { it.isNotEmpty() }
                                 ?: "管理员已重新启用本设备，对讲功能已恢复"
                             service._adminNotice.value = Pair(title, message)
@@ -139,9 +145,11 @@ class PocServiceHandler(
                 }
             }
             9 -> onReasonChanged(p1 as String)
+            /* until in the build (issues 8, 10):
             10 -> { handleIncomingTextMessage(p1 as TextMessage) }
             11 -> onReasonChanged(p1 as String)
             12 -> onReasonChanged(p1 as String)
+            */
             13 -> {
                 val success = p1 as Boolean
                 service.setStatusText(service.getString(if (success) R.string.sb_ota_ready else R.string.sb_ota_failed), if (success) "warning" else "danger")
@@ -162,6 +170,7 @@ class PocServiceHandler(
                 }
             }
             16 -> onReasonChanged(p1 as String)
+            /* until in the build (issue 9: SOS):
             17 -> {
                 val alert = p1 as SosAlert
                 service._sosAlert.value = alert
@@ -174,6 +183,7 @@ class PocServiceHandler(
                 // kind == 18
                 service._sosState.value = p1 as SosState
             }
+            */
         }
     }
 
@@ -192,6 +202,7 @@ class PocServiceHandler(
                     Log.e("PocService", "reconnectOnNetworkChange failed", t)
                 }
             }
+            /* until in the build (issue 6: floor free):
             3 -> {
                 // The active speaker is cleared whichever channel ended; only the channel with the
                 // matching name loses its speaker fields.
@@ -205,11 +216,13 @@ class PocServiceHandler(
                     Log.e("PocService", "releaseIncomingWake failed", t)
                 }
             }
+            */
             9 -> {
                 service.setStatusText(service.getString(R.string.sb_dynamic_regroup, p1), "info")
                 service.deviceClient.regroup(p1)
                 service._currentChannel.value = p1
             }
+            /* until in the build (issue 10: video call, monitor):
             11 -> {
                 service.videoCallManager.endCall(p1)
                 service.releaseIncomingWake()
@@ -218,6 +231,7 @@ class PocServiceHandler(
                 Log.i("PocService", "调度台切换摄像头: sessionId=$p1")
                 service.monitorPublisher.server.post(MonitorSwitchTask(service.monitorPublisher, 1))
             }
+            */
             14 -> {
                 service.setStatusText(service.getString(R.string.sb_reconnect_error), "warning")
             }
@@ -244,6 +258,7 @@ class PocServiceHandler(
             0 -> {
                 service.setStatusText(service.getString(R.string.sb_speaking_frames, p1), "active")
             }
+            /* until in the build (issue 7: StoreForward):
             5 -> {
                 try {
                     service.storeForward?.upgradeCodec(p1)
@@ -251,12 +266,14 @@ class PocServiceHandler(
                     Log.e("PocService", "onCodecUpgrade failed", t)
                 }
             }
+            */
             else -> {
                 service.setStatusText(service.getString(R.string.sb_weak_network), "warning")
             }
         }
     }
 
+    /* until in the build (issue 8: MessageStore):
     private fun handleIncomingTextMessage(msg: TextMessage) {
         // All failures are caught and logged; if saving throws, no unread refresh or broadcast
         // follows.
@@ -275,4 +292,5 @@ class PocServiceHandler(
             Log.e("PocService", "处理收到的短信失败", t)
         }
     }
+    */
 }

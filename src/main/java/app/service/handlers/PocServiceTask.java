@@ -7,14 +7,19 @@ import android.util.Log;
 
 import app.device.DeviceClient;
 
+/* until in the build (issue 6):
 import app.audio.engine.AudioEngine;
+*/
 
 import kotlin.Unit;
+import kotlinx.coroutines.Job;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
+/* until in the build (issue 13):
 import location.GpsTracker;
+*/
 
 import net.fenvebex.app.PocService;
 import net.fenvebex.app.R;
@@ -22,13 +27,17 @@ import net.fenvebex.app.audio.OpusCodec;
 import net.fenvebex.app.model.ConnectionState;
 import net.fenvebex.app.model.PttState;
 
+/* until in the build (issues 6, 7, 9, 12):
 import ptt.PttManager;
 import ptt.ScreenOffPtt;
 import ptt.StoreAndForward;
 
 import sos.SosManager;
+*/
 
+/* until in the build (issue 10):
 import app.videocall.WebRtcTransport;
+*/
 
 /**
  * Zero-argument function selected by mode. Mode 0 builds a WebRtcTransport and mode 2 returns the
@@ -54,12 +63,13 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 // Teardown: connection, active speaker and PTT state are set to disconnected, none
                 // and idle before any audio part is stopped.
                 PocService pocService = this.service;
-                ((b5.k_2) pocService._connectionState).c(ConnectionState.DISCONNECTED);
+                pocService._connectionState.setValue(ConnectionState.DISCONNECTED);
                 String reconnecting = pocService.getString(R.string.sb_reconnecting);
                 Intrinsics.checkNotNullExpressionValue(reconnecting, "getString(...)");
                 pocService.setStatusText(reconnecting, "warning");
-                ((b5.k_2) pocService._activeSpeaker).c(null);
-                ((b5.k_2) pocService._pttState).c(PttState.IDLE);
+                pocService._activeSpeaker.setValue(null);
+                pocService._pttState.setValue(PttState.IDLE);
+                /* until in the build (issues 6, 7, 12: PttManager, StoreForward, ScreenOffPtt, AudioEngine):
                 PttManager pttManager = pocService.pttManager;
                 if (pttManager != null) {
                     pttManager.reset();
@@ -88,10 +98,11 @@ public final class PocServiceTask extends Lambda implements Function0 {
                     }
                 } catch (Throwable error) {
                     Log.e("PocService", "stopPlayback failed", error);
+                */
                 }
-                y4.a1_2 qualityJob = pocService.qualityReporterJob;
+                Job qualityJob = pocService.qualityReporterJob;
                 if (qualityJob != null) {
-                    y4.y0_2.a(qualityJob);
+                    qualityJob.cancel(null);
                 }
                 // The reset flag and the notification are updated only after every part has been
                 // stopped.
@@ -99,9 +110,12 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 pocService.updateNotification();
                 return;
             }
+            /* until in the build (issue 6: togglePtt):
             case 1:
                 this.service.togglePtt();
                 return;
+            */
+            /* until in the build (issue 9: SosManager):
             case 3:
                 SosManager sosManager = this.service.sosManager;
                 // A missing SOS manager makes the cancel a no-op.
@@ -110,6 +124,7 @@ public final class PocServiceTask extends Lambda implements Function0 {
                     return;
                 }
                 return;
+            */
             case 4: {
                 Log.w("PocService", "默认网络断开，等待新网络就绪");
                 // Only the status text changes. Connection state and audio are left as they are.
@@ -123,7 +138,7 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 // State becomes CONNECTED and the status shows registering before the register
                 // call is sent.
                 PocService pocService = this.service;
-                ((b5.k_2) pocService._connectionState).c(ConnectionState.CONNECTED);
+                pocService._connectionState.setValue(ConnectionState.CONNECTED);
                 String registering = pocService.getString(R.string.status_registering);
                 Intrinsics.checkNotNullExpressionValue(registering, "getString(...)");
                 pocService.setStatusText(registering, "info");
@@ -192,15 +207,18 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 }
             }
             case 7:
+                /* until in the build (restartApp: not in this issue):
                 this.service.restartApp();
                 return;
         }
+                */
     }
 
     @Override
     public final Object invoke() {
         Unit unit = Unit.INSTANCE;
         switch (this.mode) {
+            /* until in the build (issue 10: WebRtcTransport):
             case 0:
                 Object companion = WebRtcTransport.Companion;
                 // The transport gets the application context, which lives for the whole process
@@ -208,9 +226,11 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 Context applicationContext = this.service.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 return new WebRtcTransport(applicationContext);
+            */
             case 1:
                 handleAction();
                 return unit;
+            /* until in the build (issue 13: GpsTracker):
             case 2:
                 GpsTracker gpsTracker = this.service.gpsTracker;
                 Double latitude = gpsTracker != null ? gpsTracker.latitude : null;
@@ -221,7 +241,8 @@ public final class PocServiceTask extends Lambda implements Function0 {
                     return null;
                 }
                 // The pair is ordered latitude first, then longitude.
-                return new j4.c_2(latitude, longitude);
+                return new kotlin.Pair(latitude, longitude);
+            */
             case 3:
                 handleAction();
                 return unit;

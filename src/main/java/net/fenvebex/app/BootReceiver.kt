@@ -11,7 +11,6 @@ import android.content.Intent
 import android.os.Build
 import android.util.Log
 
-import compat.ApiCompat
 
 /**
  * 开机自启接收器。
@@ -34,7 +33,7 @@ class BootReceiver : BroadcastReceiver() {
                     // path, and the service then has to call startForeground soon after. Older
                     // versions use a plain startService.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ApiCompat.startForegroundService(safeContext, svc)
+                        safeContext.startForegroundService(svc)
                     } else {
                         safeContext.startService(svc)
                     }
