@@ -98,8 +98,8 @@ public final class PocServiceTask extends Lambda implements Function0 {
                     }
                 } catch (Throwable error) {
                     Log.e("PocService", "stopPlayback failed", error);
-                */
                 }
+                */
                 Job qualityJob = pocService.qualityReporterJob;
                 if (qualityJob != null) {
                     qualityJob.cancel(null);
@@ -206,12 +206,12 @@ public final class PocServiceTask extends Lambda implements Function0 {
                     throw null;
                 }
             }
+            /* until in the build (restartApp: not in this issue):
             case 7:
-                /* until in the build (restartApp: not in this issue):
                 this.service.restartApp();
                 return;
+            */
         }
-                */
     }
 
     @Override

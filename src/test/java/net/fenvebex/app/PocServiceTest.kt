@@ -1,0 +1,128 @@
+package net.fenvebex.app
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import org.robolectric.RuntimeEnvironment
+import net.fenvebex.app.model.ConnectionState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+import stub.platform.PlatformServer
+import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class PocServiceTest {
+    private lateinit var server: PlatformServer
+    private var controller: ServiceController<PocService>? = null
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        val port = ServerSocket(0).use { it.localPort }
+        server = PlatformServer(port).start()
+        server.addDevice("DEV-1", "tok-1", "Unit 1", "general")
+        ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
+            .putString("server_url", "http://127.0.0.1:$port")
+            .putString("device_id", "DEV-1").putString("token", "tok-1").apply()
+    }
+
+    @After
+    fun tearDown() {
+        controller?.destroy()
+        server.stop()
+    }
+
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            ShadowLooper.idleMainLooper()
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun startRegistered(): PocService {
+        controller = Robolectric.buildService(PocService::class.java).create()
+        val service = controller!!.get()
+        until("registered") { service.connectionState.value == ConnectionState.REGISTERED }
+        return service
+    }
+
+    private fun notificationText(): String? = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        .getNotification(PocService.NOTIFICATION_ID)?.extras?.getCharSequence("android.text")?.toString()
+
+    @Test
+    fun connectsAndRegistersWithStoredIdAndToken() {
+        val service = startRegistered()
+        until("notification") { notificationText() == "Online as Unit 1" }
+        assertEquals("Online as Unit 1", service.statusText.value)
+        assertEquals("general", service.currentChannel.value)
+        assertTrue(server.device("DEV-1").online())
+        assertTrue(server.device("DEV-1").version.startsWith("android-"))
+    }
+
+    @Test
+    fun serverDropShowsReconnectingThenRegistersAgain() {
+        val service = startRegistered()
+        server.dropConnection("DEV-1")
+        until("disconnected") { service.connectionState.value == ConnectionState.DISCONNECTED }
+        assertEquals(ctx.getString(R.string.sb_reconnecting), service.statusText.value)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        until("registered again") { service.connectionState.value == ConnectionState.REGISTERED }
+        assertEquals(2, server.received.count { it.startsWith("register:") })
+    }
+
+    @Test
+    fun channelListAndRegroupFollowTheServer() {
+        val service = startRegistered()
+        server.pushChannelList("DEV-1", listOf("general", "ops", "fire"))
+        until("channels") { service.channels.value.map { it.name } == listOf("general", "ops", "fire") }
+        server.pushRegroup("DEV-1", "ops")
+        until("regrouped") { service.currentChannel.value == "ops" && server.device("DEV-1").channel == "ops" }
+        assertEquals(ctx.getString(R.string.sb_dynamic_regroup, "ops"), service.statusText.value)
+    }
+
+    @Test
+    fun stunDisablesAndRetriesReviveEnablesKillDrops() {
+        val service = startRegistered()
+        server.pushCommand("DEV-1", "c1", "stun", null)
+        until("disabled") { service.deviceDisabled.value }
+        assertEquals("设备已被管理员停用", service.statusText.value)
+        val registers = server.received.count { it.startsWith("register:") }
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS)
+        until("retry register") { server.received.count { it.startsWith("register:") } == registers + 1 }
+        assertTrue(service.deviceDisabled.value)
+        assertEquals(ConnectionState.REGISTERED, service.connectionState.value)
+
+        server.pushCommand("DEV-1", "c2", "revive", mapOf("popup" to mapOf("title" to "Admin", "message" to "back")))
+        until("revived") { !service.deviceDisabled.value }
+        assertEquals(Pair("Admin", "back"), service.adminNotice.value)
+
+        server.pushCommand("DEV-1", "c3", "kill", null)
+        until("killed") { !server.device("DEV-1").online() }
+        assertEquals(ctx.getString(R.string.sb_remote_kill), service.statusText.value)
+        assertFalse(service.deviceClient.connected)
+        until("acks") { server.acks("DEV-1").size == 3 }
+        assertEquals(listOf("c1", "c2", "c3"), server.acks("DEV-1").map { it["commandId"] })
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertFalse(server.device("DEV-1").online())
+    }
+
+    @Test
+    fun bootCompletedStartsPocService() {
+        BootReceiver().onReceive(ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertEquals(PocService::class.java.name, started.component?.className)
+    }
+}
