@@ -7,12 +7,17 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
+import app.callbacks.locationSaveTask
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
- * Keeps the latest fix from the LocationManager (GPS with the fine permission, the network with either) and hands
- * each fix to [onFix]. Without a location permission it stays without a fix.
+ * Keeps the latest fix from the LocationManager (GPS with the fine permission, the network with either) and reports
+ * each fix to the platform as [label]'s position. Without a location permission it stays without a fix.
  */
-class GpsTracker(private val context: Context, private val onFix: (Location) -> Unit = {}) : LocationListener {
+class GpsTracker(
+    private val context: Context, private val scope: CoroutineScope, private val label: String
+) : LocationListener {
     @JvmField @Volatile var latitude: Double? = null
     @JvmField @Volatile var longitude: Double? = null
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -38,7 +43,12 @@ class GpsTracker(private val context: Context, private val onFix: (Location) -> 
     override fun onLocationChanged(location: Location) {
         latitude = location.latitude
         longitude = location.longitude
-        onFix(location)
+        val accuracy = if (location.hasAccuracy()) location.accuracy else null
+        val altitude = if (location.hasAltitude()) location.altitude.toFloat() else null
+        val speed = if (location.hasSpeed()) location.speed else null
+        scope.launch {
+            locationSaveTask(location.provider ?: "", label, location.latitude, location.longitude, accuracy, altitude, speed)
+        }
     }
 
     companion object {

@@ -17,6 +17,8 @@
  *   join_channel              {channel}                                  apply_channel_result {ok, msg}
  *   regroup                   {channel}                                  apply_channel_result {ok, msg}
  *   ack_command               {commandId, result}                        recorded (acks(deviceId))
+ *   location_update           {deviceId, provider, lat, lng, accuracy?, altitude?, speed?}   recorded as the
+ *                                                                        registered device's position (lat, lng)
  *   (disconnect)                                                         device_offline {deviceId, name, channel} to others
  *
  *   server -> device (admin calls below)
@@ -53,6 +55,7 @@ public final class PlatformServer {
         public volatile SocketIOClient client;
         public volatile String version;
         public volatile String codec;
+        public volatile Double lat, lng;
         public final List<Map<String, Object>> acks = new CopyOnWriteArrayList<>();
 
         Device(String id, String token, String name, String channel) {
@@ -88,6 +91,11 @@ public final class PlatformServer {
         on("join_channel", (c, d, data) -> joinChannel(c, d, (String) data.get("channel")));
         on("regroup", (c, d, data) -> joinChannel(c, d, (String) data.get("channel")));
         on("ack_command", (c, d, data) -> { if (d != null) d.acks.add(data); });
+        on("location_update", (c, d, data) -> {
+            if (d == null) return;
+            d.lat = ((Number) data.get("lat")).doubleValue();
+            d.lng = ((Number) data.get("lng")).doubleValue();
+        });
     }
 
     /** Handler of one device event: the socket, its registered device (or null) and the JSON object sent. */

@@ -17,9 +17,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-/* until in the build (issue 13):
 import location.GpsTracker;
-*/
 
 import net.fenvebex.app.PocService;
 import net.fenvebex.app.R;
@@ -230,7 +228,6 @@ public final class PocServiceTask extends Lambda implements Function0 {
             case 1:
                 handleAction();
                 return unit;
-            /* until in the build (issue 13: GpsTracker):
             case 2:
                 GpsTracker gpsTracker = this.service.gpsTracker;
                 Double latitude = gpsTracker != null ? gpsTracker.latitude : null;
@@ -242,7 +239,6 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 }
                 // The pair is ordered latitude first, then longitude.
                 return new kotlin.Pair(latitude, longitude);
-            */
             case 3:
                 handleAction();
                 return unit;
