@@ -25,7 +25,7 @@ class ConnectionWatchdog(private val service: PocService) {
             // If reading the client flag throws, the connection is treated as down, which can also
             // trigger the forced-offline path.
             val actualConnected = try {
-                service.deviceClient.connecting
+                service.deviceClient.connected
             } catch (_: Throwable) {
                 false
             }

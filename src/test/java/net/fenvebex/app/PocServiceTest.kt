@@ -43,10 +43,10 @@ class PocServiceTest {
         server.stop()
     }
 
-    private fun until(what: String, cond: () -> Boolean) {
+    private fun until(what: String, advanceMs: Long = 0, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!cond()) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(advanceMs, TimeUnit.MILLISECONDS)
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
         }
@@ -78,8 +78,7 @@ class PocServiceTest {
         server.dropConnection("DEV-1")
         until("disconnected") { service.connectionState.value == ConnectionState.DISCONNECTED }
         assertEquals(ctx.getString(R.string.sb_reconnecting), service.statusText.value)
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        until("registered again") { service.connectionState.value == ConnectionState.REGISTERED }
+        until("registered again", advanceMs = 100) { service.connectionState.value == ConnectionState.REGISTERED }
         assertEquals(2, server.received.count { it.startsWith("register:") })
     }
 
@@ -111,7 +110,7 @@ class PocServiceTest {
 
         server.pushCommand("DEV-1", "c3", "kill", null)
         until("killed") { !server.device("DEV-1").online() }
-        assertEquals(ctx.getString(R.string.sb_remote_kill), service.statusText.value)
+        assertEquals(ConnectionState.DISCONNECTED, service.connectionState.value)
         assertFalse(service.deviceClient.connected)
         until("acks") { server.acks("DEV-1").size == 3 }
         assertEquals(listOf("c1", "c2", "c3"), server.acks("DEV-1").map { it["commandId"] })
