@@ -1,7 +1,7 @@
 /*
  * Handles clicks from three buttons of VideoCallActivity, chosen by the index given at
- * construction: 0 starts an outgoing video call, 1 hangs up, and any other value closes the
- * activity. Starting a call reads the peer ID from etPeer and checks that the service is bound. It
+ * construction: 0 starts an outgoing video call, 1 hangs up, and any other value opens the peer
+ * picker. Starting a call reads the peer ID from etPeer and checks that the service is bound. It
  * then moves the service's VideoCallManager into REQUESTING, stores the peer and a fresh call ID
  * on it, and rebinds the renderer if needed. Finally it emits a "video_call_request" event
  * carrying that peer and call ID over the device client's socket.
@@ -14,11 +14,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import d2.d_2;
-
 import app.device.DeviceClient;
+import app.service.handlers.VideoSignaling;
 
-import e6.c_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import io.socket.client.Socket;
 
@@ -29,14 +31,10 @@ import net.fenvebex.app.video.VideoCallActivity;
 
 import org.webrtc.SurfaceViewRenderer;
 
-import service.CallSignalSender;
-
-import x4.k_2;
-
 public final class CallButtonListener implements View.OnClickListener {
     /**
      * Picks the branch in onClick; only 0 and 1 have their own cases, so every other value,
-     * including negatives, closes the activity.
+     * including negatives, opens the peer picker.
      */
     public final int index;
     public final VideoCallActivity activity;
@@ -51,69 +49,72 @@ public final class CallButtonListener implements View.OnClickListener {
         switch (this.index) {
             case 0:
                 VideoCallActivity videoCallActivity = this.activity;
-                d_2.h(videoCallActivity, "this$0");
+                Intrinsics.checkNotNullParameter(videoCallActivity, "this$0");
                 EditText editText = videoCallActivity.etPeer;
                 if (editText == null) {
-                    d_2.X("etPeer");
+                    Intrinsics.throwUninitializedPropertyAccessException("etPeer");
                     throw null;
                 }
-                String peer = k_2.e1(editText.getText().toString()).toString();
-                // A peer that k_2.N0 accepts, such as an empty field, only shows a toast asking
+                String peer = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
+                // A blank peer, such as an empty field, only shows a toast asking
                 // for the peer device ID; no state changes and nothing is sent.
-                if (k_2.N0(peer)) {
+                if (StringsKt.isBlank(peer)) {
                     Toast.makeText(videoCallActivity, "请填写对端设备ID", 0).show();
                     return;
-                } else if (videoCallActivity.serviceBinder == null) {
+                } else if (videoCallActivity.getPocService() == null) {
                     Toast.makeText(videoCallActivity, "服务未就绪，请稍候", 0).show();
                     return;
                 } else {
-                    PocService pocService = videoCallActivity.pocService;
+                    PocService pocService = videoCallActivity.getPocService();
                     if (pocService != null) {
                         VideoCallManager videoCallManager = pocService.getVideoCallManager();
                         if (videoCallManager != null) {
                             // A new random ID is made on every accepted press; the same string is
                             // stored as the manager's callId and sent as "callId" in the request.
                             String uuid = UUID.randomUUID().toString();
-                            d_2.g(uuid, "toString(...)");
-                            Object value = videoCallManager.state.getValue();
+                            Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
+                            Object value = videoCallManager.getState().getValue();
                             CallState requesting = CallState.REQUESTING;
                             // A press while a call is already REQUESTING or CONNECTED changes
                             // nothing and sends nothing, so repeated taps cannot start a second
                             // request.
-                            if (value != requesting && videoCallManager.state.getValue() != CallState.CONNECTED) {
+                            if (value != requesting && videoCallManager.getState().getValue() != CallState.CONNECTED) {
                                 // Peer and callId are written before the state moves to
                                 // REQUESTING, so anything that reads them after seeing that state
                                 // finds the new values.
-                                videoCallManager.peerId.setValue(peer);
-                                videoCallManager.callId = uuid;
-                                videoCallManager.state.setValue(requesting);
+                                videoCallManager.getPeerIdFlow().setValue(peer);
+                                videoCallManager.setCallId(uuid);
+                                videoCallManager.getMutableState().setValue(requesting);
                                 VideoCallManager.log("state -> REQUESTING, peer=" + peer + ", callId=" + uuid);
                                 // The renderer is bound again only when the surface is not ready
                                 // but both container and renderer are still held; with either of
                                 // them null this step is skipped.
-                                if (!videoCallManager.surfaceReady && videoCallManager.container != null && videoCallManager.renderer != null) {
+                                if (!videoCallManager.getSurfaceReady() && videoCallManager.getLocalContainer() != null && videoCallManager.getRemoteRenderer() != null) {
                                     VideoCallManager.log("requestCall: surfaceReady=false 但 renderer 仍在，自动重绑");
-                                    ViewGroup viewGroup = videoCallManager.container;
-                                    d_2.e(viewGroup);
-                                    SurfaceViewRenderer surfaceViewRenderer = videoCallManager.renderer;
-                                    d_2.e(surfaceViewRenderer);
-                                    videoCallManager.bindRenderer(viewGroup, surfaceViewRenderer);
+                                    ViewGroup viewGroup = videoCallManager.getLocalContainer();
+                                    Intrinsics.checkNotNull(viewGroup);
+                                    SurfaceViewRenderer surfaceViewRenderer = videoCallManager.getRemoteRenderer();
+                                    Intrinsics.checkNotNull(surfaceViewRenderer);
+                                    videoCallManager.attachViews(viewGroup, surfaceViewRenderer);
                                 }
-                                CallSignalSender signalSender = videoCallManager.signalSender;
+                                VideoSignaling signalSender = videoCallManager.getSignaling();
                                 // Calling getClass() here throws NullPointerException if
                                 // signalSender is null, before any socket work starts.
                                 signalSender.getClass();
                                 DeviceClient deviceClient = signalSender.service.deviceClient;
-                                // A missing deviceClient is reported through d_2.X and ends the
+                                // A missing deviceClient is reported as uninitialised and ends the
                                 // click with an exception, after the state has already become
                                 // REQUESTING.
                                 if (deviceClient == null) {
-                                    d_2.X("deviceClient");
+                                    Intrinsics.throwUninitializedPropertyAccessException("deviceClient");
                                     throw null;
                                 }
-                                c_2 request = new c_2();
-                                request.B(peer, "to");
-                                request.B(uuid, "callId");
+                                JSONObject request = new JSONObject();
+                                try {
+                                    request.put("to", peer);
+                                    request.put("callId", uuid);
+                                } catch (JSONException ignored) {
+                                }
                                 Log.i("DeviceClient", "Requesting video call: to=" + peer + ", callId=" + uuid);
                                 Socket socket = deviceClient.socket;
                                 // With no socket the request is not emitted, yet the manager stays
@@ -131,14 +132,14 @@ public final class CallButtonListener implements View.OnClickListener {
                 break;
             case 1:
                 VideoCallActivity videoCallActivity2 = this.activity;
-                d_2.h(videoCallActivity2, "this$0");
-                PocService pocService2 = videoCallActivity2.pocService;
+                Intrinsics.checkNotNullParameter(videoCallActivity2, "this$0");
+                PocService pocService2 = videoCallActivity2.getPocService();
                 // If the service or its manager is missing, the hang-up button silently does
                 // nothing.
                 if (pocService2 != null) {
                     VideoCallManager videoCallManager2 = pocService2.getVideoCallManager();
                     if (videoCallManager2 != null) {
-                        videoCallManager2.hangUp();
+                        videoCallManager2.endCall();
                         return;
                     }
                     return;
@@ -146,9 +147,9 @@ public final class CallButtonListener implements View.OnClickListener {
                 return;
             default:
                 VideoCallActivity videoCallActivity3 = this.activity;
-                d_2.h(videoCallActivity3, "this$0");
-                // The activity is closed with false as its argument.
-                videoCallActivity3.close(false);
+                Intrinsics.checkNotNullParameter(videoCallActivity3, "this$0");
+                // The peer picker is opened as a user tap (auto = false).
+                videoCallActivity3.showPeerPicker(false);
                 return;
         }
     }

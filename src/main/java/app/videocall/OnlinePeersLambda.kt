@@ -6,12 +6,12 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import net.fenvebex.app.PocService
+import androidx.appcompat.app.AlertDialog
 import net.fenvebex.app.video.VideoCallActivity
-import ui.PickerDialog
 
 class OnlinePeersLambda(
     private val activity: VideoCallActivity,
-    private val dialog: PickerDialog,
+    private val dialog: AlertDialog,
     private val spinner: Spinner,
     private val etTarget: EditText,
     private val cbManualId: CheckBox,
@@ -27,7 +27,7 @@ class OnlinePeersLambda(
         Log.i(activity.logTag, "peerPicker onEach: online 变为 " + activity.devices.size)
         // The picker is refreshed only while the dialog is showing. Otherwise only the devices
         // list changes.
-        if (dialog.isShowing()) {
+        if (dialog.isShowing) {
             activity.populatePicker(spinner, etTarget, cbManualId, tvHint)
         }
     }

@@ -1,7 +1,7 @@
 /*
- * Receives PeerConnection events for one WebRtcClient and turns the few that matter into calls
+ * Receives PeerConnection events for one WebRtcTransport and turns the few that matter into calls
  * back into that client. Remote video can arrive through onAddStream, onAddTrack or onTrack, and
- * all three send the track to WebRtcClient.onRemoteVideoTrack. That means one track may be
+ * all three send the track to WebRtcTransport.attachRemoteSink. That means one track may be
  * delivered more than once and the receiver has to tolerate it. Each local ICE candidate is
  * written as JSON and passed to the client's signalCallback as SignalType.ICE. Every other event
  * is only logged under the client's tag.
@@ -22,22 +22,20 @@ import org.webrtc.RtpReceiver;
 import org.webrtc.RtpTransceiver;
 import org.webrtc.VideoTrack;
 
-import d2.d_2;
-
-import x4.l_2;
-
-import q4.q_2;
-
-import e6.c_2;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class PeerConnectionObserver implements PeerConnection.Observer {
     /**
      * Supplies the log tag, the signal callback and the target of remote video tracks; all are
      * read on each event, not cached.
      */
-    public final WebRtcClient client;
+    public final WebRtcTransport client;
 
-    public PeerConnectionObserver(WebRtcClient webRtcClient) {
+    public PeerConnectionObserver(WebRtcTransport webRtcClient) {
         this.client = webRtcClient;
     }
 
@@ -48,7 +46,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         // Only the first video track of the stream is used; a null stream, a null list or an empty
         // list is ignored.
         if (mediaStream != null && (list = mediaStream.videoTracks) != null && (track = (list.isEmpty() ? null : list.get(0))) != null) {
-            WebRtcClient.onRemoteVideoTrack(this.client, track);
+            WebRtcTransport.attachRemoteSink(this.client, track);
         }
     }
 
@@ -63,19 +61,19 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         // Audio tracks and a null receiver both fail the instanceof test, so only video reaches
         // the client.
         if (track instanceof VideoTrack) {
-            WebRtcClient.onRemoteVideoTrack(this.client, (VideoTrack) track);
+            WebRtcTransport.attachRemoteSink(this.client, (VideoTrack) track);
         }
     }
 
     @Override
     public final void onConnectionChange(PeerConnection.PeerConnectionState peerConnectionState) {
-        String tag = this.client.tag;
+        String tag = this.client.logTag;
         Log.d(tag, "PC state: " + peerConnectionState);
     }
 
     @Override
     public final void onDataChannel(org.webrtc.DataChannel dataChannel) {
-        String tag = this.client.tag;
+        String tag = this.client.logTag;
         Log.d(tag, "onDataChannel");
     }
 
@@ -85,34 +83,37 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         if (iceCandidate == null) {
             return;
         }
-        WebRtcClient webRtcClient = this.client;
-        String tag = webRtcClient.tag;
+        WebRtcTransport webRtcClient = this.client;
+        String tag = webRtcClient.logTag;
         String sdpMid = iceCandidate.sdpMid;
         int sdpMLineIndex = iceCandidate.sdpMLineIndex;
         String sdp = iceCandidate.sdp;
-        d_2.g(sdp, "sdp");
-        Log.i(tag, "onIceCandidate: mid=" + sdpMid + " idx=" + sdpMLineIndex + " " + l_2.f1(48, sdp));
+        Intrinsics.checkNotNullExpressionValue(sdp, "sdp");
+        Log.i(tag, "onIceCandidate: mid=" + sdpMid + " idx=" + sdpMLineIndex + " " + StringsKt.take(sdp, 48));
         // With no callback set, the candidate is logged but never sent to the peer.
-        q_2 signalCallback = webRtcClient.signalCallback;
+        Function3 signalCallback = webRtcClient.getSignalCallback();
         if (signalCallback != null) {
             SignalType signalType = SignalType.ICE;
             // The payload has keys "candidate", "sdpMid" and "sdpMLineIndex"; for example mid "0"
             // at index 0 gives {"candidate":"<sdp>","sdpMid":"0","sdpMLineIndex":0}.
-            c_2 json = new c_2();
-            json.B(iceCandidate.sdp, "candidate");
-            json.B(iceCandidate.sdpMid, "sdpMid");
-            json.B(iceCandidate.sdpMLineIndex, "sdpMLineIndex");
+            JSONObject json = new JSONObject();
+            try {
+                json.put("candidate", iceCandidate.sdp);
+                json.put("sdpMid", iceCandidate.sdpMid);
+                json.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
+            } catch (JSONException ignored) {
+            }
             String payload = json.toString();
-            d_2.g(payload, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(payload, "toString(...)");
             // The second argument is always null for ICE signals sent from here.
-            signalCallback.c(signalType, null, payload);
+            signalCallback.invoke(signalType, null, payload);
         }
     }
 
     @Override
     public final void onIceCandidatesRemoved(org.webrtc.IceCandidate[] iceCandidateArr) {
         int count;
-        String tag = this.client.tag;
+        String tag = this.client.logTag;
         StringBuilder sb = new StringBuilder();
         sb.append("ICE candidates removed: ");
         // A null array is logged as 0 removed candidates.
@@ -127,43 +128,43 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public final void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
-        String tag = this.client.tag;
+        String tag = this.client.logTag;
         Log.i(tag, "ICE state: " + iceConnectionState);
     }
 
     @Override
     public final void onIceConnectionReceivingChange(boolean receiving) {
-        String tag = this.client.tag;
+        String tag = this.client.logTag;
         Log.d(tag, "ICE receiving: " + receiving);
     }
 
     @Override
     public final void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
-        String tag = this.client.tag;
+        String tag = this.client.logTag;
         Log.i(tag, "ICE gathering: " + iceGatheringState);
     }
 
     @Override
     public final void onRemoveStream(MediaStream mediaStream) {
-        String tag = this.client.tag;
+        String tag = this.client.logTag;
         Log.d(tag, "onRemoveStream");
     }
 
     @Override
     public final void onRenegotiationNeeded() {
-        String tag = this.client.tag;
+        String tag = this.client.logTag;
         Log.d(tag, "onRenegotiationNeeded");
     }
 
     @Override
     public final void onSelectedCandidatePairChanged(CandidatePairChangeEvent candidatePairChangeEvent) {
-        String tag = this.client.tag;
+        String tag = this.client.logTag;
         Log.d(tag, "candidate pair changed");
     }
 
     @Override
     public final void onSignalingChange(PeerConnection.SignalingState signalingState) {
-        String tag = this.client.tag;
+        String tag = this.client.logTag;
         Log.d(tag, "signaling: " + signalingState);
     }
 
@@ -178,7 +179,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             track = null;
         }
         if (track instanceof VideoTrack) {
-            WebRtcClient.onRemoteVideoTrack(this.client, (VideoTrack) track);
+            WebRtcTransport.attachRemoteSink(this.client, (VideoTrack) track);
         }
     }
 }

@@ -1,9 +1,12 @@
 package app.videocall
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.media.Ringtone
+import android.media.RingtoneManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -12,13 +15,12 @@ import android.util.Log
 import android.view.ViewGroup
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import compat.ApiCompat
-import json.JsonPayload
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import org.json.JSONObject
 import org.webrtc.SurfaceViewRenderer
-import service.NotificationChannels
+import net.fenvebex.app.video.VideoCallActivity
 import app.service.handlers.VideoSignaling
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -50,12 +52,21 @@ class VideoCallManager(
     val peerIdFlow = MutableStateFlow<String?>(null)
     var callId = ""
     val channelId = "poc_video_call"
+    // The grant came while local media was not ready; attachViews connects then.
+    @Volatile
+    var answerReceived = false
+    // Views are attached, so the transport can start.
+    @Volatile
+    var localMediaReady = false
+    // An incoming call waiting to be accepted or declined: (callerId, callerName).
+    val incoming = MutableStateFlow<Pair<String, String>?>(null)
     val notificationId = 19762
 
     // Signals received before the transport exists; replayed by flushPending().
     val pendingSignals = CopyOnWriteArrayList<PendingSignal>()
 
     companion object {
+        @JvmStatic
         fun log(message: String) {
             Log.d("VideoCallManager", message)
         }
@@ -70,7 +81,10 @@ class VideoCallManager(
             localContainer = container
             remoteRenderer = remote
             surfaceReady = true
-            if (isCaller || isCallee) {
+            localMediaReady = true
+            if (answerReceived && mutableState.value == CallState.REQUESTING) {
+                connect(true)
+            } else if (isCaller || isCallee) {
                 startTransport(isCaller)
             } else {
                 flushPending()
@@ -101,7 +115,7 @@ class VideoCallManager(
      * Incoming signals are applied at once when a transport exists. Otherwise they are buffered
      * until flushPending.
      */
-    fun sendSignal(type: SignalKind, to: String, sdp: String) {
+    fun sendSignal(type: SignalType, to: String?, sdp: String?) {
         synchronized(this) {
             val transport = transport
             if (transport != null) {
@@ -154,10 +168,10 @@ class VideoCallManager(
             if (peer != null) {
                 val callId = callId
                 val client = signaling.service.deviceClient
-                val payload = JsonPayload()
-                payload.put(peer, "to")
-                payload.put(callId, "callId")
-                payload.put("ended", "reason")
+                val payload = JSONObject()
+                payload.put("to", peer)
+                payload.put("callId", callId)
+                payload.put("reason", "ended")
                 client.socket?.emit("video_call_end", payload)
             }
             cancelAlerts()
@@ -199,9 +213,7 @@ class VideoCallManager(
         if (Build.VERSION.SDK_INT >= 26) {
             val manager = context.getSystemService("notification") as? NotificationManager
             if (manager != null) {
-                ApiCompat.prepare()
-                val channel = NotificationChannels.create(channelId)
-                NotificationChannels.configure(channel)
+                val channel = NotificationChannel(channelId, "视频通话", NotificationManager.IMPORTANCE_HIGH)
                 manager.createNotificationChannel(channel)
             }
         }
@@ -248,6 +260,84 @@ class VideoCallManager(
             } else {
                 Handler(context.mainLooper).post(block)
             }
+        }
+    }
+
+    /** The peer accepted (caller) or this side accepted (callee): the call is connected and the media starts. */
+    fun connect(caller: Boolean) {
+        synchronized(this) {
+            answerReceived = false
+            isCaller = caller
+            isCallee = !caller
+            mutableState.value = CallState.CONNECTED
+            log("state -> CONNECTED, caller=$caller, peer=${peerIdFlow.value}")
+            if (surfaceReady) startTransport(caller)
+        }
+    }
+
+    /** A call from another device rings here until accepted or declined; a dispatcher's call is accepted at once. */
+    fun onIncoming(callerId: String, callerName: String, callId: String, fromDispatch: Boolean) {
+        synchronized(this) {
+            peerIdFlow.value = callerId
+            this.callId = callId
+        }
+        if (fromDispatch) {
+            accept()
+            return
+        }
+        incoming.value = callerId to callerName
+        showIncomingNotification(callerName)
+        ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
+        try {
+            ringtone?.play()
+        } catch (e: Exception) {
+        }
+        callback()
+    }
+
+    /** Accepts the ringing call: tells the caller, connects and opens the call screen. */
+    fun accept() {
+        val peer = peerIdFlow.value ?: return
+        incoming.value = null
+        cancelAlerts()
+        signaling.service.deviceClient.socket?.emit(
+            "video_call_accept", JSONObject().put("to", peer).put("callId", callId)
+        )
+        connect(false)
+        context.startActivity(
+            Intent(context, VideoCallActivity::class.java).putExtra("peer_id", peer).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
+    }
+
+    /** Declines the ringing call (reason "declined", or "timeout" when nobody answered). */
+    fun decline(reason: String) {
+        val peer = incoming.value?.first ?: return
+        incoming.value = null
+        cancelAlerts()
+        signaling.service.deviceClient.socket?.emit(
+            "video_call_reject", JSONObject().put("to", peer).put("callId", callId).put("reason", reason)
+        )
+        peerIdFlow.value = null
+        log("declined $peer: $reason")
+    }
+
+    /** The peer ended the call: no end message back, local teardown only. */
+    fun onRemoteEnd(reason: String) {
+        incoming.value = null
+        if (mutableState.value === CallState.ENDED) return
+        cancelAlerts()
+        closeTransport()
+        mutableState.value = CallState.ENDED
+        log("state -> ENDED ($reason)")
+    }
+
+    /** Local offer/answer (type, sdp, null) or candidate (ICE, null, json) of the transport, to the peer. */
+    fun sendLocalSignal(type: SignalType, sdp: String?, iceJson: String?) {
+        val peer = peerIdFlow.value ?: return
+        when (type) {
+            SignalType.OFFER -> signaling.sendVideoOffer(peer, callId, sdp ?: return)
+            SignalType.ANSWER -> signaling.sendVideoAnswer(peer, callId, sdp ?: return)
+            SignalType.ICE -> signaling.sendVideoIce(peer, callId, iceJson ?: return)
         }
     }
 

@@ -4,8 +4,7 @@ import android.content.Context
 import android.media.AudioManager
 import android.util.Log
 import android.view.ViewGroup
-import util.LogUtils
-import json.JsonPayload
+import org.json.JSONObject
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
@@ -28,21 +27,24 @@ import org.webrtc.VideoTrack
  * - 处理远端 SDP Offer/Answer 与 ICE Candidate
  */
 class WebRtcTransport(private val context: Context) : Transport {
-    private val logTag = "WebRtcTransport"
+    @JvmField val logTag = "WebRtcTransport"
     private var factory: PeerConnectionFactory? = null
-    private var peerConnection: PeerConnection? = null
+    var peerConnection: PeerConnection? = null
 
     // 渲染与设备
-    private var eglBase: org.webrtc.EglBase? = null
-    private var localRenderer: SurfaceViewRenderer? = null
-    private var remoteRenderer: SurfaceViewRenderer? = null
+    var eglBase: org.webrtc.EglBase? = null
+    var localRenderer: SurfaceViewRenderer? = null
+    var remoteRenderer: SurfaceViewRenderer? = null
     private var container: ViewGroup? = null
-    private var videoCapturer: CameraVideoCapturer? = null
+    var videoCapturer: CameraVideoCapturer? = null
     private var surfaceTextureHelper: SurfaceTextureHelper? = null
     private var videoSource: VideoSource? = null
     private var localVideoTrack: VideoTrack? = null
     private var audioSource: AudioSource? = null
     private var localAudioTrack: AudioTrack? = null
+
+    // Local offers/answers (type, sdp, null) and candidates (ICE, null, json) go to the peer through this.
+    var signalCallback: ((SignalType, String?, String?) -> Unit)? = null
 
     // 事件监听回调（由 startCall 设置）
     private var eventListener: CallListener? = null
@@ -153,7 +155,7 @@ class WebRtcTransport(private val context: Context) : Transport {
                 tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.ENABLED
             }
         // If creation fails, the method returns before any camera or microphone is opened.
-        peerConnection = factory!!.createPeerConnection(rtcConfig, PeerObserver())
+        peerConnection = factory!!.createPeerConnection(rtcConfig, PeerConnectionObserver(this))
     } catch (e: Exception) {
             Log.e(logTag, "createPeerConnection failed: ${e.message}", e)
         return
@@ -206,7 +208,7 @@ class WebRtcTransport(private val context: Context) : Transport {
         if (createOffer) {
             // Only the calling side creates an offer. The answering side waits for an OFFER in
             // applyRemoteSignal.
-            val sdpCallbacks = OfferHandler(1)
+            val sdpCallbacks = OfferHandler(1, this)
             peerConnection?.createOffer(OfferSdpObserver(sdpCallbacks, 1), MediaConstraints())
         }
     }
@@ -231,15 +233,15 @@ class WebRtcTransport(private val context: Context) : Transport {
             SignalType.ICE -> {
                 val ice = iceJson?.takeIf { it.isNotBlank() }?.let { js ->
                     try {
-                        val j = JsonPayload(js)
+                        val j = JSONObject(js)
                         IceCandidate(
                             j.optString("sdpMid", ""),
-                            j.optInt(0, "sdpMLineIndex"),
+                            j.optInt("sdpMLineIndex", 0),
                             j.optString("candidate", "")
                         )
                     } catch (e: Exception) {
                         // A malformed candidate is logged and skipped, and the call continues.
-                        LogUtils.log("iceFromJson failed: ", e.message, "WebRtcTransport")
+                        Log.w("WebRtcTransport", "iceFromJson failed: " + e.message)
                         null
                     }
                 }

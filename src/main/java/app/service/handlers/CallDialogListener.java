@@ -8,9 +8,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import kotlin.jvm.internal.Intrinsics;
+import androidx.appcompat.app.AppCompatActivity;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+/* until in the build (issue 4: MainActivity):
 import net.fenvebex.app.MainActivity;
+*/
 import net.fenvebex.app.R;
 import net.fenvebex.app.video.VideoCallActivity;
 
@@ -22,7 +29,7 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
     public final int mode;
     public final TextView checkBox;
     public final EditText input;
-    public final f.n_2 activity;
+    public final AppCompatActivity activity;
     public final KeyEvent.Callback spinner;
 
     public CallDialogListener(CheckBox checkBox, EditText input, VideoCallActivity activity, Spinner spinner) {
@@ -38,9 +45,11 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
         // Mode 0 is set only by the MainActivity constructor and mode 1 only by the
         // VideoCallActivity one. Any other pairing would fail the casts with ClassCastException.
         switch (this.mode) {
+            /* until in the build (issue 4: MainActivity):
             case 0:
                 MainActivity.onInputDialogConfirm(this.input, (EditText) this.checkBox, (MainActivity) this.activity, (MainActivity) this.spinner, _dialog, _which);
                 return;
+            */
             default:
                 Spinner spinnerView = (Spinner) this.spinner;
                 CheckBox checkBoxView = (CheckBox) this.checkBox;
@@ -49,12 +58,12 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
                 Intrinsics.checkNotNullParameter(videoCallActivity, "this$0");
                 // Typed text counts only while the box is checked. Otherwise the target starts as
                 // an empty string.
-                String target = checkBoxView.isChecked() ? x4.k_2.d1(this.input.getText().toString()).toString() : "";
+                String target = checkBoxView.isChecked() ? StringsKt.trim((CharSequence) this.input.getText().toString()).toString() : "";
                 String selected = null;
-                if (!videoCallActivity.devices.isEmpty()) {
-                    j4.c_2 pair = (j4.c_2) k4.m_2.f0(spinnerView.getSelectedItemPosition(), videoCallActivity.devices);
+                if (!videoCallActivity.getDevices().isEmpty()) {
+                    Pair pair = (Pair) CollectionsKt.getOrNull(videoCallActivity.getDevices(), spinnerView.getSelectedItemPosition());
                     if (pair != null) {
-                        selected = (String) pair.a;
+                        selected = (String) pair.getFirst();
                     }
                 }
                 // An empty typed target falls back to the first value of the selected device
@@ -63,7 +72,7 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
                     target = selected;
                 }
                 if (target != null && target.length() != 0) {
-                    TextView textView = videoCallActivity.peerIdInput;
+                    TextView textView = videoCallActivity.etPeer;
                     if (textView != null) {
                         textView.setText(target);
                         return;
@@ -78,6 +87,7 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
         }
     }
 
+    /* until in the build (issue 4: MainActivity):
     public CallDialogListener(EditText input, EditText secondInput, MainActivity activity, MainActivity host) {
         this.mode = 0;
         this.input = input;
@@ -85,4 +95,5 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
         this.activity = activity;
         this.spinner = host;
     }
+    */
 }

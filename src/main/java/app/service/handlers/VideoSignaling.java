@@ -4,7 +4,8 @@ import app.device.DeviceClient;
 
 import io.socket.client.Socket;
 
-import json.JsonPayload;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -29,11 +30,10 @@ public final class VideoSignaling {
         Intrinsics.checkNotNullParameter(sdp, "sdp");
         DeviceClient deviceClient = this.service.deviceClient;
         if (deviceClient != null) {
-            JsonPayload jsonPayload = new JsonPayload();
-            // put takes the value first and the key second.
-            jsonPayload.put(to, "to");
-            jsonPayload.put(callId, "callId");
-            jsonPayload.put(sdp, "sdp");
+            JSONObject jsonPayload = new JSONObject();
+            try { jsonPayload.put("to", to); } catch (JSONException ignored) { }
+            try { jsonPayload.put("callId", callId); } catch (JSONException ignored) { }
+            try { jsonPayload.put("sdp", sdp); } catch (JSONException ignored) { }
             Socket socket = deviceClient.socket;
             // With no socket the answer is dropped silently. Only a missing deviceClient throws.
             if (socket != null) {
@@ -54,10 +54,10 @@ public final class VideoSignaling {
         Intrinsics.checkNotNullParameter(candidate, "candidate");
         DeviceClient deviceClient = this.service.deviceClient;
         if (deviceClient != null) {
-            JsonPayload jsonPayload = new JsonPayload();
-            jsonPayload.put(to, "to");
-            jsonPayload.put(callId, "callId");
-            jsonPayload.put(candidate, "candidate");
+            JSONObject jsonPayload = new JSONObject();
+            try { jsonPayload.put("to", to); } catch (JSONException ignored) { }
+            try { jsonPayload.put("callId", callId); } catch (JSONException ignored) { }
+            try { jsonPayload.put("candidate", candidate); } catch (JSONException ignored) { }
             Socket socket = deviceClient.socket;
             // With no socket the candidate is dropped silently.
             if (socket != null) {
@@ -78,10 +78,10 @@ public final class VideoSignaling {
         Intrinsics.checkNotNullParameter(sdp, "sdp");
         DeviceClient deviceClient = this.service.deviceClient;
         if (deviceClient != null) {
-            JsonPayload jsonPayload = new JsonPayload();
-            jsonPayload.put(to, "to");
-            jsonPayload.put(callId, "callId");
-            jsonPayload.put(sdp, "sdp");
+            JSONObject jsonPayload = new JSONObject();
+            try { jsonPayload.put("to", to); } catch (JSONException ignored) { }
+            try { jsonPayload.put("callId", callId); } catch (JSONException ignored) { }
+            try { jsonPayload.put("sdp", sdp); } catch (JSONException ignored) { }
             Socket socket = deviceClient.socket;
             // With no socket the offer is dropped silently.
             if (socket != null) {

@@ -24,7 +24,7 @@ import app.service.handlers.VideoServiceConnection
 import app.service.handlers.WindowSetup
 import app.videocall.OnlinePeersLambda
 import app.videocall.VideoCallManager
-import app.videocall.VideoClickListener
+import app.videocall.CallButtonListener
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -137,7 +137,7 @@ class VideoCallActivity : AppCompatActivity() {
         pickerJob = svc.onlineDevices
             .onEach(
                 OnlinePeersLambda(
-                    this, dialog, spinner, etTarget, cbManualId, tvHint, svc, null,
+                    this, dialog, spinner, etTarget, cbManualId, tvHint, svc,
                 ),
             )
             .launchIn(lifecycleScope)
@@ -163,10 +163,10 @@ class VideoCallActivity : AppCompatActivity() {
             if (!it.isNullOrBlank()) etPeer.setText(it)
         }
 
-        btnStart.setOnClickListener(VideoClickListener(this, 0))
-        btnEnd.setOnClickListener(VideoClickListener(this, 1))
+        btnStart.setOnClickListener(CallButtonListener(this, 0))
+        btnEnd.setOnClickListener(CallButtonListener(this, 1))
         btnPickPeer.setOnClickListener(
-            VideoClickListener(this, 2),
+            CallButtonListener(this, 2),
         )
 
         // BIND_AUTO_CREATE starts the service if it is not running yet.

@@ -1,0 +1,4 @@
+package app.videocall
+
+/** Listener a transport is started with. */
+interface CallListener

@@ -1,0 +1,4 @@
+package app.videocall
+
+/** A media transport of a call. */
+interface Transport

@@ -1,0 +1,6 @@
+/* STAND-IN for the org.webrtc media engine (DESIGN.md §4), which cannot run here: only the members the app calls. */
+package org.webrtc;
+
+/** Type only: the app logs data channels and opens none. */
+public class DataChannel {
+}

@@ -1,0 +1,5 @@
+/* STAND-IN for the org.webrtc media engine (DESIGN.md §4), which cannot run here: only the members the app calls. */
+package org.webrtc;
+
+public class MediaConstraints {
+}

@@ -1,0 +1,15 @@
+/* STAND-IN for the org.webrtc media engine (DESIGN.md §4), which cannot run here: only the members the app calls. */
+package org.webrtc;
+
+/** Receives one remote track. */
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() {
+        return track;
+    }
+}

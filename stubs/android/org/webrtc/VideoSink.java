@@ -1,0 +1,6 @@
+/* STAND-IN for the org.webrtc media engine (DESIGN.md §4), which cannot run here: only the members the app calls. */
+package org.webrtc;
+
+/** Anything that shows video frames; a track holds its sinks. */
+public interface VideoSink {
+}
