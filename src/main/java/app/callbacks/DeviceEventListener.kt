@@ -7,6 +7,8 @@ import net.fenvebex.app.model.ConnectionState
 
 /**
  * Four-argument device callbacks, one per kind. Kind 0: registered (deviceId, name, channel?, channels) on PocService.
+ * Kind 1: incoming video call (callerId, callerName, callId, fromDispatch). Kind 2: incoming selective call
+ * (callerId, callerName, priority, fullDuplex).
  */
 class DeviceEventListener(private val kind: Int, private val owner: Any) : (Any?, Any?, Any?, Any?) -> Unit {
     fun onEvent(a: Any?, b: Any?, c: Any?, d: Any?) = invoke(a, b, c, d)
@@ -22,6 +24,8 @@ class DeviceEventListener(private val kind: Int, private val owner: Any) : (Any?
                 service._connectionState.value = ConnectionState.REGISTERED
                 service.setStatusText(service.getString(R.string.status_registered, b as String), "success")
             }
+            1 -> (owner as PocService).videoCallManager.onIncoming(a as String, b as String, c as String, d as Boolean)
+            2 -> (owner as PocService).onSelectiveCall(a as String, b as String, d as Boolean)
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import app.service.handlers.ServiceTaskFive
 import app.service.handlers.ServiceTaskSeven
+import app.videocall.WebRtcTransport
 import io.socket.client.IO
 import io.socket.client.Socket
 import kotlinx.coroutines.CoroutineScope
@@ -12,6 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import org.webrtc.PeerConnection
 
 /**
  * The device's one Socket.IO connection to the platform: binds each server event to its decoder slot in
@@ -204,6 +206,12 @@ class DeviceClient(context: Context, @JvmField val scope: CoroutineScope, privat
             return (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map {
                 IceServer(it.optString("urls"), it.optString("username").ifEmpty { null },
                     it.optString("credential").ifEmpty { null })
+            }.also { servers ->
+                // The platform's ICE servers for the call being set up; WebRtcTransport falls back to STUN when empty
+                WebRtcTransport.dynamicIceServers = servers.map {
+                    PeerConnection.IceServer.builder(it.urls).setUsername(it.username ?: "").setPassword(it.credential ?: "")
+                        .createIceServer()
+                }
             }
         }
     }

@@ -10,11 +10,11 @@ import app.device.TextMessage
 import app.device.VoiceFrame
 import org.json.JSONArray
 import org.json.JSONObject
-/* until in the build (issues 9, 10, 12):
+/* until in the build (issues 9, 12):
 import app.service.BtPttKey
 import app.ui.SosAlertTask
-import app.videocall.MonitorSwitchTask
 */
+import app.videocall.MonitorSwitchTask
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -145,11 +145,11 @@ class PocServiceHandler(
                 }
             }
             9 -> onReasonChanged(p1 as String)
-            /* until in the build (issues 8, 10):
+            /* until in the build (issue 8):
             10 -> { handleIncomingTextMessage(p1 as TextMessage) }
+            */
             11 -> onReasonChanged(p1 as String)
             12 -> onReasonChanged(p1 as String)
-            */
             13 -> {
                 val success = p1 as Boolean
                 service.setStatusText(service.getString(if (success) R.string.sb_ota_ready else R.string.sb_ota_failed), if (success) "warning" else "danger")
@@ -222,16 +222,16 @@ class PocServiceHandler(
                 service.deviceClient.regroup(p1)
                 service._currentChannel.value = p1
             }
-            /* until in the build (issue 10: video call, monitor):
             11 -> {
-                service.videoCallManager.endCall(p1)
+                service.videoCallManager.failCall(p1)
+                /* until in the build (issue 6: incoming voice wake lock):
                 service.releaseIncomingWake()
+                */
             }
             12 -> {
                 Log.i("PocService", "调度台切换摄像头: sessionId=$p1")
-                service.monitorPublisher.server.post(MonitorSwitchTask(service.monitorPublisher, 1))
+                service.monitorPublisher.handler.post(MonitorSwitchTask(service.monitorPublisher, 1))
             }
-            */
             14 -> {
                 service.setStatusText(service.getString(R.string.sb_reconnect_error), "warning")
             }

@@ -35,9 +35,7 @@ import ptt.StoreAndForward;
 import sos.SosManager;
 */
 
-/* until in the build (issue 10):
 import app.videocall.WebRtcTransport;
-*/
 
 /**
  * Zero-argument function selected by mode. Mode 0 builds a WebRtcTransport and mode 2 returns the
@@ -218,7 +216,6 @@ public final class PocServiceTask extends Lambda implements Function0 {
     public final Object invoke() {
         Unit unit = Unit.INSTANCE;
         switch (this.mode) {
-            /* until in the build (issue 10: WebRtcTransport):
             case 0:
                 Object companion = WebRtcTransport.Companion;
                 // The transport gets the application context, which lives for the whole process
@@ -226,7 +223,6 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 Context applicationContext = this.service.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 return new WebRtcTransport(applicationContext);
-            */
             case 1:
                 handleAction();
                 return unit;
