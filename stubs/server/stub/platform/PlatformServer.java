@@ -19,12 +19,43 @@
  *   ack_command               {commandId, result}                        recorded (acks(deviceId))
  *   (disconnect)                                                         device_offline {deviceId, name, channel} to others
  *
+ *   get_online_devices        {}                                         ack {devices:[{deviceId, name}]} (online now)
+ *   video_call_request        {to, callId}                               video_call_incoming {callerId, callerName, callId,
+ *                                                                          fromDispatch:false, iceServers:[]} to `to`, or
+ *                                                                          video_call_failed {reason: offline} to the caller
+ *   video_call_accept         {to, callId}                               video_call_granted {to: acceptor, callId, iceServers}
+ *                                                                          to `to` (the caller)
+ *   video_call_reject         {to, callId, reason}                       video_call_failed {reason} to `to`
+ *   video_offer / video_answer {to, callId, sdp}                         the same to `to`, with from instead of to
+ *   video_ice                 {to, callId, candidate}                    (relayed the same way)
+ *   video_call_end            {to, callId, reason}                       (relayed the same way)
+ *   full_duplex_call_request  {targetId}                                 full_duplex_call_incoming {sessionId, callerId,
+ *                                                                          callerName} to the target, or
+ *                                                                          full_duplex_call_ended {sessionId, reason: offline}
+ *   full_duplex_call_accept   {sessionId}                                full_duplex_call_granted {sessionId, targetId,
+ *                                                                          targetName} to the caller
+ *   full_duplex_call_reject   {sessionId, reason}                        full_duplex_call_ended {sessionId, reason} to caller
+ *   full_duplex_call_end      {sessionId}                                full_duplex_call_ended {sessionId, reason: ended}
+ *                                                                          to both
+ *   selective_call_request    {targetId, fullDuplex}                     selective_call_granted {targetId, targetName,
+ *                                                                          fullDuplex} + selective_call_incoming {callerId,
+ *                                                                          callerName, priority: 0, fullDuplex} to the target
+ *   selective_call_end        {targetId}                                 selective_call_ended {targetId, callerId, reason}
+ *                                                                          to both
+ *   monitor_offer             {sessionId, sdp}                           kept (monitorOffer); the dispatcher answers with
+ *                                                                          answerMonitor
+ *   monitor_ice               {sessionId, candidate}                     kept (monitorCandidates)
  *   server -> device (admin calls below)
  *   device_command            {commands:[{id, command: stun|revive|kill|<config>, params}]}   pushCommand
  *                             stun marks the device disabled (its register then fails with device_disabled), revive clears it
  *   channel_list              [names]                                    pushChannelList
  *   dynamic_regroup           {channel}                                  pushRegroup (the device answers with regroup)
  *   (server disconnect)                                                  dropConnection
+ *   monitor_request           {sessionId, iceServers:[{urls}]}           requestMonitor (the device publishes: monitor_offer)
+ *   monitor_answer / monitor_ice {sessionId, sdp | candidate}            answerMonitor: an answer to the device's offer (its
+ *                                                                          m-lines, receive only) and one candidate
+ *   monitor_switch_camera     {sessionId}                                switchMonitorCamera
+ *   monitor_stop              {sessionId, reason}                        stopMonitor
  *
  * Run: java stub.platform.PlatformServer [port]   (or -Dstub.port=PORT; default 3000). Devices come from
  * -Dstub.devices=id:token:name[:channel],...  (default ANDROID-001:auto:Android Phone:general).
@@ -73,6 +104,12 @@ public final class PlatformServer {
     private final List<String> channels = new CopyOnWriteArrayList<>();
     /** Socket session id -> device id, for the sockets that registered. */
     private final Map<java.util.UUID, String> sessions = new ConcurrentHashMap<>();
+    /** Full-duplex calls: session id -> {caller id, callee id}. */
+    private final Map<String, String[]> fullDuplexCalls = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicInteger sessionIds = new java.util.concurrent.atomic.AtomicInteger();
+    /** Monitor sessions: session id -> the device's offer SDP. */
+    public final Map<String, String> monitorOffers = new ConcurrentHashMap<>();
+    public final List<String> monitorCandidates = new CopyOnWriteArrayList<>();
     /** Every event received, in order, as "event:deviceId" (for tests and logs). */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
@@ -88,11 +125,69 @@ public final class PlatformServer {
         on("join_channel", (c, d, data) -> joinChannel(c, d, (String) data.get("channel")));
         on("regroup", (c, d, data) -> joinChannel(c, d, (String) data.get("channel")));
         on("ack_command", (c, d, data) -> { if (d != null) d.acks.add(data); });
+        onAck("get_online_devices", (c, d, data) -> Map.of("devices", onlineDevices()));
+        on("video_call_request", this::onVideoCallRequest);
+        on("video_call_accept", (c, d, data) -> send(devices.get(data.get("to")), "video_call_granted",
+                Map.of("to", d.id, "callId", data.get("callId"), "iceServers", List.of())));
+        on("video_call_reject", (c, d, data) -> send(devices.get(data.get("to")), "video_call_failed",
+                Map.of("reason", String.valueOf(data.get("reason")))));
+        for (String e : List.of("video_offer", "video_answer", "video_ice", "video_call_end")) on(e, (c, d, data) -> relay(e, d, data));
+        on("full_duplex_call_request", this::onFullDuplexRequest);
+        on("full_duplex_call_accept", (c, d, data) -> {
+            String[] call = fullDuplexCalls.get(String.valueOf(data.get("sessionId")));
+            if (call != null) send(devices.get(call[0]), "full_duplex_call_granted",
+                    Map.of("sessionId", data.get("sessionId"), "targetId", d.id, "targetName", d.name));
+        });
+        on("full_duplex_call_reject", (c, d, data) -> {
+            String[] call = fullDuplexCalls.remove(String.valueOf(data.get("sessionId")));
+            if (call != null) send(devices.get(call[0]), "full_duplex_call_ended",
+                    Map.of("sessionId", data.get("sessionId"), "reason", String.valueOf(data.get("reason"))));
+        });
+        on("full_duplex_call_end", (c, d, data) -> {
+            String[] call = fullDuplexCalls.remove(String.valueOf(data.get("sessionId")));
+            if (call != null) for (String id : call) send(devices.get(id), "full_duplex_call_ended",
+                    Map.of("sessionId", data.get("sessionId"), "reason", "ended"));
+        });
+        on("selective_call_request", (c, d, data) -> {
+            Device to = devices.get(String.valueOf(data.get("targetId")));
+            boolean fullDuplex = Boolean.TRUE.equals(data.get("fullDuplex"));
+            if (to == null || !to.online()) {
+                c.sendEvent("selective_call_ended", Map.of("targetId", String.valueOf(data.get("targetId")), "reason", "offline"));
+                return;
+            }
+            c.sendEvent("selective_call_granted", Map.of("targetId", to.id, "targetName", to.name, "fullDuplex", fullDuplex));
+            send(to, "selective_call_incoming", Map.of("callerId", d.id, "callerName", d.name, "priority", 0, "fullDuplex", fullDuplex));
+        });
+        on("selective_call_end", (c, d, data) -> {
+            Device to = devices.get(String.valueOf(data.get("targetId")));
+            Map<String, Object> ended = Map.of("targetId", String.valueOf(data.get("targetId")), "callerId", d.id, "reason", "ended");
+            c.sendEvent("selective_call_ended", ended);
+            send(to, "selective_call_ended", ended);
+        });
+        on("monitor_offer", (c, d, data) -> monitorOffers.put(String.valueOf(data.get("sessionId")), String.valueOf(data.get("sdp"))));
+        on("monitor_ice", (c, d, data) -> monitorCandidates.add(String.valueOf(data.get("candidate"))));
     }
 
     /** Handler of one device event: the socket, its registered device (or null) and the JSON object sent. */
     public interface Handler {
         void handle(SocketIOClient client, Device device, Map<String, Object> data);
+    }
+
+    /** Handler of a device event that asks for an acknowledgement: returns the data acknowledged. */
+    public interface AckHandler {
+        Object handle(SocketIOClient client, Device device, Map<String, Object> data);
+    }
+
+    /** Adds a handler whose result answers the event's acknowledgement. */
+    @SuppressWarnings("unchecked")
+    public void onAck(String event, AckHandler handler) {
+        server.addEventListener(event, Object.class, (client, data, ack) -> {
+            String id = sessions.get(client.getSessionId());
+            received.add(event + ":" + id);
+            Map<String, Object> map = data instanceof Map ? (Map<String, Object>) data : new LinkedHashMap<>();
+            Object reply = handler.handle(client, id == null ? null : devices.get(id), map);
+            if (ack.isAckRequested()) ack.sendAckData(reply);
+        });
     }
 
     /** Adds a handler for a device event; later issues register their events through this. */
@@ -177,7 +272,72 @@ public final class PlatformServer {
         return out;
     }
 
+    /** The dispatcher asks a device for its camera and microphone (STUN only); returns the session id. */
+    public String requestMonitor(String deviceId) {
+        String sessionId = "mon-" + sessionIds.incrementAndGet();
+        send(devices.get(deviceId), "monitor_request",
+                Map.of("sessionId", sessionId, "iceServers", List.of(Map.of("urls", "stun:stun.l.google.com:19302"))));
+        return sessionId;
+    }
+
+    /** The dispatcher answers the device's offer (receiving every m-line it offered) and sends one candidate. */
+    public void answerMonitor(String deviceId, String sessionId) {
+        StringBuilder sdp = new StringBuilder("v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
+        for (String line : monitorOffers.get(sessionId).split("\r\n")) {
+            if (line.startsWith("m=") || line.startsWith("a=mid:")) sdp.append(line).append("\r\n");
+            if (line.startsWith("m=")) sdp.append("a=recvonly\r\n");
+        }
+        Device d = devices.get(deviceId);
+        send(d, "monitor_answer", Map.of("sessionId", sessionId, "sdp", sdp.toString()));
+        String candidate = "{\"candidate\":\"candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host\",\"sdpMid\":\"0\",\"sdpMLineIndex\":0}";
+        send(d, "monitor_ice", Map.of("sessionId", sessionId, "candidate", candidate));
+    }
+
+    public void switchMonitorCamera(String deviceId, String sessionId) {
+        send(devices.get(deviceId), "monitor_switch_camera", Map.of("sessionId", sessionId));
+    }
+
+    public void stopMonitor(String deviceId, String sessionId) {
+        send(devices.get(deviceId), "monitor_stop", Map.of("sessionId", sessionId, "reason", "dispatcher"));
+    }
+
     // ---- event handling ----
+
+    private List<Map<String, Object>> onlineDevices() {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Device d : devices.values()) if (d.online()) out.add(Map.of("deviceId", d.id, "name", d.name));
+        return out;
+    }
+
+    private void onVideoCallRequest(SocketIOClient client, Device from, Map<String, Object> data) {
+        Device to = devices.get(String.valueOf(data.get("to")));
+        if (from == null || to == null || !to.online()) {
+            client.sendEvent("video_call_failed", Map.of("reason", "offline"));
+            return;
+        }
+        send(to, "video_call_incoming", Map.of("callerId", from.id, "callerName", from.name, "callId", data.get("callId"),
+                "fromDispatch", false, "iceServers", List.of()));
+    }
+
+    /** Relays a call signal to `to`, naming the sender as `from`. */
+    private void relay(String event, Device from, Map<String, Object> data) {
+        if (from == null) return;
+        Map<String, Object> out = new LinkedHashMap<>(data);
+        out.remove("to");
+        out.put("from", from.id);
+        send(devices.get(String.valueOf(data.get("to"))), event, out);
+    }
+
+    private void onFullDuplexRequest(SocketIOClient client, Device from, Map<String, Object> data) {
+        String sessionId = "fd-" + sessionIds.incrementAndGet();
+        Device to = devices.get(String.valueOf(data.get("targetId")));
+        if (from == null || to == null || !to.online()) {
+            client.sendEvent("full_duplex_call_ended", Map.of("sessionId", sessionId, "reason", "offline"));
+            return;
+        }
+        fullDuplexCalls.put(sessionId, new String[] {from.id, to.id});
+        send(to, "full_duplex_call_incoming", Map.of("sessionId", sessionId, "callerId", from.id, "callerName", from.name));
+    }
 
     private void send(Device d, String event, Object data) {
         SocketIOClient c = d == null ? null : d.client;
