@@ -205,6 +205,19 @@ class CallJobsTest {
     }
 
     @Test
+    fun selectiveFullDuplexCallReachesBothAndEnds() {
+        val a = device("DEV-A", "tok-a")
+        val b = device("DEV-B", "tok-b")
+        a.requestSelectiveCall("DEV-B", true)
+        until("both in call") { a.fullDuplexAudio && b.fullDuplexAudio }
+        assertEquals(ctx.getString(R.string.sb_selective_call, "Unit B"), a.statusText.value)
+        assertEquals(ctx.getString(R.string.sb_selective_call, "Unit A"), b.statusText.value)
+        a.endSelectiveCall("DEV-B")
+        until("both ended") { !a.fullDuplexAudio && !b.fullDuplexAudio }
+        assertEquals(ctx.getString(R.string.sb_selective_call_end, "ended"), b.statusText.value)
+    }
+
+    @Test
     fun monitorRequestPublishesSwitchesCameraAndStops() {
         val a = device("DEV-A", "tok-a")
         val session = server.requestMonitor("DEV-A")
