@@ -4,6 +4,7 @@
  */
 package app.callbacks
 
+import app.service.handlers.StatusTextHandler
 import net.fenvebex.app.MainActivity
 import net.fenvebex.app.PocService
 
@@ -13,5 +14,5 @@ import net.fenvebex.app.PocService
  * @param service PocService instance
  */
 suspend fun ConnectionStateJob(activity: MainActivity, service: PocService) {
-    service.connectionState.collect(NoticeCollector(activity, 0))
+    service.connectionState.collect(StatusTextHandler(activity, 0))
 }

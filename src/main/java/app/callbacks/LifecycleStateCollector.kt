@@ -23,7 +23,7 @@ class LifecycleStateCollector(
     suspend fun run() {
         val lifecycle = activity.lifecycle
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            launchService(activity, service)
+            launchServiceJobs(activity, service)
         }
     }
 }

@@ -4,28 +4,35 @@
  */
 package app.callbacks
 
+import app.service.handlers.ChannelsCollector
+import app.service.handlers.CurrentChannelCollector
+import app.service.handlers.DeviceDisabledCollector
+import app.service.handlers.PttStateCollector
+import app.service.handlers.StatusTextCollector
+import app.service.handlers.StatusTextHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.fenvebex.app.MainActivity
 import net.fenvebex.app.PocService
 
 fun CoroutineScope.launchServiceJobs(activity: MainActivity, service: PocService) {
-            launch { observeServiceFirst(activity, service) }
-            launch { observeServiceSecond(activity, service) }
-            launch { observeServiceThird(activity, service) }
-            launch { observeServiceFourth(activity, service) }
-            launch { observeServiceFifth(activity, service) }
-            launch { observeServiceSixth(activity, service) }
+            launch { ConnectionStateJob(activity, service) }
+            launch { StatusTextCollector(activity, service).run() }
+            launch { CurrentChannelCollector(activity, service).run() }
+            launch { PttStateCollector(activity, service).run() }
+            launch { DeviceDisabledCollector(activity, service).run() }
+            launch { ChannelsCollector(activity, service).run() }
             // Each collect suspends for as long as its flow keeps going, which is why every
             // observer gets its own launch instead of running one after another. These three flows
-            // share NoticeCollector and differ only in the integer passed with the activity.
-            launch { service.disabledNotice.collect(NoticeCollector(activity, 11)) }
-            launch { service.adminNotice.collect(NoticeCollector(activity, 12)) }
-            launch { service.activeSpeaker.collect(NoticeCollector(activity, 13)) }
-            launch { observeServiceSeventh(activity, service) }
-            launch { observeServiceEighth(activity, service) }
-            launch { observeServiceNinth(activity, service) }
-            launch { observeServiceTenth(activity, service) }
-            launch { observeServiceEleventh(activity, service) }
-            launch { observeServiceTwelfth(activity, service) }
+            // share StatusTextHandler and differ only in the integer passed with the activity.
+            // launch { service.disabledNotice.collect(NoticeCollector(activity, 11)) }  until a flow feeds it
+            launch { service.adminNotice.collect(StatusTextHandler(activity, 12)) }
+            launch { service.activeSpeaker.collect(StatusTextHandler(activity, 13)) }
+            // until in the build (issue 10: FullDuplexSessionJob, PendingAnswerJob; later issues' flows):
+            // launch { observeServiceSeventh(activity, service) }
+            // launch { observeServiceEighth(activity, service) }
+            // launch { observeServiceNinth(activity, service) }
+            // launch { observeServiceTenth(activity, service) }
+            // launch { observeServiceEleventh(activity, service) }
+            // launch { observeServiceTwelfth(activity, service) }
         }

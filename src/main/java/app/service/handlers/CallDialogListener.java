@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import net.fenvebex.app.MainActivity;
 import net.fenvebex.app.R;
-import net.fenvebex.app.video.VideoCallActivity;
+// import net.fenvebex.app.video.VideoCallActivity; until in the build (issue 10)
 
 /**
  * Click handler shared by two dialogs. The constructor used fixes mode, and mode decides how the
@@ -22,9 +22,10 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
     public final int mode;
     public final TextView checkBox;
     public final EditText input;
-    public final f.n_2 activity;
+    public final androidx.appcompat.app.AppCompatActivity activity;
     public final KeyEvent.Callback spinner;
 
+    /* until in the build (issue 10: video call):
     public CallDialogListener(CheckBox checkBox, EditText input, VideoCallActivity activity, Spinner spinner) {
         this.mode = 1;
         this.checkBox = checkBox;
@@ -32,6 +33,7 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
         this.activity = activity;
         this.spinner = spinner;
     }
+    */
 
     @Override
     public final void onClick(DialogInterface _dialog, int _which) {
@@ -42,6 +44,7 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
                 MainActivity.onInputDialogConfirm(this.input, (EditText) this.checkBox, (MainActivity) this.activity, (MainActivity) this.spinner, _dialog, _which);
                 return;
             default:
+                /* until in the build (issue 10: video call):
                 Spinner spinnerView = (Spinner) this.spinner;
                 CheckBox checkBoxView = (CheckBox) this.checkBox;
                 VideoCallActivity videoCallActivity = (VideoCallActivity) this.activity;
@@ -74,6 +77,8 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
                 // Reached when neither source gives a non-empty target, so the peer field is left
                 // unchanged. Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(videoCallActivity, (int) R.string.call_no_target, 0).show();
+                return;
+                */
                 return;
         }
     }

@@ -11,7 +11,7 @@ import net.fenvebex.app.MainActivity;
 import net.fenvebex.app.PocService;
 import net.fenvebex.app.model.Channel;
 
-import util.StringHelpers;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * One-argument function. Mode 0 takes a Notice and shows its dialog. Any other mode takes a
@@ -32,9 +32,11 @@ public final class ChannelJoinFunction extends Lambda implements Function1 {
         Unit unit = Unit.INSTANCE;
         switch (this.mode) {
             case 0:
+                /* until in the build (issue 11: notices):
                 Notice notice = (Notice) obj;
                 Intrinsics.checkNotNullParameter(notice, "notice");
                 this.activity.showNoticeDialog(notice);
+                */
                 return unit;
             default:
                 Channel channel = (Channel) obj;
@@ -52,8 +54,8 @@ public final class ChannelJoinFunction extends Lambda implements Function1 {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                String text = StringHelpers.concat("\u52a0\u5165\u9891\u9053: ", channel.getName());
-                c3.n_2.f(binding.root, text, -1).g();
+                String text = Intrinsics.stringPlus("\u52a0\u5165\u9891\u9053: ", channel.getName());
+                Snackbar.make(binding.root, text, -1).show();
                 return unit;
         }
     }

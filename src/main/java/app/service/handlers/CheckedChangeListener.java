@@ -4,10 +4,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.chip.Chip;
-
 import net.fenvebex.app.MainActivity;
-import net.fenvebex.app.video.VideoCallActivity;
+// import net.fenvebex.app.video.VideoCallActivity; until in the build (issue 10)
 
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final int mode;
@@ -20,8 +18,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Mode 0 forwards to MainActivity and mode 1 toggles the field. Any other mode expects a
-        // Chip and relays the change to its field i.
+        // Mode 0 forwards to MainActivity and mode 1 toggles the field.
         switch (this.mode) {
             case 0:
                 MainActivity.onInputToggleChanged((EditText) this.view, buttonView, isChecked);
@@ -29,16 +26,11 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
             case 1:
                 // 0 is View.VISIBLE and 8 is View.GONE, so unchecking also removes the field from
                 // layout.
-                int noFlags = VideoCallActivity.NO_FLAGS;
+                // int noFlags = VideoCallActivity.NO_FLAGS; until in the build (issue 10)
                 ((EditText) this.view).setVisibility(isChecked ? 0 : 8);
                 return;
             default:
-                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = ((Chip) this.view).i;
-                // When no listener is stored the change is ignored.
-                if (onCheckedChangeListener != null) {
-                    onCheckedChangeListener.onCheckedChanged(buttonView, isChecked);
-                    return;
-                }
+                // Material Chip's own forwarder (merged here by the minifier): the library has its own.
                 return;
         }
     }

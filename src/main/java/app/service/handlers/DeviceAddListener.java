@@ -15,7 +15,7 @@ import net.fenvebex.app.PocService;
  * of them on confirm. This class adds no logic of its own.
  */
 public final class DeviceAddListener implements DialogInterface.OnClickListener {
-    public final j4.c_2 target;
+    public final kotlin.Pair target;
     public final List items;
     public final Spinner spinner;
     public final EditText deviceInput;
@@ -27,7 +27,7 @@ public final class DeviceAddListener implements DialogInterface.OnClickListener 
      * The items list is kept by reference, so changes made before the click are visible to the
      * handler.
      */
-    public DeviceAddListener(j4.c_2 target, MainActivity activity, ArrayList items, Spinner spinner, EditText deviceInput, EditText serverInput, PocService service) {
+    public DeviceAddListener(kotlin.Pair target, MainActivity activity, ArrayList items, Spinner spinner, EditText deviceInput, EditText serverInput, PocService service) {
         this.target = target;
         this.activity = activity;
         this.items = items;

@@ -4,11 +4,13 @@ import android.view.MenuItem;
 
 import java.util.Map;
 
-import k.a4_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.widget.Toolbar;
 
 import net.fenvebex.app.MainActivity;
 
-public final class MainActivityCallback implements c.c_2, a4_2 {
+public final class MainActivityCallback implements ActivityResultCallback, Toolbar.OnMenuItemClickListener {
     public final MainActivity activity;
     public final int mode;
 
@@ -18,8 +20,8 @@ public final class MainActivityCallback implements c.c_2, a4_2 {
     }
 
     @Override
-    public final void a(Object obj) {
-        // Mode decides the result type: 0 a Map, 1 a Boolean, 2 and 3 a c.b_2. Any mode other than
+    public final void onActivityResult(Object obj) {
+        // Mode decides the result type: 0 a Map, 1 a Boolean, 2 and 3 an ActivityResult. Any mode other than
         // 0, 1 or 2 goes to the picker handler.
         switch (this.mode) {
             case 0:
@@ -29,10 +31,10 @@ public final class MainActivityCallback implements c.c_2, a4_2 {
                 MainActivity.onPermissionResult(this.activity, (Boolean) obj);
                 return;
             case 2:
-                MainActivity.onLauncherResult(this.activity, (c.b_2) obj);
+                MainActivity.onLauncherResult(this.activity, (ActivityResult) obj);
                 return;
             default:
-                MainActivity.onPickerResult(this.activity, (c.b_2) obj);
+                MainActivity.onPickerResult(this.activity, (ActivityResult) obj);
                 return;
         }
     }

@@ -2,6 +2,7 @@ package app.service.handlers
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import app.callbacks.launchServiceJobs
 import net.fenvebex.app.MainActivity
 import net.fenvebex.app.PocService
 
@@ -11,6 +12,6 @@ import net.fenvebex.app.PocService
 suspend fun startedLifecycleTask(activity: MainActivity, service: PocService) {
     val lc = activity.lifecycle
     lc.repeatOnLifecycle(Lifecycle.State.STARTED) {
-        lifecycleBlock(activity, service)
+        launchServiceJobs(activity, service)
     }
 }
