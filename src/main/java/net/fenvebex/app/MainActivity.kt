@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -53,10 +54,14 @@ class MainActivity : AppCompatActivity() {
     private var observeJob: Job? = null
 
     // Permissions the service needs; the results reach MainActivityCallback with the mode of their type
-    val permissionsLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), MainActivityCallback(this, 0))
-    val micPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), MainActivityCallback(this, 1))
-    val settingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityCallback(this, 2))
-    val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityCallback(this, 3))
+    val permissionsLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), results(0))
+    val micPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), results(1))
+    val settingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), results(2))
+    val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), results(3))
+
+    /** MainActivityCallback is one raw-typed class for every result type; each launcher gets it with its mode. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <O> results(mode: Int) = MainActivityCallback(this, mode) as ActivityResultCallback<O>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,0 +1,149 @@
+package net.fenvebex.app
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.CheckBox
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import stub.platform.PlatformServer
+import java.net.ServerSocket
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private lateinit var server: PlatformServer
+    private var controller: ActivityController<MainActivity>? = null
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        System.setProperty("robolectric.bindRealServices", "true")
+        val port = ServerSocket(0).use { it.localPort }
+        server = PlatformServer(port).start()
+        server.addDevice("DEV-1", "tok-1", "Unit 1", "general")
+        server.addChannel("ops")
+        app.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
+            .putString("server_url", "http://127.0.0.1:$port")
+            .putString("device_id", "DEV-1").putString("token", "tok-1").apply()
+    }
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        ShadowLooper.idleMainLooper()
+        server.stop()
+    }
+
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            ShadowLooper.idleMainLooper()
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun startRegistered(): MainActivity {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller!!.get()
+        until("registered on screen") { activity.binding.connectionText.text == "Registered" && activity.binding.channelList.count == 2 }
+        return activity
+    }
+
+    private fun allViews(v: android.view.View): List<android.view.View> =
+        listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun touch(activity: MainActivity, action: Int) {
+        val t = SystemClock.uptimeMillis()
+        activity.binding.pttButton.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1f, 1f, 0))
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun screenFollowsTheService() {
+        val activity = startRegistered()
+        val b = activity.binding
+        assertEquals("Online as Unit 1", b.statusText.text.toString())
+        assertEquals("Channel: general", b.channelText.text.toString())
+        assertEquals("PTT: idle", b.pttStateText.text.toString())
+        touch(activity, MotionEvent.ACTION_DOWN)
+        assertEquals("PTT: requesting the floor", b.pttStateText.text.toString())
+        touch(activity, MotionEvent.ACTION_UP)
+        assertEquals("PTT: idle", b.pttStateText.text.toString())
+        server.pushRegroup("DEV-1", "ops")
+        until("regroup on screen") { b.channelText.text.toString() == "Channel: ops" }
+        assertEquals("Regrouped to ops", b.statusText.text.toString())
+        server.dropConnection("DEV-1")
+        until("offline on screen") { b.connectionText.text == "Offline" }
+    }
+
+    @Test
+    fun tappingAChannelJoinsIt() {
+        val activity = startRegistered()
+        val list = activity.binding.channelList
+        list.performItemClick(null, 1, 1)
+        until("server moved the device") { server.device("DEV-1").channel == "ops" }
+        until("channel on screen") { activity.binding.channelText.text.toString() == "Channel: ops" }
+        assertEquals("Joined channel ops", activity.binding.statusText.text.toString())
+        assertEquals("加入频道: ops", (activity.binding.root.rootView.findViewById<android.widget.TextView>(
+            com.google.android.material.R.id.snackbar_text)).text.toString())
+    }
+
+    @Test
+    fun unknownChannelShowsTheServersRefusal() {
+        val activity = startRegistered()
+        activity.binding.toolbar.menu.performIdentifierAction(R.id.action_channel, 0)
+        val dialog = activity.currentDialog!!
+        val views = allViews(dialog.window!!.decorView)
+        views.filterIsInstance<CheckBox>().single().isChecked = true
+        views.filterIsInstance<EditText>().single().setText("nowhere")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until("refusal on screen") { activity.binding.statusText.text.toString() == "Channel refused: no such channel: nowhere" }
+        assertEquals("no such channel: nowhere", ShadowToast.getTextOfLatestToast())
+        assertEquals("general", server.device("DEV-1").channel)
+        assertEquals("Channel: general", activity.binding.channelText.text.toString())
+    }
+
+    @Test
+    fun withoutMicrophoneTheServiceWaitsForThePermissionDialog() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller!!.get()
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_DENIED })
+        ShadowLooper.idleMainLooper()
+        val dialog = activity.currentDialog!!
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        ShadowLooper.idleMainLooper()
+        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }.map { it.intent.action }.toList()
+        assertEquals(true, android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS in started)
+        assertNull(activity.pocService)
+        assertFalse(server.device("DEV-1").online())
+    }
+
+    @Test
+    fun menuOpensTheMapScreen() {
+        val activity = startRegistered()
+        activity.binding.toolbar.menu.performIdentifierAction(R.id.action_map, 0)
+        assertEquals("net.fenvebex.app.map.MapActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals("Map", activity.binding.toolbar.menu.findItem(R.id.action_map).title)
+    }
+}
