@@ -90,7 +90,7 @@ class MainActivityTest {
         assertEquals("PTT: idle", b.pttStateText.text.toString())
         server.pushRegroup("DEV-1", "ops")
         until("regroup on screen") { b.channelText.text.toString() == "Channel: ops" }
-        assertEquals("Regrouped to ops", b.statusText.text.toString())
+        until("platform's answer on screen") { b.statusText.text.toString() == "Joined channel ops" }
         server.dropConnection("DEV-1")
         until("offline on screen") { b.connectionText.text == "Offline" }
     }
