@@ -15,9 +15,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-/* until in the build (issue 4: MainActivity):
 import net.fenvebex.app.MainActivity;
-*/
 import net.fenvebex.app.R;
 import net.fenvebex.app.video.VideoCallActivity;
 
@@ -45,11 +43,9 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
         // Mode 0 is set only by the MainActivity constructor and mode 1 only by the
         // VideoCallActivity one. Any other pairing would fail the casts with ClassCastException.
         switch (this.mode) {
-            /* until in the build (issue 4: MainActivity):
             case 0:
                 MainActivity.onInputDialogConfirm(this.input, (EditText) this.checkBox, (MainActivity) this.activity, (MainActivity) this.spinner, _dialog, _which);
                 return;
-            */
             default:
                 Spinner spinnerView = (Spinner) this.spinner;
                 CheckBox checkBoxView = (CheckBox) this.checkBox;
@@ -87,7 +83,6 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
         }
     }
 
-    /* until in the build (issue 4: MainActivity):
     public CallDialogListener(EditText input, EditText secondInput, MainActivity activity, MainActivity host) {
         this.mode = 0;
         this.input = input;
@@ -95,5 +90,4 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
         this.activity = activity;
         this.spinner = host;
     }
-    */
 }
