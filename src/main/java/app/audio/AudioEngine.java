@@ -22,23 +22,27 @@ import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.util.Log;
 
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.LifecycleCoroutineScope;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
 import app.callbacks.FeatureFlags;
 
-import channels.ChannelDefaults;
-import channels.ChannelQueue;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.ChannelKt;
 
-import support.Checks;
-import util.CollectionUtils;
-import text.ErrorLogger;
-import tuples.Frame;
-import collections.ByteArraysKt;
-import collections.CollectionHelpers;
-import device.CodecSupport;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import codec.AmrNbCodec;
 
 import net.fenvebex.app.audio.AecProcessor;
 import net.fenvebex.app.audio.NoiseSuppressorHelper;
@@ -48,13 +52,8 @@ import net.fenvebex.app.audio.SystemAecProcessor;
 import net.fenvebex.app.audio.WebRtcApmProcessor;
 import net.fenvebex.app.model.AudioCodec;
 
-import transport.PttListener;
-
-import coroutines.ActiveJob;
-import coroutines.DispatcherHolder;
-import coroutines.JobUtils;
-import coroutines.LoopScope;
-import coroutines.ReconnectJob;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
 
 public final class AudioEngine {
 
@@ -68,7 +67,7 @@ public final class AudioEngine {
 
     public final Context context;
 
-    public final LoopScope scope;
+    public final CoroutineScope scope;
 
     public AudioRecord audioRecord = null;
 
@@ -198,19 +197,19 @@ public final class AudioEngine {
     public Integer pendingBitrate;
     public AmrCodec amrCodec;
     public boolean isRecording = false;
-    public PttListener uplinkTransport;
-    public ReconnectJob recordJob;
-    public ReconnectJob playbackJob;
+    public Function1<? super byte[], Unit> uplinkTransport;
+    public Job recordJob;
+    public Job playbackJob;
     /**
      * drainPlayQueue empties this queue on startPlayback and clearPlayQueue, and release cancels
      * it.
      */
-    public final ChannelQueue playQueue = new ChannelQueue(ChannelDefaults.CAPACITY, null);
+    public final Channel<Object> playQueue = ChannelKt.Channel(Channel.BUFFERED, BufferOverflow.SUSPEND, null);
     public final NoiseSuppressorHelper noiseSuppressorHelper = new NoiseSuppressorHelper();
     public NoiseSuppressor noiseSuppressor = null;
     public AutomaticGainControl agc = null;
 
-    public AudioEngine(Context context, r_2 scope) {
+    public AudioEngine(Context context, LifecycleCoroutineScope scope) {
         this.scope = scope;
         this.context = context;
     }
@@ -504,7 +503,7 @@ public final class AudioEngine {
             this.pendingBitrate = null;
             // AMR is built here ahead of time so that setDownlinkCodec can switch to it later
             // without creating it then.
-            if (this.amrCodec == null && CodecSupport.isAmrAvailable()) {
+            if (this.amrCodec == null && AmrNbCodec.isAvailable()) {
                 try {
                     this.amrCodec = new AmrCodec();
                 } catch (Throwable e) {
@@ -540,7 +539,7 @@ public final class AudioEngine {
      * the encoder only gets it after PTT ends when recording is in progress.
      */
     public final synchronized void setBitrate(int requestedBps) {
-        int safeBps = CollectionUtils.coerceIn(requestedBps, 6000, 64000);
+        int safeBps = RangesKt.coerceIn(requestedBps, 6000, 64000);
         if (Math.abs(safeBps - this.bitrate) < 2000) {
             Log.d(TAG, "码率变化 <2kbps，迟滞忽略：" + this.bitrate + " → " + safeBps);
             return;
@@ -564,8 +563,8 @@ public final class AudioEngine {
             boolean ok = OpusCodec.INSTANCE.setEncoderBitrate(this.opusEncoder, bps);
             this.pendingBitrate = null;
             Log.i(TAG, ok
-                    ? ErrorLogger.format("Opus 码率已在线生效：", bps, "bps")
-                    : ErrorLogger.format("Opus 码率设置失败（保持原码率）：", bps, "bps"));
+                    ? "Opus 码率已在线生效：" + bps + "bps"
+                    : "Opus 码率设置失败（保持原码率）：" + bps + "bps");
         } else {
             Log.d(TAG, "非 Opus 模式或编码器未就绪，码率 " + bps + "bps 仅记录");
         }
@@ -591,16 +590,16 @@ public final class AudioEngine {
         this.concealer.active = elastic_enabled;
         Log.i(TAG, "audio_config: elasticEnabled=" + elastic_enabled + " elasticAlpha=" + elastic_alpha + " (remote)");
         JitterBuffer buffer = this.jitterBuffer;
-        int maxDepth = CollectionUtils.coerceIn(jitter_max_delay, 1, 12);
-        // The buffer lock keeps maxDepth and delayTarget consistent for pullPlaybackFrame, which
-        // reads them under the same lock. Example: delayTarget 6 with a new maximum of 4 becomes
+        int maxDepth = RangesKt.coerceIn(jitter_max_delay, 1, 12);
+        // The buffer lock keeps maxDepth and depth consistent for pullPlaybackFrame, which
+        // reads them under the same lock. Example: depth 6 with a new maximum of 4 becomes
         // 4.
         synchronized (buffer.lock) {
             if (maxDepth != buffer.maxDepth) {
                 buffer.maxDepth = maxDepth;
                 // the start threshold may not exceed the new maximum depth
-                if (buffer.delayTarget > buffer.maxDepth) {
-                    buffer.delayTarget = buffer.maxDepth;
+                if (buffer.depth > buffer.maxDepth) {
+                    buffer.depth = buffer.maxDepth;
                 }
             }
         }
@@ -648,16 +647,16 @@ public final class AudioEngine {
             // still blocks its repeats.
             this.recentFrames.add(fp);
             while (this.recentFrames.size() > this.maxRecentFrames) {
-                this.recentFrames.remove(CollectionHelpers.last(this.recentFrames));
+                this.recentFrames.remove(CollectionsKt.first(this.recentFrames));
             }
         }
         // first byte tags the payload: 0 = Opus, 1 = AMR-NB, 2 = raw PCM
-        Frame envelope = (data.length >= 1 && (data[0] == 0 || data[0] == 1 || data[0] == 2))
-                ? new Frame(Byte.valueOf(data[0]), ByteArraysKt.copyOfRange(1, data.length, data))
+        Pair<Byte, byte[]> envelope = (data.length >= 1 && (data[0] == 0 || data[0] == 1 || data[0] == 2))
+                ? new Pair<>(Byte.valueOf(data[0]), ArraysKt.copyOfRange(data, 1, data.length))
                 : null;
         if (envelope != null) {
-            byte type = ((Number) envelope.first).byteValue();
-            byte[] payload = (byte[]) envelope.second;
+            byte type = ((Number) envelope.getFirst()).byteValue();
+            byte[] payload = (byte[]) envelope.getSecond();
             // A decoded AMR buffer is split into two halves stored under seq -1 (a 640-byte result
             // gives two 320-byte entries); lastPlayedSeq is not advanced for AMR.
             if (type == (byte) 1) {
@@ -665,8 +664,8 @@ public final class AudioEngine {
                 byte[] decoded = amr != null ? amr.decode(payload) : null;
                 if (decoded != null) {
                     int mid = decoded.length / 2;
-                    this.jitterBuffer.put(-1L, ByteArraysKt.copyOfRange(0, mid, decoded));
-                    this.jitterBuffer.put(-1L, ByteArraysKt.copyOfRange(mid, decoded.length, decoded));
+                    this.jitterBuffer.put(-1L, ArraysKt.copyOfRange(decoded, 0, mid));
+                    this.jitterBuffer.put(-1L, ArraysKt.copyOfRange(decoded, mid, decoded.length));
                 } else {
                     Log.w(TAG, "AMR decode failed, drop frame seq=" + seq);
                 }
@@ -711,13 +710,13 @@ public final class AudioEngine {
      */
     public final void ensurePlayback() {
         if (this.isPlaying) {
-            ActiveJob job = this.playbackJob;
+            Job job = this.playbackJob;
             if (job != null && job.isActive()) {
                 return;
             }
         }
         boolean playing = this.isPlaying;
-        ActiveJob activeJob = this.playbackJob;
+        Job activeJob = this.playbackJob;
         Log.w(TAG, "Playback job not active (isPlaying=" + playing + ", jobActive="
                 + String.valueOf(activeJob != null ? Boolean.valueOf(activeJob.isActive()) : null) + "), restarting playback");
         startPlayback();
@@ -731,7 +730,7 @@ public final class AudioEngine {
      */
     public final void startPlayback() {
         boolean jobActive;
-        ActiveJob job = this.playbackJob;
+        Job job = this.playbackJob;
         if (job != null) {
             jobActive = job.isActive();
         } else {
@@ -745,9 +744,9 @@ public final class AudioEngine {
             Log.w(TAG, "startPlayback: 检测到播放状态错乱(isPlaying=" + this.isPlaying + ",jobActive=" + jobActive + ")，强制重启");
             this.isPlaying = false;
             try {
-                ReconnectJob old = this.playbackJob;
+                Job old = this.playbackJob;
                 if (old != null) {
-                    JobUtils.cancel(old);
+                    old.cancel(null);
                 }
             } catch (Throwable th) {
             }
@@ -788,7 +787,7 @@ public final class AudioEngine {
         this.downlinkLimiter.gain = 1.0d;
         // The playback job runs PlaybackLoop on the IO dispatcher; its handle is kept for
         // ensurePlayback and stopPlayback.
-        this.playbackJob = Checks.launch(this.scope, DispatcherHolder.IO, new PlaybackLoop(this, null), 2);
+        this.playbackJob = BuildersKt.launch(this.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (loop, cont) -> new PlaybackLoop(loop, this).run(cont));
     }
 
     /**
@@ -836,7 +835,7 @@ public final class AudioEngine {
         Log.i(TAG, "startRecording: audioRecord is not null, state=" + record.getState() + ", starting...");
         this.silenceCount = 0;
         this.speechSeen = false;
-        this.recordJob = Checks.launch(this.scope, DispatcherHolder.IO, new RecordingLoop(this, null), 2);
+        this.recordJob = BuildersKt.launch(this.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (loop, cont) -> new RecordingLoop(loop, this).run(cont));
     }
 
     /**
@@ -846,7 +845,7 @@ public final class AudioEngine {
     public final void stopRecording() {
         this.isRecording = false;
         if (this.recordJob != null) {
-            JobUtils.cancel(this.recordJob);
+            this.recordJob.cancel(null);
         }
         this.recordJob = null;
         if (this.oboeEngine != null && this.oboeEngine.isStarted()) {
@@ -906,7 +905,7 @@ public final class AudioEngine {
             short[] input = bytesToShorts(processedPcm);
             boolean active;
             if (input.length == 0) {
-                vad.active = false;
+                vad.speaking = false;
                 active = false;
             } else {
                 double energy = 0.0d;
@@ -916,15 +915,15 @@ public final class AudioEngine {
                 }
                 // speech above the threshold re-arms the hangover, silence counts it down
                 if (Math.sqrt(energy / input.length) >= vad.threshold) {
-                    vad.hangoverLeft = vad.hangoverFrames;
-                    vad.active = true;
-                } else if (vad.hangoverLeft <= 0) {
-                    vad.active = false;
+                    vad.silentFrames = vad.HANGOVER_FRAMES;
+                    vad.speaking = true;
+                } else if (vad.silentFrames <= 0) {
+                    vad.speaking = false;
                 } else {
-                    vad.hangoverLeft--;
-                    vad.active = true;
+                    vad.silentFrames--;
+                    vad.speaking = true;
                 }
-                active = vad.active;
+                active = vad.speaking;
             }
             // speechDetected only records the latest VAD result; in this class it is read only by
             // the periodic status log.
@@ -1006,36 +1005,36 @@ public final class AudioEngine {
                 }
             }
             if (full != null) {
-                PttListener it = this.uplinkTransport;
+                Function1<? super byte[], Unit> it = this.uplinkTransport;
                 if (it != null) {
                     byte num = (byte) 1;
                     byte[] packet = new byte[full.length + 1];
                     packet[0] = num;
                     System.arraycopy(full, 0, packet, 1, full.length);
-                    it.send(packet);
+                    it.invoke(packet);
                 }
             }
         } else {
             // Raw PCM goes out tagged 2 when Opus is not the capture codec or has no encoder; an
             // Opus encode that returns null sends nothing for this chunk.
             if (this.captureCodec != AudioCodec.OPUS || this.opusEncoder == 0) {
-                PttListener pttListener = this.uplinkTransport;
+                Function1<? super byte[], Unit> pttListener = this.uplinkTransport;
                 if (pttListener != null) {
                     byte[] packet = new byte[outPcm.length + 1];
                     packet[0] = 2;
                     System.arraycopy(outPcm, 0, packet, 1, outPcm.length);
-                    pttListener.send(packet);
+                    pttListener.invoke(packet);
                 }
             } else {
                 byte[] opusBytes = OpusCodec.INSTANCE.encode(this.opusEncoder, outPcm);
                 if (opusBytes != null) {
-                    PttListener it2 = this.uplinkTransport;
+                    Function1<? super byte[], Unit> it2 = this.uplinkTransport;
                     if (it2 != null) {
                         byte num2 = (byte) 0;
                         byte[] packet = new byte[opusBytes.length + 1];
                         packet[0] = num2;
                         System.arraycopy(opusBytes, 0, packet, 1, opusBytes.length);
-                        it2.send(packet);
+                        it2.invoke(packet);
                     }
                 }
             }
@@ -1078,15 +1077,20 @@ public final class AudioEngine {
                     jitterBuffer.playSeq = ((Number) firstKey).longValue();
                 }
                 // Example: playSeq 10 and a highest key of 13 give 4 buffered frames, so playback
-                // starts once delayTarget is 4 or less. After that, playStarted lets every later
+                // starts once depth is 4 or less. After that, playStarted lets every later
                 // call drain, whatever the depth.
                 int buffered = (int) ((((Number) jitterBuffer.frames.lastKey()).longValue() - jitterBuffer.playSeq) + 1);
                 // playback starts once enough frames are buffered and then keeps draining
-                if (jitterBuffer.playStarted || buffered >= jitterBuffer.delayTarget) {
+                if (jitterBuffer.playStarted || buffered >= jitterBuffer.depth) {
                     jitterBuffer.playStarted = true;
                     byte[] pcm = new byte[neededBytes];
                     int off = 0;
                     while (off < neededBytes) {
+                        // A short chunk leaves the rest silent: polling a key not yet stored would
+                        // skip it, and every frame stored after it.
+                        if (off > 0 && jitterBuffer.frames.isEmpty()) {
+                            break;
+                        }
                         byte[] chunk = jitterBuffer.poll();
                         int take = neededBytes - off;
                         // Bytes of a polled chunk beyond what is still needed are discarded, not
@@ -1100,7 +1104,7 @@ public final class AudioEngine {
             } else {
                 // An empty buffer only counts a starvation and leaves data null, so concealment
                 // may run below.
-                jitterBuffer.starvationCount++;
+                jitterBuffer.starvCount++;
             }
         }
         if (data != null) {
@@ -1133,6 +1137,8 @@ public final class AudioEngine {
             concealer.gain = concealer.gain * 0.55f;
             if (concealer.gain < 0.04f) {
                 concealer.gain = 0.0f;
+                // faded out: no more concealment until the next real frame
+                concealer.writeIndex = 0;
             }
             concealer.readIndex = concealer.readIndex + 1;
             // Concealment always returns 320 bytes (160 samples), whatever neededBytes asked for.
@@ -1289,8 +1295,8 @@ public final class AudioEngine {
         // Soft AGC and VAD state go back to their start values, so a later init does not inherit
         // old gain or hangover.
         this.softAgc.gain = 1.0d;
-        this.vad.hangoverLeft = 0;
-        this.vad.active = false;
+        this.vad.silentFrames = 0;
+        this.vad.speaking = false;
         if (this.oboeEngine != null) {
             this.oboeEngine.destroy();
         }
@@ -1306,7 +1312,7 @@ public final class AudioEngine {
         this.initialized = false;
         this.isRecording = false;
         this.isPlaying = false;
-        Checks.cancel(this.playQueue);
+        this.playQueue.cancel(null);
         Log.i(TAG, "AudioEngine released");
     }
 
@@ -1406,7 +1412,7 @@ public final class AudioEngine {
     public final void stopPlayback() {
         this.isPlaying = false;
         if (this.playbackJob != null) {
-            JobUtils.cancel(this.playbackJob);
+            this.playbackJob.cancel(null);
         }
         this.playbackJob = null;
         applySpeakerRoute();
@@ -1424,12 +1430,10 @@ public final class AudioEngine {
 
     // takes elements from the play queue until its state check reports nothing left
     private void drainPlayQueue() {
-        ChannelQueue queue = this.playQueue;
-        queue.takeNext();
-        while (queue.isClosedAt(ChannelQueue.STATE.get(queue), true)
-                || queue.hasBufferedElements()
-                || queue.isClosedAt(ChannelQueue.STATE.get(queue), true)) {
-            queue.takeNext();
+        Channel<Object> queue = this.playQueue;
+        queue.poll();
+        while (!queue.isEmpty()) {
+            queue.poll();
         }
     }
 }

@@ -25,6 +25,8 @@ public final class JitterBuffer {
 
     public static final byte[] silenceFrame = new byte[320];
     public boolean starved;
+    // Latched by the engine once playout has started, so later reads drain whatever the depth.
+    public boolean playStarted;
 
     public volatile int starvCount;
     public volatile int upCount;
@@ -81,6 +83,7 @@ public final class JitterBuffer {
             // stored key.
             playSeq = -1;
             starved = false;
+            playStarted = false;
             depth = minDepth;
             stableCount = 0;
             lastTimestamp = -1;

@@ -2,27 +2,27 @@
  * Drives audio output. Each pass takes one 320-byte frame from the engine, optionally runs it
  * through the downlink limiter and a soft-saturating gain stage, passes the result to the echo
  * canceller as its far-end reference, and writes it to the track. All state lives on AudioEngine,
- * and `playing` must already be true when run is called, or the loop exits at once.
+ * and `isPlaying` must already be true when run is called, or the loop exits at once.
  */
 package app.audio
 
 import net.fenvebex.app.audio.WebRtcApmProcessor
-import y4.y_2
-import y4.z_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 
 /**
  * Continuous playback loop: pulls 320-byte PCM frames from the engine, applies the
  * optional downlink AGC and manual gain, and writes them to [AudioEngine.audioTrack].
  * It touches the engine-owned state directly.
  */
-class PlaybackLoop(private val scope: y_2, private val engine: AudioEngine) {
+class PlaybackLoop(private val scope: CoroutineScope, private val engine: AudioEngine) {
 
     suspend fun run() {
         // Counts only real frames, not fill writes, and paces the status log to one line per 500
         // frames.
         var framesWritten = 0L
         try {
-            while (z_2.a(scope) && engine.playing) {
+            while (scope.isActive && engine.isPlaying) {
                 val pcmFrame = engine.pullPlaybackFrame(320)
                 if (pcmFrame != null) {
                     var toWrite = pcmFrame
@@ -31,7 +31,7 @@ class PlaybackLoop(private val scope: y_2, private val engine: AudioEngine) {
                         // Sample conversion needs an even byte count, so odd-sized frames skip
                         // both the AGC and the gain stages and are written unchanged.
                         val f = AudioEngine.bytesToShorts(toWrite)
-                        toWrite = AudioEngine.shortsToBytes(engine.downlinkLimiter.process(f))
+                        toWrite = AudioEngine.shortsToBytes(engine.downlinkLimiter.limit(f))
                     }
                     // Apply manual playback gain. Unity gain = no work. Soft-saturate so
                     // boosts compress instead of hard-clipping.
@@ -63,7 +63,7 @@ class PlaybackLoop(private val scope: y_2, private val engine: AudioEngine) {
                     engine.audioTrack?.write(toWrite, 0, toWrite.size)
                     framesWritten++
                     if (framesWritten % 500 == 0L) {
-                        android.util.Log.i("AudioEngine", "Playback ${engine.jitterBuffer.describe()} elastic[conceal=${engine.concealer.concealCount}] gain=${engine.playbackGain} agc=${engine.downlinkAgcEnabled}")
+                        android.util.Log.i("AudioEngine", "Playback ${engine.jitterBuffer.describe()} elastic[conceal=${engine.concealer.readIndex}] gain=${engine.playbackGain} agc=${engine.downlinkAgcEnabled}")
                     }
                 } else {
                     // No frame available — write the engine's fill buffer instead.
@@ -74,7 +74,7 @@ class PlaybackLoop(private val scope: y_2, private val engine: AudioEngine) {
             android.util.Log.e("AudioEngine", "Playback error", e)
         } finally {
             // However the loop ends, reset the playing flag and stop the track.
-            engine.playing = false
+            engine.isPlaying = false
             try { engine.audioTrack?.stop() } catch (_: Throwable) {}
             android.util.Log.i("AudioEngine", "Playback stopped (isPlaying reset to false)")
         }

@@ -1,7 +1,7 @@
 package net.fenvebex.app.audio
 
 import android.util.Log
-import app.audio.engine.AudioEngine
+import app.audio.AudioEngine
 
 /**
  * Oboe 双工音频引擎（JNI 包装）。
@@ -85,12 +85,12 @@ class OboeAudioEngine(private val host: AudioEngine) {
 
     /** native 输入回调：采集帧转交 host */
     fun onInputFrame(frame: ByteArray) {
-        host.processCapture(frame)
+        host.encodeChunk(frame)
     }
 
     /** native 输出回调：从 host 拉取指定字节数的播放帧 */
     fun pullOutputFrame(bytes: Int): ByteArray {
-        return host.pullPlayback(bytes)
+        return host.pullPlaybackFrame(bytes)
     }
 
     // ===================== native 加载 =====================
