@@ -17,7 +17,17 @@
  *   join_channel              {channel}                                  apply_channel_result {ok, msg}
  *   regroup                   {channel}                                  apply_channel_result {ok, msg}
  *   ack_command               {commandId, result}                        recorded (acks(deviceId))
+ *   ptt_request               {priority}                                 the channel's floor, one device at a time:
+ *                                                                        ptt_granted {channel} to it + ptt_taken
+ *                                                                          {channel, speakerId, speakerName} to the others
+ *                                                                        or ptt_denied {channel, reason: busy, speakerId,
+ *                                                                          speakerName} while another device holds it
+ *   ptt_release               {}                                         ptt_free {channel} to the channel (holder only)
+ *   voice_data                {data (Base64 text)}                             from the floor holder: voice_data {channel,
+ *                                                                          speakerId, speakerName, codec, seq, data} to the
+ *                                                                          channel's other devices (seq counts per channel)
  *   (disconnect)                                                         device_offline {deviceId, name, channel} to others
+ *                                                                        (+ ptt_free when it held the floor)
  *
  *   server -> device (admin calls below)
  *   device_command            {commands:[{id, command: stun|revive|kill|<config>, params}]}   pushCommand
@@ -73,6 +83,9 @@ public final class PlatformServer {
     private final List<String> channels = new CopyOnWriteArrayList<>();
     /** Socket session id -> device id, for the sockets that registered. */
     private final Map<java.util.UUID, String> sessions = new ConcurrentHashMap<>();
+    /** Channel -> id of the device holding its floor. */
+    private final Map<String, String> floors = new ConcurrentHashMap<>();
+    private final Map<String, Long> voiceSeqs = new ConcurrentHashMap<>();
     /** Every event received, in order, as "event:deviceId" (for tests and logs). */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
@@ -88,6 +101,9 @@ public final class PlatformServer {
         on("join_channel", (c, d, data) -> joinChannel(c, d, (String) data.get("channel")));
         on("regroup", (c, d, data) -> joinChannel(c, d, (String) data.get("channel")));
         on("ack_command", (c, d, data) -> { if (d != null) d.acks.add(data); });
+        on("ptt_request", (c, d, data) -> { if (d != null) requestFloor(d); });
+        on("ptt_release", (c, d, data) -> { if (d != null) releaseFloor(d); });
+        on("voice_data", (c, d, data) -> { if (d != null) relayVoice(d, data.get("data")); });
     }
 
     /** Handler of one device event: the socket, its registered device (or null) and the JSON object sent. */
@@ -177,6 +193,10 @@ public final class PlatformServer {
         return out;
     }
 
+    public String floorHolder(String channel) {
+        return floors.get(channel);
+    }
+
     // ---- event handling ----
 
     private void send(Device d, String event, Object data) {
@@ -233,7 +253,37 @@ public final class PlatformServer {
         Device d = id == null ? null : devices.get(id);
         if (d == null || d.client != client) return;
         d.client = null;
+        releaseFloor(d);
         toChannel(d, "device_offline", presence(d));
+    }
+
+    private synchronized void requestFloor(Device d) {
+        String holder = floors.putIfAbsent(d.channel, d.id);
+        if (holder != null && !holder.equals(d.id)) {
+            Device h = devices.get(holder);
+            send(d, "ptt_denied", Map.of("channel", d.channel, "reason", "busy", "speakerId", h.id, "speakerName", h.name));
+            return;
+        }
+        send(d, "ptt_granted", Map.of("channel", d.channel));
+        toChannel(d, "ptt_taken", Map.of("channel", d.channel, "speakerId", d.id, "speakerName", d.name));
+    }
+
+    private synchronized void releaseFloor(Device d) {
+        if (!floors.remove(d.channel, d.id)) return;
+        send(d, "ptt_free", Map.of("channel", d.channel));
+        toChannel(d, "ptt_free", Map.of("channel", d.channel));
+    }
+
+    private void relayVoice(Device d, Object data) {
+        if (!d.id.equals(floors.get(d.channel)) || data == null) return;
+        Map<String, Object> frame = new LinkedHashMap<>();
+        frame.put("channel", d.channel);
+        frame.put("speakerId", d.id);
+        frame.put("speakerName", d.name);
+        frame.put("codec", d.codec);
+        frame.put("seq", voiceSeqs.merge(d.channel, 1L, Long::sum));
+        frame.put("data", data);
+        toChannel(d, "voice_data", frame);
     }
 
     public static void main(String[] args) throws Exception {

@@ -39,12 +39,10 @@ class ConnectionWatchdog(private val service: PocService) {
                 service._pttState.value = PttState.IDLE
                 // A failing reset is swallowed so the notification below is still refreshed after
                 // the state change.
-                /* until in the build (issue 6: PttManager):
                 try {
                     service.pttManager?.reset()
                 } catch (_: Throwable) {
                 }
-                */
                 service.updateNotification()
             }
             delay(10000)

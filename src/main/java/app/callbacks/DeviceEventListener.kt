@@ -4,9 +4,12 @@ import net.fenvebex.app.PocService
 import net.fenvebex.app.R
 import net.fenvebex.app.model.Channel
 import net.fenvebex.app.model.ConnectionState
+import net.fenvebex.app.model.PttState
+import app.ptt.PttManager
 
 /**
  * Four-argument device callbacks, one per kind. Kind 0: registered (deviceId, name, channel?, channels) on PocService.
+ * Kind 6: floor denied (channel, reason, speakerId?, speakerName?) on PttManager.
  */
 class DeviceEventListener(private val kind: Int, private val owner: Any) : (Any?, Any?, Any?, Any?) -> Unit {
     fun onEvent(a: Any?, b: Any?, c: Any?, d: Any?) = invoke(a, b, c, d)
@@ -21,6 +24,15 @@ class DeviceEventListener(private val kind: Int, private val owner: Any) : (Any?
                 service._currentChannel.value = (c as String?) ?: channels.firstOrNull()
                 service._connectionState.value = ConnectionState.REGISTERED
                 service.setStatusText(service.getString(R.string.status_registered, b as String), "success")
+            }
+            6 -> {
+                // floor denied (channel, reason, speakerId, speakerName): the request ends here
+                val manager = owner as PttManager
+                manager.requestJob?.cancel()
+                synchronized(manager.bufferLock) { manager.pendingFrames.clear() }
+                manager.stopRecording()
+                manager.state = PttState.DENIED
+                manager.stateListener?.invoke(PttState.DENIED, d, null)
             }
         }
     }

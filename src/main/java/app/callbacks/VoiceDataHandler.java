@@ -2,18 +2,24 @@
  * Feeds each incoming voice frame from the service into playback. For peer-to-peer or hybrid
  * frames, onVoiceData first shows a private-listening status. It then lets the store-and-forward
  * component check the sequence gap for the current channel and drops any late-join replay from the
- * play queue. Finally it calls checkPlaybackJob and queues the Opus bytes with their timestamp.
+ * play queue. Finally it calls ensurePlayback and queues the Opus bytes with their timestamp.
  */
 package app.callbacks;
 
 import android.util.Log;
 
 import app.audio.AudioEngine;
+/* until in the build (issue 7: StoreForward):
 import app.ptt.StoreForward;
+*/
+import kotlin.Unit;
+import kotlin.jvm.functions.Function8;
+import kotlin.jvm.internal.Lambda;
 import net.fenvebex.app.PocService;
 import net.fenvebex.app.R;
 
-public final class VoiceDataHandler extends r4.i_2 implements j4.a_2 {
+public final class VoiceDataHandler extends Lambda<Unit>
+      implements Function8<String, String, Object, Boolean, String, Long, Boolean, Boolean, Unit> {
    public final PocService service;
 
    public VoiceDataHandler(PocService service) {
@@ -21,7 +27,7 @@ public final class VoiceDataHandler extends r4.i_2 implements j4.a_2 {
       this.service = service;
    }
 
-   public final void onVoiceData(String senderId, String senderName, Object opusData, Boolean isBroadcast,
+   public final Unit invoke(String senderId, String senderName, Object opusData, Boolean isBroadcast,
                            String logText, Long timestamp, Boolean isP2P, Boolean isHybridMix) {
       // opusData must be a byte array, and timestamp, isP2P, isHybridMix and isBroadcast must be
       // non-null. These casts and unboxings run before the try block, so a failure in them is not
@@ -42,6 +48,7 @@ public final class VoiceDataHandler extends r4.i_2 implements j4.a_2 {
             svc.setStatusText(statusText, "active");
          }
 
+         /* until in the build (issue 7: StoreForward):
          StoreForward storeForward = svc.storeForward;
          if (storeForward != null) {
             String channel = (String)((b5.k_2)svc._currentChannel).getValue();
@@ -63,12 +70,13 @@ public final class VoiceDataHandler extends r4.i_2 implements j4.a_2 {
                Log.e("PocService", "clearPlayQueue failed", e);
             }
          }
+         */
 
          // Each audio step is guarded on its own, so a failed check still lets the frame be
          // enqueued. The outer catch keeps any other error from leaving the callback.
          try {
             AudioEngine audioEngine = svc.audioEngine;
-            audioEngine.checkPlaybackJob();
+            audioEngine.ensurePlayback();
          } catch (Throwable e) {
             Log.e("PocService", "ensurePlayback failed", e);
          }
@@ -82,5 +90,6 @@ public final class VoiceDataHandler extends r4.i_2 implements j4.a_2 {
       } catch (Throwable e) {
          Log.e("PocService", "onVoiceData handling crashed (ignored to protect process)", e);
       }
+      return Unit.INSTANCE;
    }
 }

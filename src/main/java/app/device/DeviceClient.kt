@@ -1,6 +1,7 @@
 package app.device
 
 import android.content.Context
+import android.util.Base64
 import android.util.Log
 import app.service.handlers.ServiceTaskFive
 import app.service.handlers.ServiceTaskSeven
@@ -176,6 +177,20 @@ class DeviceClient(context: Context, @JvmField val scope: CoroutineScope, privat
 
     fun regroup(channel: String) {
         socket?.emit("regroup", JSONObject().put("channel", channel))
+    }
+
+    /** Asks for the floor of the current channel; the answer is ptt_granted or ptt_denied. */
+    fun requestPtt(priority: Int) {
+        socket?.emit("ptt_request", JSONObject().put("priority", priority))
+    }
+
+    fun releasePtt() {
+        socket?.emit("ptt_release", JSONObject())
+    }
+
+    /** One voice frame (the engine's packet: codec tag byte + payload) for the channel, as Base64 text. */
+    fun sendVoiceData(data: ByteArray) {
+        socket?.emit("voice_data", JSONObject().put("data", Base64.encodeToString(data, Base64.NO_WRAP)))
     }
 
     /** Pings every [HEARTBEAT_MS]; a pong older than [HEARTBEAT_TIMEOUT_MS] means a dead link. */

@@ -15,22 +15,28 @@ import java.util.List;
 
 import net.fenvebex.app.model.PttState;
 
+/* until in the build (issue 7: StoreForward):
 import app.device.StoredFrame;
-import k4.m_2;
-import r4.i_2;
-import y4.h0_2;
-import y4.p1;
-import y4.y0_2;
+*/
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 /**
  * Callback attached by {@link PttManager#attachCallbacks()}.
  * Kind 0 handles the server's PTT grant for a channel,
  * kind 1 handles every PCM frame captured by the recorder.
  */
-public final class PttCallback extends i_2 implements q4.l_2 {
+public final class PttCallback extends Lambda implements Function1 {
 
     /**
-     * Selects the branch taken in d: 0 is the grant handler, and any other value is treated as the
+     * Selects the branch taken in invoke: 0 is the grant handler, and any other value is treated as the
      * capture handler.
      */
     public final int kind;
@@ -44,7 +50,7 @@ public final class PttCallback extends i_2 implements q4.l_2 {
     }
 
     @Override
-    public final Object d(Object o) {
+    public final Object invoke(Object o) {
         switch (this.kind) {
             case 0:
                 {
@@ -63,27 +69,27 @@ public final class PttCallback extends i_2 implements q4.l_2 {
                         }
                     } else {
                         Log.i("PttManager", "onGranted() called \u2014 ptt_grant received, starting recording");
-                        p1 requestJob = manager.requestJob;
+                        Job requestJob = manager.requestJob;
                         if (requestJob != null) {
-                            // requestJob is passed to y0_2.a before the state changes, the same
+                            // requestJob is cancelled before the state changes, the same
                             // step that releasePtt and reset take on that job.
-                            y0_2.a(requestJob);
+                            requestJob.cancel(null);
                         }
                         // State becomes GRANTED before the buffer is drained, so newly captured
                         // frames go straight to sendVoiceData instead of into pendingFrames.
                         // frameCount restarts at 0 for this grant.
                         PttState state = manager.state = PttState.GRANTED;
                         manager.frameCount = 0;
-                        q4.q_2 stateListener = manager.stateListener;
+                        Function3 stateListener = manager.stateListener;
                         if (stateListener != null) {
-                            stateListener.c(state, null, null);
+                            stateListener.invoke(state, null, null);
                         }
                         List list;
                         // Building the list and clearing the deque happen inside one bufferLock
                         // section, the same lock the capture path holds while appending, so no
                         // frame can be added between the two steps and lost.
                         synchronized (manager.bufferLock) {
-                            list = m_2.k0(manager.pendingFrames);
+                            list = CollectionsKt.toList(manager.pendingFrames);
                             manager.pendingFrames.clear();
                         }
                         // Send the frames captured while the request was pending
@@ -114,16 +120,16 @@ public final class PttCallback extends i_2 implements q4.l_2 {
                                     "startRecording failed (granted) \u2014 \u65e0\u9ea6\u514b\u98ce\u6570\u636e\u4e0a\u884c",
                                     e);
                         }
-                        p1 recordingJob = manager.recordingJob;
+                        Job recordingJob = manager.recordingJob;
                         if (recordingJob != null) {
-                            // Any earlier recordingJob is passed to y0_2.a before the new
+                            // Any earlier recordingJob is cancelled before the new
                             // RecordingTask is stored, so recordingJob holds the latest job, which
                             // is the one stopRecording later acts on.
-                            y0_2.a(recordingJob);
+                            recordingJob.cancel(null);
                         }
-                        manager.recordingJob = d2.d_2.B(manager.scope, h0_2.b, new RecordingTask(manager, null), 2);
+                        manager.recordingJob = BuildersKt.launch(manager.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (task, cont) -> new RecordingTask(manager).run(cont));
                     }
-                    return j4.h_2.a;
+                    return Unit.INSTANCE;
                 }
             default:
                 {
@@ -137,9 +143,9 @@ public final class PttCallback extends i_2 implements q4.l_2 {
                         // The frame-count listener fires on every tenth frame, starting with the
                         // first: counts 1, 11, 21 and so on.
                         if (count % 10 == 1) {
-                            q4.l_2 frameCountListener = manager.frameCountListener;
+                            Function1 frameCountListener = manager.frameCountListener;
                             if (frameCountListener != null) {
-                                frameCountListener.d(count);
+                                frameCountListener.invoke(count);
                             }
                         }
                         int sent = this.manager.frameCount;
@@ -168,9 +174,9 @@ public final class PttCallback extends i_2 implements q4.l_2 {
                         int count = granted.frameCount + 1;
                         granted.frameCount = count;
                         if (count % 10 == 1) {
-                            q4.l_2 frameCountListener = granted.frameCountListener;
+                            Function1 frameCountListener = granted.frameCountListener;
                             if (frameCountListener != null) {
-                                frameCountListener.d(count);
+                                frameCountListener.invoke(count);
                             }
                         }
                         int sent = this.manager.frameCount;
@@ -187,6 +193,7 @@ public final class PttCallback extends i_2 implements q4.l_2 {
                         // before the REQUESTING check. Otherwise offline frames would land in
                         // pendingFrames, where releasePtt clears them, instead of being cached.
                         if (current.offlineRecording) {
+                            /* until in the build (issue 7: StoreForward):
                             // Offline: cache the frame in StoreForward, dropping the oldest past 600
                             StoreForward storeForward = current.storeForward;
                             if (storeForward != null) {
@@ -204,13 +211,14 @@ public final class PttCallback extends i_2 implements q4.l_2 {
                                             false, null));
                                 }
                             }
+                            */
                         } else if (current.state == PttState.REQUESTING) {
                             PttManager requesting = this.manager;
                             synchronized (requesting.bufferLock) {
-                                // When pendingFrames.c has reached maxPendingFrames (150), the
+                                // When pendingFrames' size has reached maxPendingFrames (150), the
                                 // head is removed before appending, so a slow grant keeps the
                                 // newest 150 frames and loses the earliest.
-                                if (requesting.pendingFrames.c >= requesting.maxPendingFrames) {
+                                if (requesting.pendingFrames.size() >= requesting.maxPendingFrames) {
                                     requesting.pendingFrames.removeFirst();
                                 }
                                 requesting.pendingFrames.addLast(pcmData);
@@ -239,7 +247,7 @@ public final class PttCallback extends i_2 implements q4.l_2 {
                             }
                         }
                     }
-                    return j4.h_2.a;
+                    return Unit.INSTANCE;
                 }
         }
     }

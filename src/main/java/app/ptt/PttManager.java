@@ -17,10 +17,15 @@ import app.device.PttTransport;
 import app.callbacks.DeviceEventListener;
 import offline.CallbackWithOfflineResume;
 import transport.OfflineCallback;
-import y4.h0_2;
-import y4.p1;
-import y4.y0_2;
-import y4.y_2;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import androidx.lifecycle.LifecycleCoroutineScope;
 
 /**
  * PTT session orchestrator: wraps an {@link AudioEngine} and a
@@ -37,9 +42,9 @@ public final class PttManager {
 
     // region ──── State ────
 
-    public p1 recordingJob;
+    public Job recordingJob;
 
-    public p1 requestJob;
+    public Job requestJob;
 
     /**
      * True from an offline requestPtt until the next releasePtt. While it is set, captured frames
@@ -49,9 +54,11 @@ public final class PttManager {
 
     public boolean fullDuplex;
 
+    /* until in the build (issue 7: StoreForward):
     public StoreForward storeForward;
+    */
 
-    public q4.q_2 stateListener;
+    public Function3 stateListener;
 
     /**
      * Counts frames sent in the current grant. It resets to 0 on each grant and paces listener
@@ -59,7 +66,7 @@ public final class PttManager {
      */
     public int frameCount;
 
-    public q4.l_2 frameCountListener;
+    public Function1 frameCountListener;
 
     /** State for which the current frame-drop logging run started. */
     public PttState dropLogState;
@@ -74,7 +81,7 @@ public final class PttManager {
 
     public final AudioEngine recorder;
 
-    public final y_2 scope;
+    public final CoroutineScope scope;
 
     public volatile PttState state;
 
@@ -82,7 +89,7 @@ public final class PttManager {
      * Holds frames captured while REQUESTING, oldest first. It is guarded by bufferLock and
      * drained when the grant arrives.
      */
-    public final k4.h_2 pendingFrames;
+    public final ArrayDeque<byte[]> pendingFrames;
 
     public final Object bufferLock;
 
@@ -90,12 +97,12 @@ public final class PttManager {
 
     // endregion
 
-    public PttManager(PttTransport transport, AudioEngine recorder, androidx.lifecycle.r_2 scope) {
+    public PttManager(PttTransport transport, AudioEngine recorder, LifecycleCoroutineScope scope) {
         this.transport = transport;
         this.recorder = recorder;
         this.scope = scope;
         this.state = PttState.IDLE;
-        this.pendingFrames = new k4.h_2();
+        this.pendingFrames = new ArrayDeque<>();
         this.bufferLock = new Object();
         this.maxPendingFrames = 150;
     }
@@ -109,19 +116,19 @@ public final class PttManager {
     public final void attachCallbacks() {
         PttCallback grantCallback = new PttCallback(this, 0);
         DeviceClient client = this.transport.client;
-        client.pttCallback = grantCallback;
-        client.deviceEventListener = new DeviceEventListener(6, this);
+        client.pttGrantedCallback = grantCallback;
+        client.pttDeniedCallback = new DeviceEventListener(6, this);
         // Each of these handlers wraps whatever was installed before, so a second call to
         // attachCallbacks nests another layer around the first.
-        q4.q_2 previousSdpHandler = client.sdpSignalHandler;
-        client.sdpSignalHandler = new SdpSignalForwarder(previousSdpHandler, this);
-        q4.l_2 previousPttListener = client.pttListener;
-        client.pttListener = new CallbackWithOfflineResume(previousPttListener, 2, this);
-        client.transportHandler = new OfflineCallback(this);
+        Function3 previousSdpHandler = client.pttTakenCallback;
+        client.pttTakenCallback = new SdpSignalForwarder(previousSdpHandler, this);
+        Function1 previousPttListener = client.pttFreeCallback;
+        client.pttFreeCallback = new CallbackWithOfflineResume(previousPttListener, 2, this);
+        client.pttForceReleasedCallback = new OfflineCallback(this);
 
         // Wire capture → transport.
         PttCallback captureCallback = new PttCallback(this, 1);
-        recorder.onAudioCaptured = captureCallback;
+        recorder.uplinkTransport = captureCallback;
     }
 
     /**
@@ -143,8 +150,8 @@ public final class PttManager {
                 if (!transport.client.connected) {
                     state = PttState.REQUESTING;
                     offlineRecording = true;
-                    q4.q_2 l = stateListener;
-                    if (l != null) l.c(PttState.REQUESTING, null, "离线录音中，恢复后补发");
+                    Function3 l = stateListener;
+                    if (l != null) l.invoke(PttState.REQUESTING, null, "离线录音中，恢复后补发");
                     try { recorder.startRecording(); } catch (Throwable t) { Log.e(TAG, "startRecording failed (offline)", t); }
                     Log.i(TAG, "Offline recording started (no connection)");
                     return;
@@ -156,8 +163,8 @@ public final class PttManager {
         }
 
         state = PttState.REQUESTING;
-        q4.q_2 l = stateListener;
-        if (l != null) l.c(PttState.REQUESTING, null, null);
+        Function3 l = stateListener;
+        if (l != null) l.invoke(PttState.REQUESTING, null, null);
 
         // Reset the buffer for frames captured while REQUESTING.
         synchronized (bufferLock) { pendingFrames.clear(); }
@@ -167,14 +174,14 @@ public final class PttManager {
         try { recorder.startRecording(); } catch (Throwable t) { Log.e(TAG, "startRecording failed (requesting)", t); }
         transport.client.requestPtt(priority);
 
-        p1 prev = requestJob;
-        // Any earlier requestJob is passed to y0_2.a before the new PttRequestTask replaces it.
-        if (prev != null) y0_2.a(prev);
-        requestJob = d2.d_2.B(
+        Job prev = requestJob;
+        // Any earlier requestJob is cancelled before the new PttRequestTask replaces it.
+        if (prev != null) prev.cancel(null);
+        requestJob = BuildersKt.launch(
                 scope,
-                h0_2.b,
-                new PttRequestTask(this, priority, null),
-                2
+                Dispatchers.getIO(),
+                CoroutineStart.DEFAULT,
+                (task, cont) -> new PttRequestTask(this, priority).run(cont)
         );
     }
 
@@ -183,8 +190,8 @@ public final class PttManager {
      * server and returns to IDLE. Safe to call in any state.
      */
     public final void releasePtt() {
-        p1 prev = requestJob;
-        if (prev != null) y0_2.a(prev);
+        Job prev = requestJob;
+        if (prev != null) prev.cancel(null);
         synchronized (bufferLock) { pendingFrames.clear(); }
 
         // Offline frames stay in StoreForward.frameBuffer. Only their count is read, under its
@@ -192,10 +199,12 @@ public final class PttManager {
         if (offlineRecording) {
             int cached = 0;
             offlineRecording = false;
+            /* until in the build (issue 7: StoreForward):
             StoreForward sf = storeForward;
             if (sf != null) {
                 synchronized (sf.bufferLock) { cached = sf.frameBuffer.size(); }
             }
+            */
             Log.i(TAG, "Offline recording stopped, cached " + cached + " frames (pending flush)");
         }
         // Stopping and releasing sit in separate try blocks, so a failing recorder stop still lets
@@ -207,27 +216,27 @@ public final class PttManager {
         // silent.
         if (state != PttState.IDLE) {
             state = PttState.IDLE;
-            q4.q_2 l = stateListener;
-            if (l != null) l.c(PttState.IDLE, null, null);
+            Function3 l = stateListener;
+            if (l != null) l.invoke(PttState.IDLE, null, null);
         }
     }
 
     /** Cancels the pending request, stops recording and returns to IDLE without notifying the server. */
     public final void reset() {
-        p1 prev = requestJob;
-        if (prev != null) y0_2.a(prev);
+        Job prev = requestJob;
+        if (prev != null) prev.cancel(null);
         synchronized (bufferLock) { pendingFrames.clear(); }
         stopRecording();
         PttState idle = state = PttState.IDLE;
-        q4.q_2 l = stateListener;
+        Function3 l = stateListener;
         // Unlike releasePtt, this notifies the listener even when the state was already IDLE, and
         // it leaves offlineRecording unchanged.
-        if (l != null) l.c(idle, null, null);
+        if (l != null) l.invoke(idle, null, null);
     }
 
     public final void stopRecording() {
-        p1 prev = recordingJob;
-        if (prev != null) y0_2.a(prev);
+        Job prev = recordingJob;
+        if (prev != null) prev.cancel(null);
         // Recorder failures are only logged, so callers such as releasePtt and reset carry on.
         try { recorder.stopRecording(); } catch (Throwable t) { Log.e(TAG, "stopRecording failed", t); }
     }

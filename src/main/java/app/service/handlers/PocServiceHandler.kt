@@ -45,13 +45,13 @@ class PocServiceHandler(
             // onReasonChanged, which switches on kind again.
             0 -> onQualityChanged((p1 as Number).toInt())
             1 -> onReasonChanged(p1 as String)
-            /* until in the build (issues 6, 12: PTT keys, floor free):
+            /* until in the build (issue 12: PTT keys):
             2 -> when (p1 as BtPttKey) {
                 BtPttKey.PTT_DOWN -> service.pressPtt(0)
                 BtPttKey.PTT_UP -> service.releasePtt()
             }
-            3 -> onReasonChanged(p1 as String)
             */
+            3 -> onReasonChanged(p1 as String)
             /* until in the build (issue 7: StoreForward):
             4 -> {
                 val frame = p1 as VoiceFrame
@@ -202,13 +202,12 @@ class PocServiceHandler(
                     Log.e("PocService", "reconnectOnNetworkChange failed", t)
                 }
             }
-            /* until in the build (issue 6: floor free):
             3 -> {
                 // The active speaker is cleared whichever channel ended; only the channel with the
                 // matching name loses its speaker fields.
                 service._activeSpeaker.value = null
                 service._channels.value = service._channels.value.map {
-                    if (it.name == p1) it.copy(speaking = null, speakingSince = null) else it
+                    if (it.name == p1) it.copy(activeSpeakerId = null, activeSpeakerName = null) else it
                 }
                 try {
                     service.releaseIncomingWake()
@@ -216,7 +215,6 @@ class PocServiceHandler(
                     Log.e("PocService", "releaseIncomingWake failed", t)
                 }
             }
-            */
             9 -> {
                 service.setStatusText(service.getString(R.string.sb_dynamic_regroup, p1), "info")
                 service.deviceClient.regroup(p1)

@@ -7,9 +7,7 @@ import android.util.Log;
 
 import app.device.DeviceClient;
 
-/* until in the build (issue 6):
-import app.audio.engine.AudioEngine;
-*/
+import app.audio.AudioEngine;
 
 import kotlin.Unit;
 import kotlinx.coroutines.Job;
@@ -27,8 +25,8 @@ import net.fenvebex.app.audio.OpusCodec;
 import net.fenvebex.app.model.ConnectionState;
 import net.fenvebex.app.model.PttState;
 
-/* until in the build (issues 6, 7, 9, 12):
-import ptt.PttManager;
+import app.ptt.PttManager;
+/* until in the build (issues 7, 9, 12):
 import ptt.ScreenOffPtt;
 import ptt.StoreAndForward;
 
@@ -69,11 +67,11 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 pocService.setStatusText(reconnecting, "warning");
                 pocService._activeSpeaker.setValue(null);
                 pocService._pttState.setValue(PttState.IDLE);
-                /* until in the build (issues 6, 7, 12: PttManager, StoreForward, ScreenOffPtt, AudioEngine):
                 PttManager pttManager = pocService.pttManager;
                 if (pttManager != null) {
                     pttManager.reset();
                 }
+                /* until in the build (issues 7, 12: StoreForward, ScreenOffPtt):
                 StoreAndForward storeAndForward = pocService.storeForward;
                 if (storeAndForward != null) {
                     // Sequence tracking restarts at -1 and both counters restart at 0 for the next
@@ -86,6 +84,7 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 if (screenOffPtt != null) {
                     screenOffPtt.stop();
                 }
+                */
                 // A failure in stopPlayback is logged and swallowed so the rest of the teardown
                 // still runs. The uninitialised-audioEngine throw is caught here too.
                 try {
@@ -99,7 +98,6 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 } catch (Throwable error) {
                     Log.e("PocService", "stopPlayback failed", error);
                 }
-                */
                 Job qualityJob = pocService.qualityReporterJob;
                 if (qualityJob != null) {
                     qualityJob.cancel(null);
@@ -110,11 +108,9 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 pocService.updateNotification();
                 return;
             }
-            /* until in the build (issue 6: togglePtt):
             case 1:
                 this.service.togglePtt();
                 return;
-            */
             /* until in the build (issue 9: SosManager):
             case 3:
                 SosManager sosManager = this.service.sosManager;
