@@ -4,11 +4,14 @@ import net.fenvebex.app.PocService
 import net.fenvebex.app.R
 import net.fenvebex.app.model.Channel
 import net.fenvebex.app.model.ConnectionState
+import net.fenvebex.app.model.PttState
+import app.ptt.PttManager
 
 /**
  * Four-argument device callbacks, one per kind. Kind 0: registered (deviceId, name, channel?, channels) on PocService.
  * Kind 1: incoming video call (callerId, callerName, callId, fromDispatch). Kind 2: incoming selective call
  * (callerId, callerName, priority, fullDuplex).
+ * Kind 6: floor denied (channel, reason, speakerId?, speakerName?) on PttManager.
  */
 class DeviceEventListener(private val kind: Int, private val owner: Any) : (Any?, Any?, Any?, Any?) -> Unit {
     fun onEvent(a: Any?, b: Any?, c: Any?, d: Any?) = invoke(a, b, c, d)
@@ -26,6 +29,15 @@ class DeviceEventListener(private val kind: Int, private val owner: Any) : (Any?
             }
             1 -> (owner as PocService).videoCallManager.onIncoming(a as String, b as String, c as String, d as Boolean)
             2 -> (owner as PocService).onSelectiveCall(a as String, b as String, d as Boolean)
+            6 -> {
+                // floor denied (channel, reason, speakerId, speakerName): the request ends here
+                val manager = owner as PttManager
+                manager.requestJob?.cancel()
+                synchronized(manager.bufferLock) { manager.pendingFrames.clear() }
+                manager.stopRecording()
+                manager.state = PttState.DENIED
+                manager.stateListener?.invoke(PttState.DENIED, d, null)
+            }
         }
     }
 }
