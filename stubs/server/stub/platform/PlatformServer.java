@@ -17,6 +17,11 @@
  *   join_channel              {channel}                                  apply_channel_result {ok, msg}
  *   regroup                   {channel}                                  apply_channel_result {ok, msg}
  *   ack_command               {commandId, result}                        recorded (acks(deviceId))
+ *   text_message              {toType: channel|device, toId, body}       ack {ok, msgId} (ok false: no such channel or
+ *                                                                          device) + text_message {msgId, fromId, fromName,
+ *                                                                          toType, toId, body, priority: 0, ts} to the
+ *                                                                          channel's other online devices, or to the device
+ *   text_message_ack          {msgId}                                    recorded (deliveredTo(msgId))
  *   (disconnect)                                                         device_offline {deviceId, name, channel} to others
  *
  *   server -> device (admin calls below)
@@ -24,6 +29,8 @@
  *                             stun marks the device disabled (its register then fails with device_disabled), revive clears it
  *   channel_list              [names]                                    pushChannelList
  *   dynamic_regroup           {channel}                                  pushRegroup (the device answers with regroup)
+ *   broadcast                 {message, priority, timestamp (UTC ISO), channels[]}   pushBroadcast, to the online
+ *                                                                          devices of those channels
  *   (server disconnect)                                                  dropConnection
  *
  * Run: java stub.platform.PlatformServer [port]   (or -Dstub.port=PORT; default 3000). Devices come from
@@ -75,6 +82,10 @@ public final class PlatformServer {
     private final Map<java.util.UUID, String> sessions = new ConcurrentHashMap<>();
     /** Every event received, in order, as "event:deviceId" (for tests and logs). */
     public final List<String> received = new CopyOnWriteArrayList<>();
+    /** Text messages relayed, in order, as sent to their receivers. */
+    public final List<Map<String, Object>> messages = new CopyOnWriteArrayList<>();
+    /** Message id -> ids of the devices that acknowledged it. */
+    private final Map<String, List<String>> delivered = new ConcurrentHashMap<>();
 
     public PlatformServer(int port) {
         Configuration config = new Configuration();
@@ -88,11 +99,30 @@ public final class PlatformServer {
         on("join_channel", (c, d, data) -> joinChannel(c, d, (String) data.get("channel")));
         on("regroup", (c, d, data) -> joinChannel(c, d, (String) data.get("channel")));
         on("ack_command", (c, d, data) -> { if (d != null) d.acks.add(data); });
+        onAck("text_message", this::onTextMessage);
+        on("text_message_ack", (c, d, data) -> { if (d != null) deliveredTo(String.valueOf(data.get("msgId"))).add(d.id); });
     }
 
     /** Handler of one device event: the socket, its registered device (or null) and the JSON object sent. */
     public interface Handler {
         void handle(SocketIOClient client, Device device, Map<String, Object> data);
+    }
+
+    /** Handler of a device event that asks for an acknowledgement: returns the data acknowledged. */
+    public interface AckHandler {
+        Object handle(SocketIOClient client, Device device, Map<String, Object> data);
+    }
+
+    /** Adds a handler whose result answers the event's acknowledgement. */
+    @SuppressWarnings("unchecked")
+    public void onAck(String event, AckHandler handler) {
+        server.addEventListener(event, Object.class, (client, data, ack) -> {
+            String id = sessions.get(client.getSessionId());
+            received.add(event + ":" + id);
+            Map<String, Object> map = data instanceof Map ? (Map<String, Object>) data : new LinkedHashMap<>();
+            Object reply = handler.handle(client, id == null ? null : devices.get(id), map);
+            if (ack.isAckRequested()) ack.sendAckData(reply);
+        });
     }
 
     /** Adds a handler for a device event; later issues register their events through this. */
@@ -167,6 +197,23 @@ public final class PlatformServer {
         if (c != null) c.disconnect();
     }
 
+    /** A dispatcher's broadcast to the online devices of the given channels. */
+    public void pushBroadcast(String message, int priority, List<String> toChannels) {
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        Map<String, Object> b = new LinkedHashMap<>();
+        b.put("message", message);
+        b.put("priority", priority);
+        b.put("timestamp", iso.format(new java.util.Date()));
+        b.put("channels", toChannels);
+        for (Device d : devices.values()) if (d.online() && toChannels.contains(d.channel)) send(d, "broadcast", b);
+    }
+
+    /** Ids of the devices that acknowledged the text message. */
+    public List<String> deliveredTo(String msgId) {
+        return delivered.computeIfAbsent(msgId, k -> new CopyOnWriteArrayList<>());
+    }
+
     public List<Map<String, Object>> acks(String deviceId) {
         return devices.get(deviceId).acks;
     }
@@ -226,6 +273,30 @@ public final class PlatformServer {
         d.channel = channel;
         toChannel(d, "device_online", presence(d));
         client.sendEvent("apply_channel_result", Map.of("ok", true, "msg", channel));
+    }
+
+    private synchronized Object onTextMessage(SocketIOClient client, Device from, Map<String, Object> data) {
+        String toType = String.valueOf(data.get("toType"));
+        String toId = String.valueOf(data.get("toId"));
+        Device to = devices.get(toId);
+        boolean channel = "channel".equals(toType);
+        if (from == null || (channel ? !channels.contains(toId) : to == null)) return Map.of("ok", false, "msgId", "");
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("msgId", "m" + (messages.size() + 1));
+        m.put("fromId", from.id);
+        m.put("fromName", from.name);
+        m.put("toType", toType);
+        m.put("toId", toId);
+        m.put("body", String.valueOf(data.get("body")));
+        m.put("priority", 0);
+        m.put("ts", System.currentTimeMillis());
+        messages.add(m);
+        if (channel) {
+            for (Device d : devices.values()) if (d != from && d.online() && toId.equals(d.channel)) send(d, "text_message", m);
+        } else {
+            send(to, "text_message", m);
+        }
+        return Map.of("ok", true, "msgId", m.get("msgId"));
     }
 
     private void onDisconnect(SocketIOClient client) {

@@ -13,8 +13,11 @@ import android.widget.EditText;
 
 import java.util.List;
 
+import kotlin.text.StringsKt;
+/* until in the build (issues 4, 5: MainActivity.onDeviceDialogClick, LoginActivity):
 import net.fenvebex.app.LoginActivity;
 import net.fenvebex.app.MainActivity;
+*/
 import net.fenvebex.app.MessageActivity;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
@@ -34,6 +37,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
       Object payload = this.payload;
       KeyEvent.Callback source = this.source;
       switch (actionType) {
+         /* until in the build (issues 4, 5: MainActivity.onDeviceDialogClick, LoginActivity):
          case 0:
             LoginActivity activity = (LoginActivity) source;
             List deviceList = (List) payload;
@@ -44,10 +48,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
          case 1:
             MainActivity.onDeviceDialogClick((MainActivity) source, (DeviceEntry) payload, dialog, which);
             break;
+         */
          default:
             EditText editText = (EditText) source;
             MessageActivity messageActivity = (MessageActivity) payload;
-            String deviceName = x4.k_2.e1((CharSequence) editText.getText().toString()).toString();
+            String deviceName = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
             // An empty name adds nothing. Otherwise the item id is "device:" followed by the name,
             // for example "device:Radio1".
             if (deviceName.length() != 0) {

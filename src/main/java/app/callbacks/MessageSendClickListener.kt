@@ -34,7 +34,7 @@ class MessageSendClickListener(val activity: MessageActivity, val actionId: Int)
                     if (textBody.isEmpty()) return
                     val peerType = activity.convType
                     // Target id is the part of the conversation id after ':'
-                    val peerId = x4.k_2.c1(d, ":", "")
+                    val peerId = d.substringAfter(":", "")
                     // Without a service, the sender id falls back to "me" and the name falls back
                     // to that id; a device_name setting that is not a String also falls back to
                     // the id.

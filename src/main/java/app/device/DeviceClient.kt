@@ -178,6 +178,11 @@ class DeviceClient(context: Context, @JvmField val scope: CoroutineScope, privat
         socket?.emit("regroup", JSONObject().put("channel", channel))
     }
 
+    /** A text message to a channel or a device; the platform's ack is logged. */
+    fun sendTextMessage(toType: String, toId: String, body: String) {
+        socket?.emit("text_message", JSONObject().put("toType", toType).put("toId", toId).put("body", body), MessageAckLogger(0))
+    }
+
     /** Pings every [HEARTBEAT_MS]; a pong older than [HEARTBEAT_TIMEOUT_MS] means a dead link. */
     fun startHeartbeat() {
         heartbeatJob?.cancel()

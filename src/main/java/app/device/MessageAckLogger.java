@@ -4,8 +4,8 @@ import android.util.Log;
 
 import io.socket.client.Ack;
 
-import json.JsonPayload;
-import util.JsonUtils;
+import kotlin.collections.ArraysKt;
+import org.json.JSONObject;
 
 /**
  * Log-only callback: the ack outcome is written under the DeviceClient tag and nothing else is
@@ -23,8 +23,8 @@ public final class MessageAckLogger implements Ack {
     public final void call(Object[] objArr) {
         switch (this.ackType) {
             case 0: {
-                Object unwrap = objArr != null ? JsonUtils.unwrap(objArr) : null;
-                JsonPayload jsonPayload = unwrap instanceof JsonPayload ? (JsonPayload) unwrap : null;
+                Object unwrap = objArr != null ? ArraysKt.firstOrNull(objArr) : null;
+                JSONObject jsonPayload = unwrap instanceof JSONObject ? (JSONObject) unwrap : null;
                 // Without a JSON object payload (no args or another type), ok and msgId log as
                 // null; a payload lacking the keys logs false and an empty msgId.
                 Boolean bvalueOf = jsonPayload != null ? Boolean.valueOf(jsonPayload.optBoolean("ok", false)) : null;
@@ -33,8 +33,8 @@ public final class MessageAckLogger implements Ack {
                 return;
             }
             default: {
-                Object unwrap = objArr != null ? JsonUtils.unwrap(objArr) : null;
-                JsonPayload jsonPayload = unwrap instanceof JsonPayload ? (JsonPayload) unwrap : null;
+                Object unwrap = objArr != null ? ArraysKt.firstOrNull(objArr) : null;
+                JSONObject jsonPayload = unwrap instanceof JSONObject ? (JSONObject) unwrap : null;
                 Boolean bvalueOf = jsonPayload != null ? Boolean.valueOf(jsonPayload.optBoolean("ok", false)) : null;
                 String stringOptString = jsonPayload != null ? jsonPayload.optString("msgId", "") : null;
                 Log.i("DeviceClient", "offline_voice_send ack: " + bvalueOf + " msgId=" + stringOptString);

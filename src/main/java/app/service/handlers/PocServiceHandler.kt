@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Vibrator
 import android.util.Log
 import androidx.lifecycle.lifecycleScope
+import app.callbacks.MessageStore
 import app.device.TextMessage
 import app.device.VoiceFrame
 import org.json.JSONArray
@@ -145,8 +146,8 @@ class PocServiceHandler(
                 }
             }
             9 -> onReasonChanged(p1 as String)
-            /* until in the build (issues 8, 10):
             10 -> { handleIncomingTextMessage(p1 as TextMessage) }
+            /* until in the build (issue 10):
             11 -> onReasonChanged(p1 as String)
             12 -> onReasonChanged(p1 as String)
             */
@@ -273,7 +274,6 @@ class PocServiceHandler(
         }
     }
 
-    /* until in the build (issue 8: MessageStore):
     private fun handleIncomingTextMessage(msg: TextMessage) {
         // All failures are caught and logged; if saving throws, no unread refresh or broadcast
         // follows.
@@ -283,7 +283,7 @@ class PocServiceHandler(
             MessageStore.save(service, msg)
             service.refreshUnread()
             // 频道消息按频道归档，其余按发送设备归档
-            val convId = if (msg.targetType == "channel") "channel:" + msg.channel else "device:" + msg.fromId
+            val convId = if (msg.toType == "channel") "channel:" + msg.toId else "device:" + msg.fromId
             val intent = Intent("net.fenvebex.app.ACTION_NEW_MESSAGE")
             intent.putExtra("convId", convId)
             intent.putExtra("fromId", msg.fromId)
@@ -292,5 +292,4 @@ class PocServiceHandler(
             Log.e("PocService", "处理收到的短信失败", t)
         }
     }
-    */
 }
