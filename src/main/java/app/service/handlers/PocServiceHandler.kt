@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Vibrator
 import android.util.Log
 import androidx.lifecycle.lifecycleScope
+import app.callbacks.MessageStore
 import app.device.TextMessage
 import app.device.VoiceFrame
 import org.json.JSONArray
@@ -145,9 +146,7 @@ class PocServiceHandler(
                 }
             }
             9 -> onReasonChanged(p1 as String)
-            /* until in the build (issue 8):
             10 -> { handleIncomingTextMessage(p1 as TextMessage) }
-            */
             11 -> onReasonChanged(p1 as String)
             12 -> onReasonChanged(p1 as String)
             13 -> {
@@ -271,7 +270,6 @@ class PocServiceHandler(
         }
     }
 
-    /* until in the build (issue 8: MessageStore):
     private fun handleIncomingTextMessage(msg: TextMessage) {
         // All failures are caught and logged; if saving throws, no unread refresh or broadcast
         // follows.
@@ -281,7 +279,7 @@ class PocServiceHandler(
             MessageStore.save(service, msg)
             service.refreshUnread()
             // 频道消息按频道归档，其余按发送设备归档
-            val convId = if (msg.targetType == "channel") "channel:" + msg.channel else "device:" + msg.fromId
+            val convId = if (msg.toType == "channel") "channel:" + msg.toId else "device:" + msg.fromId
             val intent = Intent("net.fenvebex.app.ACTION_NEW_MESSAGE")
             intent.putExtra("convId", convId)
             intent.putExtra("fromId", msg.fromId)
@@ -290,5 +288,4 @@ class PocServiceHandler(
             Log.e("PocService", "处理收到的短信失败", t)
         }
     }
-    */
 }
