@@ -8,6 +8,7 @@ package app.callbacks
 import android.app.NotificationManager
 import android.content.Context
 import android.widget.Toast
+import app.service.handlers.AppUpdater
 
 suspend fun downloadFinishHandler(context: Context, downloaded: kotlin.Boolean) {
         AppUpdater.downloading = false
@@ -23,20 +24,19 @@ suspend fun downloadFinishHandler(context: Context, downloaded: kotlin.Boolean) 
                 .putBoolean("pending_dl_done", true).apply()
             // The version is stored only for automatic downloads that have a non-blank version
             // name.
-            if (AppUpdater.autoDownload && !AppUpdater.downloadedVersion.isBlank()) {
+            if (AppUpdater.autoDownload && !AppUpdater.downloadVersion.isBlank()) {
                 context.getSharedPreferences("app_updater", 0).edit()
-                    .putString("auto_downloaded_version", AppUpdater.downloadedVersion).apply()
+                    .putString("auto_downloaded_version", AppUpdater.downloadVersion).apply()
             }
-            AppUpdater.showInstallPrompt(context, AppUpdater.downloadedVersion)
-            AppUpdater.listener?.invoke(true)
+            AppUpdater.showInstallNotification(context, AppUpdater.downloadVersion)
+            AppUpdater.downloadCallback?.invoke(true)
         } else {
             // clear() removes every key in app_updater, including ignored_version_code and any
             // earlier pending_dl_done.
             context.getSharedPreferences("app_updater", 0).edit().clear().apply()
             Toast.makeText(context, "更新包下载失败，请改用手动下载", Toast.LENGTH_LONG).show()
-            AppUpdater.clearPendingDownload(context)
-            AppUpdater.listener?.invoke(false)
+            AppUpdater.downloadCallback?.invoke(false)
         }
         // Cleared after use, so a listener receives at most one result.
-        AppUpdater.listener = null
+        AppUpdater.downloadCallback = null
     }

@@ -5,6 +5,7 @@
 package app.callbacks
 
 import android.content.Context
+import app.service.handlers.AppUpdater
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,7 +13,7 @@ suspend fun downloadTask(context: Context, url: String, version: String) {
         // Stays false if downloadApk throws, so an exception is reported as a failed download.
         var downloaded: kotlin.Boolean = false
         try {
-            downloaded = AppUpdater.downloadApk(context, url, AppUpdater.apkFile(context), version)
+            downloaded = AppUpdater.downloadApk(context, url, AppUpdater.getApkFile(context), version)
         } catch (e: java.lang.Exception) {
             android.util.Log.e("AppUpdater", "download exception", e)
         }

@@ -4,10 +4,15 @@
  */
 package app.callbacks
 
-suspend fun fetchLatestVersion(): UpdateInfo? {
+import android.content.Context
+import app.service.handlers.AppUpdater
+import app.service.handlers.UpdateInfo
+import org.json.JSONObject
+
+suspend fun fetchLatestVersion(context: Context): UpdateInfo? {
         try {
             val conn: java.net.HttpURLConnection =
-                java.net.URL("https://updates.example/api/app/latest").openConnection() as java.net.HttpURLConnection
+                java.net.URL(AppUpdater.onServer(context, "https://updates.example/api/app/latest")).openConnection() as java.net.HttpURLConnection
             // Ten-second connect and read limits stop a stalled server from holding up the check
             // forever.
             conn.connectTimeout = 10000
@@ -16,11 +21,11 @@ suspend fun fetchLatestVersion(): UpdateInfo? {
             val body: kotlin.String =
                 conn.inputStream.bufferedReader(kotlin.text.Charsets.UTF_8).readText()
             conn.disconnect()
-            val json: JsonMap = JsonMap(body)
+            val json: JSONObject = JSONObject(body)
             // Only a code of 0 is accepted. Any other value gives null, just like a network error.
-            if (json.optInt(-1, "code") != 0) return null
+            if (json.optInt("code", -1) != 0) return null
             val versionName: kotlin.String = json.optString("versionName", "")
-            val versionCode: kotlin.Int = json.optInt(0, "versionCode")
+            val versionCode: kotlin.Int = json.optInt("versionCode", 0)
             val apkUrl: kotlin.String = json.optString("apkUrl", "")
             val force: kotlin.Boolean = json.optBoolean("force", false)
             val notes: kotlin.String = json.optString("notes", "")

@@ -5,6 +5,7 @@
 package app.callbacks
 
 import android.util.Log
+import app.service.handlers.AppUpdater
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.fenvebex.app.MainActivity
@@ -15,12 +16,12 @@ import net.fenvebex.app.MainActivity
 class OtaUpdateChecker(private val activity: MainActivity) {
     suspend fun check() {
         val info = withContext(Dispatchers.IO) {
-            fetchUpdateInfo()
+            fetchLatestVersion(activity)
         }
-        // Null when no info was fetched; the null info is still passed on to applyUpdate.
+        // Null when no info was fetched; the null info is still passed on to maybeShowDialog.
         val remoteCode = info?.versionCode
-        val localCode = activity.currentVersionCode()
+        val localCode = AppUpdater.getVersionCode(activity)
         Log.i("MainActivity", "Main OTA check: latest=$remoteCode, current=$localCode")
-        AppUpdater.applyUpdate(activity, info)
+        AppUpdater.maybeShowDialog(activity, info)
     }
 }

@@ -4,6 +4,7 @@
  */
 package app.callbacks
 
+import app.service.handlers.AppUpdater
 import net.fenvebex.app.PocService
 
 suspend fun startDownloadAction(service: PocService, apkUrl: String, versionName: kotlin.String?) {

@@ -7,10 +7,12 @@ package app.callbacks
 import android.content.Context
 import android.content.DialogInterface
 import android.util.Log
+import app.service.handlers.AppUpdater
+import app.service.handlers.UpdateInfo
 
 /**
  * UpdateDialogListener — DialogInterface.OnClickListener for the update dialog
- * @property action 0 下载更新（无下载链接时调用 AppUpdater.cancel）, 1 忽略该版本, 其他 复制下载链接
+ * @property action 0 下载更新（无下载链接时调用 AppUpdater.openDownloadPage）, 1 忽略该版本, 其他 复制下载链接
  */
 class UpdateDialogListener(
     private val context: Context,
@@ -19,11 +21,11 @@ class UpdateDialogListener(
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (action) {
-            // A blank URL, such as one made only of spaces, calls AppUpdater.cancel instead of
+            // A blank URL, such as one made only of spaces, calls AppUpdater.openDownloadPage instead of
             // starting a download.
-            0 -> if (latest.url.isNotBlank()) AppUpdater.download(
-                context.applicationContext, latest.url, latest.name, force = false, cb = null
-            ) else AppUpdater.cancel(context.applicationContext)
+            0 -> if (latest.url.isNotBlank()) AppUpdater.startDownload(
+                context.applicationContext, latest.url, latest.versionName, false, null
+            ) else AppUpdater.openDownloadPage(context.applicationContext)
             // apply writes asynchronously, and the single key means a newly ignored versionCode
             // replaces any version ignored earlier.
             1 -> context.getSharedPreferences("app_updater", android.content.Context.MODE_PRIVATE)

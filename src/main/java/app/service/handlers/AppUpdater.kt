@@ -9,9 +9,10 @@ import android.net.Uri
 import android.os.Environment
 import android.util.Log
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
-import f.n_2
+import app.callbacks.fetchLatestVersion
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,6 +23,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
 import java.io.RandomAccessFile
+import java.net.URI
 
 object AppUpdater {
     private const val PREFS_NAME = "app_updater"
@@ -34,7 +36,7 @@ object AppUpdater {
 
     private var lastShownVersion = -1
     @Volatile
-    private var downloading = false
+    internal var downloading = false
     internal var downloadCallback: ((Boolean) -> Unit)? = null
     internal var downloadVersion: String = ""
     /** 当前下载是否为静默(通知栏)下载, 便于正确置位 auto_downloaded_version */
@@ -45,11 +47,11 @@ object AppUpdater {
 
     /** 在 IO 线程拉取最新版本信息, 再回到主线程决定是否弹窗 */
     suspend fun checkForUpdate(activity: MainActivity) {
-        val latest = withContext(Dispatchers.IO) { fetchUpdateInfo() }
+        val latest = withContext(Dispatchers.IO) { fetchLatestVersion(activity) }
         withContext(Dispatchers.Main) { maybeShowDialog(activity, latest) }
     }
 
-    fun maybeShowDialog(context: n_2, latest: UpdateInfo?) {
+    fun maybeShowDialog(context: AppCompatActivity, latest: UpdateInfo?) {
         if (latest == null || latest.versionCode <= 0) {
             Log.i("AppUpdater", "Skip dialog: latest=$latest")
             return
@@ -114,7 +116,7 @@ object AppUpdater {
             .apply()
     }
 
-    private fun showUpdateDialog(context: Context, info: UpdateInfo) {
+    internal fun showUpdateDialog(context: Context, info: UpdateInfo) {
         val message = buildString {
             val curName = getVersionName(context)
             appendLine("当前版本：v$curName")
@@ -161,10 +163,14 @@ object AppUpdater {
         // 非 http 开头的相对路径统一拼到站点根地址
         val url = when {
             apkUrl.startsWith("http", ignoreCase = true) -> apkUrl
-            apkUrl.startsWith("/") -> "https://www.sampleapp.example$apkUrl"
-            else -> "https://www.sampleapp.example/$apkUrl"
+            apkUrl.startsWith("/") -> onServer(ctx, "https://www.sampleapp.example$apkUrl")
+            else -> onServer(ctx, "https://www.sampleapp.example/$apkUrl")
         }
         Log.i("AppUpdater", "download url resolved: $url (raw=$apkUrl)")
+        // 换了地址(新版本)时旧安装包不能续传, 否则新包尾部会拼到旧包上
+        if (ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_PENDING_DL_URL, "") != url) {
+            getApkFile(ctx).delete()
+        }
         downloadCallback = callback
         downloadVersion = versionName
         autoDownload = auto
@@ -241,6 +247,8 @@ object AppUpdater {
                     Log.e("AppUpdater", "download failed")
                     // 保留 pending_dl_*, 由 resumePendingDownload 重试
                     withContext(Dispatchers.Main) {
+                        // 下载中的进度通知是常驻的, 失败后撤掉
+                        (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(777)
                         callback?.invoke(false)
                     }
                 }
@@ -251,7 +259,7 @@ object AppUpdater {
     /**
      * 断点续传下载: 已有部分文件时带 Range 请求, 服务端返回 206 则追加写入, 否则从头覆盖。
      */
-    private fun downloadApk(context: Context, url: String, file: File, version: String): Boolean {
+    internal fun downloadApk(context: Context, url: String, file: File, version: String): Boolean {
         val client = OkHttpClient.Builder()
             .followRedirects(true)
             .followSslRedirects(true)
@@ -319,7 +327,7 @@ object AppUpdater {
     }
 
     /** 下载完成后发出"点击安装"通知, 失败时回退为直接拉起安装器 */
-    private fun showInstallNotification(context: Context, version: String) {
+    internal fun showInstallNotification(context: Context, version: String) {
         try {
             val apkFile = getApkFile(context)
             if (!apkFile.exists() || apkFile.length() == 0L) {
@@ -404,7 +412,7 @@ object AppUpdater {
      */
     internal fun openDownloadPage(context: Context) {
         try {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.sampleapp.example/download")).apply {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(onServer(context, "https://www.sampleapp.example/download"))).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             context.startActivity(intent)
@@ -413,4 +421,12 @@ object AppUpdater {
         }
     }
 
+    /** A URL on the platform's fixed host takes scheme, host and port from the `server_url` setting when it is set. */
+    internal fun onServer(context: Context, url: String): String {
+        val server = context.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).getString("server_url", null)
+        if (server.isNullOrEmpty()) return url
+        val base = URI(server)
+        val target = URI(url)
+        return URI(base.scheme, null, base.host, base.port, target.path, target.query, null).toString()
+    }
 }

@@ -1,0 +1,142 @@
+package app.service.handlers
+
+import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import net.fenvebex.app.MainActivity
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import stub.platform.UpdateServer
+
+@RunWith(RobolectricTestRunner::class)
+class AppUpdaterTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var server: UpdateServer
+
+    @Before
+    fun startServer() {
+        server = UpdateServer(0).start()
+        app.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
+            .putString("server_url", "http://127.0.0.1:${server.port()}").commit()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun checkForUpdate(activity: MainActivity): Job =
+        activity.lifecycleScope.launch { AppUpdater.checkForUpdate(activity) }
+
+    private fun otaNotification(): Notification? =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(777)
+
+    private fun dialogShown(): AlertDialog {
+        waitFor("update dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    private fun apk(size: Int, seed: Int) = ByteArray(size) { (it * seed).toByte() }
+
+    @Test
+    fun newerVersionOffersUpdateThenDownloadsAndPromptsInstall() {
+        val bytes = apk(50_000, 7)
+        server.publish("2.0", 2, bytes, false, "faster talk")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        checkForUpdate(activity)
+
+        val dialog = dialogShown()
+        assertEquals("发现新版本 v2.0", shadowOf(dialog).title)
+        assertTrue(shadowOf(dialog).message.contains("faster talk"))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitFor("install prompt") { otaNotification()?.extras?.getString(Notification.EXTRA_TITLE)?.contains("下载完成") == true }
+        assertTrue(server.requests.contains("GET /api/app/apk/2"))
+        assertArrayEquals(bytes, AppUpdater.getApkFile(app).readBytes())
+        val install = shadowOf(otaNotification()!!.contentIntent).savedIntent
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("net.fenvebex.app.fileprovider", install.data!!.authority)
+        assertEquals("application/vnd.android.package-archive", install.type)
+    }
+
+    @Test
+    fun laterStoresIgnoredVersionAndItIsNotOfferedAgain() {
+        server.publish("3.0", 3, apk(1000, 3), false, "")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        checkForUpdate(activity)
+        val dialog = dialogShown()
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(3, app.getSharedPreferences("app_updater", Context.MODE_PRIVATE).getInt("ignored_version_code", -1))
+
+        // the next start of the app (a new process: nothing shown yet in it)
+        AppUpdater::class.java.getDeclaredField("lastShownVersion").apply { isAccessible = true }.setInt(null, -1)
+        val again = checkForUpdate(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        waitFor("second check") { again.isCompleted }
+        assertEquals(2, server.requests.count { it == "GET /api/app/latest" })
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun sameVersionShowsNoDialog() {
+        server.publish("1.4.53", 1, apk(1000, 1), false, "")
+        val job = checkForUpdate(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        waitFor("check") { job.isCompleted }
+        assertTrue(server.requests.contains("GET /api/app/latest"))
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun failedDownloadLeavesNoProgressNotification() {
+        server.publish("5.0", 5, apk(1000, 5), false, "")
+        checkForUpdate(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val dialog = dialogShown()
+        server.stop()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(AppUpdater.downloading)
+        waitFor("the failed download's progress notification to go") { !AppUpdater.downloading && otaNotification() == null }
+    }
+
+    @Test
+    fun newReleaseAfterAnEarlierDownloadIsNotSplicedOntoTheOldApk() {
+        var result: Boolean? = null
+        server.publish("6.0", 6, apk(40_000, 6), false, "")
+        AppUpdater.startDownload(app, "/api/app/apk/6", "6.0", false) { result = it }
+        waitFor("first download") { result != null }
+        val newer = apk(60_000, 13)
+        server.publish("7.0", 7, newer, false, "")
+        result = null
+        AppUpdater.startDownload(app, "/api/app/apk/7", "7.0", false) { result = it }
+        waitFor("second download") { result != null }
+        assertEquals(true, result)
+        assertArrayEquals(newer, AppUpdater.getApkFile(app).readBytes())
+    }
+}
