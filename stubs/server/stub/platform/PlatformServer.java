@@ -20,11 +20,15 @@
  *   (disconnect)                                                         device_offline {deviceId, name, channel} to others
  *
  *   server -> device (admin calls below)
+ *   ota_config                {package:{url, version}} of the latest published release      pushOtaConfig
  *   device_command            {commands:[{id, command: stun|revive|kill|<config>, params}]}   pushCommand
  *                             stun marks the device disabled (its register then fails with device_disabled), revive clears it
  *   channel_list              [names]                                    pushChannelList
  *   dynamic_regroup           {channel}                                  pushRegroup (the device answers with regroup)
  *   (server disconnect)                                                  dropConnection
+ *
+ * Notice Socket.IO namespace /notice: notice {id, title, body, type, url, ts} to every connected notice socket
+ * (pushNotice). HTTP on the same port: the update host's endpoints (UpdateServer, `updates`).
  *
  * Run: java stub.platform.PlatformServer [port]   (or -Dstub.port=PORT; default 3000). Devices come from
  * -Dstub.devices=id:token:name[:channel],...  (default ANDROID-001:auto:Android Phone:general).
@@ -32,7 +36,9 @@
 package stub.platform;
 
 import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.SocketIONamespace;
 import com.corundumstudio.socketio.SocketIOServer;
 
 import java.util.ArrayList;
@@ -69,6 +75,9 @@ public final class PlatformServer {
     }
 
     private final SocketIOServer server;
+    private final SocketIONamespace notices;
+    /** The update host's releases, served over HTTP on this port. */
+    public final UpdateServer updates = new UpdateServer();
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     private final List<String> channels = new CopyOnWriteArrayList<>();
     /** Socket session id -> device id, for the sockets that registered. */
@@ -80,7 +89,16 @@ public final class PlatformServer {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
+        config.setAllowCustomRequests(true);
         server = new SocketIOServer(config);
+        server.setPipelineFactory(new SocketIOChannelInitializer() {
+            @Override
+            protected void initChannel(io.netty.channel.Channel ch) throws Exception {
+                super.initChannel(ch);
+                ch.pipeline().replace(WRONG_URL_HANDLER, "http", updates.nettyHandler());
+            }
+        });
+        notices = server.addNamespace("/notice");
         channels.add("general");
         server.addDisconnectListener(this::onDisconnect);
         on("register", this::onRegister);
@@ -159,6 +177,28 @@ public final class PlatformServer {
     public void pushRegroup(String deviceId, String channel) {
         addChannel(channel);
         send(devices.get(deviceId), "dynamic_regroup", Map.of("channel", channel));
+    }
+
+    /** Offers the latest published release to the device (server-pushed update). */
+    public void pushOtaConfig(String deviceId) {
+        UpdateServer.Release r = updates.latest();
+        send(devices.get(deviceId), "ota_config", Map.of("package", Map.of("url", r.apkPath(), "version", r.versionName)));
+    }
+
+    /** Sends a notice to every connected notice socket. */
+    public void pushNotice(int id, String title, String body, String type, String url) {
+        Map<String, Object> n = new LinkedHashMap<>();
+        n.put("id", id);
+        n.put("title", title);
+        n.put("body", body);
+        n.put("type", type);
+        n.put("url", url);
+        n.put("ts", System.currentTimeMillis());
+        notices.getBroadcastOperations().sendEvent("notice", n);
+    }
+
+    public int noticeSockets() {
+        return notices.getAllClients().size();
     }
 
     /** Drops the device's connection from the server side. */

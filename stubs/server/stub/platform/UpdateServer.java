@@ -1,19 +1,30 @@
 /*
  * STAND-IN for the platform's update host (DESIGN.md §4): not the real platform, not shipped with the app.
- * A small HTTP server on 127.0.0.1 (the JDK's HttpServer) that serves the releases an operator published to it:
+ * The HTTP endpoints that serve the releases an operator published: on their own port (the JDK's HttpServer on
+ * 127.0.0.1) or through a host Socket.IO server's port (nettyHandler, as PlatformServer does).
  *
  *   GET /api/app/latest          {code:0, versionName, versionCode, apkUrl, force, notes} of the newest published
  *                                release (apkUrl relative: /api/app/apk/<versionCode>); {code:404, message} before any
  *   GET /api/app/apk/<code>      that release's APK bytes; "Range: bytes=N-" answers 206 with bytes N.. and
- *                                Content-Range, N at or past the end 416; an unknown code 404
+ *                                Content-Range, N at or past the end 416; an unknown code (or path) 404
  *
  * Admin call (tests, start command): publish(versionName, versionCode, apk, force, notes), as an operator's upload.
  * Every request is recorded in `requests` as "GET <path>" plus " Range=<value>" when sent.
  */
 package stub.platform;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.codec.http.QueryStringDecoder;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,7 +32,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,14 +57,42 @@ public final class UpdateServer {
         }
     }
 
+    /** One answer: status, headers and body. */
+    public static final class Answer {
+        public final int status;
+        public final String contentType;
+        public final String contentRange;
+        public final byte[] body;
+
+        Answer(int status, String contentType, String contentRange, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.contentRange = contentRange;
+            this.body = body;
+        }
+    }
+
     private final HttpServer http;
     private final ConcurrentSkipListMap<Integer, Release> releases = new ConcurrentSkipListMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
+    /** Endpoints only, served by a host server (PlatformServer serves them on its own port). */
+    public UpdateServer() {
+        http = null;
+    }
+
+    /** Endpoints on their own port (0: any free one). */
     public UpdateServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/api/app/latest", this::latest);
-        http.createContext("/api/app/apk/", this::apk);
+        http.createContext("/", ex -> {
+            Answer a = answer(ex.getRequestMethod(), ex.getRequestURI().getPath(), ex.getRequestHeaders().getFirst("Range"));
+            ex.getResponseHeaders().set("Content-Type", a.contentType);
+            if (a.contentRange != null) ex.getResponseHeaders().set("Content-Range", a.contentRange);
+            ex.sendResponseHeaders(a.status, a.body.length == 0 ? -1 : a.body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(a.body);
+            }
+        });
     }
 
     public UpdateServer start() {
@@ -76,60 +114,51 @@ public final class UpdateServer {
         return r;
     }
 
-    private void record(HttpExchange ex) {
-        String range = ex.getRequestHeaders().getFirst("Range");
-        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (range == null ? "" : " Range=" + range));
+    /** The newest published release, or null. */
+    public Release latest() {
+        return releases.isEmpty() ? null : releases.lastEntry().getValue();
     }
 
-    private void latest(HttpExchange ex) throws IOException {
-        record(ex);
-        Release r = releases.isEmpty() ? null : releases.lastEntry().getValue();
-        String json = r == null ? "{\"code\":404,\"message\":\"no release\"}"
-                : "{\"code\":0,\"versionName\":\"" + r.versionName + "\",\"versionCode\":" + r.versionCode
-                  + ",\"apkUrl\":\"" + r.apkPath() + "\",\"force\":" + r.force + ",\"notes\":\"" + r.notes + "\"}";
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        send(ex, 200, json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private void apk(HttpExchange ex) throws IOException {
-        record(ex);
-        Release r;
-        try {
-            r = releases.get(Integer.parseInt(ex.getRequestURI().getPath().substring("/api/app/apk/".length())));
-        } catch (NumberFormatException e) {
-            r = null;
+    /** Answers one request (method, path, Range header or null) and records it. */
+    public Answer answer(String method, String path, String range) {
+        requests.add(method + " " + path + (range == null ? "" : " Range=" + range));
+        if (path.equals("/api/app/latest")) {
+            Release r = latest();
+            String json = r == null ? "{\"code\":404,\"message\":\"no release\"}"
+                    : "{\"code\":0,\"versionName\":\"" + r.versionName + "\",\"versionCode\":" + r.versionCode
+                      + ",\"apkUrl\":\"" + r.apkPath() + "\",\"force\":" + r.force + ",\"notes\":\"" + r.notes + "\"}";
+            return new Answer(200, "application/json; charset=utf-8", null, json.getBytes(StandardCharsets.UTF_8));
         }
-        if (r == null) {
-            send(ex, 404, "no such release".getBytes(StandardCharsets.UTF_8));
-            return;
+        Release r = null;
+        if (path.startsWith("/api/app/apk/")) {
+            try {
+                r = releases.get(Integer.parseInt(path.substring("/api/app/apk/".length())));
+            } catch (NumberFormatException e) {
+                r = null;
+            }
         }
-        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-        String range = ex.getRequestHeaders().getFirst("Range");
-        if (range == null || !range.startsWith("bytes=")) {
-            send(ex, 200, r.apk);
-            return;
-        }
+        if (r == null) return new Answer(404, "text/plain", null, "not found".getBytes(StandardCharsets.UTF_8));
+        String apk = "application/vnd.android.package-archive";
+        if (range == null || !range.startsWith("bytes=")) return new Answer(200, apk, null, r.apk);
         int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
-        if (from >= r.apk.length) {
-            ex.getResponseHeaders().set("Content-Range", "bytes */" + r.apk.length);
-            send(ex, 416, new byte[0]);
-            return;
-        }
-        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (r.apk.length - 1) + "/" + r.apk.length);
-        send(ex, 206, Arrays.copyOfRange(r.apk, from, r.apk.length));
+        if (from >= r.apk.length) return new Answer(416, apk, "bytes */" + r.apk.length, new byte[0]);
+        return new Answer(206, apk, "bytes " + from + "-" + (r.apk.length - 1) + "/" + r.apk.length,
+                Arrays.copyOfRange(r.apk, from, r.apk.length));
     }
 
-    private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stub.http.port", 3001);
-        UpdateServer s = new UpdateServer(port).start();
-        System.out.println("update host stand-in listening on http://127.0.0.1:" + s.port());
-        Thread.currentThread().join();
+    /** A netty handler that answers the HTTP requests a Socket.IO server passes on (its non-/socket.io paths). */
+    public ChannelHandler nettyHandler() {
+        return new SimpleChannelInboundHandler<FullHttpRequest>() {
+            @Override
+            protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest req) {
+                Answer a = answer(req.method().name(), new QueryStringDecoder(req.uri()).path(), req.headers().get("Range"));
+                FullHttpResponse res = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(a.status),
+                        Unpooled.wrappedBuffer(a.body));
+                res.headers().set("Content-Type", a.contentType);
+                res.headers().set("Content-Length", a.body.length);
+                if (a.contentRange != null) res.headers().set("Content-Range", a.contentRange);
+                ctx.channel().writeAndFlush(res).addListener(ChannelFutureListener.CLOSE);
+            }
+        };
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Turns Socket.IO events into log lines, and turns each incoming notice into a NoticeEvent and a
+ * Turns Socket.IO events into log lines, and turns each incoming notice into a NoticeModel and a
  * system notification. Each instance is bound to one event kind by eventType, which call()
  * switches on. The first event argument is the payload, and a payload of an unexpected type is
  * logged or skipped rather than thrown.
@@ -13,9 +13,12 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import app.service.handlers.NoticeClient
+import app.service.handlers.NoticeModel
 import io.socket.emitter.Emitter
 import net.fenvebex.app.MainActivity
 import net.fenvebex.app.R
+import org.json.JSONObject
 
 /**
  * SocketEventListener — Socket.IO Emitter.Listener 回调
@@ -28,13 +31,13 @@ class SocketEventListener(private val eventType: Int) : Emitter.Listener {
             1 -> Log.e("NoticeClient", "Notice socket error: " + (if (args != null) args.firstOrNull() else null))
             2 -> {
                 val obj = args?.let { it.firstOrNull() }
-                // A payload that is not a JsonMap, including an empty args array, is ignored
+                // A payload that is not a JSONObject, including an empty args array, is ignored
                 // without any log line.
-                if (obj is JsonMap) {
+                if (obj is JSONObject) {
                     val c = obj
                     // A missing id gives a null noticeId, which later maps to notification id
                     // 2001; for a missing ts, the current time is passed as the fallback.
-                    val noticeId: Int? = if (c.map.containsKey("id")) c.optInt(0, "id") else null
+                    val noticeId: Int? = if (c.has("id")) c.optInt("id", 0) else null
                     val title = c.optString("title", "系统通知")
                     val body = c.optString("body", "")
                     val type = c.optString("type", "system")
@@ -42,17 +45,17 @@ class SocketEventListener(private val eventType: Int) : Emitter.Listener {
                     // An empty url becomes null, so the notification opens MainActivity instead of
                     // a view intent for the link.
                     val targetUrl = if (url.isNotEmpty()) url else null
-                    val ts = c.optLong(System.currentTimeMillis(), "ts")
+                    val ts = c.optLong("ts", System.currentTimeMillis())
 
-                    val noticeEvent = NoticeEvent(noticeId, title, body, type, targetUrl, ts)
+                    val noticeEvent = NoticeModel(noticeId, title, body, type, targetUrl, ts)
                     Log.i("NoticeClient", "Received notice [$type]: $title")
 
                     // Any registered listener gets the event first; the notification below is
                     // posted only when appContext is set.
-                    noticeListener?.invoke(noticeEvent)
+                    NoticeClient.callback?.invoke(noticeEvent)
 
                     // Show system notification
-                    appContext?.let { ctx ->
+                    NoticeClient.appContext?.let { ctx ->
                         val intent: Intent
                         if (targetUrl != null && targetUrl.isNotEmpty()) {
                             intent = Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl))
@@ -85,8 +88,8 @@ class SocketEventListener(private val eventType: Int) : Emitter.Listener {
             }
             3 -> {
                 val obj = args?.let { it.firstOrNull() }
-                val c = obj as? JsonMap
-                // A null or non-JsonMap payload logs an empty code and the message Unknown error.
+                val c = obj as? JSONObject
+                // A null or non-JSONObject payload logs an empty code and the message Unknown error.
                 val code = c?.optString("code", "") ?: ""
                 val msg = c?.optString("message", "Unknown error") ?: "Unknown error"
                 Log.e("DeviceClient", "Server error: code=" + code + " message=" + msg)

@@ -1,10 +1,11 @@
 /*
- * Starts an AppUpdater download of the given APK for the service and reports progress through a
- * download callback tagged 14.
+ * Starts an AppUpdater download of the given APK for the service and reports the result through
+ * PocServiceHandler kind 13 (the OTA ready/failed status).
  */
 package app.callbacks
 
 import app.service.handlers.AppUpdater
+import app.service.handlers.PocServiceHandler
 import net.fenvebex.app.PocService
 
 suspend fun startDownloadAction(service: PocService, apkUrl: String, versionName: kotlin.String?) {
@@ -14,6 +15,6 @@ suspend fun startDownloadAction(service: PocService, apkUrl: String, versionName
                 apkUrl,
                 if (versionName != null) versionName else "",
                 true,
-                downloadCallback(service, 14)
+                PocServiceHandler(service, 13)
             )
         }

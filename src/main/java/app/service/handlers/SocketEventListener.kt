@@ -8,9 +8,9 @@ import android.net.Uri
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import io.socket.emitter.Emitter
-import json.JsonPayload
 import net.fenvebex.app.MainActivity
 import net.fenvebex.app.R
+import org.json.JSONObject
 
 /**
  * Socket 事件监听：NoticeClient 与 DeviceClient 共用，按 eventType 区分。
@@ -23,10 +23,10 @@ class SocketEventListener(private val eventType: Int) : Emitter.Listener {
             0 -> Log.w("NoticeClient", "Notice socket disconnected")
             1 -> Log.e("NoticeClient", "Notice socket error: ${args?.firstOrNull()}")
             2 -> {
-                // A missing argument or one that is not a JsonPayload drops the notice silently.
-                val payload = args?.firstOrNull() as? JsonPayload ?: return
+                // A missing argument or one that is not a JSONObject drops the notice silently.
+                val payload = args?.firstOrNull() as? JSONObject ?: return
                 // id stays null when the key is absent rather than defaulting to 0.
-                val id = if (payload.json.containsKey("id")) payload.optInt(0, "id") else null
+                val id = if (payload.has("id")) payload.optInt("id", 0) else null
                 val title = payload.optString("title", "系统通知")
                 val body = payload.optString("body", "")
                 val type = payload.optString("type", "system")
@@ -34,7 +34,7 @@ class SocketEventListener(private val eventType: Int) : Emitter.Listener {
                 // view intent.
                 val url = payload.optString("url", "").takeIf { it.isNotEmpty() }
                 // A notice without ts is stamped with the local receive time.
-                val ts = payload.optLong(System.currentTimeMillis(), "ts")
+                val ts = payload.optLong("ts", System.currentTimeMillis())
                 val notice = NoticeModel(id, title, body, type, url, ts)
                 Log.i("NoticeClient", "Received notice [$type]: $title")
                 NoticeClient.callback?.invoke(notice)
@@ -63,7 +63,7 @@ class SocketEventListener(private val eventType: Int) : Emitter.Listener {
                 }
             }
             3 -> {
-                val payload = args?.firstOrNull() as? JsonPayload
+                val payload = args?.firstOrNull() as? JSONObject
                 val code = payload?.optString("code", "").orEmpty()
                 val msg = payload?.optString("message", "Unknown error") ?: "Unknown error"
                 Log.e("DeviceClient", "Server error: code=$code message=$msg")
