@@ -4,13 +4,14 @@
  * as that action expects. It hands codes 1 to 5 to handleCountEvent, hands 6 to 10 and anything
  * from 13 up to handleTextEvent, and handles 0, 11 and 12 itself. The branches set status text,
  * update state holders on the service, drive the store-and-forward component, the video call
- * manager and the monitor publisher, or start OTA tasks through d2.d_2.B. An instance keeps only
+ * manager and the monitor publisher, or start OTA tasks through BuildersKt.launch. An instance keeps only
  * its action and service, so each callback needs its own instance.
  */
 package app.callbacks;
 
 import android.util.Log;
 
+/* until in the build (issues 7, 9, 10 and Bluetooth PTT):
 import app.audio.AudioEngine;
 import app.ptt.ConnectionState2;
 import app.ptt.StoreForward;
@@ -20,12 +21,24 @@ import app.videocall.CallState;
 import app.videocall.MonitorPublisher;
 import app.videocall.SignalTask;
 import app.videocall.VideoCallManager;
+import net.fenvebex.app.model.SosState;
+*/
+import androidx.lifecycle.LifecycleCoroutineScope;
+import androidx.lifecycle.LifecycleOwnerKt;
+import app.service.handlers.AppUpdater;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 import net.fenvebex.app.PocService;
 import net.fenvebex.app.R;
-import net.fenvebex.app.model.SosState;
+import org.json.JSONObject;
 
 // One class for several service callbacks; the action code picks the callback.
-public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
+public final class ServiceEventHandler extends Lambda implements Function2 {
    /**
     * Selects the branch in invoke. Codes it does not list, such as negative ones, reach
     * handleTextEvent, where any code other than 6 to 10 and 13 clears the SOS state.
@@ -49,6 +62,7 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
       PocService svc = this.service;
       switch (action) {
          case 1:
+            /* until in the build (issue 7: store-and-forward):
             try {
                StoreForward storeForward = svc.storeForward;
                if (storeForward != null) {
@@ -67,8 +81,10 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
             } catch (Throwable e) {
                Log.e("PocService", "onLateVoiceStart failed", e);
             }
+            */
             return;
          case 2:
+            /* until in the build (issue 7: store-and-forward):
             try {
                StoreForward storeForward = svc.storeForward;
                if (storeForward != null) {
@@ -78,23 +94,30 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
             } catch (Throwable e) {
                Log.e("PocService", "onLateVoiceEnd failed", e);
             }
+            */
             return;
          case 3: {
+            /* until in the build (issue 7: store-and-forward):
             String string = svc.getString(R.string.sb_offline_playback);
             svc.setStatusText(string, "info");
+            */
             return;
          }
          case 4:
+            /* until in the build (issue 7: store-and-forward):
             // The status is set only for a positive count, so a count of 3 shows it and a count of
             // 0 shows nothing.
             if (count > 0) {
                String string = svc.getString(R.string.sb_offline_played);
                svc.setStatusText(string, "success");
             }
+            */
             return;
          default: {
+            /* until in the build (issue 7: store-and-forward):
             String string = svc.getString(R.string.sb_offline_sent);
             svc.setStatusText(string, "success");
+            */
             return;
          }
       }
@@ -108,6 +131,7 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
    public final void handleTextEvent(String id, String detail) {
       switch (this.action) {
          case 6: {
+            /* until in the build (issue 10: full-duplex call):
             PocService svc = this.service;
             ((b5.k_2) svc._fullDuplexSession).c(null);
             String string = svc.getString(R.string.sb_full_duplex_end, detail);
@@ -126,9 +150,11 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
             } catch (Throwable e) {
                Log.e("PocService", "fd stopPlayback failed", e);
             }
+            */
             return;
          }
          case 7: {
+            /* until in the build (issue 10: video call):
             VideoCallManager videoCallManager = this.service.getVideoCallManager();
             // The answer is acted on only while the call is still REQUESTING and is ignored in any
             // other state. If local media is not ready yet, only answerReceived is set and connect
@@ -139,29 +165,37 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
                   videoCallManager.connect(true);
                }
             }
+            */
             return;
          }
          case 8: {
+            /* until in the build (issue 10: monitoring):
             MonitorPublisher publisher = this.service.monitorPublisher;
             // Signalling runs on the publisher's handler instead of the caller's thread. Actions 8
             // and 9 differ only in the last SignalTask argument, 1 or 0.
             publisher.handler.post(new SignalTask(publisher, id, detail, 1));
+            */
             return;
          }
          case 9: {
+            /* until in the build (issue 10: monitoring):
             MonitorPublisher publisher = this.service.monitorPublisher;
             publisher.handler.post(new SignalTask(publisher, id, detail, 0));
+            */
             return;
          }
          case 10: {
+            /* until in the build (issue 10: monitoring):
             // After the session id and reason are logged, stopping is posted to the publisher's
             // handler in the same way as the signalling tasks.
             Log.i("PocService", "\u8c03\u5ea6\u53f0\u505c\u6b62\u76d1\u770b: sessionId=" + id + ", reason=" + detail);
             MonitorPublisher publisher = this.service.monitorPublisher;
             publisher.handler.post(new MonitorStopTask(publisher, 7, id));
+            */
             return;
          }
          case 13:
+            /* until in the build (issue 9: SOS):
             try {
                SosManager sosManager = this.service.sosManager;
                if (sosManager != null) {
@@ -172,8 +206,10 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
             } catch (Throwable e) {
                Log.e("PocService", "onSosCancelled handling crashed (ignored to protect process)", e);
             }
+            */
             return;
          default: {
+            /* until in the build (issue 9: SOS):
             // Clears the alert, sets the SOS state to IDLE, then removes the notification. A
             // failure in the last step is only logged, and by then the state has already been
             // reset.
@@ -185,6 +221,7 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
             } catch (Throwable e) {
                Log.e("PocService", "cancelSosNotification failed (ignored)", e);
             }
+            */
             return;
          }
       }
@@ -192,16 +229,18 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
 
    @Override
    public final Object invoke(Object first, Object second) {
-      j4.h_2 unit = j4.h_2.a;
+      Unit unit = Unit.INSTANCE;
       int action = this.action;
       PocService svc = this.service;
       switch (action) {
          case 0: {
+            /* until in the build (Bluetooth PTT state):
             ConnectionState2 state = (ConnectionState2) first;
             String deviceName = (String) second;
             ((b5.k_2) svc._btPttState).c(state);
             ((b5.k_2) svc._btDeviceName).c(deviceName);
             svc.updateNotification();
+            */
             return unit;
          }
          case 1:
@@ -221,51 +260,53 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
             handleTextEvent((String) first, (String) second);
             return unit;
          case 11: {
+            /* until in the build (issue 4: main screen):
             // Unboxing throws if first is null. The notice is posted to mainHandler, so it runs on
             // that handler's thread with the message and the flag.
             boolean flag = (Boolean) first;
             String msg = (String) second;
             svc.mainHandler.post(new MainThreadNoticeTask(svc, msg, flag));
+            */
             return unit;
          }
          case 12: {
             // An OTA check result where a redirect takes precedence over a release. The release is
             // examined only when the redirect has no non-empty redirectUrl. If both are null,
             // nothing is shown.
-            e6.c_2 redirect = (e6.c_2) first;
-            e6.c_2 release = (e6.c_2) second;
+            JSONObject redirect = (JSONObject) first;
+            JSONObject release = (JSONObject) second;
             String currentVersion = "";
             String redirectUrl;
             if (redirect != null) {
-               redirectUrl = redirect.y("redirectUrl", "");
+               redirectUrl = redirect.optString("redirectUrl", "");
             } else {
                redirectUrl = null;
             }
-            androidx.lifecycle.r_2 scope;
-            y4.k1 dispatcher;
-            q4.p_2 task;
+            LifecycleCoroutineScope scope;
+            MainCoroutineDispatcher dispatcher;
+            Function2 task;
             if (redirectUrl != null && redirectUrl.length() != 0) {
                String string = svc.getString(R.string.sb_ota_found_open);
                svc.setStatusText(string, "info");
-               scope = y4.a0_2.k(svc);
-               dispatcher = d5.o_2.a;
+               scope = LifecycleOwnerKt.getLifecycleScope(svc);
+               dispatcher = Dispatchers.getMain();
                task = new OtaRedirectTask(svc, null);
             } else {
                String url;
                if (release != null) {
-                  url = release.y("url", "");
+                  url = release.optString("url", "");
                } else {
                   url = null;
                }
                String version;
                if (release != null) {
-                  version = release.y("version", "");
+                  version = release.optString("version", "");
                } else {
                   version = null;
                }
                // With a download url, the installed versionName is compared to the release
                // version. Installed 1.2.0 with release 1.2.0 shows up-to-date. Release 1.3.0
-               // either starts OtaDownloadTask or, if OtaStorage already holds that version,
+               // either starts OtaDownloadTask or, if AppUpdater already downloaded that version,
                // reports it as downloaded.
                if (url != null && url.length() != 0) {
                   try {
@@ -279,22 +320,22 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
                   if (currentVersion.equals(version)) {
                      String string = svc.getString(R.string.sb_up_to_date, currentVersion);
                      svc.setStatusText(string, "success");
-                     scope = y4.a0_2.k(svc);
-                     dispatcher = d5.o_2.a;
+                     scope = LifecycleOwnerKt.getLifecycleScope(svc);
+                     dispatcher = Dispatchers.getMain();
                      task = new OtaUpToDateTask(svc, null);
                   } else {
-                     if (!OtaStorage.isDownloaded(svc, version)) {
+                     if (!AppUpdater.isAutoDownloaded(svc, version)) {
                         String string = svc.getString(R.string.sb_ota_downloading, version);
                         svc.setStatusText(string, "info");
                         // The download task is started here and the method returns at once, so the
                         // shared launch at the end is skipped for this case.
-                        d2.d_2.B(y4.a0_2.k(svc), d5.o_2.a, new OtaDownloadTask(svc, url, version, null), 2);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(svc), Dispatchers.getMain(), CoroutineStart.DEFAULT, new OtaDownloadTask(svc, url, version, null));
                         return unit;
                      }
                      String string = svc.getString(R.string.sb_ota_downloaded, version);
                      svc.setStatusText(string, "info");
-                     scope = y4.a0_2.k(svc);
-                     dispatcher = d5.o_2.a;
+                     scope = LifecycleOwnerKt.getLifecycleScope(svc);
+                     dispatcher = Dispatchers.getMain();
                      task = new OtaDownloadedTask(svc, null);
                   }
                } else {
@@ -305,13 +346,13 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
                   }
                   String string = svc.getString(R.string.sb_ota_found, version);
                   svc.setStatusText(string, "info");
-                  scope = y4.a0_2.k(svc);
-                  dispatcher = d5.o_2.a;
+                  scope = LifecycleOwnerKt.getLifecycleScope(svc);
+                  dispatcher = Dispatchers.getMain();
                   task = new OtaFoundTask(svc, null);
                }
             }
             // Every remaining path launches its chosen task with this same call.
-            d2.d_2.B(scope, dispatcher, task, 2);
+            BuildersKt.launch(scope, dispatcher, CoroutineStart.DEFAULT, task);
             return unit;
          }
          default:

@@ -99,7 +99,8 @@ object AppUpdater {
     }
 
     /** 该版本是否已被静默通知栏下载过 (用于拦截重复下载) */
-    private fun isAutoDownloaded(context: Context, version: String?): Boolean {
+    @JvmStatic
+    fun isAutoDownloaded(context: Context, version: String?): Boolean {
         if (version.isNullOrBlank()) return false
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .getString("auto_downloaded_version", "") == version
