@@ -29,6 +29,8 @@ class ServerPushedUpdateTest {
 
     @Before
     fun setUp() {
+        // FileProvider keeps its roots once per process; every Robolectric test has new directories
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         val port = ServerSocket(0).use { it.localPort }
         server = PlatformServer(port).start()
         server.addDevice("DEV-1", "tok-1", "Unit 1", "general")

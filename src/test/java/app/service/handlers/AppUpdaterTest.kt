@@ -34,6 +34,8 @@ class AppUpdaterTest {
 
     @Before
     fun startServer() {
+        // FileProvider keeps its roots once per process; every Robolectric test has new directories
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         server = UpdateServer(0).start()
         app.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
             .putString("server_url", "http://127.0.0.1:${server.port()}").commit()
