@@ -260,13 +260,11 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             handleTextEvent((String) first, (String) second);
             return unit;
          case 11: {
-            /* until in the build (issue 4: main screen):
             // Unboxing throws if first is null. The notice is posted to mainHandler, so it runs on
             // that handler's thread with the message and the flag.
             boolean flag = (Boolean) first;
             String msg = (String) second;
             svc.mainHandler.post(new MainThreadNoticeTask(svc, msg, flag));
-            */
             return unit;
          }
          case 12: {

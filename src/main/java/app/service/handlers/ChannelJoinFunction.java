@@ -11,7 +11,7 @@ import net.fenvebex.app.MainActivity;
 import net.fenvebex.app.PocService;
 import net.fenvebex.app.model.Channel;
 
-import util.StringHelpers;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * One-argument function. Mode 0 takes a Notice and shows its dialog. Any other mode takes a
@@ -32,7 +32,7 @@ public final class ChannelJoinFunction extends Lambda implements Function1 {
         Unit unit = Unit.INSTANCE;
         switch (this.mode) {
             case 0:
-                Notice notice = (Notice) obj;
+                NoticeModel notice = (NoticeModel) obj;
                 Intrinsics.checkNotNullParameter(notice, "notice");
                 this.activity.showNoticeDialog(notice);
                 return unit;
@@ -52,8 +52,8 @@ public final class ChannelJoinFunction extends Lambda implements Function1 {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                String text = StringHelpers.concat("\u52a0\u5165\u9891\u9053: ", channel.getName());
-                c3.n_2.f(binding.root, text, -1).g();
+                String text = Intrinsics.stringPlus("\u52a0\u5165\u9891\u9053: ", channel.getName());
+                Snackbar.make(binding.root, text, -1).show();
                 return unit;
         }
     }

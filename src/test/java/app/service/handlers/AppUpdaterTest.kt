@@ -6,9 +6,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import androidx.lifecycle.lifecycleScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import net.fenvebex.app.MainActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -23,26 +20,35 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
-import stub.platform.UpdateServer
+import stub.platform.PlatformServer
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdaterTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var server: UpdateServer
+    private lateinit var server: PlatformServer
+    private val screens = mutableListOf<ActivityController<MainActivity>>()
 
     @Before
     fun startServer() {
+        NoticeClient.disconnect()
         // FileProvider keeps its roots once per process; every Robolectric test has new directories
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
-        server = UpdateServer(0).start()
+        val port = ServerSocket(0).use { it.localPort }
+        server = PlatformServer(port).start()
         app.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
-            .putString("server_url", "http://127.0.0.1:${server.port()}").commit()
+            .putString("server_url", "http://127.0.0.1:$port").commit()
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        screens.forEach { it.pause().stop().destroy() }
+        server.stop()
+    }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -54,8 +60,10 @@ class AppUpdaterTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun checkForUpdate(activity: MainActivity): Job =
-        activity.lifecycleScope.launch { AppUpdater.checkForUpdate(activity) }
+    /** The main screen starts, and with it the update check (ActivityStartupTask). */
+    private fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get()
+
+    private fun logged(text: String) = ShadowLog.getLogsForTag("AppUpdater").any { it.msg == text }
 
     private fun otaNotification(): Notification? =
         shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(777)
@@ -70,9 +78,8 @@ class AppUpdaterTest {
     @Test
     fun newerVersionOffersUpdateThenDownloadsAndPromptsInstall() {
         val bytes = apk(50_000, 7)
-        server.publish("2.0", 2, bytes, false, "faster talk")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        checkForUpdate(activity)
+        server.updates.publish("2.0", 2, bytes, false, "faster talk")
+        startMain()
 
         val dialog = dialogShown()
         assertEquals("发现新版本 v2.0", shadowOf(dialog).title)
@@ -80,7 +87,7 @@ class AppUpdaterTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         waitFor("install prompt") { otaNotification()?.extras?.getString(Notification.EXTRA_TITLE)?.contains("下载完成") == true }
-        assertTrue(server.requests.contains("GET /api/app/apk/2"))
+        assertTrue(server.updates.requests.contains("GET /api/app/apk/2"))
         assertArrayEquals(bytes, AppUpdater.getApkFile(app).readBytes())
         val install = shadowOf(otaNotification()!!.contentIntent).savedIntent
         assertEquals(Intent.ACTION_VIEW, install.action)
@@ -90,9 +97,8 @@ class AppUpdaterTest {
 
     @Test
     fun laterStoresIgnoredVersionAndItIsNotOfferedAgain() {
-        server.publish("3.0", 3, apk(1000, 3), false, "")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        checkForUpdate(activity)
+        server.updates.publish("3.0", 3, apk(1000, 3), false, "")
+        startMain()
         val dialog = dialogShown()
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         ShadowLooper.idleMainLooper()
@@ -100,25 +106,25 @@ class AppUpdaterTest {
 
         // the next start of the app (a new process: nothing shown yet in it)
         AppUpdater::class.java.getDeclaredField("lastShownVersion").apply { isAccessible = true }.setInt(null, -1)
-        val again = checkForUpdate(Robolectric.buildActivity(MainActivity::class.java).setup().get())
-        waitFor("second check") { again.isCompleted }
-        assertEquals(2, server.requests.count { it == "GET /api/app/latest" })
+        startMain()
+        waitFor("second check") { logged("User ignored 3") }
+        assertEquals(2, server.updates.requests.count { it == "GET /api/app/latest" })
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test
     fun sameVersionShowsNoDialog() {
-        server.publish("1.4.53", 1, apk(1000, 1), false, "")
-        val job = checkForUpdate(Robolectric.buildActivity(MainActivity::class.java).setup().get())
-        waitFor("check") { job.isCompleted }
-        assertTrue(server.requests.contains("GET /api/app/latest"))
+        server.updates.publish("1.4.53", 1, apk(1000, 1), false, "")
+        startMain()
+        waitFor("check") { logged("Already up-to-date") }
+        assertTrue(server.updates.requests.contains("GET /api/app/latest"))
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test
     fun failedDownloadLeavesNoProgressNotification() {
-        server.publish("5.0", 5, apk(1000, 5), false, "")
-        checkForUpdate(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        server.updates.publish("5.0", 5, apk(1000, 5), false, "")
+        startMain()
         val dialog = dialogShown()
         server.stop()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -130,11 +136,11 @@ class AppUpdaterTest {
     @Test
     fun newReleaseAfterAnEarlierDownloadIsNotSplicedOntoTheOldApk() {
         var result: Boolean? = null
-        server.publish("6.0", 6, apk(40_000, 6), false, "")
+        server.updates.publish("6.0", 6, apk(40_000, 6), false, "")
         AppUpdater.startDownload(app, "/api/app/apk/6", "6.0", false) { result = it }
         waitFor("first download") { result != null }
         val newer = apk(60_000, 13)
-        server.publish("7.0", 7, newer, false, "")
+        server.updates.publish("7.0", 7, newer, false, "")
         result = null
         AppUpdater.startDownload(app, "/api/app/apk/7", "7.0", false) { result = it }
         waitFor("second download") { result != null }

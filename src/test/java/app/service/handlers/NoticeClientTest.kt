@@ -4,11 +4,14 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.widget.TextView
+import net.fenvebex.app.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +26,7 @@ class NoticeClientTest {
 
     @Before
     fun setUp() {
+        NoticeClient.disconnect()
         val port = ServerSocket(0).use { it.localPort }
         server = PlatformServer(port).start()
         ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
@@ -46,6 +50,23 @@ class NoticeClientTest {
 
     private fun notification(id: Int): Notification? =
         shadowOf(ctx.getSystemService(NotificationManager::class.java)).getNotification(id)
+
+    @Test
+    fun pushedNoticeShowsAsNotificationAndAsDialogOnMainActivity() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        until("notice socket") { server.noticeSockets() == 1 }
+        server.pushNotice(3, "Maintenance", "Tonight 22:00", "system", "")
+        until("notice dialog") { screen.get().currentDialog?.isShowing == true }
+        val dialog = screen.get().currentDialog!!
+        assertEquals("Tonight 22:00", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        val n = notification(2004)!!
+        assertEquals("Maintenance", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
+        dialog.dismiss()
+        ShadowLooper.idleMainLooper()
+        assertEquals(null, screen.get().currentDialog)
+        screen.pause().stop().destroy()
+    }
 
     @Test
     fun billingNoticeIsTitledAsBillingAndLinksToItsUrl() {
