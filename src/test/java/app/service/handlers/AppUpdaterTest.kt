@@ -129,7 +129,7 @@ class AppUpdaterTest {
         server.stop()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
-        assertTrue(AppUpdater.downloading)
+        assertTrue(app.getSharedPreferences("app_updater", Context.MODE_PRIVATE).getString("pending_dl_url", "")!!.endsWith("/api/app/apk/5"))
         waitFor("the failed download's progress notification to go") { !AppUpdater.downloading && otaNotification() == null }
     }
 
