@@ -4,7 +4,7 @@
  * as that action expects. It hands codes 1 to 5 to handleCountEvent, hands 6 to 10 and anything
  * from 13 up to handleTextEvent, and handles 0, 11 and 12 itself. The branches set status text,
  * update state holders on the service, drive the store-and-forward component, the video call
- * manager and the monitor publisher, or start OTA tasks through d2.d_2.B. An instance keeps only
+ * manager and the monitor publisher, or start OTA tasks through BuildersKt.launch. An instance keeps only
  * its action and service, so each callback needs its own instance.
  */
 package app.callbacks;
@@ -28,6 +28,14 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 import kotlinx.coroutines.flow.MutableStateFlow;
+import androidx.lifecycle.LifecycleCoroutineScope;
+import androidx.lifecycle.LifecycleOwnerKt;
+import app.service.handlers.AppUpdater;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+import org.json.JSONObject;
 /* until in the build (issue 9: SOS):
 import net.fenvebex.app.model.SosState;
 */
@@ -246,45 +254,44 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             svc.mainHandler.post(new MainThreadNoticeTask(svc, msg, flag));
             return unit;
          }
-         /* until in the build (issue 11: OTA):
          case 12: {
             // An OTA check result where a redirect takes precedence over a release. The release is
             // examined only when the redirect has no non-empty redirectUrl. If both are null,
             // nothing is shown.
-            e6.c_2 redirect = (e6.c_2) first;
-            e6.c_2 release = (e6.c_2) second;
+            JSONObject redirect = (JSONObject) first;
+            JSONObject release = (JSONObject) second;
             String currentVersion = "";
             String redirectUrl;
             if (redirect != null) {
-               redirectUrl = redirect.y("redirectUrl", "");
+               redirectUrl = redirect.optString("redirectUrl", "");
             } else {
                redirectUrl = null;
             }
-            androidx.lifecycle.r_2 scope;
-            y4.k1 dispatcher;
-            q4.p_2 task;
+            LifecycleCoroutineScope scope;
+            MainCoroutineDispatcher dispatcher;
+            Function2 task;
             if (redirectUrl != null && redirectUrl.length() != 0) {
                String string = svc.getString(R.string.sb_ota_found_open);
                svc.setStatusText(string, "info");
-               scope = y4.a0_2.k(svc);
-               dispatcher = d5.o_2.a;
+               scope = LifecycleOwnerKt.getLifecycleScope(svc);
+               dispatcher = Dispatchers.getMain();
                task = new OtaRedirectTask(svc, null);
             } else {
                String url;
                if (release != null) {
-                  url = release.y("url", "");
+                  url = release.optString("url", "");
                } else {
                   url = null;
                }
                String version;
                if (release != null) {
-                  version = release.y("version", "");
+                  version = release.optString("version", "");
                } else {
                   version = null;
                }
                // With a download url, the installed versionName is compared to the release
                // version. Installed 1.2.0 with release 1.2.0 shows up-to-date. Release 1.3.0
-               // either starts OtaDownloadTask or, if OtaStorage already holds that version,
+               // either starts OtaDownloadTask or, if AppUpdater already downloaded that version,
                // reports it as downloaded.
                if (url != null && url.length() != 0) {
                   try {
@@ -298,22 +305,22 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
                   if (currentVersion.equals(version)) {
                      String string = svc.getString(R.string.sb_up_to_date, currentVersion);
                      svc.setStatusText(string, "success");
-                     scope = y4.a0_2.k(svc);
-                     dispatcher = d5.o_2.a;
+                     scope = LifecycleOwnerKt.getLifecycleScope(svc);
+                     dispatcher = Dispatchers.getMain();
                      task = new OtaUpToDateTask(svc, null);
                   } else {
-                     if (!OtaStorage.isDownloaded(svc, version)) {
+                     if (!AppUpdater.isAutoDownloaded(svc, version)) {
                         String string = svc.getString(R.string.sb_ota_downloading, version);
                         svc.setStatusText(string, "info");
                         // The download task is started here and the method returns at once, so the
                         // shared launch at the end is skipped for this case.
-                        d2.d_2.B(y4.a0_2.k(svc), d5.o_2.a, new OtaDownloadTask(svc, url, version, null), 2);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(svc), Dispatchers.getMain(), CoroutineStart.DEFAULT, new OtaDownloadTask(svc, url, version, null));
                         return unit;
                      }
                      String string = svc.getString(R.string.sb_ota_downloaded, version);
                      svc.setStatusText(string, "info");
-                     scope = y4.a0_2.k(svc);
-                     dispatcher = d5.o_2.a;
+                     scope = LifecycleOwnerKt.getLifecycleScope(svc);
+                     dispatcher = Dispatchers.getMain();
                      task = new OtaDownloadedTask(svc, null);
                   }
                } else {
@@ -324,16 +331,15 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
                   }
                   String string = svc.getString(R.string.sb_ota_found, version);
                   svc.setStatusText(string, "info");
-                  scope = y4.a0_2.k(svc);
-                  dispatcher = d5.o_2.a;
+                  scope = LifecycleOwnerKt.getLifecycleScope(svc);
+                  dispatcher = Dispatchers.getMain();
                   task = new OtaFoundTask(svc, null);
                }
             }
             // Every remaining path launches its chosen task with this same call.
-            d2.d_2.B(scope, dispatcher, task, 2);
+            BuildersKt.launch(scope, dispatcher, CoroutineStart.DEFAULT, task);
             return unit;
          }
-         */
          default:
             // Codes 13 and above, and negative ones, go to handleTextEvent with the same argument
             // order as 6 to 10.

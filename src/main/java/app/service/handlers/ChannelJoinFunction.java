@@ -32,11 +32,9 @@ public final class ChannelJoinFunction extends Lambda implements Function1 {
         Unit unit = Unit.INSTANCE;
         switch (this.mode) {
             case 0:
-                /* until in the build (issue 11: notices):
-                Notice notice = (Notice) obj;
+                NoticeModel notice = (NoticeModel) obj;
                 Intrinsics.checkNotNullParameter(notice, "notice");
                 this.activity.showNoticeDialog(notice);
-                */
                 return unit;
             default:
                 Channel channel = (Channel) obj;

@@ -26,13 +26,17 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.callbacks.LifecycleStateCollector
 import app.callbacks.PocServiceConnection
+import app.service.handlers.ActivityStartupTask
 import app.service.handlers.CallDialogListener
+import app.service.handlers.ChannelJoinFunction
 import app.service.handlers.CheckedChangeListener
 import app.service.handlers.DeviceAddListener
 import app.service.handlers.DeviceSaveListener
 import app.service.handlers.DismissListener
 import app.service.handlers.MainActivityCallback
 import app.service.handlers.MainDialogListener
+import app.service.handlers.NoticeClient
+import app.service.handlers.NoticeModel
 import app.service.handlers.TouchListener
 import com.google.android.material.snackbar.Snackbar
 import databinding.ActivityMainBinding
@@ -72,10 +76,17 @@ class MainActivity : AppCompatActivity() {
         binding.pttButton.setOnTouchListener(TouchListener(0, this))
         binding.talkArea.setOnTouchListener(TouchListener(1, this))
         permissionsLauncher.launch(servicePermissions())
+        // platform notices: a notification each, and the notice dialog while this screen is up
+        @Suppress("UNCHECKED_CAST")
+        NoticeClient.callback = ChannelJoinFunction(this, 0) as (NoticeModel) -> Unit
+        NoticeClient.connect(this)
+        lifecycleScope.launch(block = ActivityStartupTask(this))
     }
 
     override fun onDestroy() {
         currentDialog?.dismiss()
+        NoticeClient.callback = null
+        NoticeClient.disconnect()
         if (isBound) {
             unbindService(connection)
             isBound = false
@@ -129,6 +140,16 @@ class MainActivity : AppCompatActivity() {
             .setNeutralButton(R.string.perm_open_settings, MainDialogListener(this, 3))
             .setNegativeButton(R.string.perm_later, MainDialogListener(this, 5))
             .setOnDismissListener(DismissListener(this, 0))
+            .show()
+    }
+
+    /** A platform notice (NoticeClient, on its socket's thread): its title and body in a dialog. */
+    fun showNoticeDialog(notice: NoticeModel) = runOnUiThread {
+        currentDialog = AlertDialog.Builder(this)
+            .setTitle(notice.title)
+            .setMessage(notice.body)
+            .setPositiveButton(android.R.string.ok, null)
+            .setOnDismissListener(DismissListener(this, 1))
             .show()
     }
 
