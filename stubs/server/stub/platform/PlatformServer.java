@@ -18,6 +18,10 @@
  *   regroup                   {channel}                                  apply_channel_result {ok, msg}
  *   ack_command               {commandId, result}                        recorded (acks(deviceId))
  *   (disconnect)                                                         device_offline {deviceId, name, channel} to others
+ *   sos_alert                 {lat?, lng?, battery?, message?, timestamp} sos_alert {senderId, senderName, + the same} to
+ *                                                                          every other online device
+ *   sos_location_update       {lat, lng, battery?}                       sos_location_update {senderId, + the same} to them
+ *   sos_cancel                {reason}                                   sos_cancelled {senderId, reason} to them
  *
  *   server -> device (admin calls below)
  *   device_command            {commands:[{id, command: stun|revive|kill|<config>, params}]}   pushCommand
@@ -88,6 +92,9 @@ public final class PlatformServer {
         on("join_channel", (c, d, data) -> joinChannel(c, d, (String) data.get("channel")));
         on("regroup", (c, d, data) -> joinChannel(c, d, (String) data.get("channel")));
         on("ack_command", (c, d, data) -> { if (d != null) d.acks.add(data); });
+        on("sos_alert", (c, d, data) -> toOthers(d, "sos_alert", data));
+        on("sos_location_update", (c, d, data) -> toOthers(d, "sos_location_update", data));
+        on("sos_cancel", (c, d, data) -> toOthers(d, "sos_cancelled", Map.of("reason", String.valueOf(data.get("reason")))));
     }
 
     /** Handler of one device event: the socket, its registered device (or null) and the JSON object sent. */
@@ -187,6 +194,15 @@ public final class PlatformServer {
     private void toChannel(Device from, String event, Object data) {
         for (Device d : devices.values())
             if (d != from && d.online() && from.channel.equals(d.channel)) send(d, event, data);
+    }
+
+    /** An SOS event from a registered device to every other online device, naming its sender. */
+    private void toOthers(Device from, String event, Map<String, Object> data) {
+        if (from == null) return;
+        Map<String, Object> out = new LinkedHashMap<>(data);
+        out.put("senderId", from.id);
+        out.put("senderName", from.name);
+        for (Device d : devices.values()) if (d != from && d.online()) send(d, event, out);
     }
 
     private Map<String, Object> presence(Device d) {

@@ -11,21 +11,26 @@ package app.callbacks;
 
 import android.util.Log;
 
+/* until in the build (issues 5, 7, 10, 11, 12: voice, StoreForward, video, OTA, Bluetooth PTT):
 import app.audio.AudioEngine;
 import app.ptt.ConnectionState2;
 import app.ptt.StoreForward;
-import app.sos.SosManager;
 import app.tasks.MonitorStopTask;
 import app.videocall.CallState;
 import app.videocall.MonitorPublisher;
 import app.videocall.SignalTask;
 import app.videocall.VideoCallManager;
+*/
+import app.sos.SosManager;
 import net.fenvebex.app.PocService;
 import net.fenvebex.app.R;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 import net.fenvebex.app.model.SosState;
 
 // One class for several service callbacks; the action code picks the callback.
-public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
+public final class ServiceEventHandler extends Lambda implements Function2 {
    /**
     * Selects the branch in invoke. Codes it does not list, such as negative ones, reach
     * handleTextEvent, where any code other than 6 to 10 and 13 clears the SOS state.
@@ -45,6 +50,7 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
     * logged and dropped, so those branches never throw out of the callback.
     */
    public final void handleCountEvent(int count, String id) {
+      /* until in the build (issue 7: StoreForward, offline playback):
       int action = this.action;
       PocService svc = this.service;
       switch (action) {
@@ -98,6 +104,7 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
             return;
          }
       }
+      */
    }
 
    /**
@@ -107,17 +114,19 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
     */
    public final void handleTextEvent(String id, String detail) {
       switch (this.action) {
+         /* until in the build (issue 10: full-duplex call, video call, monitoring):
          case 6: {
             PocService svc = this.service;
-            ((b5.k_2) svc._fullDuplexSession).c(null);
+            svc._fullDuplexSession.setValue(null);
             String string = svc.getString(R.string.sb_full_duplex_end, detail);
             svc.setStatusText(string, "neutral");
             // The ringing and pending-answer state are reset along with the session before
             // full-duplex audio is turned off.
             svc.stopIncomingRingtone();
             svc.cancelAutoDecline();
-            ((b5.k_2) svc._fullDuplexPendingAnswer).c(Boolean.FALSE);
+            svc._fullDuplexPendingAnswer.setValue(Boolean.FALSE);
             svc.enableFullDuplexAudio(false);
+            // until in the build (issue 5: voice, PocService.audioEngine):
             try {
                AudioEngine audioEngine = svc.audioEngine;
                // Stopping playback is guarded on its own, so a failure here is only logged and all
@@ -133,23 +142,23 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
             // The answer is acted on only while the call is still REQUESTING and is ignored in any
             // other state. If local media is not ready yet, only answerReceived is set and connect
             // is not called here.
-            if (videoCallManager.callState.getValue() == CallState.REQUESTING) {
-               videoCallManager.answerReceived = true;
-               if (videoCallManager.localMediaReady) {
+            if (videoCallManager.getState().getValue() == CallState.REQUESTING) {
+               videoCallManager.setAnswerReceived(true);
+               if (videoCallManager.getLocalMediaReady()) {
                   videoCallManager.connect(true);
                }
             }
             return;
          }
          case 8: {
-            MonitorPublisher publisher = this.service.monitorPublisher;
+            MonitorPublisher publisher = this.service.getMonitorPublisher();
             // Signalling runs on the publisher's handler instead of the caller's thread. Actions 8
             // and 9 differ only in the last SignalTask argument, 1 or 0.
             publisher.handler.post(new SignalTask(publisher, id, detail, 1));
             return;
          }
          case 9: {
-            MonitorPublisher publisher = this.service.monitorPublisher;
+            MonitorPublisher publisher = this.service.getMonitorPublisher();
             publisher.handler.post(new SignalTask(publisher, id, detail, 0));
             return;
          }
@@ -157,10 +166,11 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
             // After the session id and reason are logged, stopping is posted to the publisher's
             // handler in the same way as the signalling tasks.
             Log.i("PocService", "\u8c03\u5ea6\u53f0\u505c\u6b62\u76d1\u770b: sessionId=" + id + ", reason=" + detail);
-            MonitorPublisher publisher = this.service.monitorPublisher;
+            MonitorPublisher publisher = this.service.getMonitorPublisher();
             publisher.handler.post(new MonitorStopTask(publisher, 7, id));
             return;
          }
+         */
          case 13:
             try {
                SosManager sosManager = this.service.sosManager;
@@ -178,8 +188,8 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
             // failure in the last step is only logged, and by then the state has already been
             // reset.
             PocService svc = this.service;
-            ((b5.k_2) svc._sosAlert).c(null);
-            ((b5.k_2) svc._sosState).c(SosState.IDLE);
+            svc._sosAlert.setValue(null);
+            svc._sosState.setValue(SosState.IDLE);
             try {
                svc.cancelSosNotification();
             } catch (Throwable e) {
@@ -192,10 +202,11 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
 
    @Override
    public final Object invoke(Object first, Object second) {
-      j4.h_2 unit = j4.h_2.a;
+      Unit unit = Unit.INSTANCE;
       int action = this.action;
       PocService svc = this.service;
       switch (action) {
+         /* until in the build (issues 7, 11: StoreForward, Bluetooth PTT):
          case 0: {
             ConnectionState2 state = (ConnectionState2) first;
             String deviceName = (String) second;
@@ -213,6 +224,7 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
             // through Number, so any boxed numeric type is accepted.
             handleCountEvent(((Number) second).intValue(), (String) first);
             return unit;
+         */
          case 6:
          case 7:
          case 8:
@@ -220,6 +232,7 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
          case 10:
             handleTextEvent((String) first, (String) second);
             return unit;
+         /* until in the build (issues 4, 12: channel notice, OTA):
          case 11: {
             // Unboxing throws if first is null. The notice is posted to mainHandler, so it runs on
             // that handler's thread with the message and the flag.
@@ -314,6 +327,7 @@ public final class ServiceEventHandler extends r4.i_2 implements q4.p_2 {
             d2.d_2.B(scope, dispatcher, task, 2);
             return unit;
          }
+         */
          default:
             // Codes 13 and above, and negative ones, go to handleTextEvent with the same argument
             // order as 6 to 10.

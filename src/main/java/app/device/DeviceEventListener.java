@@ -5,6 +5,7 @@ import android.util.Log;
 
 import app.device.VoiceFrame;
 import app.service.handlers.ServiceTaskSeven;
+import app.sos.SosManager;
 import kotlin.jvm.functions.*;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -382,12 +383,10 @@ public final class DeviceEventListener implements Emitter.Listener {
                             Log.d("PocService", "SOS alert echo from self ignored (senderId=" + senderId + ")");
                         } else {
                             SosAlert alert = new SosAlert(senderId, senderName, lat, lng, battery, message, timestamp, false);
-                            /* until SosManager is in the build (issue 9):
                             SosManager sosManager = service.sosManager;
                             if (sosManager != null) {
                                 sosManager.handleAlert(alert);
                             }
-                            */
                         }
                     } catch (Throwable e) {
                         Log.e("PocService", "onSosAlert handling crashed (ignored to protect process)", e);

@@ -10,11 +10,11 @@ import app.device.TextMessage
 import app.device.VoiceFrame
 import org.json.JSONArray
 import org.json.JSONObject
-/* until in the build (issues 9, 10, 12):
+/* until in the build (issues 10, 12):
 import app.service.BtPttKey
-import app.ui.SosAlertTask
 import app.videocall.MonitorSwitchTask
 */
+import app.ui.SosAlertTask
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -170,7 +170,6 @@ class PocServiceHandler(
                 }
             }
             16 -> onReasonChanged(p1 as String)
-            /* until in the build (issue 9: SOS):
             17 -> {
                 val alert = p1 as SosAlert
                 service._sosAlert.value = alert
@@ -183,7 +182,6 @@ class PocServiceHandler(
                 // kind == 18
                 service._sosState.value = p1 as SosState
             }
-            */
         }
     }
 

@@ -27,13 +27,13 @@ import net.fenvebex.app.audio.OpusCodec;
 import net.fenvebex.app.model.ConnectionState;
 import net.fenvebex.app.model.PttState;
 
-/* until in the build (issues 6, 7, 9, 12):
+/* until in the build (issues 6, 7, 12):
 import ptt.PttManager;
 import ptt.ScreenOffPtt;
 import ptt.StoreAndForward;
-
-import sos.SosManager;
 */
+
+import app.sos.SosManager;
 
 /* until in the build (issue 10):
 import app.videocall.WebRtcTransport;
@@ -115,7 +115,6 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 this.service.togglePtt();
                 return;
             */
-            /* until in the build (issue 9: SosManager):
             case 3:
                 SosManager sosManager = this.service.sosManager;
                 // A missing SOS manager makes the cancel a no-op.
@@ -124,7 +123,6 @@ public final class PocServiceTask extends Lambda implements Function0 {
                     return;
                 }
                 return;
-            */
             case 4: {
                 Log.w("PocService", "默认网络断开，等待新网络就绪");
                 // Only the status text changes. Connection state and audio are left as they are.

@@ -13,23 +13,22 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 
-import d2.d_2
+import androidx.appcompat.app.AppCompatActivity
 
-import f.n_2
-
-import app.service.handlers.ScreenWakeHelper
+import app.service.handlers.PocServiceTask
 
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import net.fenvebex.app.PocService
 import net.fenvebex.app.R
 
 /**
  * Full-screen SOS alert that can appear over the lock screen. The back key does nothing here, so
  * only the cancel button closes it.
  */
-class SosOverlayActivity : n_2() {
+class SosOverlayActivity : AppCompatActivity() {
 
     private var currentLat: Double? = null
     private var currentLng: Double? = null
@@ -67,8 +66,8 @@ class SosOverlayActivity : n_2() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // On API 27+ this runs in addition to the window flags above, which are added on every
             // version.
-            ScreenWakeHelper.showOverLockScreen(this)
-            ScreenWakeHelper.turnOnScreen(this)
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
         }
 
         // 隐藏导航栏和状态栏，强制全屏覆盖
@@ -236,7 +235,7 @@ class SosOverlayActivity : n_2() {
         Log.i("SosOverlayHelper", "Cancel SOS requested from overlay")
         
         // 停止SOS（如果有激活的）
-        d_2.a?.b()
+        PocService.instance?.let { PocServiceTask(it, 3).invoke() }
 
         // 关闭全屏弹窗
         finish()
