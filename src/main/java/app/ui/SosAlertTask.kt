@@ -33,7 +33,7 @@ class SosAlertTask(private val service: PocService, @JvmField val kind: Int, pri
                 NotificationChannel(PocService.SOS_CHANNEL_ID, service.getString(R.string.notif_channel_sos), NotificationManager.IMPORTANCE_HIGH)
             )
         }
-        val open = PendingIntent.getActivity(service, 0, overlay, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val open = PendingIntent.getActivity(service, 0, Intent(overlay), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val title = if (alert.isMine) service.getString(R.string.sos_notif_mine)
             else service.getString(R.string.sos_notif_from, alert.senderName)
         nm.notify(PocService.SOS_NOTIFICATION_ID, NotificationCompat.Builder(service, PocService.SOS_CHANNEL_ID)
