@@ -232,7 +232,6 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
          case 10:
             handleTextEvent((String) first, (String) second);
             return unit;
-         /* until in the build (issues 4, 12: channel notice, OTA):
          case 11: {
             // Unboxing throws if first is null. The notice is posted to mainHandler, so it runs on
             // that handler's thread with the message and the flag.
@@ -241,6 +240,7 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             svc.mainHandler.post(new MainThreadNoticeTask(svc, msg, flag));
             return unit;
          }
+         /* until in the build (issue 12: OTA):
          case 12: {
             // An OTA check result where a redirect takes precedence over a release. The release is
             // examined only when the redirect has no non-empty redirectUrl. If both are null,

@@ -24,7 +24,7 @@ class SosLongPressTimer(
         // Vibration is only attempted on Android O and later; older devices get the countdown text
         // without feedback.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            vibrator.vibrate(b2.d_2.x())
+            vibrator.vibrate(android.os.VibrationEffect.createOneShot(50, android.os.VibrationEffect.DEFAULT_AMPLITUDE))
         }
     }
 
@@ -33,13 +33,13 @@ class SosLongPressTimer(
         // press completed.
         activity.sosLongPressTriggered = true
         activity.binding.sosButton.text = "SOS"
-        val activeColor = f0.f_2.b(activity, R.color.sos_button_active)
+        val activeColor = androidx.core.content.ContextCompat.getColorStateList(activity, R.color.sos_button_active)
         activity.binding.sosButton.backgroundTintList = activeColor
         // 震动反馈
         @Suppress("DEPRECATION")
         val vibrator = activity.getSystemService(android.content.Context.VIBRATOR_SERVICE) as android.os.Vibrator
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            vibrator.vibrate(b2.d_2.h())
+            vibrator.vibrate(android.os.VibrationEffect.createOneShot(500, android.os.VibrationEffect.DEFAULT_AMPLITUDE))
         }
 
         // 弹出确认弹窗

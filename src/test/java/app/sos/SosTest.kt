@@ -1,10 +1,15 @@
 package app.sos
 
+import android.Manifest
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.BatteryManager
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.widget.Button
 import android.widget.TextView
+import net.fenvebex.app.MainActivity
 import net.fenvebex.app.PocService
 import net.fenvebex.app.R
 import net.fenvebex.app.model.ConnectionState
@@ -12,6 +17,7 @@ import net.fenvebex.app.model.SosState
 import net.fenvebex.app.sos.SosOverlayActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import stub.platform.PlatformServer
@@ -32,11 +39,13 @@ import java.util.concurrent.TimeUnit
 class SosTest {
     private lateinit var server: PlatformServer
     private val controllers = mutableListOf<ServiceController<PocService>>()
+    private var main: ActivityController<MainActivity>? = null
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
     private var port = 0
 
     @Before
     fun setUp() {
+        System.setProperty("robolectric.bindRealServices", "true")
         port = ServerSocket(0).use { it.localPort }
         server = PlatformServer(port).start()
         server.addDevice("DEV-A", "tok-a", "Unit A", "general")
@@ -46,6 +55,8 @@ class SosTest {
 
     @After
     fun tearDown() {
+        main?.pause()?.stop()?.destroy()
+        ShadowLooper.idleMainLooper()
         controllers.forEach { it.destroy() }
         server.stop()
     }
@@ -60,13 +71,35 @@ class SosTest {
     }
 
     /** Starts one device's service with its credentials; the one started last is PocService.instance. */
+    private fun credentials(id: String, token: String) = ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
+        .putString("server_url", "http://127.0.0.1:$port").putString("device_id", id).putString("token", token).commit()
+
     private fun device(id: String, token: String): PocService {
-        ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit().putString("server_url", "http://127.0.0.1:$port")
-            .putString("device_id", id).putString("token", token).commit()
+        credentials(id, token)
         val controller = Robolectric.buildService(PocService::class.java).create().also { controllers += it }
         val service = controller.get()
         until("$id registered") { service.connectionState.value == ConnectionState.REGISTERED }
         return service
+    }
+
+    /** Device A on its main screen (it binds A's service). */
+    private fun mainScreenA(): MainActivity {
+        credentials("DEV-A", "tok-a")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = main!!.get()
+        until("A registered") { activity.pocService?.connectionState?.value == ConnectionState.REGISTERED }
+        return activity
+    }
+
+    /** Holds the SOS button for [heldMs], then lets go. */
+    private fun holdSos(activity: MainActivity, heldMs: Long) {
+        val t = SystemClock.uptimeMillis()
+        activity.binding.sosButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        ShadowLooper.idleMainLooper(heldMs, TimeUnit.MILLISECONDS)
+        activity.binding.sosButton.dispatchTouchEvent(MotionEvent.obtain(t, t + heldMs, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        ShadowLooper.idleMainLooper()
     }
 
     /** The overlays the services started, by is_mine. */
@@ -78,6 +111,37 @@ class SosTest {
     }
 
     private fun text(activity: SosOverlayActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun sosHeldThreeSecondsAndConfirmedAlertsTheOtherDevice() {
+        val b = device("DEV-B", "tok-b")
+        val a = mainScreenA()
+        holdSos(a, 3100)
+        a.currentDialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until("B alerted") { b.sosState.value == SosState.ACTIVE }
+        assertEquals("DEV-A", b.sosAlert.value!!.senderId)
+
+        val shown = overlays()
+        val onB = Robolectric.buildActivity(SosOverlayActivity::class.java, shown.getValue(false)).setup().get()
+        assertEquals("Unit A 发出SOS求救", text(onB, R.id.tvSenderName))
+        assertEquals("纬度: --", text(onB, R.id.tvLatitude)) // no position yet: GpsTracker is not in the build
+        assertEquals("设备电量: 76%", text(onB, R.id.tvBattery))
+        assertEquals("需要紧急帮助", text(onB, R.id.tvAlertMessage))
+        val onA = Robolectric.buildActivity(SosOverlayActivity::class.java, shown.getValue(true)).setup().get()
+        assertEquals("我发送的SOS警报", text(onA, R.id.tvSenderName))
+        assertEquals("SOS", a.binding.sosButton.text.toString())
+    }
+
+    @Test
+    fun sosReleasedBeforeThreeSecondsSendsNothing() {
+        val a = mainScreenA()
+        holdSos(a, 1500)
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertNull(a.currentDialog)
+        assertEquals("SOS", a.binding.sosButton.text.toString())
+        assertFalse(server.received.any { it.startsWith("sos_alert") })
+        assertEquals(SosState.IDLE, a.pocService!!.sosState.value)
+    }
 
     @Test
     fun cancelOnTheSendersOverlayClearsTheAlarmOnTheOtherDevice() {
