@@ -11,22 +11,23 @@ package app.callbacks;
 
 import android.util.Log;
 
-/* until in the build (issues 5, 7, 10, 11, 12: voice, StoreForward, video, OTA, Bluetooth PTT):
+/* until in the build (issues 5, 7, 11, 12: voice, StoreForward, OTA, Bluetooth PTT):
 import app.audio.AudioEngine;
 import app.ptt.ConnectionState2;
 import app.ptt.StoreForward;
+*/
+import app.sos.SosManager;
 import app.tasks.MonitorStopTask;
 import app.videocall.CallState;
 import app.videocall.MonitorPublisher;
 import app.videocall.SignalTask;
 import app.videocall.VideoCallManager;
-*/
-import app.sos.SosManager;
 import net.fenvebex.app.PocService;
 import net.fenvebex.app.R;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import net.fenvebex.app.model.SosState;
 
 // One class for several service callbacks; the action code picks the callback.
@@ -114,7 +115,6 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
     */
    public final void handleTextEvent(String id, String detail) {
       switch (this.action) {
-         /* until in the build (issue 10: full-duplex call, video call, monitoring):
          case 6: {
             PocService svc = this.service;
             svc._fullDuplexSession.setValue(null);
@@ -126,7 +126,7 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             svc.cancelAutoDecline();
             svc._fullDuplexPendingAnswer.setValue(Boolean.FALSE);
             svc.enableFullDuplexAudio(false);
-            // until in the build (issue 5: voice, PocService.audioEngine):
+            /* until in the build (issue 5: voice, PocService.audioEngine):
             try {
                AudioEngine audioEngine = svc.audioEngine;
                // Stopping playback is guarded on its own, so a failure here is only logged and all
@@ -135,6 +135,7 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             } catch (Throwable e) {
                Log.e("PocService", "fd stopPlayback failed", e);
             }
+            */
             return;
          }
          case 7: {
@@ -170,7 +171,6 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             publisher.handler.post(new MonitorStopTask(publisher, 7, id));
             return;
          }
-         */
          case 13:
             try {
                SosManager sosManager = this.service.sosManager;

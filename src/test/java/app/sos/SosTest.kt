@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.BatteryManager
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -85,6 +87,7 @@ class SosTest {
     /** Device A on its main screen (it binds A's service). */
     private fun mainScreenA(): MainActivity {
         credentials("DEV-A", "tok-a")
+        ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit().putBoolean("gps_enabled", true).commit()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT)
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -116,6 +119,8 @@ class SosTest {
     fun sosHeldThreeSecondsAndConfirmedAlertsTheOtherDevice() {
         val b = device("DEV-B", "tok-b")
         val a = mainScreenA()
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 22.543096; longitude = 114.057865 }
+        shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(fix)
         holdSos(a, 3100)
         a.currentDialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until("B alerted") { b.sosState.value == SosState.ACTIVE }
@@ -124,7 +129,8 @@ class SosTest {
         val shown = overlays()
         val onB = Robolectric.buildActivity(SosOverlayActivity::class.java, shown.getValue(false)).setup().get()
         assertEquals("Unit A 发出SOS求救", text(onB, R.id.tvSenderName))
-        assertEquals("纬度: --", text(onB, R.id.tvLatitude)) // no position yet: GpsTracker is not in the build
+        assertEquals("纬度: 22.543096", text(onB, R.id.tvLatitude))
+        assertEquals("经度: 114.057865", text(onB, R.id.tvLongitude))
         assertEquals("设备电量: 76%", text(onB, R.id.tvBattery))
         assertEquals("需要紧急帮助", text(onB, R.id.tvAlertMessage))
         val onA = Robolectric.buildActivity(SosOverlayActivity::class.java, shown.getValue(true)).setup().get()

@@ -8,11 +8,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import net.fenvebex.app.MainActivity;
 import net.fenvebex.app.R;
-// import net.fenvebex.app.video.VideoCallActivity; until in the build (issue 10)
+import net.fenvebex.app.video.VideoCallActivity;
 
 /**
  * Click handler shared by two dialogs. The constructor used fixes mode, and mode decides how the
@@ -22,10 +27,9 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
     public final int mode;
     public final TextView checkBox;
     public final EditText input;
-    public final androidx.appcompat.app.AppCompatActivity activity;
+    public final AppCompatActivity activity;
     public final KeyEvent.Callback spinner;
 
-    /* until in the build (issue 10: video call):
     public CallDialogListener(CheckBox checkBox, EditText input, VideoCallActivity activity, Spinner spinner) {
         this.mode = 1;
         this.checkBox = checkBox;
@@ -33,7 +37,6 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
         this.activity = activity;
         this.spinner = spinner;
     }
-    */
 
     @Override
     public final void onClick(DialogInterface _dialog, int _which) {
@@ -44,7 +47,6 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
                 MainActivity.onInputDialogConfirm(this.input, (EditText) this.checkBox, (MainActivity) this.activity, (MainActivity) this.spinner, _dialog, _which);
                 return;
             default:
-                /* until in the build (issue 10: video call):
                 Spinner spinnerView = (Spinner) this.spinner;
                 CheckBox checkBoxView = (CheckBox) this.checkBox;
                 VideoCallActivity videoCallActivity = (VideoCallActivity) this.activity;
@@ -52,12 +54,12 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
                 Intrinsics.checkNotNullParameter(videoCallActivity, "this$0");
                 // Typed text counts only while the box is checked. Otherwise the target starts as
                 // an empty string.
-                String target = checkBoxView.isChecked() ? x4.k_2.d1(this.input.getText().toString()).toString() : "";
+                String target = checkBoxView.isChecked() ? StringsKt.trim((CharSequence) this.input.getText().toString()).toString() : "";
                 String selected = null;
-                if (!videoCallActivity.devices.isEmpty()) {
-                    j4.c_2 pair = (j4.c_2) k4.m_2.f0(spinnerView.getSelectedItemPosition(), videoCallActivity.devices);
+                if (!videoCallActivity.getDevices().isEmpty()) {
+                    Pair pair = (Pair) CollectionsKt.getOrNull(videoCallActivity.getDevices(), spinnerView.getSelectedItemPosition());
                     if (pair != null) {
-                        selected = (String) pair.a;
+                        selected = (String) pair.getFirst();
                     }
                 }
                 // An empty typed target falls back to the first value of the selected device
@@ -66,7 +68,7 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
                     target = selected;
                 }
                 if (target != null && target.length() != 0) {
-                    TextView textView = videoCallActivity.peerIdInput;
+                    TextView textView = videoCallActivity.etPeer;
                     if (textView != null) {
                         textView.setText(target);
                         return;
@@ -77,8 +79,6 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
                 // Reached when neither source gives a non-empty target, so the peer field is left
                 // unchanged. Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(videoCallActivity, (int) R.string.call_no_target, 0).show();
-                return;
-                */
                 return;
         }
     }

@@ -17,9 +17,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-/* until in the build (issue 13):
 import location.GpsTracker;
-*/
 
 import net.fenvebex.app.PocService;
 import net.fenvebex.app.R;
@@ -35,9 +33,7 @@ import ptt.StoreAndForward;
 
 import app.sos.SosManager;
 
-/* until in the build (issue 10):
 import app.videocall.WebRtcTransport;
-*/
 
 /**
  * Zero-argument function selected by mode. Mode 0 builds a WebRtcTransport and mode 2 returns the
@@ -216,7 +212,6 @@ public final class PocServiceTask extends Lambda implements Function0 {
     public final Object invoke() {
         Unit unit = Unit.INSTANCE;
         switch (this.mode) {
-            /* until in the build (issue 10: WebRtcTransport):
             case 0:
                 Object companion = WebRtcTransport.Companion;
                 // The transport gets the application context, which lives for the whole process
@@ -224,11 +219,9 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 Context applicationContext = this.service.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 return new WebRtcTransport(applicationContext);
-            */
             case 1:
                 handleAction();
                 return unit;
-            /* until in the build (issue 13: GpsTracker):
             case 2:
                 GpsTracker gpsTracker = this.service.gpsTracker;
                 Double latitude = gpsTracker != null ? gpsTracker.latitude : null;
@@ -240,7 +233,6 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 }
                 // The pair is ordered latitude first, then longitude.
                 return new kotlin.Pair(latitude, longitude);
-            */
             case 3:
                 handleAction();
                 return unit;
