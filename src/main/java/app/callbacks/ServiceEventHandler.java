@@ -11,12 +11,12 @@ package app.callbacks;
 
 import android.util.Log;
 
-/* until in the build (issues 5, 7, 9, 11, 12: voice, StoreForward, SOS, OTA, Bluetooth PTT):
 import app.audio.AudioEngine;
+/* until in the build (issues 7, 12: StoreForward, Bluetooth PTT):
 import app.ptt.ConnectionState2;
 import app.ptt.StoreForward;
-import app.sos.SosManager;
 */
+import app.sos.SosManager;
 import app.tasks.MonitorStopTask;
 import app.videocall.CallState;
 import app.videocall.MonitorPublisher;
@@ -36,9 +36,7 @@ import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.MainCoroutineDispatcher;
 import org.json.JSONObject;
-/* until in the build (issue 9: SOS):
 import net.fenvebex.app.model.SosState;
-*/
 
 // One class for several service callbacks; the action code picks the callback.
 public final class ServiceEventHandler extends Lambda implements Function2 {
@@ -136,7 +134,6 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             svc.cancelAutoDecline();
             svc._fullDuplexPendingAnswer.setValue(Boolean.FALSE);
             svc.enableFullDuplexAudio(false);
-            /* until in the build (issue 5: voice, PocService.audioEngine):
             try {
                AudioEngine audioEngine = svc.audioEngine;
                // Stopping playback is guarded on its own, so a failure here is only logged and all
@@ -145,7 +142,6 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             } catch (Throwable e) {
                Log.e("PocService", "fd stopPlayback failed", e);
             }
-            */
             return;
          }
          case 7: {
@@ -181,7 +177,6 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             publisher.handler.post(new MonitorStopTask(publisher, 7, id));
             return;
          }
-         /* until in the build (issue 9: SOS):
          case 13:
             try {
                SosManager sosManager = this.service.sosManager;
@@ -199,8 +194,8 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             // failure in the last step is only logged, and by then the state has already been
             // reset.
             PocService svc = this.service;
-            ((b5.k_2) svc._sosAlert).c(null);
-            ((b5.k_2) svc._sosState).c(SosState.IDLE);
+            svc._sosAlert.setValue(null);
+            svc._sosState.setValue(SosState.IDLE);
             try {
                svc.cancelSosNotification();
             } catch (Throwable e) {
@@ -208,9 +203,6 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             }
             return;
          }
-         */
-         default:
-            return;
       }
    }
 

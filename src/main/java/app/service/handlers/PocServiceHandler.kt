@@ -11,10 +11,10 @@ import app.device.TextMessage
 import app.device.VoiceFrame
 import org.json.JSONArray
 import org.json.JSONObject
-/* until in the build (issues 9, 12):
+/* until in the build (issue 12):
 import app.service.BtPttKey
-import app.ui.SosAlertTask
 */
+import app.ui.SosAlertTask
 import app.videocall.MonitorSwitchTask
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.Dispatchers
@@ -169,7 +169,6 @@ class PocServiceHandler(
                 }
             }
             16 -> onReasonChanged(p1 as String)
-            /* until in the build (issue 9: SOS):
             17 -> {
                 val alert = p1 as SosAlert
                 service._sosAlert.value = alert
@@ -182,7 +181,6 @@ class PocServiceHandler(
                 // kind == 18
                 service._sosState.value = p1 as SosState
             }
-            */
         }
     }
 

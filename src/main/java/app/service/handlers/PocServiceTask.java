@@ -24,12 +24,12 @@ import net.fenvebex.app.model.ConnectionState;
 import net.fenvebex.app.model.PttState;
 
 import app.ptt.PttManager;
-/* until in the build (issues 7, 9, 12):
+/* until in the build (issues 7, 12):
 import ptt.ScreenOffPtt;
 import ptt.StoreAndForward;
-
-import sos.SosManager;
 */
+
+import app.sos.SosManager;
 
 import app.videocall.WebRtcTransport;
 
@@ -107,7 +107,6 @@ public final class PocServiceTask extends Lambda implements Function0 {
             case 1:
                 this.service.togglePtt();
                 return;
-            /* until in the build (issue 9: SosManager):
             case 3:
                 SosManager sosManager = this.service.sosManager;
                 // A missing SOS manager makes the cancel a no-op.
@@ -116,7 +115,6 @@ public final class PocServiceTask extends Lambda implements Function0 {
                     return;
                 }
                 return;
-            */
             case 4: {
                 Log.w("PocService", "默认网络断开，等待新网络就绪");
                 // Only the status text changes. Connection state and audio are left as they are.

@@ -4,9 +4,11 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.ColorStateList
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.CountDownTimer
 import android.provider.Settings
 import android.view.MenuItem
 import android.view.MotionEvent
@@ -27,6 +29,7 @@ import androidx.lifecycle.lifecycleScope
 import app.callbacks.LifecycleStateCollector
 import app.callbacks.PocServiceConnection
 import app.service.handlers.ActivityStartupTask
+import app.callbacks.SosLongPressTimer
 import app.service.handlers.CallDialogListener
 import app.service.handlers.ChannelJoinFunction
 import app.service.handlers.CheckedChangeListener
@@ -56,6 +59,10 @@ class MainActivity : AppCompatActivity() {
     @JvmField var currentDialog: AlertDialog? = null
     private val connection = PocServiceConnection(this)
     private var observeJob: Job? = null
+    /** Set when the SOS button was held the full 3 s; the confirm dialog's buttons then act on the SOS. */
+    var sosLongPressTriggered = false
+    private var sosTimer: CountDownTimer? = null
+    private var sosTint: ColorStateList? = null
 
     // Permissions the service needs; the results reach MainActivityCallback with the mode of their type
     val permissionsLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), results(0))
@@ -75,6 +82,7 @@ class MainActivity : AppCompatActivity() {
         binding.toolbar.setOnMenuItemClickListener(MainActivityCallback(this, 0))
         binding.pttButton.setOnTouchListener(TouchListener(0, this))
         binding.talkArea.setOnTouchListener(TouchListener(1, this))
+        binding.sosButton.setOnTouchListener { _, event -> onSosTouch(event) }
         permissionsLauncher.launch(servicePermissions())
         // platform notices: a notification each, and the notice dialog while this screen is up
         @Suppress("UNCHECKED_CAST")
@@ -117,6 +125,36 @@ class MainActivity : AppCompatActivity() {
         val service = pocService ?: return
         observeJob?.cancel()
         observeJob = lifecycleScope.launch { LifecycleStateCollector(this@MainActivity, service).run() }
+    }
+
+    /** SOS held 3 s runs SosLongPressTimer (countdown, then the confirm dialog); released earlier, nothing is sent. */
+    private fun onSosTouch(event: MotionEvent): Boolean {
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                sosTint = binding.sosButton.backgroundTintList
+                sosTimer = SosLongPressTimer(this).start()
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                sosTimer?.cancel()
+                if (!sosLongPressTriggered) binding.sosButton.text = "SOS"
+            }
+        }
+        return true
+    }
+
+    fun showSosConfirmDialog() {
+        currentDialog = AlertDialog.Builder(this)
+            .setTitle(R.string.sos_confirm_title)
+            .setMessage(R.string.sos_confirm_message)
+            .setPositiveButton(R.string.sos_send, MainDialogListener(this, 0))
+            .setNegativeButton(R.string.cancel, MainDialogListener(this, 1))
+            .setOnDismissListener(DismissListener(this, 0))
+            .show()
+    }
+
+    private fun resetSosButton() {
+        sosLongPressTriggered = false
+        binding.sosButton.backgroundTintList = sosTint
     }
 
     private fun snack(text: CharSequence) = Snackbar.make(binding.root, text, Snackbar.LENGTH_SHORT).show()
@@ -284,9 +322,13 @@ class MainActivity : AppCompatActivity() {
 
         // ---- MainDialogListener ----
 
-        /** Exit confirmed: stop the service and close the app. */
+        /** SOS confirmed: the alarm goes out with position and battery. Exit confirmed: stop the service and close the app. */
         @JvmStatic
         fun onConfirmClick(activity: MainActivity, dialog: DialogInterface, which: Int) {
+            if (activity.sosLongPressTriggered) {
+                activity.pocService?.sosManager?.trigger(null)
+                return
+            }
             if (activity.isBound) {
                 activity.unbindService(activity.connection)
                 activity.isBound = false
@@ -342,6 +384,7 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun onDialogDismissed(activity: MainActivity, dialog: DialogInterface) {
+            if (activity.sosLongPressTriggered) activity.resetSosButton()
             if (activity.currentDialog === dialog) activity.currentDialog = null
         }
 
