@@ -20,6 +20,9 @@ public final class ActivityMainBinding {
     public final TextView statusText;
     public final TextView channelText;
     public final TextView pttStateText;
+    public final LinearLayout fullDuplexBar;
+    public final TextView fullDuplexText;
+    public final MaterialButton fullDuplexEnd;
     public final ListView channelList;
     public final TextView talkArea;
     public final MaterialButton pttButton;
@@ -32,6 +35,9 @@ public final class ActivityMainBinding {
         statusText = root.findViewById(R.id.statusText);
         channelText = root.findViewById(R.id.channelText);
         pttStateText = root.findViewById(R.id.pttStateText);
+        fullDuplexBar = root.findViewById(R.id.fullDuplexBar);
+        fullDuplexText = root.findViewById(R.id.fullDuplexText);
+        fullDuplexEnd = root.findViewById(R.id.fullDuplexEnd);
         channelList = root.findViewById(R.id.channelList);
         talkArea = root.findViewById(R.id.talkArea);
         pttButton = root.findViewById(R.id.pttButton);

@@ -27,7 +27,8 @@
  *   ptt_release               {}                                         ptt_free {channel} to the channel (holder only)
  *   voice_data                {data (Base64 text)}                             from the floor holder: voice_data {channel,
  *                                                                          speakerId, speakerName, codec, seq, data} to the
- *                                                                          channel's other devices (seq counts per channel)
+ *                                                                          channel's other devices (seq counts per channel);
+ *                                                                          in a selective call only to its peer, isPrivate: true
  *   text_message              {toType: channel|device, toId, body}       ack {ok, msgId} (ok false: no such channel or
  *                                                                          device) + text_message {msgId, fromId, fromName,
  *                                                                          toType, toId, body, priority: 0, ts} to the
@@ -139,6 +140,8 @@ public final class PlatformServer {
     private final Map<java.util.UUID, String> sessions = new ConcurrentHashMap<>();
     /** Full-duplex calls: session id -> {caller id, callee id}. */
     private final Map<String, String[]> fullDuplexCalls = new ConcurrentHashMap<>();
+    /** Devices in a selective call, each to its peer. */
+    private final Map<String, String> selectiveCalls = new ConcurrentHashMap<>();
     private final java.util.concurrent.atomic.AtomicInteger sessionIds = new java.util.concurrent.atomic.AtomicInteger();
     /** Monitor sessions: session id -> the device's offer SDP. */
     public final Map<String, String> monitorOffers = new ConcurrentHashMap<>();
@@ -212,12 +215,16 @@ public final class PlatformServer {
                 c.sendEvent("selective_call_ended", Map.of("targetId", String.valueOf(data.get("targetId")), "reason", "offline"));
                 return;
             }
+            selectiveCalls.put(d.id, to.id);
+            selectiveCalls.put(to.id, d.id);
             c.sendEvent("selective_call_granted", Map.of("targetId", to.id, "targetName", to.name, "fullDuplex", fullDuplex));
             send(to, "selective_call_incoming", Map.of("callerId", d.id, "callerName", d.name, "priority", 0, "fullDuplex", fullDuplex));
         });
         on("selective_call_end", (c, d, data) -> {
             Device to = devices.get(String.valueOf(data.get("targetId")));
             Map<String, Object> ended = Map.of("targetId", String.valueOf(data.get("targetId")), "callerId", d.id, "reason", "ended");
+            selectiveCalls.remove(d.id);
+            selectiveCalls.remove(String.valueOf(data.get("targetId")));
             c.sendEvent("selective_call_ended", ended);
             send(to, "selective_call_ended", ended);
         });
@@ -561,6 +568,12 @@ public final class PlatformServer {
         frame.put("codec", d.codec);
         frame.put("seq", voiceSeqs.merge(d.channel, 1L, Long::sum));
         frame.put("data", data);
+        String peer = selectiveCalls.get(d.id);
+        if (peer != null) {
+            frame.put("isPrivate", true);
+            send(devices.get(peer), "voice_data", frame);
+            return;
+        }
         toChannel(d, "voice_data", frame);
     }
 

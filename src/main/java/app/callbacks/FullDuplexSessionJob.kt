@@ -4,6 +4,7 @@
  */
 package app.callbacks
 
+import app.service.handlers.StatusTextHandler
 import net.fenvebex.app.MainActivity
 import net.fenvebex.app.PocService
 
@@ -13,5 +14,5 @@ import net.fenvebex.app.PocService
  * @param service PocService instance
  */
 suspend fun FullDuplexSessionJob(activity: MainActivity, service: PocService) {
-    service.fullDuplexSession.collect(NoticeCollector(activity, 5))
+    service.fullDuplexSession.collect(StatusTextHandler(activity, 5))
 }

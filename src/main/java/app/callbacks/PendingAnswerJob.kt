@@ -4,6 +4,7 @@
  */
 package app.callbacks
 
+import app.service.handlers.StatusTextHandler
 import net.fenvebex.app.MainActivity
 import net.fenvebex.app.PocService
 
@@ -13,5 +14,5 @@ import net.fenvebex.app.PocService
  * @param service PocService instance
  */
 suspend fun PendingAnswerJob(activity: MainActivity, service: PocService) {
-    service.fullDuplexPendingAnswer.collect(NoticeCollector(activity, 6))
+    service.fullDuplexPendingAnswer.collect(StatusTextHandler(activity, 6))
 }

@@ -28,10 +28,10 @@ fun CoroutineScope.launchServiceJobs(activity: MainActivity, service: PocService
             // launch { service.disabledNotice.collect(NoticeCollector(activity, 11)) }  until a flow feeds it
             launch { service.adminNotice.collect(StatusTextHandler(activity, 12)) }
             launch { service.activeSpeaker.collect(StatusTextHandler(activity, 13)) }
-            // until in the build (issue 10: FullDuplexSessionJob, PendingAnswerJob; later issues' flows):
-            // launch { observeServiceSeventh(activity, service) }
-            // launch { observeServiceEighth(activity, service) }
-            // launch { observeServiceNinth(activity, service) }
+            launch { FullDuplexSessionJob(activity, service) }
+            launch { PendingAnswerJob(activity, service) }
+            launch { service.videoCallManager.incoming.collect(StatusTextHandler(activity, 14)) }
+            // until a collector of theirs is written (later issues' flows):
             // launch { observeServiceTenth(activity, service) }
             // launch { observeServiceEleventh(activity, service) }
             // launch { observeServiceTwelfth(activity, service) }

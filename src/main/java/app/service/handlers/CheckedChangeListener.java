@@ -5,7 +5,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import net.fenvebex.app.MainActivity;
-// import net.fenvebex.app.video.VideoCallActivity; until in the build (issue 10)
+import net.fenvebex.app.video.VideoCallActivity;
 
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final int mode;
@@ -26,7 +26,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
             case 1:
                 // 0 is View.VISIBLE and 8 is View.GONE, so unchecking also removes the field from
                 // layout.
-                // int noFlags = VideoCallActivity.NO_FLAGS; until in the build (issue 10)
+                int noFlags = VideoCallActivity.NO_FLAGS;
                 ((EditText) this.view).setVisibility(isChecked ? 0 : 8);
                 return;
             default:

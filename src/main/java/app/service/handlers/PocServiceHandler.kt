@@ -219,9 +219,7 @@ class PocServiceHandler(
             }
             11 -> {
                 service.videoCallManager.failCall(p1)
-                /* until in the build (issue 6: incoming voice wake lock):
                 service.releaseIncomingWake()
-                */
             }
             12 -> {
                 Log.i("PocService", "调度台切换摄像头: sessionId=$p1")

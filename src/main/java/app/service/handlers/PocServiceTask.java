@@ -196,11 +196,9 @@ public final class PocServiceTask extends Lambda implements Function0 {
                     throw null;
                 }
             }
-            /* until in the build (restartApp: not in this issue):
             case 7:
                 this.service.restartApp();
                 return;
-            */
         }
     }
 

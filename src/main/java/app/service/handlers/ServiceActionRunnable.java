@@ -18,11 +18,9 @@ public final class ServiceActionRunnable implements Runnable {
             case 0:
                 PocService.runAutoDecline(this.service);
                 return;
-            /* until in the build (issue 6: release on disable):
             default:
                 PocService.releaseOnDisable(this.service);
                 return;
-            */
         }
     }
 }

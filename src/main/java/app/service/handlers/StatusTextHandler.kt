@@ -1,17 +1,19 @@
 package app.service.handlers
 
 import android.graphics.Color
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.flow.FlowCollector
 import net.fenvebex.app.MainActivity
 import net.fenvebex.app.R
 import net.fenvebex.app.model.ConnectionState
+import net.fenvebex.app.model.FullDuplexSession
 import net.fenvebex.app.model.PttState
 
 /**
  * The main screen's collector of PocService flows, one kind per flow (the tree also calls it NoticeCollector):
- * 0 connection state, 7 status text, 8 current channel, 9 PTT state, 10 device disabled, 12 admin notice,
- * 13 active speaker.
+ * 0 connection state, 5 full-duplex call, 6 full-duplex call ringing, 7 status text, 8 current channel, 9 PTT state,
+ * 10 device disabled, 12 admin notice, 13 active speaker, 14 video call ringing.
  */
 class StatusTextHandler(private val activity: MainActivity, private val kind: Int) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
@@ -25,6 +27,14 @@ class StatusTextHandler(private val activity: MainActivity, private val kind: In
                     ConnectionState.REGISTERED -> R.string.conn_registered
                 }
             )
+            5 -> {
+                val session = value as FullDuplexSession?
+                binding.fullDuplexBar.visibility = if (session == null) View.GONE else View.VISIBLE
+                binding.fullDuplexText.text = session?.let { activity.getString(R.string.sb_full_duplex_active, it.peerName) }
+            }
+            6 -> if (value as Boolean) {
+                activity.showIncomingCallDialog(activity.pocService?._fullDuplexIncoming?.value?.peerName.orEmpty())
+            } else activity.dismissIncomingCallDialog()
             7 -> {
                 binding.statusText.text = value as String
                 binding.statusText.setTextColor(
@@ -65,6 +75,8 @@ class StatusTextHandler(private val activity: MainActivity, private val kind: In
             }
             13 -> binding.talkArea.text = (value as String?)
                 ?.let { activity.getString(R.string.talk_speaking, it) } ?: activity.getString(R.string.talk_hint)
+            14 -> (value as Pair<*, *>?)?.let { activity.showIncomingCallDialog(it.second as String) }
+                ?: activity.dismissIncomingCallDialog()
         }
     }
 }

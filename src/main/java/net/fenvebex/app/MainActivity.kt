@@ -45,7 +45,9 @@ import com.google.android.material.snackbar.Snackbar
 import databinding.ActivityMainBinding
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import net.fenvebex.app.map.MapActivity
 import net.fenvebex.app.model.ConnectionState
+import net.fenvebex.app.video.VideoCallActivity
 
 /**
  * The main screen: connection and status line, current channel, PTT state, the channel list (tap to join), the
@@ -57,6 +59,7 @@ class MainActivity : AppCompatActivity() {
     @JvmField var pocService: PocService? = null
     var isBound = false
     @JvmField var currentDialog: AlertDialog? = null
+    private var incomingDialog: AlertDialog? = null
     private val connection = PocServiceConnection(this)
     private var observeJob: Job? = null
     /** Set when the SOS button was held the full 3 s; the confirm dialog's buttons then act on the SOS. */
@@ -83,6 +86,7 @@ class MainActivity : AppCompatActivity() {
         binding.pttButton.setOnTouchListener(TouchListener(0, this))
         binding.talkArea.setOnTouchListener(TouchListener(1, this))
         binding.sosButton.setOnTouchListener { _, event -> onSosTouch(event) }
+        binding.fullDuplexEnd.setOnClickListener { pocService?.endFullDuplexCall() }
         permissionsLauncher.launch(servicePermissions())
         // platform notices: a notification each, and the notice dialog while this screen is up
         @Suppress("UNCHECKED_CAST")
@@ -150,6 +154,26 @@ class MainActivity : AppCompatActivity() {
             .setNegativeButton(R.string.cancel, MainDialogListener(this, 1))
             .setOnDismissListener(DismissListener(this, 0))
             .show()
+    }
+
+    /** A call rings here (full duplex or video) until answered, declined or timed out by the service. */
+    fun showIncomingCallDialog(callerName: String) {
+        incomingDialog?.dismiss()
+        incomingDialog = AlertDialog.Builder(this)
+            .setTitle(R.string.incoming_call_title)
+            .setMessage(getString(R.string.incoming_call_message, callerName))
+            .setPositiveButton(R.string.call_accept, MainDialogListener(this, 6))
+            .setNegativeButton(R.string.call_decline, MainDialogListener(this, 7))
+            .setCancelable(false)
+            .setOnDismissListener(DismissListener(this, 0))
+            .show()
+        currentDialog = incomingDialog
+    }
+
+    /** The call stopped ringing (answered, declined, timed out, or ended by the caller). */
+    fun dismissIncomingCallDialog() {
+        incomingDialog?.dismiss()
+        incomingDialog = null
     }
 
     private fun resetSosButton() {
@@ -305,9 +329,9 @@ class MainActivity : AppCompatActivity() {
         @JvmStatic
         fun onMenuItemClicked(activity: MainActivity, item: MenuItem): Boolean {
             when (item.itemId) {
-                R.id.action_map -> activity.startActivity(Intent().setClassName(activity, "net.fenvebex.app.map.MapActivity"))
-                R.id.action_messages -> activity.startActivity(Intent().setClassName(activity, "net.fenvebex.app.MessageActivity"))
-                R.id.action_video -> activity.startActivity(Intent().setClassName(activity, "net.fenvebex.app.video.VideoCallActivity"))
+                R.id.action_map -> activity.startActivity(Intent(activity, MapActivity::class.java))
+                R.id.action_messages -> activity.startActivity(Intent(activity, MessageActivity::class.java))
+                R.id.action_video -> activity.startActivity(Intent(activity, VideoCallActivity::class.java))
                 R.id.action_channel -> activity.showChannelDialog()
                 R.id.action_server -> activity.showServerDialog()
                 R.id.action_credentials -> activity.showCredentialsDialog()
@@ -368,16 +392,16 @@ class MainActivity : AppCompatActivity() {
             activity.snack(activity.getString(R.string.perm_denied))
         }
 
-        /** Incoming call answered: the call itself is the video issue's (issue 10). */
+        /** The call ringing here answered (full duplex, else video: the call screen opens). */
         @JvmStatic
         fun onAcceptClick(activity: MainActivity, dialog: DialogInterface, which: Int) {
-            dialog.dismiss()
+            activity.pocService?.acceptIncomingCall()
         }
 
-        /** Incoming call declined: the call itself is the video issue's (issue 10). */
+        /** The call ringing here declined; the caller sees the call fail. */
         @JvmStatic
         fun onDeclineClick(activity: MainActivity, dialog: DialogInterface, which: Int) {
-            dialog.dismiss()
+            activity.pocService?.declineIncomingCall("declined")
         }
 
         // ---- DismissListener ----

@@ -2,12 +2,18 @@ package net.fenvebex.app
 
 import android.Manifest
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.CheckBox
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import app.service.handlers.PocServiceBinder
+import app.videocall.CallState
+import net.fenvebex.app.model.ConnectionState
+import net.fenvebex.app.video.VideoCallActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stub.platform.PlatformServer
@@ -29,6 +37,7 @@ import java.net.ServerSocket
 class MainActivityTest {
     private lateinit var server: PlatformServer
     private var controller: ActivityController<MainActivity>? = null
+    private val others = ArrayList<ServiceController<PocService>>()
     private val app: Application get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -37,6 +46,7 @@ class MainActivityTest {
         val port = ServerSocket(0).use { it.localPort }
         server = PlatformServer(port).start()
         server.addDevice("DEV-1", "tok-1", "Unit 1", "general")
+        server.addDevice("DEV-2", "tok-2", "Unit 2", "general")
         server.addChannel("ops")
         app.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
             .putString("server_url", "http://127.0.0.1:$port")
@@ -46,6 +56,7 @@ class MainActivityTest {
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
+        others.forEach { it.destroy() }
         ShadowLooper.idleMainLooper()
         server.stop()
     }
@@ -66,6 +77,22 @@ class MainActivityTest {
         val activity = controller!!.get()
         until("registered on screen") { activity.binding.connectionText.text == "Registered" && activity.binding.channelList.count == 2 }
         return activity
+    }
+
+    /** A second device, DEV-2, registered with the platform by its own PocService. */
+    private fun otherDevice(): PocService {
+        app.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit().putString("device_id", "DEV-2").putString("token", "tok-2").apply()
+        val service = Robolectric.buildService(PocService::class.java).create().also { others += it }.get()
+        until("DEV-2 registered") { service.connectionState.value == ConnectionState.REGISTERED }
+        return service
+    }
+
+    /** The ringing dialog on the main screen, with its caller. */
+    private fun ringing(activity: MainActivity, caller: String): AlertDialog {
+        until("ringing on screen") { activity.currentDialog?.isShowing == true }
+        val dialog = activity.currentDialog!!
+        assertEquals("$caller is calling", dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        return dialog
     }
 
     private fun allViews(v: android.view.View): List<android.view.View> =
@@ -145,5 +172,84 @@ class MainActivityTest {
         activity.binding.toolbar.menu.performIdentifierAction(R.id.action_map, 0)
         assertEquals("net.fenvebex.app.map.MapActivity", shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals("Map", activity.binding.toolbar.menu.findItem(R.id.action_map).title)
+    }
+
+    @Test
+    fun fullDuplexCallDeclinedThenAnsweredAndEndedFromTheMainScreen() {
+        val activity = startRegistered()
+        val a = otherDevice()
+        a.requestFullDuplexCall("DEV-1")
+        ringing(activity, "Unit 2").getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        until("A sees the refusal") { a.statusText.value == "Full-duplex call ended (declined)" }
+
+        a.requestFullDuplexCall("DEV-1")
+        ringing(activity, "Unit 2").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until("A in call") { a.fullDuplexSession.value?.peerId == "DEV-1" }
+        val b = activity.binding
+        until("call on screen") { b.fullDuplexBar.visibility == android.view.View.VISIBLE }
+        assertEquals("Full-duplex call with Unit 2", b.fullDuplexText.text.toString())
+        assertEquals("Full-duplex call with Unit 2", b.statusText.text.toString())
+
+        b.fullDuplexEnd.performClick()
+        until("both ended") { a.fullDuplexSession.value == null && b.fullDuplexBar.visibility == android.view.View.GONE }
+        assertEquals("Full-duplex call ended (ended)", b.statusText.text.toString())
+    }
+
+    @Test
+    fun videoCallRingingOnTheMainScreenIsAnswered() {
+        val activity = startRegistered()
+        val a = otherDevice()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PocService::class.java),
+            ComponentName(app, PocService::class.java), PocServiceBinder(a))
+        val caller = Robolectric.buildActivity(VideoCallActivity::class.java).setup().get()
+        until("caller bound") { caller.pocService === a }
+        caller.etPeer.setText("DEV-1")
+        caller.btnStart.performClick()
+        ringing(activity, "Unit 2").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until("A connected") { a.videoCallManager.state.value == CallState.CONNECTED }
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.last()
+        assertEquals(VideoCallActivity::class.java.name, started.component!!.className)
+        assertEquals("DEV-2", started.getStringExtra("peer_id"))
+    }
+
+    @Test
+    fun theActiveSpeakerShowsOnTheTalkArea() {
+        val activity = startRegistered()
+        val a = otherDevice()
+        a.pressPtt(0)
+        until("speaker on screen") { activity.binding.talkArea.text.toString() == "Unit 2 is speaking" }
+        a.releasePtt()
+        until("speaker gone") { activity.binding.talkArea.text.toString() == "Hold here to talk" }
+    }
+
+    @Test
+    fun disablingTheDeviceGivesTheFloorBack() {
+        val activity = startRegistered()
+        touch(activity, MotionEvent.ACTION_DOWN)
+        until("floor granted") { server.floorHolder("general") == "DEV-1" }
+        server.pushCommand("DEV-1", "c1", "stun", emptyMap())
+        until("floor free") { server.floorHolder("general") == null && activity.binding.pttStateText.text == "PTT: idle" }
+        assertFalse(activity.binding.pttButton.isEnabled)
+    }
+
+    @Test
+    fun privateVoiceShowsPrivateListening() {
+        val activity = startRegistered()
+        val a = otherDevice()
+        a.requestSelectiveCall("DEV-1", false)
+        until("call on screen") { activity.binding.statusText.text.toString() == "Call with Unit 2" }
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(10)
+                b.fill(1, off, off + 320)
+                return 320
+            }
+        })
+        try {
+            a.pressPtt(0)
+            until("private listening on screen") { activity.binding.statusText.text.toString() == "Private call from Unit 2" }
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
     }
 }
