@@ -406,6 +406,11 @@ public final class PlatformServer {
         return floors.get(channel);
     }
 
+    /** Voice frames relayed on the channel so far (its seq). */
+    public long voiceFrames(String channel) {
+        return voiceSeqs.getOrDefault(channel, 0L);
+    }
+
     // ---- event handling ----
 
     private List<Map<String, Object>> onlineDevices() {

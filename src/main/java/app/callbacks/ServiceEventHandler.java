@@ -12,8 +12,8 @@ package app.callbacks;
 import android.util.Log;
 
 import app.audio.AudioEngine;
-/* until in the build (issues 7, 12: StoreForward, Bluetooth PTT):
 import app.ptt.ConnectionState2;
+/* until in the build (issue 7: StoreForward):
 import app.ptt.StoreForward;
 */
 import app.sos.SosManager;
@@ -212,15 +212,15 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
       int action = this.action;
       PocService svc = this.service;
       switch (action) {
-         /* until in the build (issues 7, 11: StoreForward, Bluetooth PTT):
          case 0: {
             ConnectionState2 state = (ConnectionState2) first;
             String deviceName = (String) second;
-            ((b5.k_2) svc._btPttState).c(state);
-            ((b5.k_2) svc._btDeviceName).c(deviceName);
+            svc._btPttState.setValue(state);
+            svc._btDeviceName.setValue(deviceName);
             svc.updateNotification();
             return unit;
          }
+         /* until in the build (issue 7: StoreForward):
          case 1:
          case 2:
          case 3:

@@ -12,6 +12,7 @@ package app.ptt;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,6 +23,19 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LifecycleCoroutineScope;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
 
 import java.util.Set;
 import java.util.UUID;
@@ -58,11 +72,11 @@ public final class BluetoothPttManager {
     public static final UUID clientConfigUuid;
     public static final Set mediaKeyCodes;
     public static final Set playPauseKeyCodes;
-    public q4.l_2 onPttListener;
-    public q4.p_2 stateListener;
-    public q4.l_2 batteryListener;
+    public Function1 onPttListener;
+    public Function2 stateListener;
+    public Function1 batteryListener;
     public final Context context;
-    public final y4.y_2 lifecycleOwner;
+    public final CoroutineScope lifecycleOwner;
     public final Handler mainHandler;
     /**
      * True between start and stop. Both connect and the reconnect path in PttGattCallback check
@@ -82,7 +96,7 @@ public final class BluetoothPttManager {
      * At most one reconnect job is pending, because each new schedule cancels the previous one
      * first.
      */
-    public y4.p1 reconnectJob;
+    public Job reconnectJob;
     public PttBroadcastReceiver pttReceiver;
     public PttBroadcastReceiver stateReceiver;
     public DeviceProfile deviceProfile;
@@ -101,7 +115,7 @@ public final class BluetoothPttManager {
      * PttGattCallback stops scheduling at 5.
      */
     public int reconnectAttempts;
-    public final j4.f_2 adapterProvider;
+    public final Lazy adapterProvider;
 
     static {
         // The battery service, battery level and client configuration UUIDs are the standard
@@ -112,18 +126,18 @@ public final class BluetoothPttManager {
         batteryServiceUuid = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
         batteryLevelUuid = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
         clientConfigUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-        mediaKeyCodes = h2.b_2.Z(new Integer[]{131, 188, 189, 190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203});
-        playPauseKeyCodes = h2.b_2.Z(new Integer[]{79, 85});
+        mediaKeyCodes = SetsKt.setOf(new Integer[]{131, 188, 189, 190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203});
+        playPauseKeyCodes = SetsKt.setOf(new Integer[]{79, 85});
     }
 
     /**
      * @param context 用于访问系统服务的 Android 上下文
      * @param lifecycleOwner 执行重连任务的协程作用域
      */
-    public BluetoothPttManager(Context context, androidx.lifecycle.r_2 lifecycleOwner) {
+    public BluetoothPttManager(Context context, LifecycleCoroutineScope lifecycleOwner) {
 
         super();
-        d2.d_2.h(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.lifecycleOwner = lifecycleOwner;
         // Bound to the main looper; stop removes every pending message on it.
@@ -136,8 +150,8 @@ public final class BluetoothPttManager {
         // arguments.
         this.deviceProfile = DeviceProfiles.findProfile(null, null, 7);
         // 延迟获取蓝牙适配器
-        androidx.lifecycle.y0_2 adapterFactory = new androidx.lifecycle.y0_2(1, this);
-        this.adapterProvider = new j4.f_2(adapterFactory);
+        Function0 adapterFactory = () -> ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        this.adapterProvider = LazyKt.lazy(adapterFactory);
         // Created once and passed to every connectGatt call, so all links report to the same
         // callback.
         this.gattCallback = new PttGattCallback(this);
@@ -151,13 +165,13 @@ public final class BluetoothPttManager {
         // Returns silently unless start has run and the adapter exists and is enabled. In that
         // case no state change is reported.
         if (this.running) {
-            j4.f_2 adapterProvider = this.adapterProvider;
-            BluetoothAdapter adapter = (BluetoothAdapter) adapterProvider.a();
+            Lazy adapterProvider = this.adapterProvider;
+            BluetoothAdapter adapter = (BluetoothAdapter) adapterProvider.getValue();
             if (adapter != null && adapter.isEnabled()) {
                 // On API 31 and above, a nonzero result from the BLUETOOTH_CONNECT check stops the
                 // call before any state change.
                 if (Build.VERSION.SDK_INT >= 31
-                        && f0.f_2.a(this.context, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                        && ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") != 0) {
                     Log.w("BtPttManager", "No BLUETOOTH_CONNECT permission");
                     return;
                 }
@@ -165,7 +179,7 @@ public final class BluetoothPttManager {
                 try {
                     // The adapter is fetched again here. A malformed address makes getRemoteDevice
                     // throw; that is logged and ends the call with deviceAddress unchanged.
-                    BluetoothAdapter currentAdapter = (BluetoothAdapter) adapterProvider.a();
+                    BluetoothAdapter currentAdapter = (BluetoothAdapter) adapterProvider.getValue();
                     if (currentAdapter != null) {
                         remoteDevice = currentAdapter.getRemoteDevice(address);
                     } else {
@@ -219,13 +233,13 @@ public final class BluetoothPttManager {
         this.running = true;
 
         String manufacturer = Build.MANUFACTURER;
-        d2.d_2.g(manufacturer, "MANUFACTURER");
+        Intrinsics.checkNotNullExpressionValue(manufacturer, "MANUFACTURER");
         String model = Build.MODEL;
-        d2.d_2.g(model, "MODEL");
+        Intrinsics.checkNotNullExpressionValue(model, "MODEL");
         String brand = Build.BRAND;
-        d2.d_2.g(brand, "BRAND");
+        Intrinsics.checkNotNullExpressionValue(brand, "BRAND");
         String product = Build.PRODUCT;
-        d2.d_2.g(product, "PRODUCT");
+        Intrinsics.checkNotNullExpressionValue(product, "PRODUCT");
 
         // 按厂商和型号匹配机型配置
         this.deviceProfile = DeviceProfiles.findProfile(manufacturer, model, 4);
@@ -251,7 +265,7 @@ public final class BluetoothPttManager {
         intentFilter.addAction("com.zello.ptt.down");
         intentFilter.addAction("com.zello.ptt.up");
         PttBroadcastReceiver pttBroadcastReceiver = this.pttReceiver;
-        d2.d_2.e(pttBroadcastReceiver);
+        Intrinsics.checkNotNull(pttBroadcastReceiver);
         // Failures inside registerReceiver are only logged, so start continues and pttReceiver
         // stays set even if registration failed.
         registerReceiver(pttBroadcastReceiver, intentFilter);
@@ -276,7 +290,7 @@ public final class BluetoothPttManager {
         // 3. 注册蓝牙开关状态监听
         this.stateReceiver = new PttBroadcastReceiver(this, 0);
         registerReceiver(this.stateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
-        BluetoothAdapter adapter = (BluetoothAdapter) this.adapterProvider.a();
+        BluetoothAdapter adapter = (BluetoothAdapter) this.adapterProvider.getValue();
         // The initial state reflects the adapter at start time: READY only if it exists and is
         // enabled, otherwise DISABLED.
         setState2(adapter != null && adapter.isEnabled() ? ConnectionState2.READY : ConnectionState2.DISABLED, null);
@@ -306,7 +320,7 @@ public final class BluetoothPttManager {
                 session.setActive(false);
                 session.release();
             } catch (Exception e) {
-                a0.h_2.v("Failed to release MediaSession: ", e.getMessage(), "BtPttManager");
+                Log.w("BtPttManager", "Failed to release MediaSession: " + e.getMessage());
             }
         }
         this.mediaSession = null;
@@ -315,9 +329,9 @@ public final class BluetoothPttManager {
         // the final DISABLED below then overrides.
         disconnect();
 
-        y4.p1 reconnectJob = this.reconnectJob;
+        Job reconnectJob = this.reconnectJob;
         if (reconnectJob != null) {
-            y4.y0_2.a(reconnectJob);
+            reconnectJob.cancel(null);
         }
         this.reconnectJob = null;
         // Passing null removes all pending callbacks and messages on mainHandler.
@@ -332,16 +346,16 @@ public final class BluetoothPttManager {
      */
     public final void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         try {
-            // API 33 and above go through g5.f2_2.k, while earlier versions call
+            // API 33 and above register with RECEIVER_EXPORTED (the Zello broadcasts come from another app), while earlier versions call
             // Context.registerReceiver directly. Any exception is logged and swallowed, so callers
             // get no sign of failure.
             if (Build.VERSION.SDK_INT >= 33) {
-                g5.f2_2.k(this.context, receiver, filter);
+                this.context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 this.context.registerReceiver(receiver, filter);
             }
         } catch (Exception e) {
-            a0.h_2.v("\u6ce8\u518cReceiver\u5931\u8d25: ", e.getMessage(), "BtPttManager");
+            Log.w("BtPttManager", "\u6ce8\u518cReceiver\u5931\u8d25: " + e.getMessage());
         }
     }
 
@@ -357,7 +371,7 @@ public final class BluetoothPttManager {
         try {
             this.context.unregisterReceiver(receiver);
         } catch (Exception e) {
-            a0.h_2.v("\u6ce8\u9500Receiver\u5931\u8d25: ", e.getMessage(), "BtPttManager");
+            Log.w("BtPttManager", "\u6ce8\u9500Receiver\u5931\u8d25: " + e.getMessage());
         }
     }
 
@@ -375,7 +389,7 @@ public final class BluetoothPttManager {
                     scanner.stopScan(callback);
                 }
             } catch (Exception e) {
-                a0.h_2.v("\u505c\u6b62\u626b\u63cf\u5931\u8d25: ", e.getMessage(), "BtPttManager");
+                Log.w("BtPttManager", "\u505c\u6b62\u626b\u63cf\u5931\u8d25: " + e.getMessage());
             }
         }
         this.scanCallback = null;
@@ -398,14 +412,14 @@ public final class BluetoothPttManager {
                 bleGatt.disconnect();
                 bleGatt.close();
             } catch (Exception e) {
-                a0.h_2.v("\u65ad\u5f00BLE\u5931\u8d25: ", e.getMessage(), "BtPttManager");
+                Log.w("BtPttManager", "\u65ad\u5f00BLE\u5931\u8d25: " + e.getMessage());
             }
         }
         this.gatt = null;
 
-        y4.p1 reconnectJob = this.reconnectJob;
+        Job reconnectJob = this.reconnectJob;
         if (reconnectJob != null) {
-            y4.y0_2.a(reconnectJob);
+            reconnectJob.cancel(null);
         }
         this.reconnectJob = null;
         // Resetting the counter gives the next connection a full set of five retries.
@@ -438,7 +452,7 @@ public final class BluetoothPttManager {
         String str = this.deviceName;
         if (str == null) { str = "\u65e0"; }
         Log.d("BtPttManager", "\u72b6\u6001\u53d8\u66f4: " + newState + " (\u8bbe\u5907: " + str + ")");
-        q4.p_2 listener = this.stateListener;
+        Function2 listener = this.stateListener;
         if (listener != null) {
             // Listeners receive the new state and the name after this update, which may be null.
             listener.invoke(newState, this.deviceName);

@@ -16,6 +16,14 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.util.Log;
 
+import app.service.BtPttKey;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+import kotlin.coroutines.EmptyCoroutineContext;
+
 import java.util.UUID;
 
 /**
@@ -43,26 +51,26 @@ public final class PttGattCallback extends BluetoothGattCallback {
      */
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        d2.d_2.h(gatt, "gatt");
-        d2.d_2.h(characteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
 
         UUID uuid = characteristic.getUuid();
         byte[] data = characteristic.getValue();
 
         // Notifications from any other characteristic are ignored, so only the characteristic set
         // up in onServicesDiscovered drives PTT events.
-        if (d2.d_2.a(uuid, BluetoothPttManager.pttCharacteristicUuid)) {
-            d2.d_2.e(data);
+        if (Intrinsics.areEqual(uuid, BluetoothPttManager.pttCharacteristicUuid)) {
+            Intrinsics.checkNotNull(data);
             // An empty payload produces no event. Only the first byte is read: 0x00 gives RELEASE,
             // while 0x01 and 0xFF both give PRESS.
             if (data.length != 0) {
                 boolean pressed = data[0] != 0;
                 Log.d("BtPttManager", "BLE PTT\u4e8b\u4ef6: pressed=" + pressed);
-                q4.l_2 listener = manager.onPttListener;
+                Function1 listener = manager.onPttListener;
                 // With no listener attached the event is dropped; nothing is queued for a listener
                 // added later.
                 if (listener != null) {
-                    listener.d(pressed ? PttKeyEvent.PRESS : PttKeyEvent.RELEASE);
+                    listener.invoke(pressed ? BtPttKey.PTT_DOWN : BtPttKey.PTT_UP);
                 }
             }
         }
@@ -76,11 +84,11 @@ public final class PttGattCallback extends BluetoothGattCallback {
      */
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        d2.d_2.h(gatt, "gatt");
-        d2.d_2.h(characteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
 
         UUID uuid = characteristic.getUuid();
-        if (d2.d_2.a(uuid, BluetoothPttManager.batteryLevelUuid)) {
+        if (Intrinsics.areEqual(uuid, BluetoothPttManager.batteryLevelUuid)) {
             byte[] data = characteristic.getValue();
             // A null or empty value is skipped, so no battery level is reported for that read.
             if (data != null && data.length != 0) {
@@ -88,9 +96,9 @@ public final class PttGattCallback extends BluetoothGattCallback {
                 // rather than -56.
                 int battery = data[0] & 0xFF;
                 Log.d("BtPttManager", "\u84dd\u7259\u8bbe\u5907\u7535\u91cf: " + battery + "%");
-                q4.l_2 listener2 = manager.batteryListener;
+                Function1 listener2 = manager.batteryListener;
                 if (listener2 != null) {
-                    listener2.d(battery);
+                    listener2.invoke(battery);
                 }
             }
         }
@@ -104,7 +112,7 @@ public final class PttGattCallback extends BluetoothGattCallback {
      */
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        d2.d_2.h(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
         // State 0 means disconnected. The manager's stored gatt is closed and cleared, not the
         // gatt argument, and moving to READY with a null name also clears deviceName.
         if (newState == 0) {
@@ -133,12 +141,12 @@ public final class PttGattCallback extends BluetoothGattCallback {
                 manager.reconnectAttempts = manager.reconnectAttempts + 1;
                 Log.i("BtPttManager", "\u5b89\u6392\u7b2c" + manager.reconnectAttempts + "/5\u6b21\u91cd\u8fde\uff0c3000ms\u540e");
                 // 取消尚未执行的重连任务，避免重复重连
-                y4.p1 reconnectJob = manager.reconnectJob;
+                Job reconnectJob = manager.reconnectJob;
                 if (reconnectJob != null) {
-                    y4.y0_2.a(reconnectJob);
+                    reconnectJob.cancel(null);
                 }
                 // The new job is stored in reconnectJob so that disconnect and stop can cancel it.
-                manager.reconnectJob = d2.d_2.B(manager.lifecycleOwner, null, new ReconnectAction(manager, null), 3);
+                manager.reconnectJob = BuildersKt.launch(manager.lifecycleOwner, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new ReconnectAction(manager).run(cont));
                 return;
             }
             return;
@@ -174,7 +182,7 @@ public final class PttGattCallback extends BluetoothGattCallback {
      */
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        d2.d_2.h(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
 
         // A nonzero status still reports CONNECTED with the current name, so the link stays up
         // even though no notifications or battery read were set up.
@@ -199,7 +207,7 @@ public final class PttGattCallback extends BluetoothGattCallback {
                         gatt.writeDescriptor(clientConfig);
                     }
                 } catch (Exception e) {
-                    a0.h_2.v("\u542f\u7528\u901a\u77e5\u5931\u8d25: ", e.getMessage(), "BtPttManager");
+                    Log.w("BtPttManager", "\u542f\u7528\u901a\u77e5\u5931\u8d25: " + e.getMessage());
                 }
                 Log.i("BtPttManager", "PTT\u7279\u5f81\u503c\u901a\u77e5\u5df2\u542f\u7528");
             }
@@ -217,7 +225,7 @@ public final class PttGattCallback extends BluetoothGattCallback {
                     // The value arrives later through onCharacteristicRead.
                     gatt.readCharacteristic(battChar);
                 } catch (Exception e2) {
-                    a0.h_2.v("\u8bfb\u53d6\u7535\u91cf\u5931\u8d25: ", e2.getMessage(), "BtPttManager");
+                    Log.w("BtPttManager", "\u8bfb\u53d6\u7535\u91cf\u5931\u8d25: " + e2.getMessage());
                 }
             }
         }

@@ -11,19 +11,18 @@ import android.content.Context
 import android.media.AudioManager
 import android.os.PowerManager
 import android.util.Log
-import androidx.lifecycle.r_2
-import listeners.LostCallback
+import androidx.lifecycle.LifecycleCoroutineScope
 
 class ScreenOffPttManager(
     @JvmField val context: Context,
-    owner: r_2?
+    owner: LifecycleCoroutineScope?
 ) {
     /**
      * Set before any setup, so a failed observer registration still leaves the manager marked as
      * started.
      */
     @JvmField var started = false
-    @JvmField var lostCallback: LostCallback? = null
+    @JvmField var lostCallback: Function0<*>? = null
     @JvmField var lastEventMs = 0L
     @JvmField var wakeLock: PowerManager.WakeLock? = null
     @JvmField var volumeObserver: VolumeKeyObserver? = null

@@ -11,9 +11,7 @@ import app.device.TextMessage
 import app.device.VoiceFrame
 import org.json.JSONArray
 import org.json.JSONObject
-/* until in the build (issue 12):
 import app.service.BtPttKey
-*/
 import app.ui.SosAlertTask
 import app.videocall.MonitorSwitchTask
 import kotlin.jvm.internal.Lambda
@@ -46,12 +44,10 @@ class PocServiceHandler(
             // onReasonChanged, which switches on kind again.
             0 -> onQualityChanged((p1 as Number).toInt())
             1 -> onReasonChanged(p1 as String)
-            /* until in the build (issue 12: PTT keys):
             2 -> when (p1 as BtPttKey) {
                 BtPttKey.PTT_DOWN -> service.pressPtt(0)
                 BtPttKey.PTT_UP -> service.releasePtt()
             }
-            */
             3 -> onReasonChanged(p1 as String)
             /* until in the build (issue 7: StoreForward):
             4 -> {

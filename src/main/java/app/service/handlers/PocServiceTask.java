@@ -24,8 +24,8 @@ import net.fenvebex.app.model.ConnectionState;
 import net.fenvebex.app.model.PttState;
 
 import app.ptt.PttManager;
-/* until in the build (issues 7, 12):
-import ptt.ScreenOffPtt;
+import app.ptt.ScreenOffPttManager;
+/* until in the build (issue 7):
 import ptt.StoreAndForward;
 */
 
@@ -67,7 +67,7 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 if (pttManager != null) {
                     pttManager.reset();
                 }
-                /* until in the build (issues 7, 12: StoreForward, ScreenOffPtt):
+                /* until in the build (issue 7: StoreForward):
                 StoreAndForward storeAndForward = pocService.storeForward;
                 if (storeAndForward != null) {
                     // Sequence tracking restarts at -1 and both counters restart at 0 for the next
@@ -76,11 +76,11 @@ public final class PocServiceTask extends Lambda implements Function0 {
                     storeAndForward.sentCount.set(0);
                     storeAndForward.receivedCount.set(0);
                 }
-                ScreenOffPtt screenOffPtt = pocService.screenOffPtt;
+                */
+                ScreenOffPttManager screenOffPtt = pocService.screenOffPtt;
                 if (screenOffPtt != null) {
                     screenOffPtt.stop();
                 }
-                */
                 // A failure in stopPlayback is logged and swallowed so the rest of the teardown
                 // still runs. The uninitialised-audioEngine throw is caught here too.
                 try {

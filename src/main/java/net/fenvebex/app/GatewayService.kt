@@ -9,6 +9,7 @@
 package net.fenvebex.app
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -22,14 +23,11 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 
-import e0.s_2
-
-import f0.e_2
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 
 import app.callbacks.BridgeConnection
 import app.callbacks.PttBroadcastReceiver
-
-import compat.ApiCompat
 
 import app.device.DeviceClient
 
@@ -102,7 +100,7 @@ class GatewayService : Service() {
             addAction(ACTION_PTT_UP)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ApiCompat.registerReceiver(this, pttReceiver, f)
+            registerReceiver(pttReceiver, f, Context.RECEIVER_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
             registerReceiver(pttReceiver, f)
@@ -116,7 +114,7 @@ class GatewayService : Service() {
         // PocService is started as well as bound, so its life is not tied only to this binding.
         val startIntent = Intent(this, PocService::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            e_2.b(this, startIntent)
+            ContextCompat.startForegroundService(this, startIntent)
         } else {
             startService(startIntent)
         }
@@ -156,7 +154,7 @@ class GatewayService : Service() {
         running = true
 
         // 初始化 Opus 编码器
-        useOpus = OpusCodec.isAvailable
+        useOpus = OpusCodec.isAvailable()
         if (useOpus) {
             opusEncoderPtr = OpusCodec.createEncoder()
         }
@@ -268,10 +266,8 @@ class GatewayService : Service() {
             val mgr = getSystemService(NotificationManager::class.java)
             // The channel is created only when findChannel returns null, so it is not recreated on
             // later onCreate calls.
-            if (ApiCompat.findChannel(mgr) == null) {
-                ApiCompat.prepareChannel()
-                val ch = ApiCompat.newChannel()
-                ApiCompat.configureChannel(ch)
+            if (mgr.getNotificationChannel(CHANNEL_ID) == null) {
+                val ch = NotificationChannel(CHANNEL_ID, "TalkNet 网关", NotificationManager.IMPORTANCE_LOW)
                 mgr.createNotificationChannel(ch)
             }
         }
@@ -285,12 +281,12 @@ class GatewayService : Service() {
             packageManager.getLaunchIntentForPackage(packageName),
             PendingIntent.FLAG_IMMUTABLE
         )
-        val builder = s_2(this, CHANNEL_ID)
-        builder.e = s_2.b("TalkNet 网关运行中")
-        builder.f = s_2.b("模拟电台已桥接至平台")
-        builder.u.icon = R.drawable.ic_mic_notif
-        builder.g = openApp
-        builder.c(2, true)
-        return builder.a()
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
+        builder.setContentTitle("TalkNet 网关运行中")
+        builder.setContentText("模拟电台已桥接至平台")
+        builder.setSmallIcon(R.drawable.ic_mic_notif)
+        builder.setContentIntent(openApp)
+        builder.setOngoing(true)
+        return builder.build()
     }
 }

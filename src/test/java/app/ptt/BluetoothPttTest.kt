@@ -1,0 +1,158 @@
+package app.ptt
+
+import android.Manifest
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.media.session.MediaSession
+import android.os.Process
+import android.provider.Settings
+import android.view.KeyEvent
+import net.fenvebex.app.PocService
+import net.fenvebex.app.model.ConnectionState
+import net.fenvebex.app.model.PttState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+import stub.platform.PlatformServer
+import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
+
+/** Bluetooth and screen-off PTT of one device on the platform stand-in: each key source takes and releases the floor. */
+@RunWith(RobolectricTestRunner::class)
+class BluetoothPttTest {
+    private lateinit var server: PlatformServer
+    private var controller: ServiceController<PocService>? = null
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        val port = ServerSocket(0).use { it.localPort }
+        server = PlatformServer(port).start()
+        server.addDevice("DEV-A", "tok-a", "Unit A", "general")
+        app.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit().putString("server_url", "http://127.0.0.1:$port")
+            .putString("device_id", "DEV-A").putString("token", "tok-a").commit()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+    }
+
+    @After
+    fun tearDown() {
+        controller?.destroy()
+        server.stop()
+    }
+
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            ShadowLooper.idleMainLooper()
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun service(): PocService {
+        val service = Robolectric.buildService(PocService::class.java).create().also { controller = it }.get()
+        until("registered") { service.connectionState.value == ConnectionState.REGISTERED }
+        return service
+    }
+
+    private fun talk(service: PocService, press: () -> Unit, release: () -> Unit) {
+        press()
+        until("floor taken") { server.floorHolder("general") == "DEV-A" && service.pttState.value == PttState.GRANTED }
+        release()
+        until("floor free") { server.floorHolder("general") == null && service.pttState.value == PttState.IDLE }
+    }
+
+    /** Connects the manager to a BLE button with the PTT service; returns its link and key characteristic. */
+    private fun connectButton(service: PocService): Pair<BluetoothGatt, BluetoothGattCharacteristic> {
+        val manager = service.btPttManager!!
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice(ADDRESS)).setName("PTT-Button")
+        manager.connect(ADDRESS)
+        val gatt = manager.gatt!!
+        val key = BluetoothGattCharacteristic(BluetoothPttManager.pttCharacteristicUuid,
+            BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ)
+        key.addDescriptor(BluetoothGattDescriptor(BluetoothPttManager.clientConfigUuid, BluetoothGattDescriptor.PERMISSION_WRITE))
+        shadowOf(gatt).addDiscoverableService(
+            BluetoothGattService(BluetoothPttManager.pttServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(key) })
+        shadowOf(gatt).notifyConnection(ADDRESS)
+        until("button connected") { service.btPttState.value == ConnectionState2.CONNECTED }
+        assertEquals("PTT-Button", service.btDeviceName.value)
+        return gatt to key
+    }
+
+    @Test
+    fun bleButtonPressAndReleaseTakeAndFreeTheFloor() {
+        val service = service()
+        val (gatt, key) = connectButton(service)
+        val callback = shadowOf(gatt).gattCallback
+        talk(service,
+            { key.value = byteArrayOf(1); callback.onCharacteristicChanged(gatt, key) },
+            { key.value = byteArrayOf(0); callback.onCharacteristicChanged(gatt, key) })
+    }
+
+    @Test
+    fun mediaButtonAndZelloBroadcastTakeAndFreeTheFloor() {
+        val service = service()
+        // the media session service hands a media key to the session's callback stub
+        val session = service.btPttManager!!.mediaSession!!
+        val stub = MediaSession::class.java.getDeclaredField("mCbStub").apply { isAccessible = true }.get(session)
+        val send = stub.javaClass.getMethod("onMediaButtonFromController",
+            String::class.java, Int::class.java, Int::class.java, Intent::class.java)
+        fun button(action: Int) = send.invoke(stub, app.packageName, Process.myPid(), Process.myUid(),
+            Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, KeyEvent.KEYCODE_BUTTON_1)))
+        talk(service, { button(KeyEvent.ACTION_DOWN) }, { button(KeyEvent.ACTION_UP) })
+
+        talk(service, { app.sendBroadcast(Intent("com.zello.ptt.down")) }, { app.sendBroadcast(Intent("com.zello.ptt.up")) })
+    }
+
+    @Test
+    fun withTheScreenOffAVolumeKeyTogglesTheFloor() {
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
+        val service = service()
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        ShadowLooper.idleMainLooper()
+        fun volumeUp() {
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0)
+            app.contentResolver.notifyChange(Settings.System.getUriFor(Settings.System.VOLUME_MUSIC), null)
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        }
+        talk(service, ::volumeUp, ::volumeUp)
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+    }
+
+    @Test
+    fun aLinkDroppedWithAnErrorIsReconnectedAfterThreeSeconds() {
+        val service = service()
+        val (gatt, _) = connectButton(service)
+        val manager = service.btPttManager!!
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 8, 0)
+        ShadowLooper.idleMainLooper()
+        assertEquals(ConnectionState2.READY, service.btPttState.value)
+        assertEquals(null, manager.gatt)
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals(ConnectionState2.CONNECTING, service.btPttState.value)
+        assertNotSame(gatt, manager.gatt)
+        assertEquals(1, manager.reconnectAttempts)
+    }
+
+    companion object {
+        const val ADDRESS = "AA:BB:CC:DD:EE:01"
+    }
+}
