@@ -12,6 +12,9 @@ class BridgeConnection(private val gateway: GatewayService) : ServiceConnection 
         val service = (binder as? PocServiceBinder)?.service ?: return
         gateway.pocService = service
         gateway.deviceClient = service.deviceClient
+        // The gateway takes the client's floor itself: PocService's PttManager, which never asked, would answer each
+        // grant with a release (its late-grant rule), so the grant is no longer handed to it.
+        service.deviceClient.pttGrantedCallback = null
         gateway.startBridge()
     }
 
