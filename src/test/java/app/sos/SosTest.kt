@@ -126,7 +126,8 @@ class SosTest {
         until("B alerted") { b.sosState.value == SosState.ACTIVE }
         assertEquals("DEV-A", b.sosAlert.value!!.senderId)
 
-        val shown = overlays()
+        var shown = overlays()
+        until("both overlays") { shown = shown + overlays(); shown.size == 2 }
         val onB = Robolectric.buildActivity(SosOverlayActivity::class.java, shown.getValue(false)).setup().get()
         assertEquals("Unit A 发出SOS求救", text(onB, R.id.tvSenderName))
         assertEquals("纬度: 22.543096", text(onB, R.id.tvLatitude))
