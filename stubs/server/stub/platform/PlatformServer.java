@@ -28,6 +28,16 @@
  *   voice_data                {data (Base64 text)}                             from the floor holder: voice_data {channel,
  *                                                                          speakerId, speakerName, codec, seq, data} to the
  *                                                                          channel's other devices (seq counts per channel)
+ *   voice_nack                {channel, seqs[]}                          the kept frames with those seqs again, to it:
+ *                                                                          voice_data {channel, speakerId, speakerName, codec,
+ *                                                                          isStored: true, msgId, data:[{seq, codec, data
+ *                                                                          (Base64)}]}
+ *   offline_voice_send        {channel, frames:[{seq, codec, data (Base64)}]}   ack {ok, msgId} + the same stored
+ *                                                                          voice_data to the channel's other online devices
+ *   network_quality           {rtt, lossRate}                            recorded (qualityReports, as deviceId:lossRate)
+ *   (register, after the above) the channel's kept frames (last 50) it has not heard: late_join_start {channel, count},
+ *                             late_join_frame {channel, speakerId, speakerName, seq, codec, data (Base64)} each,
+ *                             late_join_end {channel, count}
  *   text_message              {toType: channel|device, toId, body}       ack {ok, msgId} (ok false: no such channel or
  *                                                                          device) + text_message {msgId, fromId, fromName,
  *                                                                          toType, toId, body, priority: 0, ts} to the
@@ -80,6 +90,9 @@
  *                                                                          m-lines, receive only) and one candidate
  *   monitor_switch_camera     {sessionId}                                switchMonitorCamera
  *   monitor_stop              {sessionId, reason}                        stopMonitor
+ *   codec_downgraded          {bitrate, reason, lossRate}                pushCodecDowngrade
+ *   codec_upgraded            {bitrate}                                  pushCodecUpgrade
+ *   (lost voice frame)        the relay skips one seq to one device      loseVoiceFrame
  *
  * Notice Socket.IO namespace /notice: notice {id, title, body, type, url, ts} to every connected notice socket
  * (pushNotice). HTTP on the same port: the update host's endpoints (UpdateServer, `updates`).
@@ -146,6 +159,9 @@ public final class PlatformServer {
     /** Channel -> id of the device holding its floor. */
     private final Map<String, String> floors = new ConcurrentHashMap<>();
     private final Map<String, Long> voiceSeqs = new ConcurrentHashMap<>();
+    private final VoiceStore voices = new VoiceStore();
+    public final List<String> qualityReports = new CopyOnWriteArrayList<>();
+    private final java.util.concurrent.atomic.AtomicInteger storedIds = new java.util.concurrent.atomic.AtomicInteger();
     /** Every event received, in order, as "event:deviceId" (for tests and logs). */
     public final List<String> received = new CopyOnWriteArrayList<>();
     /** Text messages relayed, in order, as sent to their receivers. */
@@ -227,6 +243,18 @@ public final class PlatformServer {
         on("ptt_release", (c, d, data) -> { if (d != null) releaseFloor(d); });
         on("voice_data", (c, d, data) -> { if (d != null) relayVoice(d, data.get("data")); });
         onAck("text_message", this::onTextMessage);
+        on("voice_nack", (c, d, data) -> {
+            List<Map<String, Object>> segs = new ArrayList<>();
+            VoiceStore.Frame last = null;
+            for (VoiceStore.Frame f : voices.find(String.valueOf(data.get("channel")), (List<?>) data.get("seqs"))) {
+                segs.add(f.segment());
+                last = f;
+            }
+            if (last != null) c.sendEvent("voice_data", VoiceStore.stored(last.channel, last.speakerId, last.speakerName,
+                    last.codec, "nack-" + storedIds.incrementAndGet(), segs));
+        });
+        onAck("offline_voice_send", this::onOfflineVoice);
+        on("network_quality", (c, d, data) -> { if (d != null) qualityReports.add(d.id + ":" + data.get("lossRate")); });
         on("text_message_ack", (c, d, data) -> { if (d != null) deliveredTo(String.valueOf(data.get("msgId"))).add(d.id); });
     }
 
@@ -402,6 +430,19 @@ public final class PlatformServer {
         send(devices.get(deviceId), "monitor_stop", Map.of("sessionId", sessionId, "reason", "dispatcher"));
     }
 
+    /** The relay will not deliver the channel's voice frame `seq` to the device (a frame lost on its link). */
+    public void loseVoiceFrame(String deviceId, long seq) {
+        voices.lose(deviceId, seq);
+    }
+
+    public void pushCodecDowngrade(String deviceId, int bitrate, double lossRate) {
+        send(devices.get(deviceId), "codec_downgraded", Map.of("bitrate", bitrate, "reason", "loss", "lossRate", lossRate));
+    }
+
+    public void pushCodecUpgrade(String deviceId, int bitrate) {
+        send(devices.get(deviceId), "codec_upgraded", Map.of("bitrate", bitrate));
+    }
+
     public String floorHolder(String channel) {
         return floors.get(channel);
     }
@@ -489,6 +530,27 @@ public final class PlatformServer {
         client.sendEvent("registered", reply);
         client.sendEvent("channel_list", channels());
         toChannel(d, "device_online", presence(d));
+        List<VoiceStore.Frame> missed = voices.missed(d.channel, d.id);
+        if (missed.isEmpty()) return;
+        client.sendEvent("late_join_start", Map.of("channel", d.channel, "count", missed.size()));
+        for (VoiceStore.Frame f : missed) {
+            f.heardBy.add(d.id);
+            client.sendEvent("late_join_frame", Map.of("channel", f.channel, "speakerId", f.speakerId,
+                    "speakerName", f.speakerName, "seq", f.seq, "codec", f.codec, "data", f.segment().get("data")));
+        }
+        client.sendEvent("late_join_end", Map.of("channel", d.channel, "count", missed.size()));
+    }
+
+    private Object onOfflineVoice(SocketIOClient client, Device from, Map<String, Object> data) {
+        if (from == null || !(data.get("frames") instanceof List)) return Map.of("ok", false, "msgId", "");
+        List<Map<String, Object>> segs = new ArrayList<>();
+        for (Object o : (List<?>) data.get("frames")) {
+            Map<?, ?> f = (Map<?, ?>) o;
+            segs.add(Map.of("seq", f.get("seq"), "codec", f.get("codec"), "data", f.get("data")));
+        }
+        String msgId = "off-" + storedIds.incrementAndGet();
+        toChannel(from, "voice_data", VoiceStore.stored(from.channel, from.id, from.name, from.codec, msgId, segs));
+        return Map.of("ok", true, "msgId", msgId);
     }
 
     private void joinChannel(SocketIOClient client, Device d, String channel) {
@@ -559,9 +621,15 @@ public final class PlatformServer {
         frame.put("speakerId", d.id);
         frame.put("speakerName", d.name);
         frame.put("codec", d.codec);
-        frame.put("seq", voiceSeqs.merge(d.channel, 1L, Long::sum));
+        long seq = voiceSeqs.merge(d.channel, 1L, Long::sum);
+        frame.put("seq", seq);
         frame.put("data", data);
-        toChannel(d, "voice_data", frame);
+        VoiceStore.Frame kept = voices.keep(new VoiceStore.Frame(d.channel, seq, d.id, d.name, d.codec, String.valueOf(data)));
+        for (Device o : devices.values())
+            if (o != d && o.online() && d.channel.equals(o.channel)) {
+                kept.heardBy.add(o.id);
+                if (!voices.takeLost(o.id, seq)) send(o, "voice_data", frame);
+            }
     }
 
     public static void main(String[] args) throws Exception {

@@ -26,6 +26,7 @@ class DeviceEventListener(private val kind: Int, private val owner: Any) : (Any?
                 service._currentChannel.value = (c as String?) ?: channels.firstOrNull()
                 service._connectionState.value = ConnectionState.REGISTERED
                 service.setStatusText(service.getString(R.string.status_registered, b as String), "success")
+                service.onRegistered()
             }
             1 -> (owner as PocService).videoCallManager.onIncoming(a as String, b as String, c as String, d as Boolean)
             2 -> (owner as PocService).onSelectiveCall(a as String, b as String, d as Boolean)

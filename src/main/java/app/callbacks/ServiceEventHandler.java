@@ -12,10 +12,10 @@ package app.callbacks;
 import android.util.Log;
 
 import app.audio.AudioEngine;
-/* until in the build (issues 7, 12: StoreForward, Bluetooth PTT):
+/* until in the build (issue 12: Bluetooth PTT):
 import app.ptt.ConnectionState2;
-import app.ptt.StoreForward;
 */
+import app.ptt.StoreForward;
 import app.sos.SosManager;
 import app.tasks.MonitorStopTask;
 import app.videocall.CallState;
@@ -59,7 +59,6 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
     * logged and dropped, so those branches never throw out of the callback.
     */
    public final void handleCountEvent(int count, String id) {
-      /* until in the build (issue 7: StoreForward, offline playback):
       int action = this.action;
       PocService svc = this.service;
       switch (action) {
@@ -71,8 +70,8 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
                   // active. VoiceDataHandler reads this flag and clears the play queue when
                   // real-time voice arrives.
                   storeForward.lateJoinPending.set(true);
-                  storeForward.lateJoinQueue.clear();
-                  q4.p_2 listener = storeForward.lateVoiceListener;
+                  storeForward.lateJoinFrames.clear();
+                  Function2 listener = storeForward.lateVoiceListener;
                   if (listener != null) {
                      // The listener gets the id first and the count second, the reverse of this
                      // method's parameter order.
@@ -88,7 +87,7 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
                StoreForward storeForward = svc.storeForward;
                if (storeForward != null) {
                   // Without a store-and-forward instance the end event is ignored.
-                  storeForward.endLateVoice(id);
+                  storeForward.replayLateJoin(id);
                }
             } catch (Throwable e) {
                Log.e("PocService", "onLateVoiceEnd failed", e);
@@ -113,7 +112,6 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             return;
          }
       }
-      */
    }
 
    /**
@@ -212,7 +210,7 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
       int action = this.action;
       PocService svc = this.service;
       switch (action) {
-         /* until in the build (issues 7, 11: StoreForward, Bluetooth PTT):
+         /* until in the build (issue 12: Bluetooth PTT):
          case 0: {
             ConnectionState2 state = (ConnectionState2) first;
             String deviceName = (String) second;
@@ -221,6 +219,7 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             svc.updateNotification();
             return unit;
          }
+         */
          case 1:
          case 2:
          case 3:
@@ -230,7 +229,6 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             // through Number, so any boxed numeric type is accepted.
             handleCountEvent(((Number) second).intValue(), (String) first);
             return unit;
-         */
          case 6:
          case 7:
          case 8:

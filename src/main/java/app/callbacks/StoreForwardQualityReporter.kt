@@ -16,24 +16,24 @@ import net.fenvebex.app.PocService
 class StoreForwardQualityReporter(private val service: PocService) {
     suspend fun CoroutineScope.run() {
         // 每 10s 用收到的帧数和 NACK 数计算丢包率并上报。
-        while (isActive && service.deviceClient.connecting) {
+        while (isActive && service.deviceClient.connected) {
             delay(10_000)
             val channel = service._currentChannel.value ?: continue
             if (channel.isEmpty()) continue
             val sf = service.storeForward ?: continue
             // Counters are reset on each report, so each rate covers one window; when the channel
             // or store-forward is missing they keep accumulating.
-            val received = sf.receivedCount.getAndSet(0)
-            val nacks = sf.nackCount.getAndSet(0)
+            val received = sf.receivedFrames.getAndSet(0)
+            val nacks = sf.nackedFrames.getAndSet(0)
             if (received > 0) {
                 // For example, 5 NACKs over 200 frames gives 0.025; more NACKs than frames is
                 // clamped to 1.0.
                 val lossRate = (nacks.toDouble() / received).coerceIn(0.0, 1.0)
-                val socket = sf.session.socket
-                val body = e6.c_2().apply {
+                val socket = sf.client.socket
+                val body = org.json.JSONObject().apply {
                     // rtt 固定上报为 0
-                    B(0, "rtt")
-                    B(lossRate, "lossRate")
+                    put("rtt", 0)
+                    put("lossRate", lossRate)
                 }
                 // With no socket nothing is sent, though the counters have already been cleared.
                 socket?.emit("network_quality", body)

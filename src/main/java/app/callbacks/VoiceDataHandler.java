@@ -9,9 +9,7 @@ package app.callbacks;
 import android.util.Log;
 
 import app.audio.AudioEngine;
-/* until in the build (issue 7: StoreForward):
 import app.ptt.StoreForward;
-*/
 import kotlin.Unit;
 import kotlin.jvm.functions.Function8;
 import kotlin.jvm.internal.Lambda;
@@ -48,13 +46,12 @@ public final class VoiceDataHandler extends Lambda<Unit>
             svc.setStatusText(statusText, "active");
          }
 
-         /* until in the build (issue 7: StoreForward):
          StoreForward storeForward = svc.storeForward;
          if (storeForward != null) {
-            String channel = (String)((b5.k_2)svc._currentChannel).getValue();
+            String channel = svc._currentChannel.getValue();
             // An unset channel is passed as an empty string, so checkSeqGap always gets a non-null
             // channel.
-            storeForward.checkSeqGap(ts, channel == null ? "" : channel);
+            storeForward.onSeqReceived(ts, channel == null ? "" : channel);
          }
 
          StoreForward pending = svc.storeForward;
@@ -70,7 +67,6 @@ public final class VoiceDataHandler extends Lambda<Unit>
                Log.e("PocService", "clearPlayQueue failed", e);
             }
          }
-         */
 
          // Each audio step is guarded on its own, so a failed check still lets the frame be
          // enqueued. The outer catch keeps any other error from leaving the callback.

@@ -181,6 +181,8 @@ public final class DeviceEventListener implements Emitter.Listener {
                                     segData = ((ByteBuffer) segDataObj).array();
                                 } else if (segDataObj instanceof byte[]) {
                                     segData = (byte[]) segDataObj;
+                                } else if (segDataObj instanceof String) {
+                                    segData = Base64.decode((String) segDataObj, 0);
                                 }
                                 if (segData == null) continue;
                                 long segSeq = seg.has("seq") ? seg.optLong("seq") : seq;
@@ -275,8 +277,7 @@ public final class DeviceEventListener implements Emitter.Listener {
                 if (payloadObj != null) {
                 Object dataObj = payloadObj.has("data") ? payloadObj.opt("data") : null;
                     byte[] data = null;
-                    // Only ByteBuffer or byte[] data is accepted here. There is no Base64 string
-                    // path as in live voice, so string data is silently dropped.
+                    // ByteBuffer, byte[] or Base64 text (as live voice takes it) is accepted here.
                     if (dataObj instanceof ByteBuffer) {
                         // ByteBuffer.array() returns the whole backing array and throws for
                         // read-only or non-array-backed buffers. Nothing in this case catches such
@@ -284,6 +285,8 @@ public final class DeviceEventListener implements Emitter.Listener {
                         data = ((ByteBuffer) dataObj).array();
                     } else if (dataObj instanceof byte[]) {
                         data = (byte[]) dataObj;
+                    } else if (dataObj instanceof String) {
+                        data = Base64.decode((String) dataObj, 0);
                     }
                     if (data != null) {
                         Function1 cb = client.lateJoinFrameCallback;

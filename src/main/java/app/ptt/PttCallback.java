@@ -15,9 +15,7 @@ import java.util.List;
 
 import net.fenvebex.app.model.PttState;
 
-/* until in the build (issue 7: StoreForward):
-import app.device.StoredFrame;
-*/
+import app.device.VoiceFrame;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
@@ -193,7 +191,6 @@ public final class PttCallback extends Lambda implements Function1 {
                         // before the REQUESTING check. Otherwise offline frames would land in
                         // pendingFrames, where releasePtt clears them, instead of being cached.
                         if (current.offlineRecording) {
-                            /* until in the build (issue 7: StoreForward):
                             // Offline: cache the frame in StoreForward, dropping the oldest past 600
                             StoreForward storeForward = current.storeForward;
                             if (storeForward != null) {
@@ -206,12 +203,11 @@ public final class PttCallback extends Lambda implements Function1 {
                                     if (storeForward.frameBuffer.size() >= 600) {
                                         storeForward.frameBuffer.remove(0);
                                     }
-                                    storeForward.frameBuffer.add(new StoredFrame(null, null,
+                                    storeForward.frameBuffer.add(new VoiceFrame(null, null,
                                             storeForward.localSeq.incrementAndGet(), storeForward.codec, pcmData,
                                             false, null));
                                 }
                             }
-                            */
                         } else if (current.state == PttState.REQUESTING) {
                             PttManager requesting = this.manager;
                             synchronized (requesting.bufferLock) {

@@ -54,9 +54,7 @@ public final class PttManager {
 
     public boolean fullDuplex;
 
-    /* until in the build (issue 7: StoreForward):
     public StoreForward storeForward;
-    */
 
     public Function3 stateListener;
 
@@ -199,12 +197,10 @@ public final class PttManager {
         if (offlineRecording) {
             int cached = 0;
             offlineRecording = false;
-            /* until in the build (issue 7: StoreForward):
             StoreForward sf = storeForward;
             if (sf != null) {
                 synchronized (sf.bufferLock) { cached = sf.frameBuffer.size(); }
             }
-            */
             Log.i(TAG, "Offline recording stopped, cached " + cached + " frames (pending flush)");
         }
         // Stopping and releasing sit in separate try blocks, so a failing recorder stop still lets

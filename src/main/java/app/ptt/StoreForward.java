@@ -13,17 +13,27 @@ import android.util.Log;
 import io.socket.client.Socket;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.RandomAccess;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.ranges.LongRange;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import net.fenvebex.app.model.AudioCodec;
 
 import app.audio.AudioEngine;
 import app.device.DeviceClient;
-import app.device.StoredFrame;
+import app.device.MessageAckLogger;
+import app.device.VoiceFrame;
 
 /**
  * Store-and-forward support: sequence-gap NACKs, adaptive bitrate / codec
@@ -31,15 +41,18 @@ import app.device.StoredFrame;
  */
 public final class StoreForward {
 
-    public q4.p_2 onOfflineFlush;
+    public Function2 onOfflineFlush;
 
-    public q4.p_2 onLateJoinReplayed;
+    public Function2 onLateJoinReplayed;
 
-    public q4.p_2 onStats;
+    public Function2 onStats;
 
-    public q4.l_2 onCodecChanged;
+    /** Told (channel, count) when a late-join replay starts. */
+    public Function2 lateVoiceListener;
 
-    public q4.l_2 onBitrateChanged;
+    public Function1 onCodecChanged;
+
+    public Function1 onBitrateChanged;
 
     public final DeviceClient client;
 
@@ -50,7 +63,7 @@ public final class StoreForward {
      */
     public volatile String codec;
 
-    public final ArrayList<StoredFrame> lateJoinFrames;
+    public final ArrayList<VoiceFrame> lateJoinFrames;
 
     /**
      * Cleared when a late-join replay runs.
@@ -58,7 +71,7 @@ public final class StoreForward {
     public final AtomicBoolean lateJoinPending;
 
     /** Frames recorded while offline; guarded by {@link #bufferLock}. */
-    public final ArrayList<StoredFrame> frameBuffer;
+    public final ArrayList<VoiceFrame> frameBuffer;
 
     public final Object bufferLock;
 
@@ -76,7 +89,15 @@ public final class StoreForward {
      */
     public final AtomicLong localSeq;
 
-    public StoreForward(DeviceClient client, AudioEngine recorder, androidx.lifecycle.r_2 lifecycleScope) {
+    /** Offline frames sent on reconnect. */
+    public final AtomicLong sentCount = new AtomicLong(0L);
+
+    /** Late-join frames are collected only while this is set; the service clears it when it stops. */
+    public final AtomicBoolean running = new AtomicBoolean(true);
+
+    private static final Comparator<VoiceFrame> BY_SEQ = Comparator.comparingLong(frame -> frame.seq);
+
+    public StoreForward(DeviceClient client, AudioEngine recorder, androidx.lifecycle.LifecycleCoroutineScope lifecycleScope) {
         this.client = client;
         this.recorder = recorder;
         codec = "opus";
@@ -91,7 +112,7 @@ public final class StoreForward {
     }
 
     /** Tracks incoming sequence numbers and NACKs small gaps (1 to 8 missing frames). */
-    public final void onSeqReceived(long seq, String channel) {
+    public final void onSeqReceived(long seq, String channel) throws JSONException {
         // Negative sequence numbers are ignored and not counted as received.
         if (seq < 0L) {
             return;
@@ -109,20 +130,20 @@ public final class StoreForward {
                 // seq 9 give a gap of 3 and NACK 6, 7 and 8. A gap of 9 or more is not requested,
                 // and tracking simply jumps ahead.
                 if (1L <= gap && gap < 9L) {
-                    List missing = k4.m_2.k0(seq <= Long.MIN_VALUE ? u4.f_2.d : new u4.f_2(expected, seq - 1L));
+                    List missing = CollectionsKt.toList(seq <= Long.MIN_VALUE ? LongRange.Companion.getEMPTY() : new LongRange(expected, seq - 1L));
                     // nackedFrames grows even when no socket is available and nothing is emitted.
                     nackedFrames.addAndGet(missing.size());
                     DeviceClient client = this.client;
-                    e6.a_2 seqs = new e6.a_2();
+                    JSONArray seqs = new JSONArray();
                     Iterator iterator = missing.iterator();
                     while (iterator.hasNext()) {
-                        seqs.k(((Number) iterator.next()).longValue());
+                        seqs.put(((Number) iterator.next()).longValue());
                     }
                     // The payload carries the channel and the missing numbers under the keys
                     // channel and seqs.
-                    e6.c_2 payload = new e6.c_2();
-                    payload.B(channel, "channel");
-                    payload.B(seqs, "seqs");
+                    JSONObject payload = new JSONObject();
+                    payload.put("channel", channel);
+                    payload.put("seqs", seqs);
                     Log.d("DeviceClient", "Sending voice_nack: channel=" + channel + " seqs=" + missing);
                     Socket socket = client.socket;
                     if (socket != null) {
@@ -144,17 +165,17 @@ public final class StoreForward {
         // onBitrateChanged. The closing log line runs on both paths.
         if (bitrate <= 6000) {
             AudioCodec codec = AudioCodec.AMR_NB;
-            recorder.setCodec(codec);
-            q4.l_2 onCodecChanged = this.onCodecChanged;
+            recorder.setCaptureCodec(codec);
+            Function1 onCodecChanged = this.onCodecChanged;
             if (onCodecChanged != null) {
-                onCodecChanged.d(codec);
+                onCodecChanged.invoke(codec);
             }
             Log.i("StoreForward", "\u2605 Codec switched \u2192 AMR-NB (bitrate floor=" + bitrate + ", loss=" + loss + ")");
         } else {
             recorder.setBitrate(bitrate);
-            q4.l_2 onBitrateChanged = this.onBitrateChanged;
+            Function1 onBitrateChanged = this.onBitrateChanged;
             if (onBitrateChanged != null) {
-                onBitrateChanged.d(bitrate);
+                onBitrateChanged.invoke(bitrate);
             }
         }
         Log.i("StoreForward", "Bitrate downgraded to " + bitrate + " (loss=" + loss + ")");
@@ -167,17 +188,17 @@ public final class StoreForward {
         // the bitrate. Between 6001 and 15999 neither method changes the codec.
         if (bitrate >= 16000) {
             AudioCodec codec = AudioCodec.OPUS;
-            recorder.setCodec(codec);
-            q4.l_2 onCodecChanged = this.onCodecChanged;
+            recorder.setCaptureCodec(codec);
+            Function1 onCodecChanged = this.onCodecChanged;
             if (onCodecChanged != null) {
-                onCodecChanged.d(codec);
+                onCodecChanged.invoke(codec);
             }
             Log.i("StoreForward", "\u2605 Codec restored \u2192 OPUS (bitrate=" + bitrate + ")");
         } else {
             recorder.setBitrate(bitrate);
-            q4.l_2 onBitrateChanged = this.onBitrateChanged;
+            Function1 onBitrateChanged = this.onBitrateChanged;
             if (onBitrateChanged != null) {
-                onBitrateChanged.d(bitrate);
+                onBitrateChanged.invoke(bitrate);
             }
         }
         Log.i("StoreForward", "Bitrate upgraded to " + bitrate);
@@ -187,18 +208,18 @@ public final class StoreForward {
     public final void replayLateJoin(String channel) {
         // The pending flag is cleared and lateJoinFrames drained before any playback is queued.
         lateJoinPending.set(false);
-        ArrayList<StoredFrame> pending = lateJoinFrames;
-        List list = k4.m_2.k0(pending);
+        ArrayList<VoiceFrame> pending = lateJoinFrames;
+        List list = CollectionsKt.toList(pending);
         pending.clear();
         List frames;
         if (list.size() > 50) {
             Log.w("StoreForward", "Late-join truncated: " + list.size() + " -> 50 frames");
-            // Above 50 frames, the list is sorted with c0.h_2(5) and only the last 50 are kept.
+            // Above 50 frames, the list is sorted by seq and only the last 50 are kept.
             // Example: with 70 frames, positions 20 through 69 of the sorted list are replayed.
-            List sorted = k4.m_2.i0(list, new c0.h_2(5));
+            List sorted = CollectionsKt.sortedWith(list, BY_SEQ);
             int size = sorted.size();
             if (50 >= size) {
-                frames = k4.m_2.k0(sorted);
+                frames = CollectionsKt.toList(sorted);
             } else {
                 ArrayList last = new ArrayList<>(50);
                 // RandomAccess lists are read by index; other lists use a list iterator started at
@@ -216,16 +237,16 @@ public final class StoreForward {
                 frames = last;
             }
         } else {
-            // Lists of 50 frames or fewer are sorted with a different comparator, c0.h_2(6), and
+            // Lists of 50 frames or fewer are sorted by seq as well, and
             // none are dropped.
-            frames = k4.m_2.i0(list, new c0.h_2(6));
+            frames = CollectionsKt.sortedWith(list, BY_SEQ);
         }
-        for (StoredFrame frame : (List<StoredFrame>) frames) {
+        for (VoiceFrame frame : (List<VoiceFrame>) frames) {
             // Each frame is queued with the codec and seq stored in it, not with the current codec
             // field.
             recorder.enqueuePlayback(frame.data, frame.codec, frame.seq, true);
         }
-        q4.p_2 onLateJoinReplayed = this.onLateJoinReplayed;
+        Function2 onLateJoinReplayed = this.onLateJoinReplayed;
         if (onLateJoinReplayed != null) {
             // Reports the number of frames actually queued, which is at most 50.
             onLateJoinReplayed.invoke(channel, frames.size());
@@ -234,14 +255,42 @@ public final class StoreForward {
     }
 
     /**
-     * Queues every frame of a stored message in the order given by c0.h_2(7), with no cap on
+     * Queues every frame of a stored message in seq order, with no cap on
      * count. The log reports the size of the list passed in.
      */
     public final void playStoredMessage(String channel, String from, String msgId, List frames) {
-        for (StoredFrame frame : (List<StoredFrame>) k4.m_2.i0(frames, new c0.h_2(7))) {
+        for (VoiceFrame frame : (List<VoiceFrame>) CollectionsKt.sortedWith(frames, BY_SEQ)) {
             recorder.enqueuePlayback(frame.data, frame.codec, frame.seq, true);
         }
         Log.i("StoreForward",
                 "Stored voice message played: msgId=" + msgId + " frames=" + frames.size() + " from " + from);
+    }
+
+    /**
+     * Sends the frames cached while offline as one offline_voice_send for the channel (the ack is
+     * logged) and reports the count through onOfflineFlush; nothing is sent when none are cached.
+     */
+    public final void flushOffline(String channel) throws JSONException {
+        List<VoiceFrame> frames;
+        synchronized (bufferLock) {
+            frames = CollectionsKt.toList(frameBuffer);
+            frameBuffer.clear();
+        }
+        Socket socket = client.socket;
+        if (frames.isEmpty() || socket == null) {
+            return;
+        }
+        JSONArray list = new JSONArray();
+        for (VoiceFrame frame : frames) {
+            list.put(new JSONObject().put("seq", frame.seq).put("codec", frame.codec)
+                    .put("data", android.util.Base64.encodeToString(frame.data, android.util.Base64.NO_WRAP)));
+        }
+        socket.emit("offline_voice_send", new JSONObject().put("channel", channel).put("frames", list), new MessageAckLogger(1));
+        sentCount.addAndGet(frames.size());
+        Log.i("StoreForward", "Offline voice sent: " + frames.size() + " frames on " + channel);
+        Function2 onOfflineFlush = this.onOfflineFlush;
+        if (onOfflineFlush != null) {
+            onOfflineFlush.invoke(channel, frames.size());
+        }
     }
 }

@@ -53,19 +53,17 @@ class PocServiceHandler(
             }
             */
             3 -> onReasonChanged(p1 as String)
-            /* until in the build (issue 7: StoreForward):
             4 -> {
                 val frame = p1 as VoiceFrame
                 try {
                     val sf = service.storeForward
                     // Late frames are queued only while store-forward exists and is running;
                     // otherwise they are dropped.
-                    if (sf != null && sf.running.get()) sf.pendingVoices.add(frame)
+                    if (sf != null && sf.running.get()) sf.lateJoinFrames.add(frame)
                 } catch (t: Throwable) {
                     Log.e("PocService", "onLateVoice failed", t)
                 }
             }
-            */
             5 -> onQualityChanged((p1 as Number).toInt())
             6 -> onQualityChanged((p1 as Number).toInt())
             7 -> {
@@ -253,15 +251,13 @@ class PocServiceHandler(
             0 -> {
                 service.setStatusText(service.getString(R.string.sb_speaking_frames, p1), "active")
             }
-            /* until in the build (issue 7: StoreForward):
             5 -> {
                 try {
-                    service.storeForward?.upgradeCodec(p1)
+                    service.storeForward?.onBitrateUpgrade(p1)
                 } catch (t: Throwable) {
                     Log.e("PocService", "onCodecUpgrade failed", t)
                 }
             }
-            */
             else -> {
                 service.setStatusText(service.getString(R.string.sb_weak_network), "warning")
             }

@@ -24,10 +24,10 @@ import net.fenvebex.app.model.ConnectionState;
 import net.fenvebex.app.model.PttState;
 
 import app.ptt.PttManager;
-/* until in the build (issues 7, 12):
+/* until in the build (issue 12):
 import ptt.ScreenOffPtt;
-import ptt.StoreAndForward;
 */
+import app.ptt.StoreForward;
 
 import app.sos.SosManager;
 
@@ -67,15 +67,15 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 if (pttManager != null) {
                     pttManager.reset();
                 }
-                /* until in the build (issues 7, 12: StoreForward, ScreenOffPtt):
-                StoreAndForward storeAndForward = pocService.storeForward;
+                StoreForward storeAndForward = pocService.storeForward;
                 if (storeAndForward != null) {
                     // Sequence tracking restarts at -1 and both counters restart at 0 for the next
                     // connection.
                     storeAndForward.lastSeq.set(-1);
                     storeAndForward.sentCount.set(0);
-                    storeAndForward.receivedCount.set(0);
+                    storeAndForward.receivedFrames.set(0);
                 }
+                /* until in the build (issue 12: ScreenOffPtt):
                 ScreenOffPtt screenOffPtt = pocService.screenOffPtt;
                 if (screenOffPtt != null) {
                     screenOffPtt.stop();
