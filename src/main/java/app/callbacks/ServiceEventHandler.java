@@ -13,9 +13,7 @@ import android.util.Log;
 
 import app.audio.AudioEngine;
 import app.ptt.ConnectionState2;
-/* until in the build (issue 7: StoreForward):
 import app.ptt.StoreForward;
-*/
 import app.sos.SosManager;
 import app.tasks.MonitorStopTask;
 import app.videocall.CallState;
@@ -59,7 +57,6 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
     * logged and dropped, so those branches never throw out of the callback.
     */
    public final void handleCountEvent(int count, String id) {
-      /* until in the build (issue 7: StoreForward, offline playback):
       int action = this.action;
       PocService svc = this.service;
       switch (action) {
@@ -71,8 +68,8 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
                   // active. VoiceDataHandler reads this flag and clears the play queue when
                   // real-time voice arrives.
                   storeForward.lateJoinPending.set(true);
-                  storeForward.lateJoinQueue.clear();
-                  q4.p_2 listener = storeForward.lateVoiceListener;
+                  storeForward.lateJoinFrames.clear();
+                  Function2 listener = storeForward.lateVoiceListener;
                   if (listener != null) {
                      // The listener gets the id first and the count second, the reverse of this
                      // method's parameter order.
@@ -88,7 +85,7 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
                StoreForward storeForward = svc.storeForward;
                if (storeForward != null) {
                   // Without a store-and-forward instance the end event is ignored.
-                  storeForward.endLateVoice(id);
+                  storeForward.replayLateJoin(id);
                }
             } catch (Throwable e) {
                Log.e("PocService", "onLateVoiceEnd failed", e);
@@ -113,7 +110,6 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             return;
          }
       }
-      */
    }
 
    /**
@@ -220,7 +216,6 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             svc.updateNotification();
             return unit;
          }
-         /* until in the build (issue 7: StoreForward):
          case 1:
          case 2:
          case 3:
@@ -230,7 +225,6 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             // through Number, so any boxed numeric type is accepted.
             handleCountEvent(((Number) second).intValue(), (String) first);
             return unit;
-         */
          case 6:
          case 7:
          case 8:

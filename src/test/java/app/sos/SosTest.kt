@@ -156,7 +156,9 @@ class SosTest {
         val a = device("DEV-A", "tok-a")
         a.sosManager!!.trigger(null)
         until("B alerted") { b.sosState.value == SosState.ACTIVE }
-        val mine = Robolectric.buildActivity(SosOverlayActivity::class.java, overlays().getValue(true)).setup().get()
+        var shown = overlays()
+        until("A's own overlay") { shown = shown + overlays(); shown.containsKey(true) }
+        val mine = Robolectric.buildActivity(SosOverlayActivity::class.java, shown.getValue(true)).setup().get()
 
         mine.findViewById<Button>(R.id.btnCancelSos).performClick()
         assertTrue(mine.isFinishing)

@@ -25,9 +25,7 @@ import net.fenvebex.app.model.PttState;
 
 import app.ptt.PttManager;
 import app.ptt.ScreenOffPttManager;
-/* until in the build (issue 7):
-import ptt.StoreAndForward;
-*/
+import app.ptt.StoreForward;
 
 import app.sos.SosManager;
 
@@ -67,16 +65,14 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 if (pttManager != null) {
                     pttManager.reset();
                 }
-                /* until in the build (issue 7: StoreForward):
-                StoreAndForward storeAndForward = pocService.storeForward;
+                StoreForward storeAndForward = pocService.storeForward;
                 if (storeAndForward != null) {
                     // Sequence tracking restarts at -1 and both counters restart at 0 for the next
                     // connection.
                     storeAndForward.lastSeq.set(-1);
                     storeAndForward.sentCount.set(0);
-                    storeAndForward.receivedCount.set(0);
+                    storeAndForward.receivedFrames.set(0);
                 }
-                */
                 ScreenOffPttManager screenOffPtt = pocService.screenOffPtt;
                 if (screenOffPtt != null) {
                     screenOffPtt.stop();
