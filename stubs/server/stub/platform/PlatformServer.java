@@ -82,7 +82,8 @@
  *   monitor_stop              {sessionId, reason}                        stopMonitor
  *
  * Notice Socket.IO namespace /notice: notice {id, title, body, type, url, ts} to every connected notice socket
- * (pushNotice). HTTP on the same port: the update host's endpoints (UpdateServer, `updates`).
+ * (pushNotice). HTTP on the same port: the update host's endpoints (UpdateServer, `updates`) and the account and
+ * registration API (AccountServer, `accounts`).
  *
  * Run: java stub.platform.PlatformServer [port]   (or -Dstub.port=PORT; default 3000). Devices come from
  * -Dstub.devices=id:token:name[:channel],...  (default ANDROID-001:auto:Android Phone:general).
@@ -133,6 +134,8 @@ public final class PlatformServer {
     private final SocketIONamespace notices;
     /** The update host's releases, served over HTTP on this port. */
     public final UpdateServer updates = new UpdateServer();
+    /** Accounts, registration and login, served over HTTP on this port. */
+    public final AccountServer accounts = new AccountServer(this);
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     private final List<String> channels = new CopyOnWriteArrayList<>();
     /** Socket session id -> device id, for the sockets that registered. */
@@ -163,7 +166,7 @@ public final class PlatformServer {
             @Override
             protected void initChannel(io.netty.channel.Channel ch) throws Exception {
                 super.initChannel(ch);
-                ch.pipeline().replace(WRONG_URL_HANDLER, "http", updates.nettyHandler());
+                ch.pipeline().replace(WRONG_URL_HANDLER, "http", updates.nettyHandler(accounts));
             }
         });
         notices = server.addNamespace("/notice");

@@ -146,12 +146,19 @@ public final class UpdateServer {
                 Arrays.copyOfRange(r.apk, from, r.apk.length));
     }
 
-    /** A netty handler that answers the HTTP requests a Socket.IO server passes on (its non-/socket.io paths). */
-    public ChannelHandler nettyHandler() {
+    /**
+     * A netty handler that answers the HTTP requests a Socket.IO server passes on (its non-/socket.io paths); the
+     * account API's paths go to `accounts`.
+     */
+    public ChannelHandler nettyHandler(AccountServer accounts) {
         return new SimpleChannelInboundHandler<FullHttpRequest>() {
             @Override
             protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest req) {
-                Answer a = answer(req.method().name(), new QueryStringDecoder(req.uri()).path(), req.headers().get("Range"));
+                String path = new QueryStringDecoder(req.uri()).path();
+                Answer a = AccountServer.serves(path)
+                        ? accounts.answer(req.method().name(), path, req.headers().get("Authorization"),
+                                req.content().toString(StandardCharsets.UTF_8), req.headers().get("Host"))
+                        : answer(req.method().name(), path, req.headers().get("Range"));
                 FullHttpResponse res = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(a.status),
                         Unpooled.wrappedBuffer(a.body));
                 res.headers().set("Content-Type", a.contentType);

@@ -4,48 +4,54 @@
  */
 package app.callbacks
 
+import android.content.Context
+import app.service.handlers.AppUpdater
+import app.service.handlers.HttpConfig
+import app.service.handlers.MyDevice
+import okhttp3.Request
+
 /**
  * GET /api/auth/me/devices
  * Header: Authorization: Bearer $token
  * 响应: { "devices": [ { device_id, token, server, device_name, channel, online }, ... ] }
  */
-class DeviceListFetcher(private val token: String) {
+class DeviceListFetcher(private val context: Context, private val token: String) {
     @Throws(ApiException::class)
-    suspend fun fetch(): List<DeviceInfo> {
-        val req = p5.a0_2().apply {
-            d("https://www.voicehub.example/api/auth/me/devices")
-            b("Authorization", "Bearer $token")
-            c("GET", null)
-        }.a()
-        val resp = t5.i_2(client, req, false).f()
+    suspend fun fetch(): List<MyDevice> {
+        val req = Request.Builder().apply {
+            url(AppUpdater.onServer(context, "https://www.voicehub.example/api/auth/me/devices"))
+            addHeader("Authorization", "Bearer $token")
+            method("GET", null)
+        }.build()
+        val resp = HttpConfig.httpClient.newCall(req).execute()
         return resp.use { r ->
-            val text = r.g?.a() ?: ""
+            val text = r.body?.string() ?: ""
             // On error, the message is the "msg" field when the body parses, otherwise the raw
             // body text.
-            if (!r.f()) {
+            if (!r.isSuccessful) {
                 val msg = try {
-                    e6.c_2(text).y("msg", text)
+                    org.json.JSONObject(text).optString("msg", text)
                 } catch (_: Exception) {
                     text
                 }
-                throw ApiException(r.d, msg)
+                throw ApiException(r.code, msg)
             }
             // When the "devices" lookup yields null, an empty list is returned rather than an
             // error.
-            val arr = e6.c_2(text).t("devices") ?: return@use emptyList()
-            val list = mutableListOf<DeviceInfo>()
+            val arr = org.json.JSONObject(text).optJSONArray("devices") ?: return@use emptyList()
+            val list = mutableListOf<MyDevice>()
             // Each field falls back to the default given beside its key, an empty string or false,
             // so incomplete entries still produce a DeviceInfo.
-            for (i in 0 until arr.a.size) {
-                val d = arr.c(i)
+            for (i in 0 until arr.length()) {
+                val d = arr.getJSONObject(i)
                 list.add(
-                    DeviceInfo(
-                        deviceId = d.y("device_id", ""),
-                        token = d.y("token", ""),
-                        server = d.y("server", ""),
-                        deviceName = d.y("device_name", ""),
-                        channel = d.y("channel", ""),
-                        online = d.q("online", false),
+                    MyDevice(
+                        d.optString("device_id", ""),
+                        d.optString("token", ""),
+                        d.optString("server", ""),
+                        d.optString("device_name", ""),
+                        d.optString("channel", ""),
+                        d.optBoolean("online", false),
                     )
                 )
             }

@@ -14,11 +14,12 @@ import android.widget.EditText;
 import java.util.List;
 
 import kotlin.text.StringsKt;
-/* until in the build (issues 4, 5: MainActivity.onDeviceDialogClick, LoginActivity):
+import app.service.handlers.MyDevice;
+
 import net.fenvebex.app.LoginActivity;
 import net.fenvebex.app.MainActivity;
-*/
 import net.fenvebex.app.MessageActivity;
+import net.fenvebex.app.model.Device;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
    public final int action;
@@ -37,18 +38,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
       Object payload = this.payload;
       KeyEvent.Callback source = this.source;
       switch (actionType) {
-         /* until in the build (issues 4, 5: MainActivity.onDeviceDialogClick, LoginActivity):
          case 0:
             LoginActivity activity = (LoginActivity) source;
             List deviceList = (List) payload;
             // which is used as an index into the list, so the list must be in the same order as
             // the dialog's items.
-            activity.selectDevice((FloorState) deviceList.get(which));
+            activity.selectDevice((MyDevice) deviceList.get(which));
             break;
          case 1:
-            MainActivity.onDeviceDialogClick((MainActivity) source, (DeviceEntry) payload, dialog, which);
+            MainActivity.onDeviceDialogClick((MainActivity) source, (Device) payload, dialog, which);
             break;
-         */
          default:
             EditText editText = (EditText) source;
             MessageActivity messageActivity = (MessageActivity) payload;

@@ -7,10 +7,17 @@ package app.callbacks;
 
 import android.view.View;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.regex.Pattern;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import net.fenvebex.app.LoginActivity;
 import net.fenvebex.app.R;
@@ -30,7 +37,7 @@ public final class LoginClickListener implements View.OnClickListener {
       int clickAction = this.action;
       switch (clickAction) {
          case 0:
-            String phone = x4.k_2.e1(String.valueOf(((TextInputEditText)loginActivity.binding.phoneInput).getText())).toString();
+            String phone = StringsKt.trim((CharSequence) String.valueOf(((TextInputEditText)loginActivity.binding.phoneInput).getText())).toString();
             // Spaces and hyphens are removed before validation, so "123-456 789" becomes
             // "123456789", whose 9 digits fall inside the 6 to 15 range.
             Pattern compile = Pattern.compile("[\\s-]");
@@ -51,7 +58,7 @@ public final class LoginClickListener implements View.OnClickListener {
                ((MaterialButton)loginActivity.binding.loginButton).setText(loginActivity.getString(R.string.login_submitting));
                // Disabling the button before LoginTask starts keeps a second tap from launching
                // another login. The stripped phone, not the raw field text, is sent.
-               d2.d_2.B(y4.a0_2.k(loginActivity), null, new LoginTask(phone, password, loginActivity, null), 3);
+               BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoginTask(phone, password, loginActivity, null));
             }
             break;
          default:

@@ -18,10 +18,10 @@ import net.fenvebex.app.R
  */
 suspend fun LoginJob(activity: LoginActivity, account: String, password: String) {
     try {
-        val loginRes = withContext(Dispatchers.IO) { LoginRequest(account, password) }
+        val loginRes = withContext(Dispatchers.IO) { LoginRequest(activity, account, password).execute() }
         val token = loginRes.token
         // Runs only after login succeeds, because it needs that login's token.
-        val list = withContext(Dispatchers.IO) { DeviceListFetcher(token) }
+        val list = withContext(Dispatchers.IO) { DeviceListFetcher(activity, token).fetch() }
 
         if (list.isEmpty()) {
             LoginActivity.showMessage(activity, "该账号下暂无可登录的设备，请先在网页端注册设备")

@@ -12,6 +12,8 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import net.fenvebex.app.LoginActivity
 import net.fenvebex.app.R
@@ -32,7 +34,7 @@ class RegisterClickListener(val activity: RegisterActivity, val actionId: Int) :
                 val pwd = activity.binding.passwordInput.text.toString()
                 val channel = activity.binding.channelInput.text.toString().trim()
                 // phone_country: the digits of the spinner label, "86" if it has none
-                val spinnerPick = activity.binding.countrySpinner.selectedItem as String
+                val spinnerPick = activity.binding.spCountry.selectedItem as String
                 // Only the first run of digits counts, so a label such as "+1 (268)" gives "1".
                 val phoneCountry = "\\d+".toRegex().find(spinnerPick)?.value ?: "86"
 
@@ -41,39 +43,39 @@ class RegisterClickListener(val activity: RegisterActivity, val actionId: Int) :
                 if (!phone.matches("^\\d{6,15}$".toRegex())) { activity.binding.phoneInput.error = "请填写正确的手机号"; return }
                 if (pwd.length < 6) { activity.binding.passwordInput.error = "密码至少 6 位"; return }
 
-                val payload = e6.c_2().apply {
-                    B(name, "name")
-                    B(phone, "phone")
-                    B(phoneCountry, "phone_country")
-                    B(deviceName, "device_name")
-                    B(pwd, "password")
-                    B(channel, "channel")
+                val payload = org.json.JSONObject().apply {
+                    put("name", name)
+                    put("phone", phone)
+                    put("phone_country", phoneCountry)
+                    put("device_name", deviceName)
+                    put("password", pwd)
+                    put("channel", channel)
                 }.toString()
 
                 // The payload string is built once, before the coroutine starts, and the coroutine
                 // captures it.
-                activity.showProgress(activity.getString(R.string.register_submitting))
-                activity.job = y4.a0_2.k(activity).launch { submitRegistrationCoroutine(payload, activity) }
+                activity.showWaiting(activity.getString(R.string.register_submitting))
+                activity.job = activity.lifecycleScope.launch { submitRegistrationCoroutine(payload, activity) }
                 return
             }
             1 -> {
                 // With CAMERA already granted, scanning starts at once; otherwise the permission
                 // launcher is asked, and its result decides what follows.
-                if (f0.f_2.a(activity, Manifest.permission.CAMERA)
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED
                 ) {
                     activity.startScan()
                 } else {
-                    activity.cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+                    activity.permissionLauncher.launch(Manifest.permission.CAMERA)
                 }
 
                 return
             }
             2 -> {
                 // verify
-                val code = activity.binding.codeInput.text.toString().trim()
+                val code = activity.binding.etVerifyCode.text.toString().trim()
                 // Codes shorter than 4 characters after trimming are refused.
-                if (code.length < 4) { activity.binding.codeInput.error = "请输入验证码"; return }
+                if (code.length < 4) { activity.binding.etVerifyCode.error = "请输入验证码"; return }
                 if (activity.applyId <= 0) {
                     activity.showMessage("会话已失效，请重新提交注册")
                     return
@@ -82,7 +84,7 @@ class RegisterClickListener(val activity: RegisterActivity, val actionId: Int) :
                 // tapped again while this verification runs.
                 activity.binding.verifyButton.isEnabled = false
                 activity.binding.verifyButton.text = activity.getString(R.string.register_verify_resending)
-                activity.job = y4.a0_2.k(activity).launch { verifyApplyCoroutine(code, activity) }
+                activity.job = activity.lifecycleScope.launch { verifyApplyCoroutine(code, activity) }
                 return
             }
             else -> {

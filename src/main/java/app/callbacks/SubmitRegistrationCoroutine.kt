@@ -5,6 +5,8 @@
  */
 package app.callbacks
 
+import androidx.lifecycle.lifecycleScope
+import app.service.handlers.AppUpdater
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -15,12 +17,12 @@ suspend fun submitRegistrationCoroutine(payload: String, activity: RegisterActiv
     val respBody: String
     try {
         respBody = withContext(Dispatchers.IO) {
-            PostJsonCoroutine(payload, "https://www.app-server.example/api/join/apply")
+            FormPostTask(payload, AppUpdater.onServer(activity, "https://www.app-server.example/api/join/apply"))
         }
     } catch (e: ApiException) {
         // If the ApiException body parses, its msg field is shown; otherwise the raw body is
         // shown.
-        val msg = try { e6.c_2(e.responseBody).y("msg", e.responseBody) } catch (parseError: Exception) { e.responseBody }
+        val msg = try { org.json.JSONObject(e.body).optString("msg", e.body) } catch (parseError: Exception) { e.body }
         activity.showMessage("提交失败：$msg")
         return
     } catch (e: Exception) {
@@ -28,30 +30,30 @@ suspend fun submitRegistrationCoroutine(payload: String, activity: RegisterActiv
         return
     }
     try {
-        val resp = e6.c_2(respBody)
+        val resp = org.json.JSONObject(respBody)
         // A missing code or a missing id reads as -1, so both count as failures.
-        if (resp.s(-1, "code") != 0) {
-            val msg = resp.y("msg", "提交失败")
+        if (resp.optInt("code", -1) != 0) {
+            val msg = resp.optString("msg", "提交失败")
             activity.showMessage(msg)
             return
         }
-        val applyId = resp.s(-1, "id")
+        val applyId = resp.optInt("id", -1)
         if (applyId <= 0) {
             activity.showMessage("提交失败：缺少申请编号")
             return
         }
-        if (resp.q("needs_code", false)) {
+        if (resp.optBoolean("needs_code", false)) {
             // A code has to be entered: keep the apply id and dev code, then show the verify step.
             activity.applyId = applyId
-            val devCode = resp.y("devCode", "")
-            activity.devCode = devCode
-            activity.showVerifyStep()
+            val devCode = resp.optString("devCode", "")
+            activity.demoCode = devCode
+            RegisterActivity.showVerifyStep(activity)
             return
         }
         // Otherwise go straight on to verification with the apply id.
-        activity.job = y4.a0_2.k(activity).launch { verifyApplyWithoutCodeCoroutine(applyId, activity) }
+        activity.job = activity.lifecycleScope.launch { verifyApplyWithoutCodeCoroutine(applyId, activity) }
     } catch (e: ApiException) {
-        val msg = try { e6.c_2(e.responseBody).y("msg", e.responseBody) } catch (parseError: Exception) { e.responseBody }
+        val msg = try { org.json.JSONObject(e.body).optString("msg", e.body) } catch (parseError: Exception) { e.body }
         activity.showMessage("提交失败：$msg")
     } catch (e: Exception) {
         // A reply that cannot be parsed also lands here and is shown as a network error.

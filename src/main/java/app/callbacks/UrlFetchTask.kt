@@ -4,6 +4,7 @@
  */
 package app.callbacks
 
+import app.service.handlers.HttpConfig
 import okhttp3.Request
 import okhttp3.RequestBody
 

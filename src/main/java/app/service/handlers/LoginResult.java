@@ -2,8 +2,6 @@ package app.service.handlers;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.StringHelpers;
-
 /**
  * Value type. Equality and hash both cover token, name and role, in that order.
  */
@@ -44,7 +42,7 @@ public final class LoginResult {
         // hashCode is called directly on token and role, so both must be non-null here, although
         // equals accepts nulls.
         int hashCode = this.token.hashCode() * 31;
-        int withName = StringHelpers.hashStep(this.name, hashCode, 31);
+        int withName = (hashCode + java.util.Objects.hashCode(this.name)) * 31;
         return this.role.hashCode() + withName;
     }
 
@@ -57,6 +55,6 @@ public final class LoginResult {
         sb.append(", name=");
         sb.append(this.name);
         sb.append(", role=");
-        return StringHelpers.appendTail(sb, this.role, ")");
+        return sb.append(this.role).append(")").toString();
     }
 }

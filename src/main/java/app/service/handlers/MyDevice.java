@@ -2,8 +2,6 @@ package app.service.handlers;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.StringHelpers;
-
 /**
  * Value type for one device entry. equals compares all six fields, and the string fields compare
  * null-tolerantly.
@@ -60,7 +58,7 @@ public final class MyDevice {
         // Multiply-by-31 chain in constructor order: deviceId, token, server, deviceName and
         // channel, then online added last. deviceId must be non-null because its hashCode is
         // called directly.
-        return Boolean.hashCode(this.online) + StringHelpers.hashStep(this.channel, StringHelpers.hashStep(this.deviceName, StringHelpers.hashStep(this.server, StringHelpers.hashStep(this.token, this.deviceId.hashCode() * 31, 31), 31), 31), 31);
+        return Boolean.hashCode(this.online) + ((((((((this.deviceId.hashCode() * 31) + java.util.Objects.hashCode(this.token)) * 31) + java.util.Objects.hashCode(this.server)) * 31) + java.util.Objects.hashCode(this.deviceName)) * 31) + java.util.Objects.hashCode(this.channel)) * 31;
     }
 
     @Override

@@ -443,6 +443,14 @@ class MainActivity : AppCompatActivity() {
             activity.pocService?.registerDevice()
         }
 
+        /** A device's dialog (DialogClickListener mode 1): the terminal registers again as that device. */
+        @JvmStatic
+        fun onDeviceDialogClick(activity: MainActivity, device: net.fenvebex.app.model.Device, dialog: DialogInterface, which: Int) {
+            activity.getSharedPreferences("poc_prefs", MODE_PRIVATE).edit()
+                .putString("device_id", device.id).putString("token", device.token).apply()
+            activity.pocService?.registerDevice()
+        }
+
         /** "Other channel" ticked: the name field is typed into only then. */
         @JvmStatic
         fun onInputToggleChanged(input: EditText, button: CompoundButton, checked: Boolean) {

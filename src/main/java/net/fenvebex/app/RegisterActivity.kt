@@ -6,18 +6,17 @@ import android.view.View
 import android.widget.ArrayAdapter
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.snackbar.Snackbar
-import contract.PermissionContract
-import contract.ScanContract
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.lifecycleScope
+import app.callbacks.RegisterClickListener
+import app.callbacks.ScanResultCallback
+import app.callbacks.updateCheckCoroutine
+import app.service.handlers.MyDevice
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanOptions
 import databinding.ActivityRegisterBinding
-import handlers.DeviceCredentials
-import handlers.RegisterClickListener
-import handlers.ScanResultCallback
-import handlers.resumeRegistration
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import scanner.ScanOptionsBuilder
-import tasks.JobCanceller
-import tasks.JobHandle
-import tasks.ServiceScopeHolder
 
 /**
  * RegisterActivity — 设备注册界面
@@ -31,13 +30,16 @@ class RegisterActivity : AppCompatActivity() {
     lateinit var binding: ActivityRegisterBinding
 
     /** onDestroy 时取消的协程任务 */
-    var pendingJob: JobHandle? = null
+    var job: Job? = null
+
+    /** The platform's application id from the submit; the verify step sends it back. */
+    var applyId: Int = 0
 
     var countryIndex: Int = -1
     var demoCode: String = ""
 
     // 权限申请启动器
-    val permissionLauncher = registerForActivityResult(PermissionContract(0), ScanResultCallback(this, 0))
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ScanResultCallback(this, 0))
 
     // 扫码启动器
     val scanLauncher = registerForActivityResult(ScanContract(), ScanResultCallback(this, 1))
@@ -83,7 +85,7 @@ class RegisterActivity : AppCompatActivity() {
         binding.btnScan.setOnClickListener(RegisterClickListener(this, 1))
 
         // 验证集成码
-        binding.btnVerifyCode.setOnClickListener(RegisterClickListener(this, 2))
+        binding.verifyButton.setOnClickListener(RegisterClickListener(this, 2))
 
         // 跳转登录
         binding.tvLoginEntry.setOnClickListener(RegisterClickListener(this, 3))
@@ -99,9 +101,9 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     /** 保存注册凭证并标记为已激活 */
-    fun saveCredentials(credentials: DeviceCredentials) {
+    fun saveCredentials(credentials: MyDevice) {
         val editor = getSharedPreferences("poc_prefs", MODE_PRIVATE).edit()
-        editor.putString("server_url", credentials.serverUrl)
+        editor.putString("server_url", credentials.server)
         editor.putString("device_id", credentials.deviceId)
         editor.putString("token", credentials.token)
         editor.putString("device_name", credentials.deviceName)
@@ -116,7 +118,7 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     /** 恢复提交按钮、隐藏等待面板并提示错误 */
-    fun showError(message: String) {
+    fun showMessage(message: String) {
         binding.btnSubmit.isEnabled = true
         binding.waitingPanel.visibility = View.GONE
         Snackbar.make(binding.root, message, Snackbar.LENGTH_LONG).show()
@@ -132,20 +134,20 @@ class RegisterActivity : AppCompatActivity() {
 
     /** 启动扫码 */
     fun startScan() {
-        val scanOptions = ScanOptionsBuilder(this)
-        scanOptions.desiredBarcodeFormats = listOf("QR_CODE")
+        val scanOptions = ScanOptions()
+        scanOptions.setDesiredBarcodeFormats(listOf("QR_CODE"))
         val prompt = getString(R.string.scan_config_hint)
-        val extras = scanOptions.moreExtras
+        @Suppress("UNCHECKED_CAST") val extras = scanOptions.moreExtras as MutableMap<String, Any>
         extras["PROMPT_MESSAGE"] = prompt
         extras["BEEP_ENABLED"] = false // 静音模式
         extras["SCAN_ORIENTATION_LOCKED"] = false // 允许屏幕旋转
 
-        scanLauncher.launch(scanOptions.build())
+        scanLauncher.launch(scanOptions)
     }
 
     override fun onDestroy() {
         // Cancelled here so the pending job does not outlive the activity.
-        pendingJob?.let { JobCanceller.cancel(it) }
+        job?.let { it.cancel() }
         super.onDestroy()
     }
 
@@ -153,9 +155,9 @@ class RegisterActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // This runs on every resume, including the return from the scanner or the permission
-        // dialog, so resumeRegistration may run many times.
-        ServiceScopeHolder.scopeOf(this).launch {
-            resumeRegistration(this@RegisterActivity)
+        // dialog, so the update check may run many times.
+        lifecycleScope.launch {
+            updateCheckCoroutine(this@RegisterActivity)
         }
     }
 

@@ -24,8 +24,8 @@ import java.net.ServerSocket
 
 /**
  * The README's start command (not part of the test suite): `mvn -B -o test -Dtest=StartCommand`.
- * Starts the platform stand-in, points server_url at it and stores a registered device's credentials (until the
- * registration issue lands), then launches the manifest's launcher activity under Robolectric as Android would,
+ * Starts the platform stand-in and points server_url at it (a fresh install; with -Dstart.registered=true it also
+ * stores a registered device's credentials), then launches the manifest's launcher activity under Robolectric as Android would,
  * follows the activities it starts, lets the app run, prints the visible texts of the screen it reaches and writes
  * target/start-screen.png (and target/start-screen.txt).
  */
@@ -41,23 +41,17 @@ class StartCommand {
         val server = PlatformServer(port).start()
         server.addDevice("DEMO-7", "demo-token", "Demo Unit 7", "general")
         listOf("ops", "logistics").forEach(server::addChannel)
-        app.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
-            .putString("server_url", "http://127.0.0.1:$port")
-            .putString("device_id", "DEMO-7").putString("token", "demo-token").apply()
+        val prefs = app.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit().putString("server_url", "http://127.0.0.1:$port")
+        // A fresh install opens the registration screen; stored credentials are forwarded to the main screen
+        if (java.lang.Boolean.getBoolean("start.registered")) prefs.putString("device_id", "DEMO-7").putString("token", "demo-token")
+        prefs.apply()
         // The user allows the runtime permissions on the first start
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT)
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         println("launcher: ${launch.component!!.className}")
-        var screen = try {
-            startActivity(launch)
-        } catch (e: ClassNotFoundException) {
-            // RegisterActivity is not in the build until the registration issue (5) lands: start what it forwards a
-            // device with stored credentials to (RegisterActivity.goToMain), with the same flags.
-            println("launcher not in the build yet; starting its forward target MainActivity")
-            startActivity(Intent(app, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
-        }
+        var screen = startActivity(launch)
         while (true) {
             val next = shadowOf(app).nextStartedActivity ?: shadowOf(screen).nextStartedActivity ?: break
             println("started: ${next.component!!.className}")
@@ -90,8 +84,8 @@ class StartCommand {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /** The main screen has come up when the service registered and the channel list is on it. */
-    private fun settled(screen: Activity) =
+    /** The registration screen is up at once; the main screen when the service registered and the channel list is on it. */
+    private fun settled(screen: Activity) = screen is RegisterActivity ||
         screen is MainActivity && screen.binding.connectionText.text == "Registered" && screen.binding.channelList.count > 0
 
     private fun visibleTexts(v: View, out: MutableList<String>) {
