@@ -108,6 +108,7 @@ class SosTest {
     /** The overlays the services started, by is_mine. */
     private fun overlays(): Map<Boolean, Intent> {
         val app = shadowOf(RuntimeEnvironment.getApplication())
+        ShadowLooper.idleMainLooper() // the alert task is posted after the ACTIVE state the tests wait for
         return generateSequence { app.nextStartedActivity }
             .filter { it.component?.className == SosOverlayActivity::class.java.name }
             .associateBy { it.getBooleanExtra(SosOverlayActivity.EXTRA_IS_MINE, false) }
