@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.media.session.MediaSession
@@ -14,7 +13,6 @@ import android.os.Process
 import android.provider.Settings
 import android.view.KeyEvent
 import net.fenvebex.app.PocService
-import net.fenvebex.app.model.ConnectionState
 import net.fenvebex.app.model.PttState
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,54 +20,37 @@ import org.junit.Assert.assertNotSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
-import stub.platform.PlatformServer
-import java.net.ServerSocket
+import testsupport.Platform
+import testsupport.signIn
+import testsupport.until
 import java.util.concurrent.TimeUnit
 
 /** Bluetooth and screen-off PTT of one device on the platform stand-in: each key source takes and releases the floor. */
 @RunWith(RobolectricTestRunner::class)
 class BluetoothPttTest {
-    private lateinit var server: PlatformServer
-    private var controller: ServiceController<PocService>? = null
+    private lateinit var platform: Platform
+    private val server get() = platform.server
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        val port = ServerSocket(0).use { it.localPort }
-        server = PlatformServer(port).start()
+        platform = Platform()
         server.addDevice("DEV-A", "tok-a", "Unit A", "general")
-        app.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit().putString("server_url", "http://127.0.0.1:$port")
-            .putString("device_id", "DEV-A").putString("token", "tok-a").commit()
+        signIn("DEV-A", "tok-a")
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
     }
 
     @After
     fun tearDown() {
-        controller?.destroy()
-        server.stop()
+        platform.stop()
     }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            ShadowLooper.idleMainLooper()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun service(): PocService {
-        val service = Robolectric.buildService(PocService::class.java).create().also { controller = it }.get()
-        until("registered") { service.connectionState.value == ConnectionState.REGISTERED }
-        return service
-    }
+    private fun service() = platform.service()
 
     private fun talk(service: PocService, press: () -> Unit, release: () -> Unit) {
         press()

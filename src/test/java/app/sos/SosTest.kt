@@ -30,26 +30,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
-import stub.platform.PlatformServer
-import java.net.ServerSocket
+import testsupport.Platform
+import testsupport.prefs
+import testsupport.signIn
+import testsupport.until
 import java.util.concurrent.TimeUnit
 
 /** Two devices on the platform stand-in: A raises, B receives; cancelling clears both. */
 @RunWith(RobolectricTestRunner::class)
 class SosTest {
-    private lateinit var server: PlatformServer
-    private val controllers = mutableListOf<ServiceController<PocService>>()
+    private lateinit var platform: Platform
+    private val server get() = platform.server
     private var main: ActivityController<MainActivity>? = null
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
-    private var port = 0
 
     @Before
     fun setUp() {
         System.setProperty("robolectric.bindRealServices", "true")
-        port = ServerSocket(0).use { it.localPort }
-        server = PlatformServer(port).start()
+        platform = Platform()
         server.addDevice("DEV-A", "tok-a", "Unit A", "general")
         server.addDevice("DEV-B", "tok-b", "Unit B", "ops")
         ctx.getSystemService(BatteryManager::class.java).let { shadowOf(it).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 76) }
@@ -59,35 +58,16 @@ class SosTest {
     fun tearDown() {
         main?.pause()?.stop()?.destroy()
         ShadowLooper.idleMainLooper()
-        controllers.forEach { it.destroy() }
-        server.stop()
-    }
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            ShadowLooper.idleMainLooper()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
+        platform.stop()
     }
 
     /** Starts one device's service with its credentials; the one started last is PocService.instance. */
-    private fun credentials(id: String, token: String) = ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
-        .putString("server_url", "http://127.0.0.1:$port").putString("device_id", id).putString("token", token).commit()
-
-    private fun device(id: String, token: String): PocService {
-        credentials(id, token)
-        val controller = Robolectric.buildService(PocService::class.java).create().also { controllers += it }
-        val service = controller.get()
-        until("$id registered") { service.connectionState.value == ConnectionState.REGISTERED }
-        return service
-    }
+    private fun device(id: String, token: String) = platform.device(id, token)
 
     /** Device A on its main screen (it binds A's service). */
     private fun mainScreenA(): MainActivity {
-        credentials("DEV-A", "tok-a")
-        ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit().putBoolean("gps_enabled", true).commit()
+        signIn("DEV-A", "tok-a")
+        prefs().edit().putBoolean("gps_enabled", true).commit()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT)
         main = Robolectric.buildActivity(MainActivity::class.java).setup()

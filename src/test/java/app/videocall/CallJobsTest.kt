@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import app.service.handlers.PocServiceBinder
 import net.fenvebex.app.PocService
 import net.fenvebex.app.R
-import net.fenvebex.app.model.ConnectionState
 import net.fenvebex.app.video.VideoCallActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -33,24 +31,21 @@ import org.webrtc.Camera2Enumerator
 import org.webrtc.PeerConnection.PeerConnectionState
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
-import stub.platform.PlatformServer
-import java.net.ServerSocket
+import testsupport.Platform
 import java.util.concurrent.TimeUnit
 
 /** The call jobs between two devices (two PocService instances) through the platform stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CallJobsTest {
-    private lateinit var server: PlatformServer
-    private val services = ArrayList<ServiceController<PocService>>()
+    private lateinit var platform: Platform
+    private val server get() = platform.server
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        val port = ServerSocket(0).use { it.localPort }
-        server = PlatformServer(port).start()
+        platform = Platform()
         server.addDevice("DEV-A", "tok-a", "Unit A", "general")
         server.addDevice("DEV-B", "tok-b", "Unit B", "general")
-        ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit().putString("server_url", "http://127.0.0.1:$port").apply()
         val cameras = shadowOf(ctx.getSystemService(CameraManager::class.java))
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK)) {
             val c = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -61,29 +56,16 @@ class CallJobsTest {
 
     @After
     fun tearDown() {
-        services.forEach { it.destroy() }
-        server.stop()
+        platform.stop()
     }
 
+    /** Waits as the shared [testsupport.until] does, then idles the main looper once more. */
     private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            ShadowLooper.idleMainLooper()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
+        testsupport.until(what, cond = cond)
         ShadowLooper.idleMainLooper()
     }
 
-    /** One device: its PocService registered with the platform. */
-    private fun device(id: String, token: String): PocService {
-        ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit().putString("device_id", id).putString("token", token).apply()
-        val controller = Robolectric.buildService(PocService::class.java).create()
-        services.add(controller)
-        val service = controller.get()
-        until("$id registered") { service.connectionState.value == ConnectionState.REGISTERED }
-        return service
-    }
+    private fun device(id: String, token: String) = platform.device(id, token).also { ShadowLooper.idleMainLooper() }
 
     /** The device's call screen, bound to its service. */
     private fun callScreen(service: PocService, intent: Intent = Intent(ctx, VideoCallActivity::class.java)): VideoCallActivity {

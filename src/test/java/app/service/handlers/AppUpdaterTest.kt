@@ -24,13 +24,13 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
-import stub.platform.PlatformServer
-import java.net.ServerSocket
+import testsupport.Platform
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdaterTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var server: PlatformServer
+    private lateinit var platform: Platform
+    private val server get() = platform.server
     private val screens = mutableListOf<ActivityController<MainActivity>>()
 
     @Before
@@ -38,16 +38,13 @@ class AppUpdaterTest {
         NoticeClient.disconnect()
         // FileProvider keeps its roots once per process; every Robolectric test has new directories
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
-        val port = ServerSocket(0).use { it.localPort }
-        server = PlatformServer(port).start()
-        app.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
-            .putString("server_url", "http://127.0.0.1:$port").commit()
+        platform = Platform()
     }
 
     @After
     fun stopServer() {
         screens.forEach { it.pause().stop().destroy() }
-        server.stop()
+        platform.stop()
     }
 
     private fun waitFor(what: String, cond: () -> Boolean) {

@@ -16,36 +16,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import stub.platform.PlatformServer
-import java.net.ServerSocket
+import testsupport.Platform
+import testsupport.until
 
 @RunWith(RobolectricTestRunner::class)
 class NoticeClientTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
-    private lateinit var server: PlatformServer
+    private lateinit var platform: Platform
+    private val server get() = platform.server
 
     @Before
     fun setUp() {
         NoticeClient.disconnect()
-        val port = ServerSocket(0).use { it.localPort }
-        server = PlatformServer(port).start()
-        ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
-            .putString("server_url", "http://127.0.0.1:$port").apply()
+        platform = Platform()
     }
 
     @After
     fun tearDown() {
         NoticeClient.disconnect()
-        server.stop()
-    }
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            ShadowLooper.idleMainLooper()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
+        platform.stop()
     }
 
     private fun notification(id: Int): Notification? =

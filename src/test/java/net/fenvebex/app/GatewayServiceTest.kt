@@ -1,6 +1,5 @@
 package net.fenvebex.app
 
-import android.content.Context
 import android.content.Intent
 import net.fenvebex.app.model.ConnectionState
 import org.junit.After
@@ -13,13 +12,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
-import stub.platform.PlatformServer
-import java.net.ServerSocket
+import testsupport.Platform
+import testsupport.signIn
+import testsupport.until
 
 /** The analog-radio gateway on the platform stand-in: loud input or the external PTT takes the floor and streams. */
 @RunWith(RobolectricTestRunner::class)
 class GatewayServiceTest {
-    private lateinit var server: PlatformServer
+    private lateinit var platform: Platform
+    private val server get() = platform.server
     private var gateway: ServiceController<GatewayService>? = null
     private val app get() = RuntimeEnvironment.getApplication()
     @Volatile private var loud = false
@@ -27,11 +28,9 @@ class GatewayServiceTest {
     @Before
     fun setUp() {
         System.setProperty("robolectric.bindRealServices", "true")
-        val port = ServerSocket(0).use { it.localPort }
-        server = PlatformServer(port).start()
+        platform = Platform()
         server.addDevice("GW-1", "tok-gw", "Radio Gateway", "general")
-        app.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit().putString("server_url", "http://127.0.0.1:$port")
-            .putString("device_id", "GW-1").putString("token", "tok-gw").commit()
+        signIn("GW-1", "tok-gw")
         // the radio's audio at the line input: 10 ms frames, loud (RMS 3000) or silent
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
@@ -51,16 +50,7 @@ class GatewayServiceTest {
         gateway?.destroy()
         ShadowLooper.idleMainLooper()
         ShadowAudioRecord.clearSource()
-        server.stop()
-    }
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            ShadowLooper.idleMainLooper()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
+        platform.stop()
     }
 
     @Test

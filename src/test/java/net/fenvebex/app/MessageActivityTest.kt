@@ -7,7 +7,6 @@ import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.ListView
 import app.service.handlers.PocServiceBinder
-import net.fenvebex.app.model.ConnectionState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,54 +18,33 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
-import stub.platform.PlatformServer
-import java.net.ServerSocket
+import testsupport.Platform
+import testsupport.until
 
 @RunWith(RobolectricTestRunner::class)
 class MessageActivityTest {
-    private lateinit var server: PlatformServer
-    private val services = ArrayList<ServiceController<PocService>>()
+    private lateinit var platform: Platform
+    private val server get() = platform.server
     private val activities = ArrayList<ActivityController<MessageActivity>>()
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        val port = ServerSocket(0).use { it.localPort }
-        server = PlatformServer(port).start()
+        platform = Platform()
         server.addDevice("DEV-A", "tok-a", "Unit A", "general")
         server.addDevice("DEV-B", "tok-b", "Unit B", "general")
-        prefs().edit().putString("server_url", "http://127.0.0.1:$port").apply()
     }
 
     @After
     fun tearDown() {
         activities.forEach { it.destroy() }
-        services.forEach { it.destroy() }
-        server.stop()
+        platform.stop()
     }
 
-    private fun prefs() = ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE)
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            ShadowLooper.idleMainLooper()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    /** Starts the device's PocService (its id and token in poc_prefs) and waits until it is registered. */
-    private fun device(id: String, token: String): PocService {
-        prefs().edit().putString("device_id", id).putString("token", token).apply()
-        val controller = Robolectric.buildService(PocService::class.java).create().also { services.add(it) }
-        until("$id registered") { controller.get().connectionState.value == ConnectionState.REGISTERED }
-        return controller.get()
-    }
+    private fun device(id: String, token: String) = platform.device(id, token)
 
     /** Opens the message screen bound to the given device's service. */
     private fun open(service: PocService): MessageActivity {

@@ -12,52 +12,33 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
-import stub.platform.PlatformServer
-import java.net.ServerSocket
+import testsupport.Platform
+import testsupport.signIn
+import testsupport.until
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PocServiceTest {
-    private lateinit var server: PlatformServer
-    private var controller: ServiceController<PocService>? = null
+    private lateinit var platform: Platform
+    private val server get() = platform.server
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        val port = ServerSocket(0).use { it.localPort }
-        server = PlatformServer(port).start()
+        platform = Platform()
         server.addDevice("DEV-1", "tok-1", "Unit 1", "general")
-        ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
-            .putString("server_url", "http://127.0.0.1:$port")
-            .putString("device_id", "DEV-1").putString("token", "tok-1").apply()
+        signIn("DEV-1", "tok-1")
     }
 
     @After
     fun tearDown() {
-        controller?.destroy()
-        server.stop()
+        platform.stop()
     }
 
-    private fun until(what: String, advanceMs: Long = 0, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            ShadowLooper.idleMainLooper(advanceMs, TimeUnit.MILLISECONDS)
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun startRegistered(): PocService {
-        controller = Robolectric.buildService(PocService::class.java).create()
-        val service = controller!!.get()
-        until("registered") { service.connectionState.value == ConnectionState.REGISTERED }
-        return service
-    }
+    private fun startRegistered() = platform.service()
 
     private fun notificationText(): String? = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         .getNotification(PocService.NOTIFICATION_ID)?.extras?.getCharSequence("android.text")?.toString()

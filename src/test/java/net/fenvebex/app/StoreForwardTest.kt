@@ -1,6 +1,5 @@
 package net.fenvebex.app
 
-import android.content.Context
 import android.media.AudioTrack
 import app.audio.AudioEngine
 import net.fenvebex.app.model.AudioCodec
@@ -12,15 +11,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
-import stub.platform.PlatformServer
-import java.net.ServerSocket
+import testsupport.Platform
+import testsupport.micFrom
+import testsupport.signIn
+import testsupport.until
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -29,9 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** Store-and-forward against the platform stand-in: missed voice, NACK resends, offline voice, codec switching. */
 @RunWith(RobolectricTestRunner::class)
 class StoreForwardTest {
-    private lateinit var server: PlatformServer
-    private val controllers = mutableListOf<ServiceController<PocService>>()
-    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+    private lateinit var platform: Platform
+    private val server get() = platform.server
     private val mic = ConcurrentLinkedQueue<ByteArray>()
     private val played = ConcurrentHashMap<AudioTrack, MutableList<List<Byte>>>()
     private val trackListener = ShadowAudioTrack.OnAudioDataWrittenListener { track, data, _ ->
@@ -40,49 +37,21 @@ class StoreForwardTest {
 
     @Before
     fun setUp() {
-        val port = ServerSocket(0).use { it.localPort }
-        server = PlatformServer(port).start()
+        platform = Platform()
         server.addDevice("DEV-A", "tok-a", "Unit A", "general")
         server.addDevice("DEV-B", "tok-b", "Unit B", "general")
-        ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
-            .putString("server_url", "http://127.0.0.1:$port").apply()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(10)
-                val f = mic.poll() ?: return 0
-                System.arraycopy(f, 0, b, off, f.size)
-                return f.size
-            }
-        })
+        micFrom(mic)
         ShadowAudioTrack.addAudioDataListener(trackListener)
     }
 
     @After
     fun tearDown() {
         ShadowAudioTrack.removeAudioDataListener(trackListener)
-        controllers.forEach { it.destroy() }
+        platform.stop()
         ShadowAudioRecord.clearSource()
-        server.stop()
     }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            ShadowLooper.idleMainLooper()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun device(id: String, token: String): PocService {
-        ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
-            .putString("device_id", id).putString("token", token).apply()
-        val controller = Robolectric.buildService(PocService::class.java).create()
-        controllers += controller
-        val service = controller.get()
-        until("$id registered") { service.connectionState.value == ConnectionState.REGISTERED }
-        return service
-    }
+    private fun device(id: String, token: String) = platform.device(id, token)
 
     /** What the device's track played, each frame as its n from [frame] (0: anything else). */
     private fun heard(s: PocService): List<Int> =
@@ -146,8 +115,7 @@ class StoreForwardTest {
         assertEquals(0, heard(b).size)
 
         // Both services share one process's preferences: A registers again under its own id
-        ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
-            .putString("device_id", "DEV-A").putString("token", "tok-a").apply()
+        signIn("DEV-A", "tok-a")
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         until("B played the offline voice") { heard(b).size >= spoken.size }
         assertEquals((1..10).toList(), heard(b))

@@ -1,33 +1,27 @@
 package net.fenvebex.app
 
-import android.content.Context
 import android.media.AudioTrack
 import app.audio.AudioEngine
-import net.fenvebex.app.model.ConnectionState
 import net.fenvebex.app.model.PttState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowLooper
-import stub.platform.PlatformServer
-import java.net.ServerSocket
+import testsupport.Platform
+import testsupport.micFrom
+import testsupport.until
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Two devices on the platform stand-in: A talks, B listens. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest {
-    private lateinit var server: PlatformServer
-    private val controllers = mutableListOf<ServiceController<PocService>>()
-    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+    private lateinit var platform: Platform
+    private val server get() = platform.server
     private val mic = ConcurrentLinkedQueue<ByteArray>()
     private val heard = CopyOnWriteArrayList<List<Byte>>()
     private var listenerTrack: AudioTrack? = null
@@ -37,49 +31,21 @@ class VoiceTest {
 
     @Before
     fun setUp() {
-        val port = ServerSocket(0).use { it.localPort }
-        server = PlatformServer(port).start()
+        platform = Platform()
         server.addDevice("DEV-A", "tok-a", "Unit A", "general")
         server.addDevice("DEV-B", "tok-b", "Unit B", "general")
-        ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
-            .putString("server_url", "http://127.0.0.1:$port").apply()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(10)
-                val f = mic.poll() ?: return 0
-                System.arraycopy(f, 0, b, off, f.size)
-                return f.size
-            }
-        })
+        micFrom(mic)
         ShadowAudioTrack.addAudioDataListener(trackListener)
     }
 
     @After
     fun tearDown() {
         ShadowAudioTrack.removeAudioDataListener(trackListener)
-        controllers.forEach { it.destroy() }
+        platform.stop()
         ShadowAudioRecord.clearSource()
-        server.stop()
     }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            ShadowLooper.idleMainLooper()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun device(id: String, token: String): PocService {
-        ctx.getSharedPreferences("poc_prefs", Context.MODE_PRIVATE).edit()
-            .putString("device_id", id).putString("token", token).apply()
-        val controller = Robolectric.buildService(PocService::class.java).create()
-        controllers += controller
-        val service = controller.get()
-        until("$id registered") { service.connectionState.value == ConnectionState.REGISTERED }
-        return service
-    }
+    private fun device(id: String, token: String) = platform.device(id, token)
 
     /** 10 ms of near-silence that differs per n (samples 0 or 1 pass the gain stages unchanged). */
     private fun frame(n: Int) = AudioEngine.shortsToBytes(ShortArray(160) { if (it < n) 1 else 0 })
