@@ -149,8 +149,8 @@ class CallJobsTest {
 
         screenA.btnStart.performClick()
         until("ringing again") { b.videoCallManager.incoming.value != null }
-        ShadowLooper.idleMainLooper(PocService.AUTO_DECLINE_MS, TimeUnit.MILLISECONDS)
-        until("A failed on timeout") { a.videoCallManager.state.value == CallState.FAILED }
+        // the ringing is seen before the auto-decline timer is posted: the clock moves on until it fires
+        testsupport.until("A failed on timeout", PocService.AUTO_DECLINE_MS) { a.videoCallManager.state.value == CallState.FAILED }
         assertNull(b.videoCallManager.incoming.value)
         assertEquals(2, server.received.count { it == "video_call_reject:DEV-B" })
     }
