@@ -32,7 +32,6 @@ import org.webrtc.PeerConnection.PeerConnectionState
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
 import testsupport.Platform
-import java.util.concurrent.TimeUnit
 
 /** The call jobs between two devices (two PocService instances) through the platform stand-in. */
 @RunWith(RobolectricTestRunner::class)
