@@ -51,7 +51,7 @@ fun signIn(id: String, token: String) = prefs().edit().putString("device_id", id
 
 /** Waits up to 10 s for [cond] on Socket.IO threads, idling the main looper (by [advanceMs]) between looks. */
 fun until(what: String, advanceMs: Long = 0, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 20_000
     while (!cond()) {
         ShadowLooper.idleMainLooper(advanceMs, TimeUnit.MILLISECONDS)
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")

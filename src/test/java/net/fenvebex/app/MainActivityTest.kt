@@ -15,6 +15,7 @@ import app.videocall.CallState
 import net.fenvebex.app.model.ConnectionState
 import net.fenvebex.app.video.VideoCallActivity
 import org.junit.After
+import testsupport.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -59,15 +60,6 @@ class MainActivityTest {
         others.forEach { it.destroy() }
         ShadowLooper.idleMainLooper()
         server.stop()
-    }
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            ShadowLooper.idleMainLooper()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
     }
 
     private fun startRegistered(): MainActivity {

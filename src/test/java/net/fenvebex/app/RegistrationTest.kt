@@ -8,6 +8,7 @@ import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
+import testsupport.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,15 +48,6 @@ class RegistrationTest {
         controllers.reversed().forEach { it.pause().stop().destroy() }
         ShadowLooper.idleMainLooper()
         server.stop()
-    }
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            ShadowLooper.idleMainLooper()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
     }
 
     private fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
