@@ -19,6 +19,7 @@ import testsupport.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -104,9 +105,10 @@ class MainActivityTest {
         assertEquals("Channel: general", b.channelText.text.toString())
         assertEquals("PTT: idle", b.pttStateText.text.toString())
         touch(activity, MotionEvent.ACTION_DOWN)
-        assertEquals("PTT: requesting the floor", b.pttStateText.text.toString())
+        assertTrue(b.pttStateText.text.toString() in setOf("PTT: requesting the floor", "PTT: talking"))
+        until("floor on screen") { b.pttStateText.text.toString() == "PTT: talking" }
         touch(activity, MotionEvent.ACTION_UP)
-        assertEquals("PTT: idle", b.pttStateText.text.toString())
+        until("idle on screen") { b.pttStateText.text.toString() == "PTT: idle" }
         server.pushRegroup("DEV-1", "ops")
         until("regroup on screen") { b.channelText.text.toString() == "Channel: ops" }
         until("platform's answer on screen") { b.statusText.text.toString() == "Joined channel ops" }

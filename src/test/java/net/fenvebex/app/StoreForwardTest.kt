@@ -105,7 +105,8 @@ class StoreForwardTest {
         val a = device("DEV-A", "tok-a")
         val b = device("DEV-B", "tok-b")
         server.dropConnection("DEV-A")
-        until("A offline") { a.connectionState.value == ConnectionState.DISCONNECTED }
+        // the teardown sets DISCONNECTED first and resets PTT and audio after it: wait for its end
+        until("A offline") { a.connectionState.value == ConnectionState.DISCONNECTED && a.audioResetPending }
         val spoken = (1..10).map { frame(it) }
         mic.addAll(spoken)
         a.pressPtt(0)
