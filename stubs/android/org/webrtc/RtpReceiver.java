@@ -1,4 +1,4 @@
-/* STAND-IN for the org.webrtc media engine (DESIGN.md §4), which cannot run here: only the members the app calls. */
+/* STAND-IN for the org.webrtc media engine, which cannot run here: only the members the app calls. */
 package org.webrtc;
 
 /** Receives one remote track. */

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the platform's account and registration HTTP API (DESIGN.md §4): not the real platform, not shipped
+ * STAND-IN for the platform's account and registration HTTP API: not the real platform, not shipped
  * with the app. PlatformServer serves it on its Socket.IO port (with the update host's endpoints); it keeps accounts,
  * pending applications and login sessions in memory, and the devices it creates are PlatformServer's devices.
  *

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the dispatch platform (DESIGN.md §4): not the real platform, not shipped with the app.
+ * STAND-IN for the dispatch platform: not the real platform, not shipped with the app.
  * A small in-memory Socket.IO server on 127.0.0.1 (netty-socketio) that the app's DeviceClient talks to in tests and
  * in the start command. It keeps registered devices (id + token), channels, members and online state, answers from
  * what the requests did, and relays between connected devices. Later issues add their events here.

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the platform's update host (DESIGN.md §4): not the real platform, not shipped with the app.
+ * STAND-IN for the platform's update host: not the real platform, not shipped with the app.
  * The HTTP endpoints that serve the releases an operator published: on their own port (the JDK's HttpServer on
  * 127.0.0.1) or through a host Socket.IO server's port (nettyHandler, as PlatformServer does).
  *

@@ -1,5 +1,5 @@
 /*
- * STAND-IN part of the dispatch platform (DESIGN.md §4), for store-and-forward: not the real platform. Keeps each
+ * STAND-IN part of the dispatch platform, for store-and-forward: not the real platform. Keeps each
  * channel's recent voice frames with the devices that heard them, so that a device that comes back gets what it
  * missed (late join) and a device that NACKs gets the frames it names again; a test can make one frame get lost on
  * its way to one device.
