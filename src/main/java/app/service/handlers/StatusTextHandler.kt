@@ -63,6 +63,7 @@ class StatusTextHandler(private val activity: MainActivity, private val kind: In
                 binding.pttButton.isEnabled = !disabled
                 binding.talkArea.isEnabled = !disabled
                 if (disabled) binding.connectionText.setText(R.string.device_disabled)
+                else activity.pocService?.let { StatusTextHandler(activity, 0).emit(it.connectionState.value) }
             }
             12 -> {
                 val notice = value as Pair<*, *>? ?: return

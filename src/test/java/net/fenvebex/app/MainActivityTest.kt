@@ -224,6 +224,9 @@ class MainActivityTest {
         server.pushCommand("DEV-1", "c1", "stun", emptyMap())
         until("floor free") { server.floorHolder("general") == null && activity.binding.pttStateText.text == "PTT: idle" }
         assertFalse(activity.binding.pttButton.isEnabled)
+        server.pushCommand("DEV-1", "c2", "revive", emptyMap())
+        until("revived on screen") { activity.binding.pttButton.isEnabled && activity.binding.connectionText.text == "Registered" }
+        assertEquals("Ready", activity.binding.statusText.text.toString())
     }
 
     @Test
