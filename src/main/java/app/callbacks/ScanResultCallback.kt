@@ -21,7 +21,7 @@ class ScanResultCallback<O>(private val activity: RegisterActivity, private val 
                 val contents = (result as ScanIntentResult).contents ?: return
                 val credentials = try {
                     val json = JSONObject(contents)
-                    MyDevice(json.getString("device_id"), json.getString("token"), json.optString("server", ""),
+                    MyDevice(json.getString("device_id"), json.getString("token"), json.getString("server"),
                         json.optString("device_name", ""), json.optString("channel", ""), false)
                 } catch (e: JSONException) {
                     null

@@ -11,6 +11,7 @@ import org.junit.After
 import testsupport.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -142,6 +143,11 @@ class RegistrationTest {
         activity.binding.btnScan.performClick()
         val scan = shadowOf(activity).nextStartedActivityForResult
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.action)
+        val noServer = JSONObject(server.accounts.provisioningCode("QR-7", url)).apply { remove("server") }.toString()
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", noServer))
+        ShadowLooper.idleMainLooper()
+        assertTrue(snackbarText(activity).contains("The code is not a device configuration"))
+        assertEquals(url to null, prefs.getString("server_url", null) to prefs.getString("token", null))
         val content = server.accounts.provisioningCode("QR-7", url)
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", content))
         ShadowLooper.idleMainLooper()
