@@ -3,6 +3,7 @@ package net.fenvebex.app
 import android.content.Intent
 import net.fenvebex.app.model.ConnectionState
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,7 +56,10 @@ class GatewayServiceTest {
 
     @Test
     fun loudInputAndExternalPttTakeTheFloorAndStreamSilenceAndPttUpFreeIt() {
-        gateway = Robolectric.buildService(GatewayService::class.java).create().startCommand(0, 1)
+        // started as the external radio interface starts it: by its component, from outside the app
+        val start = Intent().setClassName(app.packageName, GatewayService::class.java.name)
+        assertTrue(app.packageManager.resolveService(start, 0)!!.serviceInfo.exported)
+        gateway = Robolectric.buildService(GatewayService::class.java, start).create().startCommand(0, 1)
         val gw = gateway!!.get()
         until("bridged to a registered PocService") { gw.pocService?.connectionState?.value == ConnectionState.REGISTERED }
 
