@@ -7,8 +7,8 @@ import android.os.SystemClock
 
 /**
  * ScreenOffPttManager's watch on the music volume: with the screen off a volume key press changes it. The press
- * puts the volume back to the one saved at start and toggles PTT (the manager's lostCallback), holding the wake
- * lock while talking. Our own restore, and presses within [DEBOUNCE_MS] of the last one, do nothing.
+ * puts the volume back to the one saved at start and toggles PTT (the manager's lostCallback); PocService holds the
+ * wake lock while the device talks. Our own restore, and presses within [DEBOUNCE_MS] of the last one, do nothing.
  */
 class VolumeKeyObserver(
     private val audioManager: AudioManager,
@@ -22,7 +22,6 @@ class VolumeKeyObserver(
         val now = SystemClock.uptimeMillis()
         if (manager.lastEventMs != 0L && now - manager.lastEventMs < DEBOUNCE_MS) return
         manager.lastEventMs = now
-        if (manager.wakeLock?.isHeld == true) manager.releaseWakeLock() else manager.acquireWakeLock()
         manager.lostCallback?.invoke()
     }
 

@@ -16,6 +16,7 @@ import net.fenvebex.app.PocService
 import net.fenvebex.app.model.PttState
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Before
 import org.junit.Test
@@ -102,18 +103,34 @@ class BluetoothPttTest {
     }
 
     @Test
-    fun withTheScreenOffAVolumeKeyTogglesTheFloor() {
+    fun withTheScreenOffAVolumeKeyTogglesTheFloorAndTheWakeLockIsHeldWhileTalking() {
         val audio = app.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
+        server.addDevice("DEV-B", "tok-b", "Unit B", "general")
+        val other = platform.device("DEV-B", "tok-b")
+        signIn("DEV-A", "tok-a")
         val service = service()
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         ShadowLooper.idleMainLooper()
+        other.screenOffPtt!!.stop() // the other device's screen stays on
+        val lock = service.screenOffPtt!!.wakeLock!!
         fun volumeUp() {
             audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0)
             app.contentResolver.notifyChange(Settings.System.getUriFor(Settings.System.VOLUME_MUSIC), null)
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         }
-        talk(service, ::volumeUp, ::volumeUp)
+        other.pressPtt(0)
+        until("the other device talks") { service.pttState.value == PttState.LISTENING }
+        volumeUp()
+        until("denied") { service.pttState.value == PttState.DENIED }
+        ShadowLooper.idleMainLooper()
+        assertFalse(lock.isHeld)
+        other.releasePtt()
+        until("floor free") { server.floorHolder("general") == null }
+        volumeUp()
+        until("talking with the lock held") { server.floorHolder("general") == "DEV-A" && lock.isHeld }
+        volumeUp()
+        until("idle with the lock let go") { server.floorHolder("general") == null && !lock.isHeld }
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
