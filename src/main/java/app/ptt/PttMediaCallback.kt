@@ -13,7 +13,8 @@ class PttMediaCallback(private val manager: BluetoothPttManager) : MediaSession.
     private var toggledOn = false
 
     override fun onMediaButtonEvent(mediaButtonIntent: Intent): Boolean {
-        val event = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
+        @Suppress("DEPRECATION") // the typed getParcelableExtra exists from API 33 only
+        val event = mediaButtonIntent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
             ?: return super.onMediaButtonEvent(mediaButtonIntent)
         val listener = manager.onPttListener
         when {
