@@ -49,9 +49,12 @@ fun prefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPr
 /** Stores the device's id and token in poc_prefs (all services of a test share one process's preferences). */
 fun signIn(id: String, token: String) = prefs().edit().putString("device_id", id).putString("token", token).apply()
 
-/** Waits up to 10 s for [cond] on Socket.IO threads, idling the main looper (by [advanceMs]) between looks. */
+/**
+ * Waits up to 30 s for [cond] on Socket.IO threads, idling the main looper (by [advanceMs]) between looks: longer
+ * than a Socket.IO connect attempt's 20 s timeout, so a connect that hangs is retried by the client within it.
+ */
 fun until(what: String, advanceMs: Long = 0, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
+    val end = System.currentTimeMillis() + 30_000
     while (!cond()) {
         ShadowLooper.idleMainLooper(advanceMs, TimeUnit.MILLISECONDS)
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")

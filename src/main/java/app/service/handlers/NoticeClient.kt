@@ -24,7 +24,8 @@ object NoticeClient {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(NotificationChannel("poc_notice_channel", "Notices", NotificationManager.IMPORTANCE_HIGH))
         }
-        socket = IO.socket(AppUpdater.onServer(context, "https://www.voicehub.example/notice")).apply {
+        // a connection of its own: sharing DeviceClient's would hand one of them the other's transport options
+        socket = IO.socket(AppUpdater.onServer(context, "https://www.voicehub.example/notice"), IO.Options().apply { forceNew = true }).apply {
             on(Socket.EVENT_DISCONNECT, SocketEventListener(0))
             on(Socket.EVENT_CONNECT_ERROR, SocketEventListener(1))
             on("notice", SocketEventListener(2))
