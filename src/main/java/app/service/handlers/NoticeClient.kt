@@ -25,7 +25,8 @@ object NoticeClient {
             nm.createNotificationChannel(NotificationChannel("poc_notice_channel", "Notices", NotificationManager.IMPORTANCE_HIGH))
         }
         // a connection of its own: sharing DeviceClient's would hand one of them the other's transport options
-        socket = IO.socket(AppUpdater.onServer(context, "https://www.voicehub.example/notice"), IO.Options().apply { forceNew = true }).apply {
+        val options = IO.Options().apply { forceNew = true }
+        socket = IO.socket(AppUpdater.onServer(context, "https://www.voicehub.example/notice"), options).apply {
             on(Socket.EVENT_DISCONNECT, SocketEventListener(0))
             on(Socket.EVENT_CONNECT_ERROR, SocketEventListener(1))
             on("notice", SocketEventListener(2))
