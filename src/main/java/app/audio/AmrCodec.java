@@ -46,7 +46,9 @@ public final class AmrCodec {
         // passes through unchanged.
         final int bitrate = 4750; // AMR-NB 4.75kbps
         try {
-            final MediaCodec enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AMR_NB);
+            // Each codec is stored as soon as it exists, so release() frees it even when its
+            // configure or start throws.
+            final MediaCodec enc = encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AMR_NB);
             final MediaFormat encFmt = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AMR_NB, 8000, 1);
             encFmt.setInteger(MediaFormat.KEY_BIT_RATE, RangesKt.coerceIn(bitrate, 4750, 12200));
             encFmt.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 320);
@@ -54,7 +56,7 @@ public final class AmrCodec {
             enc.start();
             encoder = enc;
 
-            final MediaCodec dec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AMR_NB);
+            final MediaCodec dec = decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AMR_NB);
             final MediaFormat decFmt = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AMR_NB, 8000, 1);
             decFmt.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 320);
             dec.configure(decFmt, null, null, 0);

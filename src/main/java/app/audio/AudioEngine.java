@@ -277,6 +277,9 @@ public final class AudioEngine {
             try {
                 OboeAudioEngine engine = new OboeAudioEngine(this);
                 if (engine.create()) {
+                    if (this.oboeEngine != null) {
+                        this.oboeEngine.destroy();
+                    }
                     this.oboeEngine = engine;
                     Object systemService = this.context.getSystemService("audio");
                     this.audioManager = (AudioManager) (systemService instanceof AudioManager ? systemService : null);
@@ -328,6 +331,10 @@ public final class AudioEngine {
         // Four times the minimum, but at least 3200 bytes, which is 100 ms at 32000 bytes per
         // second. Example: a minimum of 1280 gives 5120; a minimum of 640 gives 3200.
         int bufferSize = Math.max(i * 4, 3200);
+        // A recorder left by an earlier init whose player failed is released before it is replaced.
+        if (this.audioRecord != null) {
+            this.audioRecord.release();
+        }
         // VOICE_COMMUNICATION is tried first; a null or uninitialized result is released and the
         // same buffer is retried with the plain MIC source.
         this.audioRecord = createRecord(bufferSize, MediaRecorder.AudioSource.VOICE_COMMUNICATION);
@@ -360,7 +367,10 @@ public final class AudioEngine {
                     it.setEnabled(true);
                 }
                 // Stored even when create returned null, and release checks for null before
-                // releasing.
+                // releasing. The one of an earlier recorder (a reconnect) is released first.
+                if (this.echoCanceler != null) {
+                    this.echoCanceler.release();
+                }
                 this.echoCanceler = it;
                 Log.i(TAG, "Echo canceler enabled");
             } else {
@@ -371,6 +381,9 @@ public final class AudioEngine {
                 if (it2 != null) {
                     it2.setEnabled(true);
                 }
+                if (this.noiseSuppressor != null) {
+                    this.noiseSuppressor.release();
+                }
                 this.noiseSuppressor = it2;
                 Log.i(TAG, "Noise suppressor enabled");
             } else {
@@ -380,6 +393,9 @@ public final class AudioEngine {
                 AutomaticGainControl it3 = AutomaticGainControl.create(sessionId);
                 if (it3 != null) {
                     it3.setEnabled(true);
+                }
+                if (this.agc != null) {
+                    this.agc.release();
                 }
                 this.agc = it3;
                 // Set whenever the platform reports AGC available, whether or not create returned
@@ -443,6 +459,10 @@ public final class AudioEngine {
         }
         if (this.audioTrack == null || this.audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
             Log.e(TAG, "AudioTrack not initialized");
+            if (this.audioTrack != null) {
+                this.audioTrack.release();
+            }
+            this.audioTrack = null;
             return false;
         }
         // Fetched here as well as in init, so the routing methods have an AudioManager even when
@@ -816,6 +836,9 @@ public final class AudioEngine {
             } catch (Throwable e) {
                 Log.e(TAG, "Oboe startRecording failed, fallback", e);
                 this.oboeEnabled = false;
+                if (this.oboeEngine != null) {
+                    this.oboeEngine.destroy();
+                }
                 this.oboeEngine = null;
             }
         }
@@ -1086,8 +1109,8 @@ public final class AudioEngine {
                     byte[] pcm = new byte[neededBytes];
                     int off = 0;
                     while (off < neededBytes) {
-                        // A short chunk leaves the rest silent: polling a key not yet stored would
-                        // skip it, and every frame stored after it.
+                        // A short chunk leaves the rest silent rather than polling an empty
+                        // buffer for it.
                         if (off > 0 && jitterBuffer.frames.isEmpty()) {
                             break;
                         }
@@ -1267,6 +1290,9 @@ public final class AudioEngine {
         stopPlayback();
         applySpeakerRoute();
         releaseOpus();
+        // With the handles gone, the codec goes back to PCM so that a later setCaptureCodec(OPUS)
+        // builds them again.
+        this.captureCodec = AudioCodec.PCM;
         try {
             AmrCodec amrCodec = this.amrCodec;
             if (amrCodec != null) {

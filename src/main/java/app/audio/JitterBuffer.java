@@ -100,17 +100,19 @@ public final class JitterBuffer {
     }
 
     public final byte[] poll() {
-        if (playSeq < 0) {
-            if (frames.isEmpty()) {
-                return silenceFrame;
+        synchronized (lock) {
+            if (playSeq < 0) {
+                if (frames.isEmpty()) {
+                    return silenceFrame;
+                }
+                playSeq = frames.firstKey();
             }
-            playSeq = frames.firstKey();
-        }
 
-        // A missing key still advances playSeq, so each lost slot yields one silence frame and
-        // playback moves on.
-        final byte[] frame = frames.remove(playSeq);
-        playSeq++;
-        return frame != null ? frame : silenceFrame;
+            // A missing key (an underrun, or a frame dropped by the cap) yields one silence frame
+            // and sets playSeq back to -1, so the next poll resyncs to the first stored key.
+            final byte[] frame = frames.remove(playSeq);
+            playSeq = frame != null ? playSeq + 1 : -1;
+            return frame != null ? frame : silenceFrame;
+        }
     }
 }

@@ -58,7 +58,7 @@ public final class Limiter {
                 y = 1.0 + d / (1.0 + 2.0 * d);
             } else if (x < -1.0) {
                 final double d = -x - 1.0;
-                y = -1.0 + d / (1.0 + 2.0 * d);
+                y = -1.0 - d / (1.0 + 2.0 * d);
             } else {
                 y = x;
             }

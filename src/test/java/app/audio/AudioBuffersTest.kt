@@ -21,6 +21,10 @@ class AudioBuffersTest {
         assertArrayEquals(frame(1), jb.poll())
         assertArrayEquals(frame(2), jb.poll())
         assertSame(JitterBuffer.silenceFrame, jb.poll())
+        // frames that come after an underrun are all played
+        jb.put(2, frame(3)); jb.put(3, frame(4))
+        assertArrayEquals(frame(3), jb.poll())
+        assertArrayEquals(frame(4), jb.poll())
     }
 
     @Test
@@ -58,6 +62,8 @@ class AudioBuffersTest {
         val out = limiter.limit(loud)
         assertTrue(out.all { it in Short.MIN_VALUE..Short.MAX_VALUE })
         assertTrue(limiter.gain < 1.3)            // released toward the lower bound
-        assertTrue(out[0] > 0 && out[1] < 0)
+        // gained past full scale on both sides: soft-clipped outward, then bounded
+        assertEquals(Short.MAX_VALUE, out[0])
+        assertEquals(Short.MIN_VALUE, out[1])
     }
 }

@@ -95,6 +95,16 @@ class AudioEngineTest {
         for (n in 4..6) assertArrayEquals(quietFrame(n), engine.pullPlaybackFrame(320))
     }
 
+    @Test
+    fun theRepeatGuardRemembersTheNewestFramesPastItsLimit() {
+        for (n in 1..401) engine.enqueuePlayback(byteArrayOf(2) + distinctFrame(n), "pcm", n.toLong(), false)
+        val stored = engine.jitterBuffer.insertCount
+        engine.enqueuePlayback(byteArrayOf(2) + distinctFrame(401), "pcm", 402, false)      // same content again
+        assertEquals(stored, engine.jitterBuffer.insertCount)
+    }
+
+    private fun distinctFrame(n: Int) = AudioEngine.shortsToBytes(ShortArray(160) { if (it == 0) n.toShort() else 0 })
+
     private fun peak(f: ByteArray) = AudioEngine.bytesToShorts(f).maxOf { it.toInt() }
 
     /** 10 ms of near-silence (samples 0 or 1, so gain stages leave it as is) that differs per n. */

@@ -374,6 +374,11 @@ public final class AudioEngine {
             try {
                 OboeAudioEngine engine = new OboeAudioEngine(this);
                 if (engine.create()) {
+                    // An engine from an earlier init whose recorder or player failed is destroyed
+                    // before it is replaced.
+                    if (oboeEngine != null) {
+                        oboeEngine.destroy();
+                    }
                     oboeEngine = engine;
                     Object svc = context.getSystemService("audio");
                     audioManager = (svc instanceof AudioManager) ? (AudioManager) svc : null;
@@ -451,6 +456,10 @@ public final class AudioEngine {
             return true;
         }
         Log.e("AudioEngine", "AudioTrack not initialized");
+        if (track != null) {
+            track.release();
+        }
+        this.audioTrack = null;
         return false;
     }
 
@@ -462,6 +471,10 @@ public final class AudioEngine {
         }
         // 3200 bytes is a 100 ms floor at 16 kHz mono 16-bit (32000 bytes/s).
         int bufferSize = Math.max(minBufferSize * 4, 3200);
+        // A recorder left by an earlier init whose player failed is released before it is replaced.
+        if (this.audioRecord != null) {
+            this.audioRecord.release();
+        }
         // Source 7 is VOICE_COMMUNICATION. The retry below uses 1, the plain MIC.
         this.audioRecord = createRecord(bufferSize, 7);
         AudioRecord audioRecord2 = this.audioRecord;
@@ -497,6 +510,10 @@ public final class AudioEngine {
             } else {
                 createAcousticEchoCanceler = null;
             }
+            // The one of an earlier recorder (a reconnect) is released before it is replaced.
+            if (this.echoCanceler != null) {
+                this.echoCanceler.release();
+            }
             this.echoCanceler = createAcousticEchoCanceler;
             Log.i("AudioEngine", "Echo canceler enabled");
         } else {
@@ -508,6 +525,9 @@ public final class AudioEngine {
                 createNoiseSuppressor.setEnabled(true);
             } else {
                 createNoiseSuppressor = null;
+            }
+            if (this.noiseSuppressor != null) {
+                this.noiseSuppressor.release();
             }
             this.noiseSuppressor = createNoiseSuppressor;
             Log.i("AudioEngine", "Noise suppressor enabled");
@@ -523,6 +543,9 @@ public final class AudioEngine {
             createAutomaticGainControl.setEnabled(true);
         } else {
             createAutomaticGainControl = null;
+        }
+        if (this.gainControl != null) {
+            this.gainControl.release();
         }
         this.gainControl = createAutomaticGainControl;
         Log.i("AudioEngine", "Automatic gain control enabled");
@@ -720,6 +743,9 @@ public final class AudioEngine {
         // 恢复 NORMAL 音频模式
         routeToSpeaker();
         destroyCodecs();
+        // With the handles gone, codec goes back to PCM so that a later setCodec(OPUS) builds them
+        // again.
+        this.codec = AudioCodec.PCM;
         try {
             AmrCodec amr = this.amrCodec;
             if (amr != null) {
@@ -1133,6 +1159,7 @@ public final class AudioEngine {
             } catch (Throwable th) {
                 Log.e("AudioEngine", "Oboe startRecording failed, fallback", th);
                 this.useOboe = false;
+                oboe.destroy();
                 this.oboeEngine = null;
             }
         }

@@ -63,6 +63,10 @@ class GatewayService : Service() {
      * Time of the last frame counted as speech; the hangover window is measured from it.
      */
     @JvmField var lastSpeechMs = 0L
+    /** When the floor was taken; the PTT timeout is measured from it. */
+    private var floorSinceMs = 0L
+    /** Set when the timeout gave the floor back; it is asked for again only after the press ends. */
+    private var timedOut = false
 
     companion object {
         private const val TAG = "GatewayService"
@@ -168,8 +172,15 @@ class GatewayService : Service() {
             audioRecord?.startRecording()
         } catch (e: Exception) {
             Log.e(TAG, "AudioRecord 初始化失败", e)
-            // Resetting running lets a later startBridge call try again.
+            // Resetting running lets a later startBridge call try again; the recorder and encoder
+            // made for this attempt are freed.
             running = false
+            audioRecord?.release()
+            audioRecord = null
+            if (opusEncoderPtr != 0L) {
+                OpusCodec.destroyEncoder(opusEncoderPtr)
+                opusEncoderPtr = 0
+            }
             return
         }
 
@@ -182,6 +193,8 @@ class GatewayService : Service() {
     fun stopBridge() {
         running = false
         bridgeThread?.interrupt()
+        // The worker ends its pass before the recorder and the encoder it uses are freed below.
+        bridgeThread?.join()
         bridgeThread = null
         if (floorHeld) {
             deviceClient?.releasePtt()
@@ -214,11 +227,13 @@ class GatewayService : Service() {
 
             // Example: speech that ends at t=1000 ms keeps pressed true until t=1350 ms.
             val pressed = extPtt || vadNow || System.currentTimeMillis() - lastSpeechMs < HANGOVER_MS
-            if (pressed && !floorHeld) {
+            if (!pressed) timedOut = false
+            if (pressed && !floorHeld && !timedOut) {
                 // The floor is requested once per held period. floorHeld is set at once, and the
                 // result of requestPtt is not checked.
                 deviceClient?.requestPtt(0)
                 floorHeld = true
+                floorSinceMs = System.currentTimeMillis()
             }
 
             if (floorHeld) {
@@ -239,9 +254,10 @@ class GatewayService : Service() {
                 floorHeld = false
             }
 
-            if (floorHeld && System.currentTimeMillis() - lastSpeechMs > PTT_TIMEOUT_MS) {
+            if (floorHeld && System.currentTimeMillis() - floorSinceMs > PTT_TIMEOUT_MS) {
                 deviceClient?.releasePtt()
                 floorHeld = false
+                timedOut = true
             }
         }
     }

@@ -45,15 +45,16 @@ class NoiseSuppressorHelper {
 
     private var ns: NoiseSuppressor? = null
 
-    fun enable(sampleRate: Int) {
+    fun enable(audioSessionId: Int) {
         // Releases first so calling enable again does not leak the previous NoiseSuppressor. This
         // also destroys RNNoise state.
         release()
         // 系统 NS
         try {
             if (NoiseSuppressor.isAvailable()) {
-                // ns stays null when the platform reports no NoiseSuppressor.
-                ns = NoiseSuppressor.create(sampleRate)
+                // ns stays null when the platform reports no NoiseSuppressor. It attaches to the
+                // recording's audio session (AudioRecord.getAudioSessionId()).
+                ns = NoiseSuppressor.create(audioSessionId)
             }
         } catch (e: Exception) {
             Log.w(TAG, "System NoiseSuppressor unavailable: " + e.message)

@@ -16,12 +16,12 @@ enum class AudioCodec(val value: String) {
         /**
          * 按对端上报的 codec 字段值解析编码：
          * - "opus" → 本地可用则返回 OPUS，否则 PCM；
-         * - "amr"  → 本地可用则返回 AMR_NB，否则 OPUS；
+         * - "amr"  → 本地可用则返回 AMR_NB，否则同 "opus"（OPUS 或 PCM）；
          * - 其它（含 null / "pcm"）→ PCM。
          */
         fun fromValue(v: String?): AudioCodec = when (v) {
             "opus" -> if (OpusCodec.isAvailable()) OPUS else PCM
-            "amr"  -> if (AmrNbCodec.isAvailable()) AMR_NB else OPUS
+            "amr"  -> if (AmrNbCodec.isAvailable()) AMR_NB else if (OpusCodec.isAvailable()) OPUS else PCM
             else   -> PCM
         }
     }

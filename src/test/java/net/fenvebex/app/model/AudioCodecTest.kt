@@ -17,8 +17,8 @@ class AudioCodecTest {
         assertEquals(AudioCodec.PCM, AudioCodec.fromValue("g711"))
         // the Opus native library is absent here
         assertEquals(AudioCodec.PCM, AudioCodec.fromValue("opus"))
-        // no AMR codec on this device: Opus is asked for instead
-        assertEquals(AudioCodec.OPUS, AudioCodec.fromValue("amr"))
+        // no AMR codec on this device and no Opus either: PCM
+        assertEquals(AudioCodec.PCM, AudioCodec.fromValue("amr"))
     }
 
     @Test
