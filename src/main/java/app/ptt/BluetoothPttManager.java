@@ -209,6 +209,17 @@ public final class BluetoothPttManager {
                 // CONNECTING is published first. PttGattCallback later moves the state to
                 // CONNECTED or READY.
                 setState2(ConnectionState2.CONNECTING, name);
+                // A link still open (another device, or a connect still in progress) is closed
+                // before the new one takes its place.
+                BluetoothGatt oldGatt = this.gatt;
+                if (oldGatt != null) {
+                    try {
+                        oldGatt.disconnect();
+                        oldGatt.close();
+                    } catch (Exception e) {
+                        Log.w("BtPttManager", "\u65ad\u5f00BLE\u5931\u8d25: " + e.getMessage());
+                    }
+                }
                 try {
                     // autoConnect is false, so a direct connection attempt is made. Reconnects
                     // after a drop are handled by PttGattCallback instead.

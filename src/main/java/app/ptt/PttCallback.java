@@ -73,37 +73,36 @@ public final class PttCallback extends Lambda implements Function1 {
                             // step that releasePtt and reset take on that job.
                             requestJob.cancel(null);
                         }
-                        // State becomes GRANTED before the buffer is drained, so newly captured
-                        // frames go straight to sendVoiceData instead of into pendingFrames.
-                        // frameCount restarts at 0 for this grant.
-                        PttState state = manager.state = PttState.GRANTED;
-                        manager.frameCount = 0;
-                        Function3 stateListener = manager.stateListener;
-                        if (stateListener != null) {
-                            stateListener.invoke(state, null, null);
-                        }
                         List list;
-                        // Building the list and clearing the deque happen inside one bufferLock
-                        // section, the same lock the capture path holds while appending, so no
-                        // frame can be added between the two steps and lost.
+                        // The state change, the drain and the flush of the buffer happen inside
+                        // one bufferLock section, the lock the capture path holds while it buffers
+                        // or sends, so no frame is added after the drain and lost, and no live
+                        // frame goes out before the buffered ones. frameCount restarts at 0 for
+                        // this grant.
                         synchronized (manager.bufferLock) {
+                            PttState state = manager.state = PttState.GRANTED;
+                            manager.frameCount = 0;
+                            Function3 stateListener = manager.stateListener;
+                            if (stateListener != null) {
+                                stateListener.invoke(state, null, null);
+                            }
                             list = CollectionsKt.toList(manager.pendingFrames);
                             manager.pendingFrames.clear();
-                        }
-                        // Send the frames captured while the request was pending
-                        if (!list.isEmpty()) {
-                            Log.i("PttManager",
-                                    "Flushing " + list.size() + " buffered frames captured during REQUESTING");
-                            // A failing send is logged and skipped so the remaining frames still
-                            // go out, and frameCount counts only frames that were sent. Example:
-                            // with 40 frames buffered and 2 sends throwing, frameCount ends at 38
-                            // before live frames resume counting.
-                            for (byte[] frame : (List<byte[]>) list) {
-                                try {
-                                    manager.transport.client.sendVoiceData(frame);
-                                    manager.frameCount++;
-                                } catch (Throwable e) {
-                                    Log.e("PttManager", "flush buffered frame failed", e);
+                            // Send the frames captured while the request was pending
+                            if (!list.isEmpty()) {
+                                Log.i("PttManager",
+                                        "Flushing " + list.size() + " buffered frames captured during REQUESTING");
+                                // A failing send is logged and skipped so the remaining frames still
+                                // go out, and frameCount counts only frames that were sent. Example:
+                                // with 40 frames buffered and 2 sends throwing, frameCount ends at 38
+                                // before live frames resume counting.
+                                for (byte[] frame : (List<byte[]>) list) {
+                                    try {
+                                        manager.transport.client.sendVoiceData(frame);
+                                        manager.frameCount++;
+                                    } catch (Throwable e) {
+                                        Log.e("PttManager", "flush buffered frame failed", e);
+                                    }
                                 }
                             }
                         }
@@ -162,29 +161,33 @@ public final class PttCallback extends Lambda implements Function1 {
                         }
                     } else if (manager.state == PttState.GRANTED) {
                         PttManager granted = this.manager;
-                        // Leaving a dropping run clears dropLogState and the counter. If frames
-                        // are dropped again later, the warning is logged afresh with the count
-                        // back at zero.
-                        if (granted.dropLogState != null) {
-                            granted.dropLogState = null;
-                            granted.droppedFrames = 0;
-                        }
-                        int count = granted.frameCount + 1;
-                        granted.frameCount = count;
-                        if (count % 10 == 1) {
-                            Function1 frameCountListener = granted.frameCountListener;
-                            if (frameCountListener != null) {
-                                frameCountListener.invoke(count);
+                        // Under bufferLock, so a live frame waits for the grant's flush of the
+                        // buffered ones to finish.
+                        synchronized (granted.bufferLock) {
+                            // Leaving a dropping run clears dropLogState and the counter. If frames
+                            // are dropped again later, the warning is logged afresh with the count
+                            // back at zero.
+                            if (granted.dropLogState != null) {
+                                granted.dropLogState = null;
+                                granted.droppedFrames = 0;
                             }
+                            int count = granted.frameCount + 1;
+                            granted.frameCount = count;
+                            if (count % 10 == 1) {
+                                Function1 frameCountListener = granted.frameCountListener;
+                                if (frameCountListener != null) {
+                                    frameCountListener.invoke(count);
+                                }
+                            }
+                            int sent = this.manager.frameCount;
+                            if (sent % 50 == 1) {
+                                Log.i("PttManager",
+                                        "onAudioCaptured GRANTED \u2192 sendVoiceData #" + sent + " (" + pcmData.length + " bytes)");
+                            }
+                            // This send is not inside a try, so an exception thrown here propagates
+                            // out of d to its caller.
+                            this.manager.transport.client.sendVoiceData(pcmData);
                         }
-                        int sent = this.manager.frameCount;
-                        if (sent % 50 == 1) {
-                            Log.i("PttManager",
-                                    "onAudioCaptured GRANTED \u2192 sendVoiceData #" + sent + " (" + pcmData.length + " bytes)");
-                        }
-                        // This send is not inside a try, so an exception thrown here propagates
-                        // out of d to its caller.
-                        this.manager.transport.client.sendVoiceData(pcmData);
                     } else {
                         PttManager current = this.manager;
                         // Offline recording leaves state at REQUESTING, so this test must come
@@ -211,6 +214,11 @@ public final class PttCallback extends Lambda implements Function1 {
                         } else if (current.state == PttState.REQUESTING) {
                             PttManager requesting = this.manager;
                             synchronized (requesting.bufferLock) {
+                                // Granted since the check above: the buffer is already flushed, so
+                                // the frame goes out as a live one.
+                                if (requesting.state == PttState.GRANTED) {
+                                    return invoke(o);
+                                }
                                 // When pendingFrames' size has reached maxPendingFrames (150), the
                                 // head is removed before appending, so a slow grant keeps the
                                 // newest 150 frames and loses the earliest.

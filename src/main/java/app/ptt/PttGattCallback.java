@@ -1,7 +1,8 @@
 /*
  * Turns BLE GATT events from a connected PTT device into calls on the owning BluetoothPttManager.
  * A successful connection starts service discovery. Discovery enables PTT notifications and
- * requests a battery read, and the resulting notifications and reads go to the manager's
+ * requests a battery read (once the notification descriptor is written, as GATT runs one
+ * operation at a time), and the resulting notifications and reads go to the manager's
  * onPttListener and batteryListener. A dropped connection closes and clears the manager's shared
  * gatt field and may schedule a reconnect job, counted in the manager's reconnectAttempts, which
  * is zeroed again on the next successful connection. All state lives in the manager; this class
@@ -192,6 +193,7 @@ public final class PttGattCallback extends BluetoothGattCallback {
             return;
         }
 
+        boolean configWriting = false;
         BluetoothGattService pttService = gatt.getService(BluetoothPttManager.pttServiceUuid);
         if (pttService != null) {
             BluetoothGattCharacteristic pttChar = pttService.getCharacteristic(BluetoothPttManager.pttCharacteristicUuid);
@@ -204,7 +206,7 @@ public final class PttGattCallback extends BluetoothGattCallback {
                     BluetoothGattDescriptor clientConfig = pttChar.getDescriptor(BluetoothPttManager.clientConfigUuid);
                     if (clientConfig != null) {
                         clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        gatt.writeDescriptor(clientConfig);
+                        configWriting = gatt.writeDescriptor(clientConfig);
                     }
                 } catch (Exception e) {
                     Log.w("BtPttManager", "\u542f\u7528\u901a\u77e5\u5931\u8d25: " + e.getMessage());
@@ -217,8 +219,10 @@ public final class PttGattCallback extends BluetoothGattCallback {
             Log.w("BtPttManager", "\u672a\u627e\u5230PTT Service\uff0c\u4f5c\u4e3a\u901a\u7528\u8bbe\u5907\u8fde\u63a5");
         }
 
+        // While the descriptor write is pending the read would be refused; onDescriptorWrite
+        // issues it then.
         BluetoothGattService battService = gatt.getService(BluetoothPttManager.batteryServiceUuid);
-        if (battService != null) {
+        if (battService != null && !configWriting) {
             BluetoothGattCharacteristic battChar = battService.getCharacteristic(BluetoothPttManager.batteryLevelUuid);
             if (battChar != null) {
                 try {
@@ -232,5 +236,22 @@ public final class PttGattCallback extends BluetoothGattCallback {
 
         // CONNECTED is reported whether or not either service was found.
         manager.setState2(ConnectionState2.CONNECTED, manager.deviceName);
+    }
+
+    /**
+     * 通知描述符写入完成：此时再读取电量。
+     */
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        BluetoothGattService battService = gatt.getService(BluetoothPttManager.batteryServiceUuid);
+        BluetoothGattCharacteristic battChar = battService != null
+                ? battService.getCharacteristic(BluetoothPttManager.batteryLevelUuid) : null;
+        if (battChar != null) {
+            try {
+                gatt.readCharacteristic(battChar);
+            } catch (Exception e) {
+                Log.w("BtPttManager", "\u8bfb\u53d6\u7535\u91cf\u5931\u8d25: " + e.getMessage());
+            }
+        }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Keeps push-to-talk working while the screen is off. start() creates a partial wake lock that is
- * not reference-counted, and registers a VolumeKeyObserver on the music-volume system setting,
- * with its callbacks delivered on the main looper. stop() undoes both steps and releases any held
+ * not reference-counted, and registers a VolumeKeyObserver on the system settings (where the
+ * music volume is kept), with its callbacks delivered on the main looper. stop() undoes both steps and releases any held
  * lock. The started flag makes repeated start or stop calls do nothing. acquireWakeLock and
  * releaseWakeLock act only once start() has created the lock.
  */
@@ -59,11 +59,12 @@ class ScreenOffPttManager(
         // 注册音量键观察者
         try {
             val contentResolver = context.contentResolver
-            // Passing false for notifyForDescendants means only the exact VOLUME_MUSIC setting URI
-            // triggers the observer.
+            // Current Android keeps the music volume under per-device keys (volume_music_speaker,
+            // volume_music_bt_a2dp, ...), not VOLUME_MUSIC, so the observer takes every system
+            // setting and compares the music volume itself.
             contentResolver.registerContentObserver(
-                android.provider.Settings.System.getUriFor(android.provider.Settings.System.VOLUME_MUSIC),
-                false,
+                android.provider.Settings.System.CONTENT_URI,
+                true,
                 volumeObserver!!
             )
             Log.d(TAG, "Volume key observer registered")

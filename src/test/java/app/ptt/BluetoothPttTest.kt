@@ -18,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,6 +86,11 @@ class BluetoothPttTest {
         talk(service,
             { key.value = byteArrayOf(1); callback.onCharacteristicChanged(gatt, key) },
             { key.value = byteArrayOf(0); callback.onCharacteristicChanged(gatt, key) })
+
+        // connecting again (another button) closes the open link first
+        service.btPttManager!!.connect("AA:BB:CC:DD:EE:02")
+        assertTrue(shadowOf(gatt).isClosed)
+        assertNotSame(gatt, service.btPttManager!!.gatt)
     }
 
     @Test
@@ -116,7 +122,8 @@ class BluetoothPttTest {
         val lock = service.screenOffPtt!!.wakeLock!!
         fun volumeUp() {
             audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0)
-            app.contentResolver.notifyChange(Settings.System.getUriFor(Settings.System.VOLUME_MUSIC), null)
+            // current Android stores the music volume under a per-device key
+            app.contentResolver.notifyChange(Settings.System.getUriFor("volume_music_speaker"), null)
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         }
         other.pressPtt(0)
