@@ -18,9 +18,13 @@ suspend fun fetchLatestVersion(context: Context): UpdateInfo? {
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             conn.requestMethod = "GET"
-            val body: kotlin.String =
-                conn.inputStream.bufferedReader(kotlin.text.Charsets.UTF_8).readText()
-            conn.disconnect()
+            // The reader is closed and the connection let go even when the status is an error or
+            // the read fails partway.
+            val body: kotlin.String = try {
+                conn.inputStream.bufferedReader(kotlin.text.Charsets.UTF_8).use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
             val json: JSONObject = JSONObject(body)
             // Only a code of 0 is accepted. Any other value gives null, just like a network error.
             if (json.optInt("code", -1) != 0) return null

@@ -283,8 +283,10 @@ object AppUpdater {
                     return false
                 }
                 val body = response.body ?: return false
-                val total = body.contentLength().coerceAtLeast(0L) + downloaded
                 val resume = downloaded > 0L && code == 206
+                // A full answer to a Range request starts the file over, and the progress with it.
+                if (!resume) downloaded = 0L
+                val total = body.contentLength().coerceAtLeast(0L) + downloaded
                 RandomAccessFile(file, "rw").use { raf ->
                     if (resume) {
                         raf.seek(downloaded)
