@@ -179,6 +179,7 @@ class VideoCallActivity : AppCompatActivity() {
         super.onDestroy()
         pickerJob?.cancel()
         pickerJob = null
+        peerDialog?.dismiss()
         peerDialog = null
         // Each step has its own try so one failure cannot skip the rest; the call is ended before
         // its resources are released.
