@@ -22,7 +22,6 @@ public abstract class DragBehavior extends ViewBehavior {
     public VelocityTracker velocityTracker;
     public boolean dragging;
     public int activePointerId;
-    // Negative until g first looks up the scaled touch slop.
     public int touchSlop = -1;
     public int lastMotionY;
 

@@ -1,9 +1,9 @@
 /*
  * Keeps push-to-talk working while the screen is off. start() creates a partial wake lock that is
  * not reference-counted, and registers a VolumeKeyObserver on the system settings (where the
- * music volume is kept), with its callbacks delivered on the main looper. stop() undoes both steps and releases any held
- * lock. The started flag makes repeated start or stop calls do nothing. acquireWakeLock and
- * releaseWakeLock act only once start() has created the lock.
+ * music volume is kept), with its callbacks delivered on the main looper. stop() undoes both
+ * steps and releases any held lock. The started flag makes repeated start or stop calls do
+ * nothing. acquireWakeLock and releaseWakeLock act only once start() has created the lock.
  */
 package app.ptt
 
