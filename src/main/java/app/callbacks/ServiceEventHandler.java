@@ -12,7 +12,7 @@ package app.callbacks;
 import android.util.Log;
 
 import app.audio.AudioEngine;
-import app.ptt.ConnectionState2;
+import app.ptt.BtPttState;
 import app.ptt.StoreForward;
 import app.sos.SosManager;
 import app.tasks.MonitorStopTask;
@@ -209,7 +209,7 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
       PocService svc = this.service;
       switch (action) {
          case 0: {
-            ConnectionState2 state = (ConnectionState2) first;
+            BtPttState state = (BtPttState) first;
             String deviceName = (String) second;
             svc._btPttState.setValue(state);
             svc._btDeviceName.setValue(deviceName);

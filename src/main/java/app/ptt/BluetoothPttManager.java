@@ -3,7 +3,7 @@
  * for the Zello down and up broadcasts, opens a MediaSession for media buttons, and listens for
  * the adapter turning on or off. connect opens a GATT link whose PttGattCallback sends key
  * presses, battery levels and reconnect scheduling back through the public fields here. Every
- * state change goes through setState2, which also manages deviceName and notifies stateListener.
+ * state change goes through setLinkState, which also manages deviceName and notifies stateListener.
  * The running flag gates the whole lifecycle: connect does nothing until start has run, and stop
  * undoes start, tears down the link and ends in DISABLED.
  */
@@ -102,14 +102,14 @@ public final class BluetoothPttManager {
     public DeviceProfile deviceProfile;
     /**
      * Set by connect once the device lookup succeeds and kept across drops, so a reconnect can
-     * target the same device. setState2 never clears it.
+     * target the same device. setLinkState never clears it.
      */
     public String deviceAddress;
     /**
-     * Cleared by setState2 when the state returns to READY or DISABLED and no name is given.
+     * Cleared by setLinkState when the state returns to READY or DISABLED and no name is given.
      */
     public String deviceName;
-    public ConnectionState2 state;
+    public BtPttState state;
     /**
      * Counts reconnects scheduled since the last successful connection or disconnect call.
      * PttGattCallback stops scheduling at 5.
@@ -144,7 +144,7 @@ public final class BluetoothPttManager {
         this.mainHandler = new Handler(Looper.getMainLooper());
         // Starts as DISABLED; start then moves it to READY or leaves it DISABLED, depending on the
         // adapter.
-        this.state = ConnectionState2.DISABLED;
+        this.state = BtPttState.DISABLED;
         // Mask 7 makes findProfile read the manufacturer and model from Build itself and use an
         // empty firmware string. start later replaces this profile with one matched from explicit
         // arguments.
@@ -208,7 +208,7 @@ public final class BluetoothPttManager {
                 this.deviceName = name;
                 // CONNECTING is published first. PttGattCallback later moves the state to
                 // CONNECTED or READY.
-                setState2(ConnectionState2.CONNECTING, name);
+                setLinkState(BtPttState.CONNECTING, name);
                 // A link still open (another device, or a connect still in progress) is closed
                 // before the new one takes its place.
                 BluetoothGatt oldGatt = this.gatt;
@@ -227,7 +227,7 @@ public final class BluetoothPttManager {
                     Log.i("BtPttManager", "\u6b63\u5728\u8fde\u63a5BLE\u8bbe\u5907: " + this.deviceName + " (" + address + ")");
                 } catch (SecurityException e) {
                     Log.e("BtPttManager", "No permission to connect GATT: " + e.getMessage());
-                    setState2(ConnectionState2.READY, null);
+                    setLinkState(BtPttState.READY, null);
                 }
             }
         }
@@ -304,7 +304,7 @@ public final class BluetoothPttManager {
         BluetoothAdapter adapter = (BluetoothAdapter) this.adapterProvider.getValue();
         // The initial state reflects the adapter at start time: READY only if it exists and is
         // enabled, otherwise DISABLED.
-        setState2(adapter != null && adapter.isEnabled() ? ConnectionState2.READY : ConnectionState2.DISABLED, null);
+        setLinkState(adapter != null && adapter.isEnabled() ? BtPttState.READY : BtPttState.DISABLED, null);
         Log.i("BtPttManager", "BluetoothPttManager started \u2014 \u84dd\u7259PTT\u76d1\u542c\u5df2\u542f\u52a8");
     }
 
@@ -348,7 +348,7 @@ public final class BluetoothPttManager {
         // Passing null removes all pending callbacks and messages on mainHandler.
         this.mainHandler.removeCallbacksAndMessages(null);
 
-        setState2(ConnectionState2.DISABLED, null);
+        setLinkState(BtPttState.DISABLED, null);
         Log.i("BtPttManager", "BluetoothPttManager stopped");
     }
 
@@ -406,8 +406,8 @@ public final class BluetoothPttManager {
         this.scanCallback = null;
         // Only SCANNING falls back to READY, so calling this while CONNECTED or DISABLED leaves
         // the state unchanged.
-        if (this.state == ConnectionState2.SCANNING) {
-            setState2(ConnectionState2.READY, null);
+        if (this.state == BtPttState.SCANNING) {
+            setLinkState(BtPttState.READY, null);
         }
     }
 
@@ -436,15 +436,15 @@ public final class BluetoothPttManager {
         // Resetting the counter gives the next connection a full set of five retries.
         this.reconnectAttempts = 0;
         // Only CONNECTED and CONNECTING fall back to READY; DISABLED and SCANNING are kept.
-        if (this.state == ConnectionState2.CONNECTED || this.state == ConnectionState2.CONNECTING) {
-            setState2(ConnectionState2.READY, null);
+        if (this.state == BtPttState.CONNECTED || this.state == BtPttState.CONNECTING) {
+            setLinkState(BtPttState.READY, null);
         }
     }
 
     /**
      * 设置蓝牙连接状态并通知状态监听器
      */
-    public final void setState2(ConnectionState2 newState, String deviceName) {
+    public final void setLinkState(BtPttState newState, String deviceName) {
         // The state is stored before the name logic, so the READY/DISABLED test below sees the new
         // value.
         this.state = newState;
@@ -452,8 +452,8 @@ public final class BluetoothPttManager {
         // example, CONNECTING with BLE Device followed by CONNECTED with null still reports BLE
         // Device, while READY with null reports null.
         if (deviceName == null) {
-            ConnectionState2 currentState = this.state;
-            if (currentState == ConnectionState2.READY || currentState == ConnectionState2.DISABLED) {
+            BtPttState currentState = this.state;
+            if (currentState == BtPttState.READY || currentState == BtPttState.DISABLED) {
                 // 回到 READY 或 DISABLED 时清除设备名称
                 this.deviceName = null;
             }

@@ -22,10 +22,10 @@ class PttBroadcastReceiver(private val manager: BluetoothPttManager, private val
             return
         }
         when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
-            BluetoothAdapter.STATE_ON -> manager.setState2(ConnectionState2.READY, null)
+            BluetoothAdapter.STATE_ON -> manager.setLinkState(BtPttState.READY, null)
             BluetoothAdapter.STATE_OFF -> {
                 manager.disconnect()
-                manager.setState2(ConnectionState2.DISABLED, null)
+                manager.setLinkState(BtPttState.DISABLED, null)
             }
         }
     }

@@ -126,7 +126,7 @@ public final class PttGattCallback extends BluetoothGattCallback {
             } catch (Exception e) {
             }
             manager.gatt = null;
-            manager.setState2(ConnectionState2.READY, null);
+            manager.setLinkState(BtPttState.READY, null);
             // A reconnect is tried only while the manager is running, has an address from connect,
             // and the drop carried a nonzero status. A status of 0 in the disconnected state ends
             // here with no retry.
@@ -189,7 +189,7 @@ public final class PttGattCallback extends BluetoothGattCallback {
         // even though no notifications or battery read were set up.
         if (status != 0) {
             Log.e("BtPttManager", "\u670d\u52a1\u53d1\u73b0\u5931\u8d25: status=" + status);
-            manager.setState2(ConnectionState2.CONNECTED, manager.deviceName);
+            manager.setLinkState(BtPttState.CONNECTED, manager.deviceName);
             return;
         }
 
@@ -235,7 +235,7 @@ public final class PttGattCallback extends BluetoothGattCallback {
         }
 
         // CONNECTED is reported whether or not either service was found.
-        manager.setState2(ConnectionState2.CONNECTED, manager.deviceName);
+        manager.setLinkState(BtPttState.CONNECTED, manager.deviceName);
     }
 
     /**

@@ -73,7 +73,7 @@ class BluetoothPttTest {
         shadowOf(gatt).addDiscoverableService(
             BluetoothGattService(BluetoothPttManager.pttServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(key) })
         shadowOf(gatt).notifyConnection(ADDRESS)
-        until("button connected") { service.btPttState.value == ConnectionState2.CONNECTED }
+        until("button connected") { service.btPttState.value == BtPttState.CONNECTED }
         assertEquals("PTT-Button", service.btDeviceName.value)
         return gatt to key
     }
@@ -148,11 +148,11 @@ class BluetoothPttTest {
         val manager = service.btPttManager!!
         shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 8, 0)
         ShadowLooper.idleMainLooper()
-        assertEquals(ConnectionState2.READY, service.btPttState.value)
+        assertEquals(BtPttState.READY, service.btPttState.value)
         assertEquals(null, manager.gatt)
 
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        assertEquals(ConnectionState2.CONNECTING, service.btPttState.value)
+        assertEquals(BtPttState.CONNECTING, service.btPttState.value)
         assertNotSame(gatt, manager.gatt)
         assertEquals(1, manager.reconnectAttempts)
     }
