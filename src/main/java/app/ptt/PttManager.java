@@ -15,8 +15,8 @@ import app.audio.AudioEngine;
 import app.device.DeviceClient;
 import app.device.PttTransport;
 import app.callbacks.DeviceEventListener;
-import offline.CallbackWithOfflineResume;
-import transport.OfflineCallback;
+import offline.PttFreeForwarder;
+import transport.PttForceReleasedHandler;
 import kotlin.collections.ArrayDeque;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
@@ -118,11 +118,11 @@ public final class PttManager {
         client.pttDeniedCallback = new DeviceEventListener(6, this);
         // Each of these handlers wraps whatever was installed before, so a second call to
         // attachCallbacks nests another layer around the first.
-        Function3 previousSdpHandler = client.pttTakenCallback;
-        client.pttTakenCallback = new SdpSignalForwarder(previousSdpHandler, this);
-        Function1 previousPttListener = client.pttFreeCallback;
-        client.pttFreeCallback = new CallbackWithOfflineResume(previousPttListener, 2, this);
-        client.pttForceReleasedCallback = new OfflineCallback(this);
+        Function3 previousTakenHandler = client.pttTakenCallback;
+        client.pttTakenCallback = new PttTakenForwarder(previousTakenHandler, this);
+        Function1 previousFreeHandler = client.pttFreeCallback;
+        client.pttFreeCallback = new PttFreeForwarder(previousFreeHandler, 2, this);
+        client.pttForceReleasedCallback = new PttForceReleasedHandler(this);
 
         // Wire capture → transport.
         PttCallback captureCallback = new PttCallback(this, 1);

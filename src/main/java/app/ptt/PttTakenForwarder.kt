@@ -7,7 +7,7 @@ import net.fenvebex.app.model.PttState
  * Floor taken by another device (channel, speakerId, speakerName): an idle or denied manager listens, then the
  * handler installed before it runs.
  */
-class SdpSignalForwarder(
+class PttTakenForwarder(
     private val previous: Function3<Any?, Any?, Any?, Any?>?,
     private val manager: PttManager
 ) : (Any?, Any?, Any?) -> Unit {

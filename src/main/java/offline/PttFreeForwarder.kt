@@ -4,7 +4,7 @@ import app.ptt.PttManager
 import net.fenvebex.app.model.PttState
 
 /** Floor events with one argument for PttManager, then the handler installed before. Kind 2: floor free (channel). */
-class CallbackWithOfflineResume(
+class PttFreeForwarder(
     private val previous: Function1<Any?, Any?>?,
     private val kind: Int,
     private val manager: PttManager
