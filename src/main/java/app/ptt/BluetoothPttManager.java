@@ -256,19 +256,19 @@ public final class BluetoothPttManager {
         this.deviceProfile = DeviceProfiles.findProfile(manufacturer, model, 4);
         // The built string, together with the matched profile's label, features and note, is only
         // logged.
-        String str3 = "MF=" + manufacturer + " MODEL=" + model + " BRAND=" + brand + " PRODUCT=" + product;
+        String fingerprint = "MF=" + manufacturer + " MODEL=" + model + " BRAND=" + brand + " PRODUCT=" + product;
         DeviceProfile deviceProfile = this.deviceProfile;
-        String str4 = deviceProfile.label;
+        String profileLabel = deviceProfile.label;
 
-        String str;
+        String notePart;
         // The note part is added only when the profile has a non-empty note; otherwise the log
         // line ends with an empty string.
         if (deviceProfile.note.length() > 0) {
-            str = "\u5907\u6ce8=" + this.deviceProfile.note;
+            notePart = "\u5907\u6ce8=" + this.deviceProfile.note;
         } else {
-            str = "";
+            notePart = "";
         }
-        Log.i("BtPttManager", "S1-11 OEM PTT \u6307\u7eb9: " + str3 + " \u2192 \u5339\u914d[" + str4 + "] \u534f\u8bae=" + deviceProfile.features + " " + str);
+        Log.i("BtPttManager", "S1-11 OEM PTT \u6307\u7eb9: " + fingerprint + " \u2192 \u5339\u914d[" + profileLabel + "] \u534f\u8bae=" + deviceProfile.features + " " + notePart);
 
         // 1. 注册 Zello 广播接收器
         this.pttReceiver = new PttBroadcastReceiver(this, 1);
@@ -460,9 +460,9 @@ public final class BluetoothPttManager {
         } else {
             this.deviceName = deviceName;
         }
-        String str = this.deviceName;
-        if (str == null) { str = "\u65e0"; }
-        Log.d("BtPttManager", "\u72b6\u6001\u53d8\u66f4: " + newState + " (\u8bbe\u5907: " + str + ")");
+        String shownName = this.deviceName;
+        if (shownName == null) { shownName = "\u65e0"; }
+        Log.d("BtPttManager", "\u72b6\u6001\u53d8\u66f4: " + newState + " (\u8bbe\u5907: " + shownName + ")");
         Function2 listener = this.stateListener;
         if (listener != null) {
             // Listeners receive the new state and the name after this update, which may be null.

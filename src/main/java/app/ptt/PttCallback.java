@@ -185,7 +185,7 @@ public final class PttCallback extends Lambda implements Function1 {
                                         "onAudioCaptured GRANTED \u2192 sendVoiceData #" + sent + " (" + pcmData.length + " bytes)");
                             }
                             // This send is not inside a try, so an exception thrown here propagates
-                            // out of d to its caller.
+                            // out of invoke to its caller.
                             this.manager.transport.client.sendVoiceData(pcmData);
                         }
                     } else {

@@ -97,9 +97,9 @@ public final class PttGattCallback extends BluetoothGattCallback {
                 // rather than -56.
                 int battery = data[0] & 0xFF;
                 Log.d("BtPttManager", "\u84dd\u7259\u8bbe\u5907\u7535\u91cf: " + battery + "%");
-                Function1 listener2 = manager.batteryListener;
-                if (listener2 != null) {
-                    listener2.invoke(battery);
+                Function1 onBattery = manager.batteryListener;
+                if (onBattery != null) {
+                    onBattery.invoke(battery);
                 }
             }
         }
@@ -157,13 +157,13 @@ public final class PttGattCallback extends BluetoothGattCallback {
             return;
         }
         // The name stays Unknown only when reading it throws SecurityException.
-        String str = "Unknown";
+        String name = "Unknown";
         try {
-            str = gatt.getDevice().getName();
-        } catch (SecurityException e4) {
+            name = gatt.getDevice().getName();
+        } catch (SecurityException ignored) {
         }
-        Log.i("BtPttManager", "BLE GATT\u5df2\u8fde\u63a5: " + str + " (status=" + status + ")");
-        manager.deviceName = str;
+        Log.i("BtPttManager", "BLE GATT\u5df2\u8fde\u63a5: " + name + " (status=" + status + ")");
+        manager.deviceName = name;
         // Reaching the connected state zeroes the retry counter, so a later drop gets the full
         // five retries again.
         manager.reconnectAttempts = 0;
@@ -171,8 +171,8 @@ public final class PttGattCallback extends BluetoothGattCallback {
             // The state set by connect stays in place until onServicesDiscovered reports
             // CONNECTED. If this call throws, the failure is only logged.
             gatt.discoverServices();
-        } catch (Exception e6) {
-            Log.e("BtPttManager", "discoverServices\u5931\u8d25: " + e6.getMessage());
+        } catch (Exception e) {
+            Log.e("BtPttManager", "discoverServices\u5931\u8d25: " + e.getMessage());
         }
     }
 
@@ -228,8 +228,8 @@ public final class PttGattCallback extends BluetoothGattCallback {
                 try {
                     // The value arrives later through onCharacteristicRead.
                     gatt.readCharacteristic(battChar);
-                } catch (Exception e2) {
-                    Log.w("BtPttManager", "\u8bfb\u53d6\u7535\u91cf\u5931\u8d25: " + e2.getMessage());
+                } catch (Exception e) {
+                    Log.w("BtPttManager", "\u8bfb\u53d6\u7535\u91cf\u5931\u8d25: " + e.getMessage());
                 }
             }
         }
