@@ -3,7 +3,6 @@ package app.device;
 import android.util.Base64;
 import android.util.Log;
 
-import app.device.VoiceFrame;
 import app.service.handlers.ServiceTaskSeven;
 import app.sos.SosManager;
 import kotlin.jvm.functions.*;
@@ -50,7 +49,6 @@ public final class DeviceEventListener implements Emitter.Listener {
     public final void call(Object[] args) {
         switch (eventIndex) {
             case 0: { // EVENT_CONNECT
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Log.i("DeviceClient", "WebSocket connected");
                 // After connect, connected is true and connecting is false; disconnect sets both
                 // to false.
@@ -65,7 +63,7 @@ public final class DeviceEventListener implements Emitter.Listener {
                 client.reconnectDelay = client.initialReconnectDelay;
 
                 client.reconnecting = false;
-                // heartbeatJob is handed to y0_2.a before keep-alive is marked active. Its
+                // heartbeatJob is cancelled before keep-alive is marked active. Its
                 // reference is kept, unlike sessionJob, which disconnect clears.
                 Job heartbeat = client.heartbeatJob;
                 if (heartbeat != null) heartbeat.cancel(null);
@@ -74,9 +72,9 @@ public final class DeviceEventListener implements Emitter.Listener {
 
                 // connectedCallback runs last, after every state field above is set, so it sees
                 // connected true and the reset counters.
-                Function0 locProvider = client.connectedCallback;
-                if (locProvider != null) {
-                    locProvider.invoke();
+                Function0 onConnected = client.connectedCallback;
+                if (onConnected != null) {
+                    onConnected.invoke();
                 }
                 return;
             }
@@ -105,22 +103,20 @@ public final class DeviceEventListener implements Emitter.Listener {
                 onPttTaken(args);
                 return;
             case 9: { // EVENT_PTT_FREE
-                Intrinsics.checkNotNullParameter(client, "this$0");
-                // This shape repeats in most cases below. The payload is extracted with k4.i_2.x0
-                // only when args is non-null, and anything that is not an JSONObject makes the event a
+                // This shape repeats in most cases below. The payload is extracted with ArraysKt.firstOrNull
+                // only when args is non-null, and anything that is not a JSONObject makes the event a
                 // silent no-op.
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                    String string = payloadObj.optString("channel", "");
-                    Log.d("DeviceClient", "PTT free on " + string);
+                    String channel = payloadObj.optString("channel", "");
+                    Log.d("DeviceClient", "PTT free on " + channel);
                     Function1 cb = client.pttFreeCallback;
-                    if (cb != null) cb.invoke(string);
+                    if (cb != null) cb.invoke(channel);
                 }
                 return;
             }
             case 10: { // EVENT_PTT_FORCE_RELEASED
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
@@ -136,12 +132,10 @@ public final class DeviceEventListener implements Emitter.Listener {
                 return;
             }
             case 11: // EVENT_PONG
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 // A pong only refreshes lastPongTime; it carries no payload that is read.
                 client.lastPongTime = System.currentTimeMillis();
                 return;
             case 12: { // EVENT_VOICE_DATA
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 // Null args, or a null extracted value, ends voice handling without a log.
                 if (args == null) return;
                 Object decoded = ArraysKt.firstOrNull(args);
@@ -187,20 +181,15 @@ public final class DeviceEventListener implements Emitter.Listener {
                                 if (segData == null) continue;
                                 long segSeq = seg.has("seq") ? seg.optLong("seq") : seq;
                                 String segCodec = seg.optString("codec", codec);
-                                Intrinsics.checkNotNullExpressionValue(segCodec, "optString(...)");
                                 frames.add(new VoiceFrame(speakerId, speakerName, segSeq, segCodec, segData, true, msgId));
                             }
                             // The batch is delivered only if at least one segment was usable and
                             // msgId is present. Otherwise the whole stored message is dropped
                             // without a log line.
                             if (!frames.isEmpty() && msgId != null) {
-                                // storedVoiceCallback must be a ServiceEventHandler, or the cast
-                                // below throws ClassCastException. That exception is absorbed by
-                                // the catch at the end of this case.
                                 Function4 cb = client.storedVoiceCallback;
                                 if (cb != null) {
                                     String ch = jsonObj.optString("channel", "");
-                                    Intrinsics.checkNotNullExpressionValue(ch, "optString(...)");
                                     cb.invoke(ch, speakerName, msgId, frames);
                                 }
                             }
@@ -242,7 +231,6 @@ public final class DeviceEventListener implements Emitter.Listener {
                     Function8 handler = client.voiceDataCallback;
                     if (handler != null) {
                         byte[] data = ((ByteBuffer) decoded).array();
-                        Intrinsics.checkNotNullExpressionValue(data, "array(...)");
                         handler.invoke(null, null, data, false, "pcm", -1L, false, false);
                     }
                 } else if (decoded instanceof byte[]) {
@@ -258,7 +246,6 @@ public final class DeviceEventListener implements Emitter.Listener {
                 return;
             }
             case 13: { // EVENT_LATE_JOIN_START
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
@@ -271,7 +258,6 @@ public final class DeviceEventListener implements Emitter.Listener {
                 return;
             }
             case 14: { // EVENT_LATE_JOIN_FRAME
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
@@ -293,36 +279,33 @@ public final class DeviceEventListener implements Emitter.Listener {
                         // Frame fields are parsed only when a late-join frame callback is
                         // registered.
                         if (cb != null) {
-                            String sid = payloadObj.has("speakerId") ? payloadObj.optString("speakerId") : null;
-                            String sname = payloadObj.has("speakerName") ? payloadObj.optString("speakerName") : null;
-                            long lseq = payloadObj.has("seq") ? payloadObj.optLong("seq") : -1L;
+                            String speakerId = payloadObj.has("speakerId") ? payloadObj.optString("speakerId") : null;
+                            String speakerName = payloadObj.has("speakerName") ? payloadObj.optString("speakerName") : null;
+                            long seq = payloadObj.has("seq") ? payloadObj.optLong("seq") : -1L;
                             // Late-join frames pass "opus" for codec, while live voice passes
                             // "pcm"; keep the two apart if either changes.
-                            String lcodec = payloadObj.optString("codec", "opus");
-                            Intrinsics.checkNotNullExpressionValue(lcodec, "optString(...)");
+                            String codec = payloadObj.optString("codec", "opus");
                             boolean stored = payloadObj.optBoolean("isStored", false);
-                            String mid = payloadObj.has("msgId") ? payloadObj.optString("msgId") : null;
-                            cb.invoke(new VoiceFrame(sid, sname, lseq, lcodec, data, stored, mid));
+                            String msgId = payloadObj.has("msgId") ? payloadObj.optString("msgId") : null;
+                            cb.invoke(new VoiceFrame(speakerId, speakerName, seq, codec, data, stored, msgId));
                         }
                     }
                 }
                 return;
             }
             case 15: { // EVENT_LATE_JOIN_END
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                    String channel2 = payloadObj.optString("channel", "");
-                    int count2 = payloadObj.optInt("count", 0);
-                    Log.i("DeviceClient", "late-join end: channel=" + channel2 + " count=" + count2);
+                    String channel = payloadObj.optString("channel", "");
+                    int count = payloadObj.optInt("count", 0);
+                    Log.i("DeviceClient", "late-join end: channel=" + channel + " count=" + count);
                     Function2 cb = client.lateJoinEndCallback;
-                    if (cb != null) cb.invoke(channel2, count2);
+                    if (cb != null) cb.invoke(channel, count);
                 }
                 return;
             }
             case 16: { // EVENT_CODEC_DOWNGRADED
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
@@ -340,7 +323,6 @@ public final class DeviceEventListener implements Emitter.Listener {
                 return;
             }
             case 17: { // EVENT_CODEC_UPGRADED
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
@@ -352,13 +334,12 @@ public final class DeviceEventListener implements Emitter.Listener {
                 return;
             }
             case 18: { // EVENT_SOS_ALERT
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
                 String senderId = payloadObj.optString("senderId", "");
                 String senderName = payloadObj.optString("senderName", "");
-                // Each of lat, lng, battery and message is null when its key is missing or when m
+                // Each of lat, lng, battery and message is null when its key is missing or when isNull
                 // reports it for that key, so SosAlert consumers must accept partial data.
                 Double lat = (!payloadObj.has("lat") || payloadObj.isNull("lat")) ? null : payloadObj.optDouble("lat");
                 Double lng = (!payloadObj.has("lng") || payloadObj.isNull("lng")) ? null : payloadObj.optDouble("lng");
@@ -399,47 +380,42 @@ public final class DeviceEventListener implements Emitter.Listener {
                 return;
             }
             case 19: { // EVENT_SOS_LOCATION_UPDATE
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                String senderId2 = payloadObj.optString("senderId", "");
+                String senderId = payloadObj.optString("senderId", "");
                 // Unlike the alert, lat and lng here are primitive doubles and never null, with
                 // 0.0 passed for each. Only battery stays nullable.
-                double lat2 = payloadObj.optDouble("lat", 0.0);
-                double lng2 = payloadObj.optDouble("lng", 0.0);
-                Integer battery2 = (!payloadObj.has("battery") || payloadObj.isNull("battery")) ? null : payloadObj.optInt("battery");
+                double lat = payloadObj.optDouble("lat", 0.0);
+                double lng = payloadObj.optDouble("lng", 0.0);
+                Integer battery = (!payloadObj.has("battery") || payloadObj.isNull("battery")) ? null : payloadObj.optInt("battery");
 
-                Log.d("DeviceClient", "SOS location update from " + senderId2 + ": lat=" + lat2 + ", lng=" + lng2);
+                Log.d("DeviceClient", "SOS location update from " + senderId + ": lat=" + lat + ", lng=" + lng);
                 
-                // sosLocationUpdateCallback must be a ServiceEventHandler. The cast is not inside
-                // any try, so ClassCastException leaves call().
                 Function4 cb = client.sosLocationUpdateCallback;
-                if (cb != null) cb.invoke(senderId2, lat2, lng2, battery2);
+                if (cb != null) cb.invoke(senderId, lat, lng, battery);
             }
                 return;
             }
             case 20: { // EVENT_SOS_CANCELLED
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                String senderId3 = payloadObj.optString("senderId", "");
+                String senderId = payloadObj.optString("senderId", "");
                 String reason = payloadObj.optString("reason", "cancelled");
 
-                Log.i("DeviceClient", "SOS cancelled: senderId=" + senderId3 + ", reason=" + reason);
+                Log.i("DeviceClient", "SOS cancelled: senderId=" + senderId + ", reason=" + reason);
                 
                 Function2 cb = client.sosCancelledCallback;
-                if (cb != null) cb.invoke(senderId3, reason);
+                if (cb != null) cb.invoke(senderId, reason);
             }
                 return;
             }
             case 21: // EVENT_DISCONNECT
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Log.w("DeviceClient", "WebSocket disconnected");
                 client.connected = false;
                 client.connecting = false;
-                // sessionJob is handed to y0_2.a and then nulled, so after disconnect no session
+                // sessionJob is cancelled and then nulled, so after disconnect no session
                 // job is referenced. Reconnect counters are not touched here and keep their values
                 // until the next connect.
                 Job sessionJob = client.sessionJob;
@@ -447,11 +423,10 @@ public final class DeviceEventListener implements Emitter.Listener {
                 client.sessionJob = null;
                 // disconnectedCallback fires only after connected is false and the session job is
                 // cleared.
-                Function0 locProvider = client.disconnectedCallback;
-                if (locProvider != null) locProvider.invoke();
+                Function0 onDisconnected = client.disconnectedCallback;
+                if (onDisconnected != null) onDisconnected.invoke();
                 return;
             case 22: { // EVENT_SELECTIVE_CALL_GRANTED
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
@@ -465,7 +440,6 @@ public final class DeviceEventListener implements Emitter.Listener {
                 return;
             }
             case 23: { // EVENT_SELECTIVE_CALL_INCOMING
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
@@ -474,30 +448,27 @@ public final class DeviceEventListener implements Emitter.Listener {
                 int callPriority = payloadObj.optInt("priority", 0);
                 boolean isFullDuplex = payloadObj.optBoolean("fullDuplex", false);
                 Log.i("DeviceClient", "Selective call incoming: " + callerName + "(" + callerId + "), priority=" + callPriority + ", fullDuplex=" + isFullDuplex);
-                // Same precondition: selectiveCallIncomingCallback must be a ServiceEventHandler.
                 Function4 cb = client.selectiveCallIncomingCallback;
                 if (cb != null) cb.invoke(callerId, callerName, callPriority, isFullDuplex);
             }
                 return;
             }
             case 24: { // EVENT_SELECTIVE_CALL_ENDED
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
                     // Either id may be null here; both are forwarded unchanged, unlike the ""
                     // values used elsewhere.
-                    String tId = payloadObj.has("targetId") ? payloadObj.optString("targetId") : null;
-                    String cId = payloadObj.has("callerId") ? payloadObj.optString("callerId") : null;
+                    String targetId = payloadObj.has("targetId") ? payloadObj.optString("targetId") : null;
+                    String callerId = payloadObj.has("callerId") ? payloadObj.optString("callerId") : null;
                     String callReason = payloadObj.optString("reason", "ended");
-                    Log.i("DeviceClient", "Selective call ended: targetId=" + tId + ", callerId=" + cId + ", reason=" + callReason);
+                    Log.i("DeviceClient", "Selective call ended: targetId=" + targetId + ", callerId=" + callerId + ", reason=" + callReason);
                     Function3 cb = client.selectiveCallEndedCallback;
-                    if (cb != null) cb.invoke(tId, cId, callReason);
+                    if (cb != null) cb.invoke(targetId, callerId, callReason);
                 }
                 return;
             }
             case 25: { // EVENT_FULL_DUPLEX_CALL_GRANTED
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
@@ -511,38 +482,35 @@ public final class DeviceEventListener implements Emitter.Listener {
                 return;
             }
             case 26: { // EVENT_FULL_DUPLEX_CALL_INCOMING
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                String sessionId2 = payloadObj.optString("sessionId", "");
+                String sessionId = payloadObj.optString("sessionId", "");
                 String incomingCallerId = payloadObj.optString("callerId", "");
                 String incomingCallerName = payloadObj.optString("callerName", "");
-                Log.i("DeviceClient", "Full duplex call incoming: session=" + sessionId2 + ", caller=" + incomingCallerName);
+                Log.i("DeviceClient", "Full duplex call incoming: session=" + sessionId + ", caller=" + incomingCallerName);
                 Function3 cb = client.fullDuplexCallIncomingCallback;
-                if (cb != null) cb.invoke(sessionId2, incomingCallerId, incomingCallerName);
+                if (cb != null) cb.invoke(sessionId, incomingCallerId, incomingCallerName);
             }
                 return;
             }
             case 27: { // EVENT_FULL_DUPLEX_CALL_ENDED
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                String sessionId3 = payloadObj.optString("sessionId", "");
-                String callReason2 = payloadObj.optString("reason", "ended");
-                Log.i("DeviceClient", "Full duplex call ended: session=" + sessionId3 + ", reason=" + callReason2);
+                String sessionId = payloadObj.optString("sessionId", "");
+                String callReason = payloadObj.optString("reason", "ended");
+                Log.i("DeviceClient", "Full duplex call ended: session=" + sessionId + ", reason=" + callReason);
                 Function2 cb = client.fullDuplexCallEndedCallback;
-                if (cb != null) cb.invoke(sessionId3, callReason2);
+                if (cb != null) cb.invoke(sessionId, callReason);
             }
                 return;
             }
             case 28: { // EVENT_DEVICE_COMMAND
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
-                    // Forwarded only when t returns a non-null command array; an empty array is
+                    // Forwarded only when optJSONArray returns a non-null command array; an empty array is
                     // still forwarded.
                     JSONArray commands = payloadObj.optJSONArray("commands");
                     if (commands != null) {
@@ -557,7 +525,6 @@ public final class DeviceEventListener implements Emitter.Listener {
             // That includes any value above 28 and any negative value, so a new event index needs
             // its own case before this default.
             default: { // EVENT_GEOFENCE_ALERT
-                Intrinsics.checkNotNullParameter(client, "this$0");
                 Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
                 JSONObject payloadObj = (JSONObject) (payload instanceof JSONObject ? payload : null);
                 if (payloadObj != null) {
@@ -575,9 +542,8 @@ public final class DeviceEventListener implements Emitter.Listener {
 
     private void onChannelList(Object[] args) {
         DeviceClient deviceClient = client;
-        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
         Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
-        // The channel list arrives as an JSONArray, not an JSONObject. An empty array is still forwarded
+        // The channel list arrives as a JSONArray, not a JSONObject. An empty array is still forwarded
         // as an empty list.
         JSONArray payloadObject = (JSONArray) (payload instanceof JSONArray ? payload : null);
         if (payloadObject != null) {
@@ -594,7 +560,6 @@ public final class DeviceEventListener implements Emitter.Listener {
 
     private void onRegistrationFailed(Object[] args) {
         DeviceClient deviceClient = client;
-        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
         Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
         JSONObject payloadObject = (JSONObject) (payload instanceof JSONObject ? payload : null);
         if (payloadObject != null) {
@@ -607,37 +572,34 @@ public final class DeviceEventListener implements Emitter.Listener {
 
     private void onDeviceOnline(Object[] args) {
         DeviceClient deviceClient = client;
-        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
         Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
         JSONObject payloadObject = (JSONObject) (payload instanceof JSONObject ? payload : null);
         if (payloadObject != null) {
-            String did = payloadObject.optString("deviceId", "");
-            String devname = payloadObject.optString("name", "");
+            String deviceId = payloadObject.optString("deviceId", "");
+            String deviceName = payloadObject.optString("name", "");
             String ch = payloadObject.optString("channel", "");
-            Log.d("DeviceClient", "Device online: " + devname + " (" + did + ") in " + ch);
+            Log.d("DeviceClient", "Device online: " + deviceName + " (" + deviceId + ") in " + ch);
             Function3 cb = deviceClient.deviceOnlineCallback;
-            if (cb != null) cb.invoke(did, devname, ch);
+            if (cb != null) cb.invoke(deviceId, deviceName, ch);
         }
     }
 
     private void onDeviceOffline(Object[] args) {
         DeviceClient deviceClient = client;
-        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
         Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
         JSONObject payloadObject = (JSONObject) (payload instanceof JSONObject ? payload : null);
         if (payloadObject != null) {
-            String did = payloadObject.optString("deviceId", "");
-            String devname = payloadObject.optString("name", "");
+            String deviceId = payloadObject.optString("deviceId", "");
+            String deviceName = payloadObject.optString("name", "");
             String ch = payloadObject.optString("channel", "");
-            Log.d("DeviceClient", "Device offline: " + devname + " (" + did + ") from " + ch);
+            Log.d("DeviceClient", "Device offline: " + deviceName + " (" + deviceId + ") from " + ch);
             Function3 cb = deviceClient.deviceOfflineCallback;
-            if (cb != null) cb.invoke(did, devname, ch);
+            if (cb != null) cb.invoke(deviceId, deviceName, ch);
         }
     }
 
     private void onApplyChannelResult(Object[] args) {
         DeviceClient deviceClient = client;
-        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
         Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
         JSONObject payloadObject = (JSONObject) (payload instanceof JSONObject ? payload : null);
         if (payloadObject != null) {
@@ -651,7 +613,6 @@ public final class DeviceEventListener implements Emitter.Listener {
 
     private void onPttGranted(Object[] args) {
         DeviceClient deviceClient = client;
-        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
         Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
         JSONObject payloadObject = (JSONObject) (payload instanceof JSONObject ? payload : null);
         if (payloadObject != null) {
@@ -664,7 +625,6 @@ public final class DeviceEventListener implements Emitter.Listener {
 
     private void onPttDenied(Object[] args) {
         DeviceClient deviceClient = client;
-        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
         Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
         JSONObject payloadObject = (JSONObject) (payload instanceof JSONObject ? payload : null);
         if (payloadObject != null) {
@@ -673,7 +633,6 @@ public final class DeviceEventListener implements Emitter.Listener {
             String speakerId = payloadObject.has("speakerId") ? payloadObject.optString("speakerId") : null;
             String speakerName = payloadObject.has("speakerName") ? payloadObject.optString("speakerName") : null;
             Log.w("DeviceClient", "PTT denied on " + ch + ": reason=" + reason + ", speaker=" + speakerName);
-            // pttDeniedCallback must be a ServiceEventHandler for this cast to succeed.
             Function4 cb = deviceClient.pttDeniedCallback;
             if (cb != null) {
                 cb.invoke(ch, reason, speakerId, speakerName);
@@ -683,7 +642,6 @@ public final class DeviceEventListener implements Emitter.Listener {
 
     private void onPttTaken(Object[] args) {
         DeviceClient deviceClient = client;
-        Intrinsics.checkNotNullParameter(deviceClient, "this$0");
         Object payload = args != null ? ArraysKt.firstOrNull(args) : null;
         JSONObject payloadObject = (JSONObject) (payload instanceof JSONObject ? payload : null);
         if (payloadObject != null) {
