@@ -103,14 +103,13 @@ public final class SocketEventListener implements Emitter.Listener {
                         double radius = data.optDouble("radius", 0.0);
                         String channel = data.optString("channel", "");
                         // 移除 message / fromDeviceId 字段
-                        JSONObject entries = data;
                         // The backing map is checked first, so message is removed only when the
                         // key exists and holds a non-null value, while fromDeviceId is removed
                         // whenever the key exists at all.
-                        if (entries.has("message") && !data.isNull("message")) {
+                        if (data.has("message") && !data.isNull("message")) {
                             data.remove("message");
                         }
-                        if (entries.has("fromDeviceId")) {
+                        if (data.has("fromDeviceId")) {
                             data.remove("fromDeviceId");
                         }
                         android.util.Log.i("DeviceClient", "Area call: lat=" + lat + ", lng=" + lng + ", radius=" + radius + ", channel=" + channel);
@@ -190,8 +189,8 @@ public final class SocketEventListener implements Emitter.Listener {
                             Intrinsics.checkNotNull(callId);
                             // fromDispatch defaults to false when absent and is read only when a
                             // listener is set; it is passed boxed as the fourth argument.
-                            Boolean bool = data.optBoolean("fromDispatch", false);
-                            ((DeviceEventListener) client.videoCallListener).onEvent(callerId, callerName, callId, bool);
+                            Boolean fromDispatch = data.optBoolean("fromDispatch", false);
+                            ((DeviceEventListener) client.videoCallListener).onEvent(callerId, callerName, callId, fromDispatch);
                         }
                     }
                     return;
@@ -319,7 +318,7 @@ public final class SocketEventListener implements Emitter.Listener {
                     if (data != null) {
                         String sessionId = data.optString("sessionId", "");
                         // Each object entry of iceServers adds one IceServer in list order;
-                        // entries for which getMap returns null are skipped, and a missing array
+                        // entries for which optJSONObject returns null are skipped, and a missing array
                         // leaves the list empty.
                         ArrayList servers = new ArrayList();
                         JSONArray iceArray = data.optJSONArray("iceServers");
@@ -448,8 +447,8 @@ public final class SocketEventListener implements Emitter.Listener {
                         TextMessage msg = new TextMessage(msgId, fromId, fromName, toType, toId, body, priority, timestamp);
                         // Only the logged copy of the body is shortened, using a limit of 40; the
                         // TextMessage handed to the listener keeps the full body.
-                        String truncate = StringsKt.take(body, 40);
-                        android.util.Log.i("DeviceClient", "Text message from " + fromName + " (" + fromId + "): " + truncate);
+                        String shortBody = StringsKt.take(body, 40);
+                        android.util.Log.i("DeviceClient", "Text message from " + fromName + " (" + fromId + "): " + shortBody);
                         // 发送 ACK
                         Socket sock = client.socket;
                         // The acknowledgement is emitted before the listener runs and only while
@@ -516,8 +515,8 @@ public final class SocketEventListener implements Emitter.Listener {
                             }
                             // Only the logged copy is shortened, using a limit of 60; the
                             // broadcast listener gets the full message text.
-                            String truncate2 = StringsKt.take(message, 60);
-                            android.util.Log.i("DeviceClient", "Broadcast received: priority=" + priority + " channels=" + channels + " msg=" + truncate2);
+                            String shortMessage = StringsKt.take(message, 60);
+                            android.util.Log.i("DeviceClient", "Broadcast received: priority=" + priority + " channels=" + channels + " msg=" + shortMessage);
 
                             if (client.broadcastListener != null) {
                                 ((DeviceEventListener) client.broadcastListener).onEvent(message, channels, priority, timestamp);
@@ -595,16 +594,16 @@ public final class SocketEventListener implements Emitter.Listener {
                     String name     = data.optString("name", "");
                     // Unlike deviceId and name, channel defaults to null, so the register listener
                     // may receive a null channel alongside the list read just below.
-                    String channel2 = data.optString("channel", null);
-                    JSONArray channelsArray2 = data.optJSONArray("channels");
-                    ArrayList channels2 = new ArrayList();
-                    if (channelsArray2 != null) {
-                        int count = channelsArray2.length();
+                    String currentChannel = data.optString("channel", null);
+                    JSONArray channelArray = data.optJSONArray("channels");
+                    ArrayList channelList = new ArrayList();
+                    if (channelArray != null) {
+                        int count = channelArray.length();
                         for (int i = 0; i < count; i++) {
-                            channels2.add(channelsArray2.opt(i));
+                            channelList.add(channelArray.opt(i));
                         }
                     }
-                    android.util.Log.i("DeviceClient", "Registered: deviceId=" + deviceId + ", name=" + name + ", channel=" + channel2 + ", channels=" + channels2);
+                    android.util.Log.i("DeviceClient", "Registered: deviceId=" + deviceId + ", name=" + name + ", channel=" + currentChannel + ", channels=" + channelList);
 
                     // 角色信息处理
                     JSONObject roleObj = data.optJSONObject("role");
@@ -650,7 +649,7 @@ public final class SocketEventListener implements Emitter.Listener {
                     // possibly empty channel list, after the role state and job restart are done.
                     if (client.registerListener != null) {
                         Intrinsics.checkNotNull(name);
-                        ((DeviceEventListener) client.registerListener).onEvent(deviceId, name, channel2, channels2);
+                        ((DeviceEventListener) client.registerListener).onEvent(deviceId, name, currentChannel, channelList);
                     }
                 }
                 return;
