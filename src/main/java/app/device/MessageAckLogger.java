@@ -20,24 +20,24 @@ public final class MessageAckLogger implements Ack {
     }
 
     @Override
-    public final void call(Object[] objArr) {
+    public final void call(Object[] ackArgs) {
         switch (this.ackType) {
             case 0: {
-                Object unwrap = objArr != null ? ArraysKt.firstOrNull(objArr) : null;
-                JSONObject jsonPayload = unwrap instanceof JSONObject ? (JSONObject) unwrap : null;
+                Object first = ackArgs != null ? ArraysKt.firstOrNull(ackArgs) : null;
+                JSONObject jsonPayload = first instanceof JSONObject ? (JSONObject) first : null;
                 // Without a JSON object payload (no args or another type), ok and msgId log as
                 // null; a payload lacking the keys logs false and an empty msgId.
-                Boolean bvalueOf = jsonPayload != null ? Boolean.valueOf(jsonPayload.optBoolean("ok", false)) : null;
-                String stringOptString = jsonPayload != null ? jsonPayload.optString("msgId", "") : null;
-                Log.i("DeviceClient", "text_message ack: ok=" + bvalueOf + " msgId=" + stringOptString);
+                Boolean accepted = jsonPayload != null ? Boolean.valueOf(jsonPayload.optBoolean("ok", false)) : null;
+                String ackedMsgId = jsonPayload != null ? jsonPayload.optString("msgId", "") : null;
+                Log.i("DeviceClient", "text_message ack: ok=" + accepted + " msgId=" + ackedMsgId);
                 return;
             }
             default: {
-                Object unwrap = objArr != null ? ArraysKt.firstOrNull(objArr) : null;
-                JSONObject jsonPayload = unwrap instanceof JSONObject ? (JSONObject) unwrap : null;
-                Boolean bvalueOf = jsonPayload != null ? Boolean.valueOf(jsonPayload.optBoolean("ok", false)) : null;
-                String stringOptString = jsonPayload != null ? jsonPayload.optString("msgId", "") : null;
-                Log.i("DeviceClient", "offline_voice_send ack: " + bvalueOf + " msgId=" + stringOptString);
+                Object first = ackArgs != null ? ArraysKt.firstOrNull(ackArgs) : null;
+                JSONObject jsonPayload = first instanceof JSONObject ? (JSONObject) first : null;
+                Boolean accepted = jsonPayload != null ? Boolean.valueOf(jsonPayload.optBoolean("ok", false)) : null;
+                String ackedMsgId = jsonPayload != null ? jsonPayload.optString("msgId", "") : null;
+                Log.i("DeviceClient", "offline_voice_send ack: " + accepted + " msgId=" + ackedMsgId);
                 return;
             }
         }
