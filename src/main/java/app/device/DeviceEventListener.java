@@ -176,7 +176,7 @@ public final class DeviceEventListener implements Emitter.Listener {
                                 } else if (segDataObj instanceof byte[]) {
                                     segData = (byte[]) segDataObj;
                                 } else if (segDataObj instanceof String) {
-                                    segData = Base64.decode((String) segDataObj, 0);
+                                    segData = Base64.decode((String) segDataObj, Base64.DEFAULT);
                                 }
                                 if (segData == null) continue;
                                 long segSeq = seg.has("seq") ? seg.optLong("seq") : seq;
@@ -205,11 +205,11 @@ public final class DeviceEventListener implements Emitter.Listener {
                         } else if (dataObj instanceof byte[]) {
                             data = (byte[]) dataObj;
                         } else if (dataObj instanceof String) {
-                            // Flag 0 is Base64.DEFAULT. On IllegalArgumentException the string's
+                            // On IllegalArgumentException the string's
                             // own bytes in charset StandardCharsets.UTF_8 are used instead, so a string that is
                             // not Base64 still reaches the handler as audio data.
                             try {
-                                data = Base64.decode((String) dataObj, 0);
+                                data = Base64.decode((String) dataObj, Base64.DEFAULT);
                             } catch (IllegalArgumentException e) {
                                 data = ((String) dataObj).getBytes(StandardCharsets.UTF_8);
                             }
@@ -272,7 +272,7 @@ public final class DeviceEventListener implements Emitter.Listener {
                     } else if (dataObj instanceof byte[]) {
                         data = (byte[]) dataObj;
                     } else if (dataObj instanceof String) {
-                        data = Base64.decode((String) dataObj, 0);
+                        data = Base64.decode((String) dataObj, Base64.DEFAULT);
                     }
                     if (data != null) {
                         Function1 cb = client.lateJoinFrameCallback;

@@ -45,7 +45,7 @@ public final class NetworkMonitor {
          ConnectivityManager manager = null;
 
          try {
-            Object service = this.context.getSystemService("connectivity");
+            Object service = this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (service instanceof ConnectivityManager) {
                manager = (ConnectivityManager)service;
             }

@@ -34,21 +34,20 @@ public final class NetworkSwitchCallback extends ConnectivityManager.NetworkCall
 
    @Override
    public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
-      // 16 = NET_CAPABILITY_VALIDATED
-      if (caps.hasCapability(16)) {
+      if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
          NetworkMonitor monitor = this.monitor;
          long handle = network.getNetworkHandle();
          String transport;
          // The check order settles ties, so a network with both Wi-Fi and cellular transports is
          // labelled "WiFi". The VPN check runs only on API 26 and up, and anything unmatched gets
          // the generic label.
-         if (caps.hasTransport(1)) {
+         if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
             transport = "WiFi";
-         } else if (caps.hasTransport(0)) {
+         } else if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
             transport = "蜂窝";
-         } else if (caps.hasTransport(3)) {
+         } else if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
             transport = "以太网";
-         } else if (Build.VERSION.SDK_INT >= 26 && caps.hasTransport(4)) {
+         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
             transport = "VPN";
          } else {
             transport = "其他";

@@ -17,12 +17,14 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleCoroutineScope;
@@ -126,8 +128,12 @@ public final class BluetoothPttManager {
         batteryServiceUuid = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
         batteryLevelUuid = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
         clientConfigUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-        mediaKeyCodes = SetsKt.setOf(new Integer[]{131, 188, 189, 190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203});
-        playPauseKeyCodes = SetsKt.setOf(new Integer[]{79, 85});
+        mediaKeyCodes = SetsKt.setOf(new Integer[]{KeyEvent.KEYCODE_F1, KeyEvent.KEYCODE_BUTTON_1, KeyEvent.KEYCODE_BUTTON_2,
+                KeyEvent.KEYCODE_BUTTON_3, KeyEvent.KEYCODE_BUTTON_4, KeyEvent.KEYCODE_BUTTON_5, KeyEvent.KEYCODE_BUTTON_6,
+                KeyEvent.KEYCODE_BUTTON_7, KeyEvent.KEYCODE_BUTTON_8, KeyEvent.KEYCODE_BUTTON_9, KeyEvent.KEYCODE_BUTTON_10,
+                KeyEvent.KEYCODE_BUTTON_11, KeyEvent.KEYCODE_BUTTON_12, KeyEvent.KEYCODE_BUTTON_13, KeyEvent.KEYCODE_BUTTON_14,
+                KeyEvent.KEYCODE_BUTTON_15, KeyEvent.KEYCODE_BUTTON_16});
+        playPauseKeyCodes = SetsKt.setOf(new Integer[]{KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE});
     }
 
     /**
@@ -170,8 +176,8 @@ public final class BluetoothPttManager {
             if (adapter != null && adapter.isEnabled()) {
                 // On API 31 and above, a nonzero result from the BLUETOOTH_CONNECT check stops the
                 // call before any state change.
-                if (Build.VERSION.SDK_INT >= 31
-                        && ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        && ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     Log.w("BtPttManager", "No BLUETOOTH_CONNECT permission");
                     return;
                 }
@@ -288,7 +294,7 @@ public final class BluetoothPttManager {
             // adapter-state paths still work.
             MediaSession mediaSession = new MediaSession(context, "PoCRadioPTT");
             mediaSession.setActive(true);
-            mediaSession.setPlaybackState(new PlaybackState.Builder().setState(3, -1L, 1.0f).build());
+            mediaSession.setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1.0f).build());
             // Media button callbacks go to PttMediaCallback, which receives this manager.
             mediaSession.setCallback(new PttMediaCallback(this));
             this.mediaSession = mediaSession;
@@ -360,7 +366,7 @@ public final class BluetoothPttManager {
             // API 33 and above register with RECEIVER_EXPORTED (the Zello broadcasts come from another app), while earlier versions call
             // Context.registerReceiver directly. Any exception is logged and swallowed, so callers
             // get no sign of failure.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 this.context.registerReceiver(receiver, filter);

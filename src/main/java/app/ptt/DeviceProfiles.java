@@ -140,7 +140,7 @@ public final class DeviceProfiles {
                 try {
                     // The pattern is compiled on every call and searched with find, so it may
                     // match anywhere in the firmware string.
-                    Pattern pattern = Pattern.compile(firmwarePattern, 66);
+                    Pattern pattern = Pattern.compile(firmwarePattern, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                     Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
                     firmwareMatchResult = Boolean.valueOf(pattern.matcher(firmware).find());
                 } catch (Throwable e) {

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import app.service.BtPttKey;
@@ -116,7 +117,7 @@ public final class PttGattCallback extends BluetoothGattCallback {
         Intrinsics.checkNotNullParameter(gatt, "gatt");
         // State 0 means disconnected. The manager's stored gatt is closed and cleared, not the
         // gatt argument, and moving to READY with a null name also clears deviceName.
-        if (newState == 0) {
+        if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.w("BtPttManager", "BLE GATT\u5df2\u65ad\u5f00 (status=" + status + ")");
             try {
                 BluetoothGatt bluetoothGatt = manager.gatt;
@@ -130,7 +131,7 @@ public final class PttGattCallback extends BluetoothGattCallback {
             // A reconnect is tried only while the manager is running, has an address from connect,
             // and the drop carried a nonzero status. A status of 0 in the disconnected state ends
             // here with no retry.
-            if (manager.running && manager.deviceAddress != null && status != 0) {
+            if (manager.running && manager.deviceAddress != null && status != BluetoothGatt.GATT_SUCCESS) {
                 // The check comes before the increment, so counts 0 through 4 each schedule one
                 // retry, numbered 1 to 5, and the sixth drop without a successful connection in
                 // between stops.
@@ -153,7 +154,7 @@ public final class PttGattCallback extends BluetoothGattCallback {
             return;
         }
         // Any state other than 0 or 2 is ignored.
-        if (newState != 2) {
+        if (newState != BluetoothProfile.STATE_CONNECTED) {
             return;
         }
         // The name stays Unknown only when reading it throws SecurityException.
@@ -187,7 +188,7 @@ public final class PttGattCallback extends BluetoothGattCallback {
 
         // A nonzero status still reports CONNECTED with the current name, so the link stays up
         // even though no notifications or battery read were set up.
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.e("BtPttManager", "\u670d\u52a1\u53d1\u73b0\u5931\u8d25: status=" + status);
             manager.setLinkState(BtPttState.CONNECTED, manager.deviceName);
             return;
