@@ -6,7 +6,7 @@
  * protocols and suites. The list accessors turn the stored names back into CipherSuite and
  * TlsVersion values.
  */
-package net.jalnobex;
+package okhttp3;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -4,7 +4,7 @@
  * a_2.a is used. The source is always handed to h2.b_2.i afterward, together with the failure if
  * there was one.
  */
-package net.jalnobex;
+package okhttp3;
 
 import java.io.Closeable;
 import java.io.IOException;

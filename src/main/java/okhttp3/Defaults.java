@@ -1,7 +1,7 @@
 /*
  * Exposes one shared NONE constant, an r5.a_2 built with argument 1.
  */
-package net.jalnobex;
+package okhttp3;
 
 import r5.a_2;
 

@@ -2,7 +2,7 @@
  * Collects headers in one flat list that alternates names and values, then copies the list into a
  * String array for Headers.
  */
-package net.jalnobex;
+package okhttp3;
 
 import java.util.ArrayList;
 

@@ -3,7 +3,7 @@
  * built from the list kept in an f_2 builder made with argument 8. check requires a non-null
  * hostname and returns at once when the pin set is empty.
  */
-package net.jalnobex;
+package okhttp3;
 
 import java.util.Iterator;
 import java.util.List;
