@@ -13,13 +13,13 @@ import a0.h_2;
 
 import a3.f_2;
 
-import d2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import h2.b_2;
 
-import k4.m_2;
+import kotlin.collections.CollectionsKt;
 
-import q4.a_2;
+import kotlin.jvm.functions.Function0;
 
 public final class CertificatePinner {
     public static final CertificatePinner DEFAULT;
@@ -28,17 +28,17 @@ public final class CertificatePinner {
 
     static {
         f_2 builder = new f_2(8);
-        DEFAULT = new CertificatePinner(m_2.l0((List) builder.b), null);
+        DEFAULT = new CertificatePinner(CollectionsKt.toSet((List) builder.b), null);
     }
 
     public CertificatePinner(Set set, b_2 b) {
-        d_2.h(set, "pins");
+        Intrinsics.checkNotNullParameter(set, "pins");
         this.pins = set;
         this.b = b;
     }
 
-    public final void check(String hostname, a_2 certificatesProvider) {
-        d_2.h(hostname, "hostname");
+    public final void check(String hostname, Function0 certificatesProvider) {
+        Intrinsics.checkNotNullParameter(hostname, "hostname");
         Iterator it = this.pins.iterator();
         if (it.hasNext()) {
             h_2.A(it.next());
@@ -52,8 +52,8 @@ public final class CertificatePinner {
             return false;
         }
         CertificatePinner certificatePinner = (CertificatePinner) obj;
-        // Two pinners are equal only when both the pin sets and the b_2 values match under d_2.a.
-        if (!d_2.a(certificatePinner.pins, this.pins) || !d_2.a(certificatePinner.b, this.b)) {
+        // Two pinners are equal only when both the pin sets and the b_2 values are equal.
+        if (!Intrinsics.areEqual(certificatePinner.pins, this.pins) || !Intrinsics.areEqual(certificatePinner.b, this.b)) {
             return false;
         }
         return true;

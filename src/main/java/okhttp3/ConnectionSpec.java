@@ -15,13 +15,10 @@ import java.util.Objects;
 
 import javax.net.ssl.SSLSocket;
 
-import k4.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
 
-import l4.a_2;
-
-import q5.b_2;
-
-import v1.i_2;
+import okhttp3.internal.Util;
 
 public final class ConnectionSpec {
     public static final ConnectionSpec MODERN_TLS;
@@ -40,7 +37,11 @@ public final class ConnectionSpec {
 
     static {
         // A base list of nine suites with TLS 1.3 and 1.2 is built first.
-        CipherSuite[] baseSuites = {CipherSuite.r, CipherSuite.s, CipherSuite.t, CipherSuite.l, CipherSuite.n, CipherSuite.m, CipherSuite.o, CipherSuite.q, CipherSuite.p};
+        CipherSuite[] baseSuites = {CipherSuite.TLS_AES_128_GCM_SHA256, CipherSuite.TLS_AES_256_GCM_SHA384,
+                CipherSuite.TLS_CHACHA20_POLY1305_SHA256, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
+                CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384,
+                CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256,
+                CipherSuite.TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256};
         ConnectionSpecBuilder builder = new ConnectionSpecBuilder();
         builder.cipherSuites(Arrays.copyOf(baseSuites, baseSuites.length));
         TlsVersion tls13 = TlsVersion.TLS_1_3;
@@ -49,7 +50,14 @@ public final class ConnectionSpec {
         builder.supportsTlsExtensions();
         builder.build();
         // Sixteen suites: the nine base suites in the same order, followed by seven more.
-        CipherSuite[] extendedSuites = {CipherSuite.r, CipherSuite.s, CipherSuite.t, CipherSuite.l, CipherSuite.n, CipherSuite.m, CipherSuite.o, CipherSuite.q, CipherSuite.p, CipherSuite.j, CipherSuite.k, CipherSuite.h, CipherSuite.i, CipherSuite.f, CipherSuite.g, CipherSuite.e};
+        CipherSuite[] extendedSuites = {CipherSuite.TLS_AES_128_GCM_SHA256, CipherSuite.TLS_AES_256_GCM_SHA384,
+                CipherSuite.TLS_CHACHA20_POLY1305_SHA256, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
+                CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384,
+                CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256,
+                CipherSuite.TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,
+                CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_128_GCM_SHA256,
+                CipherSuite.TLS_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA,
+                CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_RSA_WITH_3DES_EDE_CBC_SHA};
         ConnectionSpecBuilder modernBuilder = new ConnectionSpecBuilder();
         modernBuilder.cipherSuites(Arrays.copyOf(extendedSuites, extendedSuites.length));
         modernBuilder.tlsVersions(new TlsVersion[]{tls13, tls12});
@@ -87,7 +95,7 @@ public final class ConnectionSpec {
             for (String name : names) {
                 arrayList.add(CipherSuite.Companion.forJavaName(name));
             }
-            list = m_2.k0(arrayList);
+            list = CollectionsKt.toList(arrayList);
         } else {
             list = null;
         }
@@ -100,15 +108,15 @@ public final class ConnectionSpec {
             return false;
         }
         String[] versions = this.tlsVersions;
-        // Versions are checked against the socket's enabled protocols with b_2.k and a_2.a; a
+        // Versions are checked against the socket's enabled protocols with Util.hasIntersection; a
         // false result rejects the socket, and a null array skips this check.
-        if (versions != null && !b_2.k(versions, socket.getEnabledProtocols(), a_2.a)) {
+        if (versions != null && !Util.hasIntersection(versions, socket.getEnabledProtocols(), ComparisonsKt.naturalOrder())) {
             return false;
         }
         String[] suites = this.cipherSuites;
         // Suites are checked in the same way against the enabled cipher suites, using
         // CipherSuite.c.
-        if (suites != null && !b_2.k(suites, socket.getEnabledCipherSuites(), CipherSuite.c)) {
+        if (suites != null && !Util.hasIntersection(suites, socket.getEnabledCipherSuites(), CipherSuite.c)) {
             return false;
         }
         return true;
@@ -120,9 +128,9 @@ public final class ConnectionSpec {
         if (names != null) {
             ArrayList arrayList = new ArrayList(names.length);
             for (String name : names) {
-                arrayList.add(i_2.h(name));
+                arrayList.add(TlsVersion.forJavaName(name));
             }
-            list = m_2.k0(arrayList);
+            list = CollectionsKt.toList(arrayList);
         } else {
             list = null;
         }

@@ -6,9 +6,9 @@ package okhttp3;
 
 import java.util.ArrayList;
 
-import d2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import x4.k_2;
+import kotlin.text.StringsKt;
 
 public final class HeadersBuilder {
     /**
@@ -18,12 +18,12 @@ public final class HeadersBuilder {
     public final ArrayList namesAndValues = new ArrayList<>(20);
 
     public final void addLenient(String name, String value) {
-        d_2.h(name, "name");
-        d_2.h(value, "value");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
         ArrayList namesAndValues = this.namesAndValues;
         namesAndValues.add(name);
-        // Only the value goes through k_2.e1; the name is stored as given.
-        namesAndValues.add(k_2.e1(value).toString());
+        // Only the value is trimmed; the name is stored as given.
+        namesAndValues.add(StringsKt.trim(value).toString());
     }
 
     // names and values alternate in the list, so each match removes a pair
@@ -33,7 +33,7 @@ public final class HeadersBuilder {
             ArrayList namesAndValues = this.namesAndValues;
             if (index < namesAndValues.size()) {
                 // Only name slots are tested, because index always moves in steps of two from 0.
-                if (k_2.G0(name, (String) namesAndValues.get(index))) {
+                if (StringsKt.equals(name, (String) namesAndValues.get(index), true)) {
                     namesAndValues.remove(index);
                     namesAndValues.remove(index);
                     // Stepping back by two cancels the step below, so the pair that moved into

@@ -1,7 +1,7 @@
 /*
  * Reads a whole response body as text. The object must be a ResponseBodyImpl, because both methods
  * cast to it. The charset comes from the body's content type when one is known, and otherwise
- * a_2.a is used. The source is always handed to h2.b_2.i afterward, together with the failure if
+ * UTF-8 is used. The source is always closed afterward with closeFinally, together with the failure if
  * there was one.
  */
 package okhttp3;
@@ -10,15 +10,16 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
-import c6.k_2;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
 
-import q5.b_2;
+import okhttp3.internal.Util;
 
-import x4.a_2;
+import okio.BufferedSource;
 
 public abstract class ResponseBody implements Closeable {
     public final String string() throws IOException {
-        k_2 source = ((ResponseBodyImpl) this).source;
+        BufferedSource source = ((ResponseBodyImpl) this).source;
         String result;
         try {
             ResponseBodyImpl body = (ResponseBodyImpl) this;
@@ -36,7 +37,7 @@ public abstract class ResponseBody implements Closeable {
                     String contentTypeString = (String) contentTypeValue;
                     if (contentTypeString != null) {
                         try {
-                            contentType = v1.i_2.j(contentTypeString);
+                            contentType = MediaType.get(contentTypeString);
                             break;
                         } catch (IllegalArgumentException e) {
                         }
@@ -46,28 +47,28 @@ public abstract class ResponseBody implements Closeable {
                 }
             }
             Charset charset;
-            // Falls back to a_2.a both when there is no content type and when the content type
+            // Falls back to UTF-8 both when there is no content type and when the content type
             // yields no charset.
-            if (contentType == null || (charset = contentType.charset(a_2.a)) == null) {
-                charset = a_2.a;
+            if (contentType == null || (charset = contentType.charset(Charsets.UTF_8)) == null) {
+                charset = Charsets.UTF_8;
             }
-            result = source.G(b_2.t(source, charset));
+            result = source.readString(Util.readBomAsCharset(source, charset));
         } catch (Throwable th) {
-            // The original throwable is passed to h2.b_2.i along with the source and then rethrown
+            // The original throwable is passed to closeFinally along with the source and then rethrown
             // unchanged.
             try {
                 throw th;
             } finally {
-                h2.b_2.i(source, th);
+                CloseableKt.closeFinally(source, th);
             }
         }
-        h2.b_2.i(source, null);
+        CloseableKt.closeFinally(source, null);
         return result;
     }
 
     @Override
     public final void close() {
-        // Closing goes through q5.b_2.d on the same source that string() reads.
-        b_2.d(((ResponseBodyImpl) this).source);
+        // Closing goes through Util.closeQuietly on the same source that string() reads.
+        Util.closeQuietly(((ResponseBodyImpl) this).source);
     }
 }
