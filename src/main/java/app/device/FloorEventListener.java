@@ -11,14 +11,14 @@ package app.device;
 import android.util.Log;
 
 import ErrorLogger.StringBuilders;
-import collections.ByteArraysKt;
+import kotlin.collections.ArraysKt;
 import io.socket.emitter.Emitter;
 import json.JsonMap;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import state.ChannelStore;
 
 // Kinds 0-5 handle floor-control events for a FloorSession; any other kind handles the notice socket connect.
-public final class SocketEventListener2 implements Emitter.Listener {
+public final class FloorEventListener implements Emitter.Listener {
    /**
     * Fixed for the listener's lifetime and chosen once per event name; values outside 0-5 reach
     * only the notice-connect log.
@@ -30,7 +30,7 @@ public final class SocketEventListener2 implements Emitter.Listener {
     */
    public final Object owner;
 
-   public SocketEventListener2(int kind, Object owner) {
+   public FloorEventListener(int kind, Object owner) {
       this.kind = kind;
       this.owner = owner;
    }
@@ -44,7 +44,7 @@ public final class SocketEventListener2 implements Emitter.Listener {
          FloorSession session = (FloorSession)this.owner;
          Object first;
          if (args != null) {
-            first = ByteArraysKt.firstOrNull(args);
+            first = ArraysKt.firstOrNull(args);
          } else {
             first = null;
          }
@@ -70,7 +70,7 @@ public final class SocketEventListener2 implements Emitter.Listener {
          FloorSession session = (FloorSession)this.owner;
          Object first;
          if (args != null) {
-            first = ByteArraysKt.firstOrNull(args);
+            first = ArraysKt.firstOrNull(args);
          } else {
             first = null;
          }
@@ -96,7 +96,7 @@ public final class SocketEventListener2 implements Emitter.Listener {
          FloorSession session = (FloorSession)this.owner;
          Object first;
          if (args != null) {
-            first = ByteArraysKt.firstOrNull(args);
+            first = ArraysKt.firstOrNull(args);
          } else {
             first = null;
          }
@@ -143,7 +143,7 @@ public final class SocketEventListener2 implements Emitter.Listener {
          FloorSession session = (FloorSession)this.owner;
          Object first;
          if (args != null) {
-            first = ByteArraysKt.firstOrNull(args);
+            first = ArraysKt.firstOrNull(args);
          } else {
             first = null;
          }
@@ -168,7 +168,7 @@ public final class SocketEventListener2 implements Emitter.Listener {
          FloorSession session = (FloorSession)this.owner;
          Object first;
          if (args != null) {
-            first = ByteArraysKt.firstOrNull(args);
+            first = ArraysKt.firstOrNull(args);
          } else {
             first = null;
          }
@@ -189,7 +189,7 @@ public final class SocketEventListener2 implements Emitter.Listener {
             // Only a revoke aimed at this device yields REVOKED and keeps the revoker from "by".
             // For example, revokedId "d1" with session.deviceId "d1" gives REVOKED, while "d2" or
             // a missing revokedId leaves the channel IDLE.
-            if (revokedId != null && Checks.areEqual(revokedId, session.deviceId)) {
+            if (revokedId != null && Intrinsics.areEqual(revokedId, session.deviceId)) {
                next = new FloorState(FloorStatus.REVOKED, channel, revokedId, data.optString("revokedName", (String)null), 0, 0, 0, data.optString("by", (String)null), System.currentTimeMillis(), 368);
             } else {
                next = new FloorState(FloorStatus.IDLE, channel, (String)null, (String)null, 0, 0, 0, (String)null, System.currentTimeMillis(), 508);
@@ -203,7 +203,7 @@ public final class SocketEventListener2 implements Emitter.Listener {
          FloorSession session = (FloorSession)this.owner;
          Object first;
          if (args != null) {
-            first = ByteArraysKt.firstOrNull(args);
+            first = ArraysKt.firstOrNull(args);
          } else {
             first = null;
          }
@@ -224,7 +224,7 @@ public final class SocketEventListener2 implements Emitter.Listener {
             // Queue events for other devices are logged but ignored, so the stored position and
             // queueSize always describe this device's own place, such as position 2 of queueSize
             // 5.
-            if (Checks.areEqual(deviceId, session.deviceId)) {
+            if (Intrinsics.areEqual(deviceId, session.deviceId)) {
                session.state.set(new FloorState(FloorStatus.QUEUED, channel, deviceId, data.optString("name", (String)null), data.optInt(0, "priority"), position, queueSize, (String)null, System.currentTimeMillis(), 384));
             }
          }
