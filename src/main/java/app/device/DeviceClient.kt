@@ -110,7 +110,7 @@ class DeviceClient(context: Context, @JvmField val scope: CoroutineScope, privat
     }
 
     private fun bind(s: Socket) {
-        val del = listOf(
+        val deviceEvents = listOf(
             Socket.EVENT_CONNECT, "channel_list", "registration_failed", "device_online", "device_offline",
             "apply_channel_result", "ptt_granted", "ptt_denied", "ptt_taken", "ptt_free", "ptt_force_released",
             "pong", "voice_data", "late_join_start", "late_join_frame", "late_join_end", "codec_downgraded",
@@ -118,15 +118,15 @@ class DeviceClient(context: Context, @JvmField val scope: CoroutineScope, privat
             "selective_call_granted", "selective_call_incoming", "selective_call_ended", "full_duplex_call_granted",
             "full_duplex_call_incoming", "full_duplex_call_ended", "device_command", "geofence_alert"
         )
-        del.forEachIndexed { i, event -> s.on(event, DeviceEventListener(this, i)) }
-        val sel = listOf(
+        deviceEvents.forEachIndexed { i, event -> s.on(event, DeviceEventListener(this, i)) }
+        val socketEvents = listOf(
             "geofence", "area_call", Socket.EVENT_CONNECT_ERROR, "dynamic_regroup", "video_call_incoming",
             "video_call_granted", "video_call_failed", "video_offer", "video_answer", "video_ice", "video_call_end",
             "monitor_request", "monitor_answer", "monitor_ice", "monitor_stop", "monitor_switch_camera",
             "text_message", "broadcast", "ota_config", "audio_config", "reconnect_attempt", "registered",
             "role_update", "permission_denied"
         )
-        sel.forEachIndexed { i, event -> if (i != 0 && i != 20) s.on(event, SocketEventListener(this, i)) }
+        socketEvents.forEachIndexed { i, event -> if (i != 0 && i != 20) s.on(event, SocketEventListener(this, i)) }
         s.io().on("reconnect_attempt", SocketEventListener(this, 20))
         // A disconnect the server made is not retried by Socket.IO itself: retry with backoff
         s.on(Socket.EVENT_DISCONNECT) { args ->

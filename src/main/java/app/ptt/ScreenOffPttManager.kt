@@ -22,7 +22,7 @@ class ScreenOffPttManager(
      * started.
      */
     @JvmField var started = false
-    @JvmField var lostCallback: Function0<*>? = null
+    @JvmField var volumeKeyCallback: Function0<*>? = null
     @JvmField var lastEventMs = 0L
     @JvmField var wakeLock: PowerManager.WakeLock? = null
     @JvmField var volumeObserver: VolumeKeyObserver? = null

@@ -7,7 +7,7 @@ import android.os.SystemClock
 
 /**
  * ScreenOffPttManager's watch on the music volume: with the screen off a volume key press changes it. The press
- * puts the volume back to the one saved at start and toggles PTT (the manager's lostCallback); PocService holds the
+ * puts the volume back to the one saved at start and toggles PTT (the manager's volumeKeyCallback); PocService holds the
  * wake lock while the device talks. Our own restore, and presses within [DEBOUNCE_MS] of the last one, do nothing.
  */
 class VolumeKeyObserver(
@@ -22,7 +22,7 @@ class VolumeKeyObserver(
         val now = SystemClock.uptimeMillis()
         if (manager.lastEventMs != 0L && now - manager.lastEventMs < DEBOUNCE_MS) return
         manager.lastEventMs = now
-        manager.lostCallback?.invoke()
+        manager.volumeKeyCallback?.invoke()
     }
 
     companion object {
