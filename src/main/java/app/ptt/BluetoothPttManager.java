@@ -250,13 +250,9 @@ public final class BluetoothPttManager {
         this.running = true;
 
         String manufacturer = Build.MANUFACTURER;
-        Intrinsics.checkNotNullExpressionValue(manufacturer, "MANUFACTURER");
         String model = Build.MODEL;
-        Intrinsics.checkNotNullExpressionValue(model, "MODEL");
         String brand = Build.BRAND;
-        Intrinsics.checkNotNullExpressionValue(brand, "BRAND");
         String product = Build.PRODUCT;
-        Intrinsics.checkNotNullExpressionValue(product, "PRODUCT");
 
         // 按厂商和型号匹配机型配置
         this.deviceProfile = DeviceProfiles.findProfile(manufacturer, model, 4);
@@ -282,7 +278,6 @@ public final class BluetoothPttManager {
         intentFilter.addAction("com.zello.ptt.down");
         intentFilter.addAction("com.zello.ptt.up");
         PttBroadcastReceiver pttBroadcastReceiver = this.pttReceiver;
-        Intrinsics.checkNotNull(pttBroadcastReceiver);
         // Failures inside registerReceiver are only logged, so start continues and pttReceiver
         // stays set even if registration failed.
         registerReceiver(pttBroadcastReceiver, intentFilter);

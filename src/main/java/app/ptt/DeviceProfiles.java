@@ -54,11 +54,9 @@ public final class DeviceProfiles {
         // strings.
         if ((mask & 1) != 0) {
             manufacturer = Build.MANUFACTURER;
-            Intrinsics.checkNotNullExpressionValue(manufacturer, "MANUFACTURER");
         }
         if ((mask & 2) != 0) {
             model = Build.MODEL;
-            Intrinsics.checkNotNullExpressionValue(model, "MODEL");
         }
         String firmware;
         // Bit 4 sets firmware to an empty string; without it firmware stays null. Both callers set
@@ -81,9 +79,7 @@ public final class DeviceProfiles {
             // Lowercasing with Locale.ROOT keeps the result independent of the device language.
             // The keywords in the table are already lowercase.
             String manufacturerLower = manufacturer.toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(manufacturerLower, "toLowerCase(...)");
             String modelLower = model.toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(modelLower, "toLowerCase(...)");
             Set manufacturers = it.manufacturers;
             boolean manufacturerMatch;
             // An empty keyword set counts as no match rather than matching everything.
@@ -141,7 +137,6 @@ public final class DeviceProfiles {
                     // The pattern is compiled on every call and searched with find, so it may
                     // match anywhere in the firmware string.
                     Pattern pattern = Pattern.compile(firmwarePattern, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-                    Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
                     firmwareMatchResult = Boolean.valueOf(pattern.matcher(firmware).find());
                 } catch (Throwable e) {
                     firmwareMatchResult = ResultKt.createFailure(e);
