@@ -30,27 +30,27 @@ import net.fenvebex.app.model.SosState
  * 按 kind 分派的 PocService 回调集合。
  */
 class PocServiceHandler(
-    private val service: net.fenvebex.app.PocService,
+    private val service: PocService,
     private val kind: Int
 ) : Lambda<Unit>(1), (Any?) -> Unit {
 
     /**
-     * Each instance serves one fixed kind, and p1 is cast to that kind's type, so a mismatched
+     * Each instance serves one fixed kind, and arg is cast to that kind's type, so a mismatched
      * argument throws ClassCastException. Kind 18 falls to the else branch.
      */
-    override operator fun invoke(p1: Any?) {
+    override operator fun invoke(arg: Any?) {
         when (kind) {
-            // Kinds 0, 5 and 6 share onQualityChanged, and several string kinds share
-            // onReasonChanged, which switches on kind again.
-            0 -> onQualityChanged((p1 as Number).toInt())
-            1 -> onReasonChanged(p1 as String)
-            2 -> when (p1 as BtPttKey) {
+            // Kinds 0, 5 and 6 share handleNumberEvent, and several string kinds share
+            // handleTextEvent, which switches on kind again.
+            0 -> handleNumberEvent((arg as Number).toInt())
+            1 -> handleTextEvent(arg as String)
+            2 -> when (arg as BtPttKey) {
                 BtPttKey.PTT_DOWN -> service.pressPtt(0)
                 BtPttKey.PTT_UP -> service.releasePtt()
             }
-            3 -> onReasonChanged(p1 as String)
+            3 -> handleTextEvent(arg as String)
             4 -> {
-                val frame = p1 as VoiceFrame
+                val frame = arg as VoiceFrame
                 try {
                     val sf = service.storeForward
                     // Late frames are queued only while store-forward exists and is running;
@@ -60,17 +60,17 @@ class PocServiceHandler(
                     Log.e("PocService", "onLateVoice failed", t)
                 }
             }
-            5 -> onQualityChanged((p1 as Number).toInt())
-            6 -> onQualityChanged((p1 as Number).toInt())
+            5 -> handleNumberEvent((arg as Number).toInt())
+            6 -> handleNumberEvent((arg as Number).toInt())
             7 -> {
-                val codec = p1 as AudioCodec
+                val codec = arg as AudioCodec
                 // Only AMR_NB shows as a warning; any other codec reports success.
                 val (text, level) = if (codec == AudioCodec.AMR_NB) service.getString(R.string.sb_codec_amr) to "warning"
                 else service.getString(R.string.sb_codec_opus) to "success"
                 service.setStatusText(text, level)
             }
             8 -> {
-                val commands = p1 as JSONArray
+                val commands = arg as JSONArray
                 val count = commands.length()
                 for (i in 0 until count) {
                     val cmd = commands.getJSONObject(i)
@@ -139,12 +139,12 @@ class PocServiceHandler(
                     }
                 }
             }
-            9 -> onReasonChanged(p1 as String)
-            10 -> { handleIncomingTextMessage(p1 as TextMessage) }
-            11 -> onReasonChanged(p1 as String)
-            12 -> onReasonChanged(p1 as String)
+            9 -> handleTextEvent(arg as String)
+            10 -> { handleIncomingTextMessage(arg as TextMessage) }
+            11 -> handleTextEvent(arg as String)
+            12 -> handleTextEvent(arg as String)
             13 -> {
-                val success = p1 as Boolean
+                val success = arg as Boolean
                 service.setStatusText(service.getString(if (success) R.string.sb_ota_ready else R.string.sb_ota_failed), if (success) "warning" else "danger")
                 // After 4000 ms the status returns to ready, overwriting any text set in the
                 // meantime.
@@ -153,18 +153,18 @@ class PocServiceHandler(
                     service.setStatusText(service.getString(R.string.sb_ready))
                 }
             }
-            14 -> onReasonChanged(p1 as String)
+            14 -> handleTextEvent(arg as String)
             15 -> {
-                val newChannels = p1 as List<String>
+                val newChannels = arg as List<String>
                 // An empty push keeps the current list; only general gets a display name.
                 if (newChannels.isNotEmpty()) {
                     service._channels.value = newChannels.map { Channel(it, if (it == "general") "通用频道" else "") }
                     Log.i("PocService", "Channels refreshed via push: $newChannels")
                 }
             }
-            16 -> onReasonChanged(p1 as String)
+            16 -> handleTextEvent(arg as String)
             17 -> {
-                val alert = p1 as SosAlert
+                val alert = arg as SosAlert
                 service._sosAlert.value = alert
                 service._sosState.value = SosState.ACTIVE
                 // The alert and the ACTIVE state are published before the alert task is posted to
@@ -173,7 +173,7 @@ class PocServiceHandler(
             }
             else -> {
                 // kind == 18
-                service._sosState.value = p1 as SosState
+                service._sosState.value = arg as SosState
             }
         }
     }
@@ -182,13 +182,13 @@ class PocServiceHandler(
     /**
      * Switches on kind again; the else branch serves kind 16.
      */
-    private fun onReasonChanged(p1: String) {
+    private fun handleTextEvent(arg: String) {
         when (kind) {
             1 -> {
-                Log.w("PocService", "★ 网络切换($p1)：立即重建连接（不等心跳超时）")
-                service.setStatusText(service.getString(R.string.sb_network_switched, p1), "warning")
+                Log.w("PocService", "★ 网络切换($arg)：立即重建连接（不等心跳超时）")
+                service.setStatusText(service.getString(R.string.sb_network_switched, arg), "warning")
                 try {
-                    service.deviceClient.reconnectOnNetworkChange(p1)
+                    service.deviceClient.reconnectOnNetworkChange(arg)
                 } catch (t: Throwable) {
                     Log.e("PocService", "reconnectOnNetworkChange failed", t)
                 }
@@ -198,7 +198,7 @@ class PocServiceHandler(
                 // matching name loses its speaker fields.
                 service._activeSpeaker.value = null
                 service._channels.value = service._channels.value.map {
-                    if (it.name == p1) it.copy(activeSpeakerId = null, activeSpeakerName = null) else it
+                    if (it.name == arg) it.copy(activeSpeakerId = null, activeSpeakerName = null) else it
                 }
                 try {
                     service.releaseIncomingWake()
@@ -207,16 +207,16 @@ class PocServiceHandler(
                 }
             }
             9 -> {
-                service.setStatusText(service.getString(R.string.sb_dynamic_regroup, p1), "info")
-                service.deviceClient.regroup(p1)
-                service._currentChannel.value = p1
+                service.setStatusText(service.getString(R.string.sb_dynamic_regroup, arg), "info")
+                service.deviceClient.regroup(arg)
+                service._currentChannel.value = arg
             }
             11 -> {
-                service.videoCallManager.failCall(p1)
+                service.videoCallManager.failCall(arg)
                 service.releaseIncomingWake()
             }
             12 -> {
-                Log.i("PocService", "调度台切换摄像头: sessionId=$p1")
+                Log.i("PocService", "调度台切换摄像头: sessionId=$arg")
                 service.monitorPublisher.handler.post(MonitorSwitchTask(service.monitorPublisher, 1))
             }
             14 -> {
@@ -225,11 +225,11 @@ class PocServiceHandler(
             else -> {
                 // device_disabled enters the disabled state. Any other reason sets CONNECTED and
                 // retries registration after 3000 ms.
-                if (p1 == "device_disabled") {
+                if (arg == "device_disabled") {
                     service.enterDisabledState("设备已被管理员停用")
                     service.startDisabledRetry()
                 } else {
-                    service.setStatusText(service.getString(R.string.sb_register_failed, p1), "danger")
+                    service.setStatusText(service.getString(R.string.sb_register_failed, arg), "danger")
                     service._connectionState.value = ConnectionState.CONNECTED
                     service.lifecycleScope.launch { delay(3000); service.registerDevice() }
                 }
@@ -240,14 +240,14 @@ class PocServiceHandler(
     /**
      * The else branch serves kind 6.
      */
-    private fun onQualityChanged(p1: Int) {
+    private fun handleNumberEvent(arg: Int) {
         when (kind) {
             0 -> {
-                service.setStatusText(service.getString(R.string.sb_speaking_frames, p1), "active")
+                service.setStatusText(service.getString(R.string.sb_speaking_frames, arg), "active")
             }
             5 -> {
                 try {
-                    service.storeForward?.onBitrateUpgrade(p1)
+                    service.storeForward?.onBitrateUpgrade(arg)
                 } catch (t: Throwable) {
                     Log.e("PocService", "onCodecUpgrade failed", t)
                 }
