@@ -3,8 +3,8 @@ package app.device
 import android.content.Context
 import android.util.Base64
 import android.util.Log
-import app.service.handlers.ServiceTaskFive
-import app.service.handlers.ServiceTaskSeven
+import app.service.handlers.AreaCallHandler
+import app.service.handlers.SosAlertCallback
 import app.videocall.WebRtcTransport
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -63,7 +63,7 @@ class DeviceClient(context: Context, @JvmField val scope: CoroutineScope, privat
     @JvmField var lateJoinEndCallback: Function2<Any?, Any?, *>? = null
     @JvmField var codecDowngradedCallback: Function3<Any?, Any?, Any?, *>? = null
     @JvmField var codecUpgradedCallback: Function1<Any?, *>? = null
-    @JvmField var sosAlertCallback: ServiceTaskSeven? = null
+    @JvmField var sosAlertCallback: SosAlertCallback? = null
     @JvmField var sosLocationUpdateCallback: Function4<Any?, Any?, Any?, Any?, *>? = null
     @JvmField var sosCancelledCallback: Function2<Any?, Any?, *>? = null
     @JvmField var selectiveCallGrantedCallback: Function3<Any?, Any?, Any?, *>? = null
@@ -77,7 +77,7 @@ class DeviceClient(context: Context, @JvmField val scope: CoroutineScope, privat
 
     // SocketEventListener slots
     @JvmField var geofenceListener: Function3<Any?, Any?, Any?, *>? = null
-    @JvmField var areaCallHandler: ServiceTaskFive? = null
+    @JvmField var areaCallHandler: AreaCallHandler? = null
     @JvmField var onErrorListener: Function1<Any?, *>? = null
     @JvmField var reassignListener: Function1<Any?, *>? = null
     @JvmField var videoCallListener: Function4<Any?, Any?, Any?, Any?, *>? = null

@@ -4,7 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import app.device.VoiceFrame;
-import app.service.handlers.ServiceTaskSeven;
+import app.service.handlers.SosAlertCallback;
 import app.sos.SosManager;
 import kotlin.jvm.functions.*;
 import org.json.JSONArray;
@@ -373,7 +373,7 @@ public final class DeviceEventListener implements Emitter.Listener {
                 
                 // The SOS callback is used only through its service field; a null callback means
                 // alerts are logged but not acted on.
-                ServiceTaskSeven sosTask = client.sosAlertCallback;
+                SosAlertCallback sosTask = client.sosAlertCallback;
                 if (sosTask != null) {
                     PocService service = sosTask.service;
                     // Catching Throwable means even Errors from the echo check or from SosManager
