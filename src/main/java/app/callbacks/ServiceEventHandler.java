@@ -25,7 +25,6 @@ import net.fenvebex.app.R;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
-import kotlinx.coroutines.flow.MutableStateFlow;
 import androidx.lifecycle.LifecycleCoroutineScope;
 import androidx.lifecycle.LifecycleOwnerKt;
 import app.service.handlers.AppUpdater;
@@ -92,21 +91,21 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             }
             return;
          case 3: {
-            String string = svc.getString(R.string.sb_offline_playback);
-            svc.setStatusText(string, "info");
+            String statusText = svc.getString(R.string.sb_offline_playback);
+            svc.setStatusText(statusText, "info");
             return;
          }
          case 4:
             // The status is set only for a positive count, so a count of 3 shows it and a count of
             // 0 shows nothing.
             if (count > 0) {
-               String string = svc.getString(R.string.sb_offline_played);
-               svc.setStatusText(string, "success");
+               String statusText = svc.getString(R.string.sb_offline_played);
+               svc.setStatusText(statusText, "success");
             }
             return;
          default: {
-            String string = svc.getString(R.string.sb_offline_sent);
-            svc.setStatusText(string, "success");
+            String statusText = svc.getString(R.string.sb_offline_sent);
+            svc.setStatusText(statusText, "success");
             return;
          }
       }
@@ -122,8 +121,8 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
          case 6: {
             PocService svc = this.service;
             svc._fullDuplexSession.setValue(null);
-            String string = svc.getString(R.string.sb_full_duplex_end, detail);
-            svc.setStatusText(string, "neutral");
+            String statusText = svc.getString(R.string.sb_full_duplex_end, detail);
+            svc.setStatusText(statusText, "neutral");
             // The ringing and pending-answer state are reset along with the session before
             // full-duplex audio is turned off.
             svc.stopIncomingRingtone();
@@ -235,9 +234,9 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
          case 11: {
             // Unboxing throws if first is null. The notice is posted to mainHandler, so it runs on
             // that handler's thread with the message and the flag.
-            boolean flag = (Boolean) first;
+            boolean granted = (Boolean) first;
             String msg = (String) second;
-            svc.mainHandler.post(new MainThreadNoticeTask(svc, msg, flag));
+            svc.mainHandler.post(new MainThreadNoticeTask(svc, msg, granted));
             return unit;
          }
          case 12: {
@@ -257,8 +256,8 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
             MainCoroutineDispatcher dispatcher;
             Function2 task;
             if (redirectUrl != null && redirectUrl.length() != 0) {
-               String string = svc.getString(R.string.sb_ota_found_open);
-               svc.setStatusText(string, "info");
+               String statusText = svc.getString(R.string.sb_ota_found_open);
+               svc.setStatusText(statusText, "info");
                scope = LifecycleOwnerKt.getLifecycleScope(svc);
                dispatcher = Dispatchers.getMain();
                task = new OtaRedirectTask(svc, null);
@@ -289,22 +288,22 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
                      // the installed version stays empty when it cannot be read
                   }
                   if (currentVersion.equals(version)) {
-                     String string = svc.getString(R.string.sb_up_to_date, currentVersion);
-                     svc.setStatusText(string, "success");
+                     String statusText = svc.getString(R.string.sb_up_to_date, currentVersion);
+                     svc.setStatusText(statusText, "success");
                      scope = LifecycleOwnerKt.getLifecycleScope(svc);
                      dispatcher = Dispatchers.getMain();
                      task = new OtaUpToDateTask(svc, null);
                   } else {
                      if (!AppUpdater.isAutoDownloaded(svc, version)) {
-                        String string = svc.getString(R.string.sb_ota_downloading, version);
-                        svc.setStatusText(string, "info");
+                        String statusText = svc.getString(R.string.sb_ota_downloading, version);
+                        svc.setStatusText(statusText, "info");
                         // The download task is started here and the method returns at once, so the
                         // shared launch at the end is skipped for this case.
                         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(svc), Dispatchers.getMain(), CoroutineStart.DEFAULT, new OtaDownloadTask(svc, url, version, null));
                         return unit;
                      }
-                     String string = svc.getString(R.string.sb_ota_downloaded, version);
-                     svc.setStatusText(string, "info");
+                     String statusText = svc.getString(R.string.sb_ota_downloaded, version);
+                     svc.setStatusText(statusText, "info");
                      scope = LifecycleOwnerKt.getLifecycleScope(svc);
                      dispatcher = Dispatchers.getMain();
                      task = new OtaDownloadedTask(svc, null);
@@ -315,8 +314,8 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
                   if (version == null) {
                      return unit;
                   }
-                  String string = svc.getString(R.string.sb_ota_found, version);
-                  svc.setStatusText(string, "info");
+                  String statusText = svc.getString(R.string.sb_ota_found, version);
+                  svc.setStatusText(statusText, "info");
                   scope = LifecycleOwnerKt.getLifecycleScope(svc);
                   dispatcher = Dispatchers.getMain();
                   task = new OtaFoundTask(svc, null);

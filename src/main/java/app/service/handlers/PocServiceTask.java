@@ -115,9 +115,9 @@ public final class PocServiceTask extends Lambda implements Function0 {
                 Log.w("PocService", "默认网络断开，等待新网络就绪");
                 // Only the status text changes. Connection state and audio are left as they are.
                 PocService pocService = this.service;
-                String string = pocService.getString(R.string.sb_network_lost);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                pocService.setStatusText(string, "danger");
+                String statusText = pocService.getString(R.string.sb_network_lost);
+                Intrinsics.checkNotNullExpressionValue(statusText, "getString(...)");
+                pocService.setStatusText(statusText, "danger");
                 return;
             }
             case 5: {
