@@ -50,8 +50,6 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
                 Spinner spinnerView = (Spinner) this.spinner;
                 CheckBox checkBoxView = (CheckBox) this.checkBox;
                 VideoCallActivity videoCallActivity = (VideoCallActivity) this.activity;
-                int noFlags = VideoCallActivity.NO_FLAGS;
-                Intrinsics.checkNotNullParameter(videoCallActivity, "this$0");
                 // Typed text counts only while the box is checked. Otherwise the target starts as
                 // an empty string.
                 String target = checkBoxView.isChecked() ? StringsKt.trim((CharSequence) this.input.getText().toString()).toString() : "";
@@ -77,8 +75,8 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
                     throw null;
                 }
                 // Reached when neither source gives a non-empty target, so the peer field is left
-                // unchanged. Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(videoCallActivity, (int) R.string.call_no_target, 0).show();
+                // unchanged.
+                Toast.makeText(videoCallActivity, R.string.call_no_target, Toast.LENGTH_SHORT).show();
                 return;
         }
     }

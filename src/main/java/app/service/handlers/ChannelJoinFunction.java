@@ -52,8 +52,8 @@ public final class ChannelJoinFunction extends Lambda implements Function1 {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                String text = Intrinsics.stringPlus("\u52a0\u5165\u9891\u9053: ", channel.getName());
-                Snackbar.make(binding.root, text, -1).show();
+                String text = "\u52a0\u5165\u9891\u9053: " + channel.getName();
+                Snackbar.make(binding.root, text, Snackbar.LENGTH_SHORT).show();
                 return unit;
         }
     }

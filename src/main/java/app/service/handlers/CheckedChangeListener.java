@@ -1,11 +1,11 @@
 package app.service.handlers;
 
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import net.fenvebex.app.MainActivity;
-import net.fenvebex.app.video.VideoCallActivity;
 
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final int mode;
@@ -24,10 +24,9 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 MainActivity.onInputToggleChanged((EditText) this.view, buttonView, isChecked);
                 return;
             case 1:
-                // 0 is View.VISIBLE and 8 is View.GONE, so unchecking also removes the field from
+                // View.GONE, so unchecking also removes the field from
                 // layout.
-                int noFlags = VideoCallActivity.NO_FLAGS;
-                ((EditText) this.view).setVisibility(isChecked ? 0 : 8);
+                ((EditText) this.view).setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 return;
             default:
                 // Material Chip's own forwarder (merged here by the minifier): the library has its own.

@@ -2,8 +2,6 @@ package app.service.handlers;
 
 import java.util.concurrent.TimeUnit;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 
@@ -17,7 +15,6 @@ public abstract class HttpConfig {
 
     static {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        Intrinsics.checkNotNullParameter(TimeUnit.SECONDS, "unit");
         builder.connectTimeout(15L, TimeUnit.SECONDS);
         builder.readTimeout(15L, TimeUnit.SECONDS);
         httpClient = builder.build();

@@ -48,7 +48,7 @@ public final class LoginResult {
 
     @Override
     public final String toString() {
-        // Produces LoginResult(token=…, name=…, role=…). appendTail adds the role and the closing
+        // Produces LoginResult(token=…, name=…, role=…); the last append adds the role and the closing
         // parenthesis.
         StringBuilder sb = new StringBuilder("LoginResult(token=");
         sb.append(this.token);

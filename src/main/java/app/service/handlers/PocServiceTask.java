@@ -9,6 +9,7 @@ import app.device.DeviceClient;
 
 import app.audio.AudioEngine;
 
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlinx.coroutines.Job;
 import kotlin.jvm.functions.Function0;
@@ -203,7 +204,6 @@ public final class PocServiceTask extends Lambda implements Function0 {
         Unit unit = Unit.INSTANCE;
         switch (this.mode) {
             case 0:
-                Object companion = WebRtcTransport.Companion;
                 // The transport gets the application context, which lives for the whole process
                 // rather than for this service.
                 Context applicationContext = this.service.getApplicationContext();
@@ -222,7 +222,7 @@ public final class PocServiceTask extends Lambda implements Function0 {
                     return null;
                 }
                 // The pair is ordered latitude first, then longitude.
-                return new kotlin.Pair(latitude, longitude);
+                return new Pair(latitude, longitude);
             case 3:
                 handleAction();
                 return unit;

@@ -37,7 +37,7 @@ public final class VideoSignaling {
             Socket socket = deviceClient.socket;
             // With no socket the answer is dropped silently. Only a missing deviceClient throws.
             if (socket != null) {
-                socket.emit("video_answer", (Object) jsonPayload);
+                socket.emit("video_answer", jsonPayload);
                 return;
             }
             return;
@@ -61,7 +61,7 @@ public final class VideoSignaling {
             Socket socket = deviceClient.socket;
             // With no socket the candidate is dropped silently.
             if (socket != null) {
-                socket.emit("video_ice", (Object) jsonPayload);
+                socket.emit("video_ice", jsonPayload);
                 return;
             }
             return;
@@ -85,7 +85,7 @@ public final class VideoSignaling {
             Socket socket = deviceClient.socket;
             // With no socket the offer is dropped silently.
             if (socket != null) {
-                socket.emit("video_offer", (Object) jsonPayload);
+                socket.emit("video_offer", jsonPayload);
                 return;
             }
             return;
