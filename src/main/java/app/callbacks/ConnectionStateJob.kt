@@ -1,6 +1,6 @@
 /*
  * Suspends collecting PocService.connectionState until that flow completes or the coroutine is
- * cancelled, feeding each state to a NoticeCollector built with 0.
+ * cancelled, feeding each state to a StatusTextHandler built with 0.
  */
 package app.callbacks
 

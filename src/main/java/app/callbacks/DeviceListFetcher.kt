@@ -1,5 +1,5 @@
 /*
- * Fetches the current user's devices with a bearer token and turns each entry into a DeviceInfo,
+ * Fetches the current user's devices with a bearer token and turns each entry into a MyDevice,
  * throwing ApiException on an error response.
  */
 package app.callbacks
@@ -41,7 +41,7 @@ class DeviceListFetcher(private val context: Context, private val token: String)
             val arr = org.json.JSONObject(text).optJSONArray("devices") ?: return@use emptyList()
             val list = mutableListOf<MyDevice>()
             // Each field falls back to the default given beside its key, an empty string or false,
-            // so incomplete entries still produce a DeviceInfo.
+            // so incomplete entries still produce a MyDevice.
             for (i in 0 until arr.length()) {
                 val d = arr.getJSONObject(i)
                 list.add(

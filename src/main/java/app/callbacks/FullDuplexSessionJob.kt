@@ -1,6 +1,6 @@
 /*
  * Suspends collecting PocService.fullDuplexSession until that flow completes or the coroutine is
- * cancelled, handing each value to a NoticeCollector built with 5.
+ * cancelled, handing each value to a StatusTextHandler built with 5.
  */
 package app.callbacks
 

@@ -1,6 +1,6 @@
 /*
  * Suspends collecting PocService.fullDuplexPendingAnswer until that flow completes or the
- * coroutine is cancelled, passing every value to a NoticeCollector built with 6.
+ * coroutine is cancelled, passing every value to a StatusTextHandler built with 6.
  */
 package app.callbacks
 

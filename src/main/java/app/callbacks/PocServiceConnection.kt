@@ -16,7 +16,7 @@ import app.service.handlers.PocServiceBinder
  */
 class PocServiceConnection(private val activity: MainActivity) : ServiceConnection {
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-        // Assumes the binder is a PocService.PocBinder; any other binder throws a
+        // Assumes the binder is a PocServiceBinder; any other binder throws a
         // ClassCastException here.
         val pocBinder = binder as PocServiceBinder
         // The service and bound flag are set before observeService runs, so that call sees the

@@ -24,15 +24,11 @@ fun CoroutineScope.launchServiceJobs(activity: MainActivity, service: PocService
             launch { ChannelsCollector(activity, service).run() }
             // Each collect suspends for as long as its flow keeps going, which is why every
             // observer gets its own launch instead of running one after another. These three flows
-            // share StatusTextHandler and differ only in the integer passed with the activity.
-            // launch { service.disabledNotice.collect(NoticeCollector(activity, 11)) }  until a flow feeds it
+            // (the two here and the video call's incoming below) share StatusTextHandler and differ only in the
+            // integer passed with the activity.
             launch { service.adminNotice.collect(StatusTextHandler(activity, 12)) }
             launch { service.activeSpeaker.collect(StatusTextHandler(activity, 13)) }
             launch { FullDuplexSessionJob(activity, service) }
             launch { PendingAnswerJob(activity, service) }
             launch { service.videoCallManager.incoming.collect(StatusTextHandler(activity, 14)) }
-            // until a collector of theirs is written (later issues' flows):
-            // launch { observeServiceTenth(activity, service) }
-            // launch { observeServiceEleventh(activity, service) }
-            // launch { observeServiceTwelfth(activity, service) }
         }

@@ -49,7 +49,7 @@ public final class VoiceDataHandler extends Lambda<Unit>
          StoreForward storeForward = svc.storeForward;
          if (storeForward != null) {
             String channel = svc._currentChannel.getValue();
-            // An unset channel is passed as an empty string, so checkSeqGap always gets a non-null
+            // An unset channel is passed as an empty string, so onSeqReceived always gets a non-null
             // channel.
             storeForward.onSeqReceived(ts, channel == null ? "" : channel);
          }

@@ -11,7 +11,7 @@ import net.fenvebex.app.model.FullDuplexSession
 import net.fenvebex.app.model.PttState
 
 /**
- * The main screen's collector of PocService flows, one kind per flow (the tree also calls it NoticeCollector):
+ * The main screen's collector of PocService flows, one kind per flow:
  * 0 connection state, 5 full-duplex call, 6 full-duplex call ringing, 7 status text, 8 current channel, 9 PTT state,
  * 10 device disabled, 12 admin notice, 13 active speaker, 14 video call ringing.
  */
