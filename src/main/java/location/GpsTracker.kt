@@ -7,7 +7,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
-import app.callbacks.locationSaveTask
+import app.callbacks.reportLocation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -47,7 +47,7 @@ class GpsTracker(
         val altitude = if (location.hasAltitude()) location.altitude.toFloat() else null
         val speed = if (location.hasSpeed()) location.speed else null
         scope.launch {
-            locationSaveTask(location.provider ?: "", label, location.latitude, location.longitude, accuracy, altitude, speed)
+            reportLocation(location.provider ?: "", label, location.latitude, location.longitude, accuracy, altitude, speed)
         }
     }
 

@@ -58,7 +58,7 @@ public final class LoginClickListener implements View.OnClickListener {
                ((MaterialButton)loginActivity.binding.loginButton).setText(loginActivity.getString(R.string.login_submitting));
                // Disabling the button before LoginTask starts keeps a second tap from launching
                // another login. The stripped phone, not the raw field text, is sent.
-               BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoginTask(phone, password, loginActivity, null));
+               BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoginTask(phone, password, loginActivity));
             }
             break;
          default:

@@ -5,14 +5,12 @@ import app.service.handlers.MyDevice
 import kotlinx.coroutines.CoroutineScope
 import net.fenvebex.app.LoginActivity
 import net.fenvebex.app.R
-import kotlin.coroutines.Continuation
 
-/** The login coroutine LoginClickListener launches; its body is LoginJob. The Continuation is the compiled form's. */
+/** The login coroutine LoginClickListener launches; its body is LoginJob. */
 class LoginTask(
     private val phone: String,
     private val password: String,
     private val activity: LoginActivity,
-    completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = LoginJob(activity, phone, password)
 }

@@ -10,10 +10,10 @@ import net.fenvebex.app.R
 
 /**
  * ReadyStatusJob — coroutine: after 5 seconds: setStatusText(R.string.sb_ready, "success")
- * @param s PocService instance
+ * @param service PocService instance
  */
-suspend fun ReadyStatusJob(s: PocService) {
+suspend fun ReadyStatusJob(service: PocService) {
     delay(5_000)
     // Show the ready status text
-    s.setStatusText(s.getString(R.string.sb_ready), "success")
+    service.setStatusText(service.getString(R.string.sb_ready), "success")
 }

@@ -260,7 +260,7 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
                svc.setStatusText(statusText, "info");
                scope = LifecycleOwnerKt.getLifecycleScope(svc);
                dispatcher = Dispatchers.getMain();
-               task = new OtaRedirectTask(svc, null);
+               task = new OtaRedirectTask(svc);
             } else {
                String url;
                if (release != null) {
@@ -292,21 +292,21 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
                      svc.setStatusText(statusText, "success");
                      scope = LifecycleOwnerKt.getLifecycleScope(svc);
                      dispatcher = Dispatchers.getMain();
-                     task = new OtaUpToDateTask(svc, null);
+                     task = new OtaUpToDateTask(svc);
                   } else {
                      if (!AppUpdater.isAutoDownloaded(svc, version)) {
                         String statusText = svc.getString(R.string.sb_ota_downloading, version);
                         svc.setStatusText(statusText, "info");
                         // The download task is started here and the method returns at once, so the
                         // shared launch at the end is skipped for this case.
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(svc), Dispatchers.getMain(), CoroutineStart.DEFAULT, new OtaDownloadTask(svc, url, version, null));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(svc), Dispatchers.getMain(), CoroutineStart.DEFAULT, new OtaDownloadTask(svc, url, version));
                         return unit;
                      }
                      String statusText = svc.getString(R.string.sb_ota_downloaded, version);
                      svc.setStatusText(statusText, "info");
                      scope = LifecycleOwnerKt.getLifecycleScope(svc);
                      dispatcher = Dispatchers.getMain();
-                     task = new OtaDownloadedTask(svc, null);
+                     task = new OtaDownloadedTask(svc);
                   }
                } else {
                   // Without a url, a release that gives a version is still reported as found. A
@@ -318,7 +318,7 @@ public final class ServiceEventHandler extends Lambda implements Function2 {
                   svc.setStatusText(statusText, "info");
                   scope = LifecycleOwnerKt.getLifecycleScope(svc);
                   dispatcher = Dispatchers.getMain();
-                  task = new OtaFoundTask(svc, null);
+                  task = new OtaFoundTask(svc);
                }
             }
             // Every remaining path launches its chosen task with this same call.

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Reports one fix to the platform over the running service's socket: "location_update"
  * {deviceId: label, provider, lat, lng, accuracy?, altitude?, speed?}. With no service running the fix is dropped.
  */
-fun LocationSaveCoroutine(
+fun sendLocationUpdate(
     label: String, provider: String, latitude: Double, longitude: Double,
     accuracy: Float?, altitude: Float?, speed: Float?
 ) {
