@@ -5,14 +5,17 @@
 package app.callbacks
 
 import android.content.Context
+import android.util.Log
 import app.service.handlers.AppUpdater
 import app.service.handlers.UpdateInfo
 import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
 
 suspend fun fetchLatestVersion(context: Context): UpdateInfo? {
         try {
-            val conn: java.net.HttpURLConnection =
-                java.net.URL(AppUpdater.onServer(context, "https://updates.example/api/app/latest")).openConnection() as java.net.HttpURLConnection
+            val conn: HttpURLConnection =
+                URL(AppUpdater.onServer(context, "https://updates.example/api/app/latest")).openConnection() as HttpURLConnection
             // Ten-second connect and read limits stop a stalled server from holding up the check
             // forever.
             conn.connectTimeout = 10000
@@ -20,22 +23,22 @@ suspend fun fetchLatestVersion(context: Context): UpdateInfo? {
             conn.requestMethod = "GET"
             // The reader is closed and the connection let go even when the status is an error or
             // the read fails partway.
-            val body: kotlin.String = try {
-                conn.inputStream.bufferedReader(kotlin.text.Charsets.UTF_8).use { it.readText() }
+            val body = try {
+                conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             } finally {
                 conn.disconnect()
             }
-            val json: JSONObject = JSONObject(body)
+            val json = JSONObject(body)
             // Only a code of 0 is accepted. Any other value gives null, just like a network error.
             if (json.optInt("code", -1) != 0) return null
-            val versionName: kotlin.String = json.optString("versionName", "")
-            val versionCode: kotlin.Int = json.optInt("versionCode", 0)
-            val apkUrl: kotlin.String = json.optString("apkUrl", "")
-            val force: kotlin.Boolean = json.optBoolean("force", false)
-            val notes: kotlin.String = json.optString("notes", "")
+            val versionName = json.optString("versionName", "")
+            val versionCode = json.optInt("versionCode", 0)
+            val apkUrl = json.optString("apkUrl", "")
+            val force = json.optBoolean("force", false)
+            val notes = json.optString("notes", "")
             return UpdateInfo(versionName, versionCode, apkUrl, force, notes)
-        } catch (e: java.lang.Exception) {
-            android.util.Log.e("AppUpdater", "fetch latest failed", e)
+        } catch (e: Exception) {
+            Log.e("AppUpdater", "fetch latest failed", e)
             return null
         }
     }

@@ -9,6 +9,5 @@ import net.fenvebex.app.R
 
 suspend fun readyStatusAfter4s(service: PocService) {
     delay(4000L)
-    val msg: kotlin.String = service.getString(R.string.sb_ready)
-    service.setStatusText(msg, "success")
+    service.setStatusText(service.getString(R.string.sb_ready), "success")
 }

@@ -8,12 +8,12 @@ import app.service.handlers.AppUpdater
 import app.service.handlers.PocServiceHandler
 import net.fenvebex.app.PocService
 
-suspend fun startDownloadAction(service: PocService, apkUrl: String, versionName: kotlin.String?) {
+suspend fun startDownloadAction(service: PocService, apkUrl: String, versionName: String?) {
             // A null versionName is passed on as an empty string.
             AppUpdater.startDownload(
                 service,
                 apkUrl,
-                if (versionName != null) versionName else "",
+                versionName ?: "",
                 true,
                 PocServiceHandler(service, 13)
             )
