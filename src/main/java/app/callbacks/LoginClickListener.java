@@ -9,9 +9,6 @@ import android.view.View;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.textfield.TextInputEditText;
-
 import java.util.regex.Pattern;
 
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -37,25 +34,22 @@ public final class LoginClickListener implements View.OnClickListener {
       int clickAction = this.action;
       switch (clickAction) {
          case 0:
-            String phone = StringsKt.trim((CharSequence) String.valueOf(((TextInputEditText)loginActivity.binding.phoneInput).getText())).toString();
+            String phone = StringsKt.trim((CharSequence) String.valueOf(loginActivity.binding.phoneInput.getText())).toString();
             // Spaces and hyphens are removed before validation, so "123-456 789" becomes
             // "123456789", whose 9 digits fall inside the 6 to 15 range.
-            Pattern compile = Pattern.compile("[\\s-]");
-            CharSequence input = (CharSequence)phone;
-            CharSequence replacement = (CharSequence)"";
-            String stripped = compile.matcher(input).replaceAll((String)replacement);
-            phone = stripped;
-            String password = String.valueOf(((TextInputEditText)loginActivity.binding.passwordInput).getText());
+            Pattern separators = Pattern.compile("[\\s-]");
+            phone = separators.matcher(phone).replaceAll("");
+            String password = String.valueOf(loginActivity.binding.passwordInput.getText());
             Pattern phonePattern = Pattern.compile("^\\d{6,15}$");
             // The phone is checked first, so only one error shows at a time and the six-character
             // password rule is applied only once the phone is valid.
-            if (!phonePattern.matcher((CharSequence)phone).matches()) {
-               ((TextInputEditText)loginActivity.binding.phoneInput).setError("请填写正确的手机号");
+            if (!phonePattern.matcher(phone).matches()) {
+               loginActivity.binding.phoneInput.setError("请填写正确的手机号");
             } else if (password.length() < 6) {
-               ((TextInputEditText)loginActivity.binding.passwordInput).setError("密码至少 6 位");
+               loginActivity.binding.passwordInput.setError("密码至少 6 位");
             } else {
-               ((MaterialButton)loginActivity.binding.loginButton).setEnabled(false);
-               ((MaterialButton)loginActivity.binding.loginButton).setText(loginActivity.getString(R.string.login_submitting));
+               loginActivity.binding.loginButton.setEnabled(false);
+               loginActivity.binding.loginButton.setText(loginActivity.getString(R.string.login_submitting));
                // Disabling the button before LoginTask starts keeps a second tap from launching
                // another login. The stripped phone, not the raw field text, is sent.
                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoginTask(phone, password, loginActivity));
