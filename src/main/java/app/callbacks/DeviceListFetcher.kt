@@ -9,6 +9,7 @@ import app.service.handlers.AppUpdater
 import app.service.handlers.HttpConfig
 import app.service.handlers.MyDevice
 import okhttp3.Request
+import org.json.JSONObject
 
 /**
  * GET /api/auth/me/devices
@@ -30,7 +31,7 @@ class DeviceListFetcher(private val context: Context, private val token: String)
             // body text.
             if (!r.isSuccessful) {
                 val msg = try {
-                    org.json.JSONObject(text).optString("msg", text)
+                    JSONObject(text).optString("msg", text)
                 } catch (_: Exception) {
                     text
                 }
@@ -38,7 +39,7 @@ class DeviceListFetcher(private val context: Context, private val token: String)
             }
             // When the "devices" lookup yields null, an empty list is returned rather than an
             // error.
-            val arr = org.json.JSONObject(text).optJSONArray("devices") ?: return@use emptyList()
+            val arr = JSONObject(text).optJSONArray("devices") ?: return@use emptyList()
             val list = mutableListOf<MyDevice>()
             // Each field falls back to the default given beside its key, an empty string or false,
             // so incomplete entries still produce a MyDevice.

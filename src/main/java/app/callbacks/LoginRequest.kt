@@ -10,6 +10,7 @@ import app.service.handlers.HttpConfig
 import app.service.handlers.LoginResult
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 
 /**
  * POST /api/auth/login.
@@ -25,7 +26,7 @@ class LoginRequest(
 ) {
     @Throws(ApiException::class)
     suspend fun execute(): LoginResult {
-        val body = org.json.JSONObject().apply {
+        val body = JSONObject().apply {
             put("phone", phone)
             put("password", password)
         }
@@ -42,13 +43,13 @@ class LoginRequest(
             // text when that field is absent or the body cannot be parsed.
             if (!r.isSuccessful) {
                 val msg = try {
-                    org.json.JSONObject(text).optString("msg", text)
+                    JSONObject(text).optString("msg", text)
                 } catch (_: Exception) {
                     text
                 }
                 throw ApiException(r.code, msg)
             }
-            val jo = org.json.JSONObject(text)
+            val jo = JSONObject(text)
             val token = jo.optString("token", "")
             // A successful response without a token still counts as an error, reported with the
             // response code.

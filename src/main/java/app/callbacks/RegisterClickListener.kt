@@ -18,6 +18,7 @@ import kotlinx.coroutines.launch
 import net.fenvebex.app.LoginActivity
 import net.fenvebex.app.R
 import net.fenvebex.app.RegisterActivity
+import org.json.JSONObject
 
 // region 来自 RegisterActivity.kt
 class RegisterClickListener(val activity: RegisterActivity, val actionId: Int) : View.OnClickListener {
@@ -43,7 +44,7 @@ class RegisterClickListener(val activity: RegisterActivity, val actionId: Int) :
                 if (!phone.matches("^\\d{6,15}$".toRegex())) { activity.binding.phoneInput.error = "请填写正确的手机号"; return }
                 if (pwd.length < 6) { activity.binding.passwordInput.error = "密码至少 6 位"; return }
 
-                val payload = org.json.JSONObject().apply {
+                val payload = JSONObject().apply {
                     put("name", name)
                     put("phone", phone)
                     put("phone_country", phoneCountry)

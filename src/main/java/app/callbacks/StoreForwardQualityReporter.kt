@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import net.fenvebex.app.PocService
+import org.json.JSONObject
 
 /**
  * 定期向服务端上报补发通道的实测丢包率。
@@ -30,7 +31,7 @@ class StoreForwardQualityReporter(private val service: PocService) {
                 // clamped to 1.0.
                 val lossRate = (nacks.toDouble() / received).coerceIn(0.0, 1.0)
                 val socket = sf.client.socket
-                val body = org.json.JSONObject().apply {
+                val body = JSONObject().apply {
                     // rtt 固定上报为 0
                     put("rtt", 0)
                     put("lossRate", lossRate)

@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.fenvebex.app.RegisterActivity
+import org.json.JSONObject
 
 // region 来自 RegisterActivity.kt
 suspend fun submitRegistrationCoroutine(payload: String, activity: RegisterActivity) {
@@ -22,7 +23,7 @@ suspend fun submitRegistrationCoroutine(payload: String, activity: RegisterActiv
     } catch (e: ApiException) {
         // If the ApiException body parses, its msg field is shown; otherwise the raw body is
         // shown.
-        val msg = try { org.json.JSONObject(e.body).optString("msg", e.body) } catch (parseError: Exception) { e.body }
+        val msg = try { JSONObject(e.body).optString("msg", e.body) } catch (parseError: Exception) { e.body }
         activity.showMessage("提交失败：$msg")
         return
     } catch (e: Exception) {
@@ -30,7 +31,7 @@ suspend fun submitRegistrationCoroutine(payload: String, activity: RegisterActiv
         return
     }
     try {
-        val resp = org.json.JSONObject(respBody)
+        val resp = JSONObject(respBody)
         // A missing code or a missing id reads as -1, so both count as failures.
         if (resp.optInt("code", -1) != 0) {
             val msg = resp.optString("msg", "提交失败")
@@ -53,7 +54,7 @@ suspend fun submitRegistrationCoroutine(payload: String, activity: RegisterActiv
         // Otherwise go straight on to verification with the apply id.
         activity.job = activity.lifecycleScope.launch { verifyApplyWithoutCodeCoroutine(applyId, activity) }
     } catch (e: ApiException) {
-        val msg = try { org.json.JSONObject(e.body).optString("msg", e.body) } catch (parseError: Exception) { e.body }
+        val msg = try { JSONObject(e.body).optString("msg", e.body) } catch (parseError: Exception) { e.body }
         activity.showMessage("提交失败：$msg")
     } catch (e: Exception) {
         // A reply that cannot be parsed also lands here and is shown as a network error.
