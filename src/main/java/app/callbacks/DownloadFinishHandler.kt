@@ -10,22 +10,22 @@ import android.content.Context
 import android.widget.Toast
 import app.service.handlers.AppUpdater
 
-suspend fun downloadFinishHandler(context: Context, downloaded: kotlin.Boolean) {
+suspend fun downloadFinishHandler(context: Context, downloaded: Boolean) {
         AppUpdater.downloading = false
         try {
-            val nm = context.getSystemService("notification") as NotificationManager
+            val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // A failure to get or cancel the notification is ignored, so the result handling below
             // still runs.
             nm.cancel(777)
         } catch (_: Exception) {
         }
         if (downloaded) {
-            context.getSharedPreferences("app_updater", 0).edit()
+            context.getSharedPreferences("app_updater", Context.MODE_PRIVATE).edit()
                 .putBoolean("pending_dl_done", true).apply()
             // The version is stored only for automatic downloads that have a non-blank version
             // name.
             if (AppUpdater.autoDownload && !AppUpdater.downloadVersion.isBlank()) {
-                context.getSharedPreferences("app_updater", 0).edit()
+                context.getSharedPreferences("app_updater", Context.MODE_PRIVATE).edit()
                     .putString("auto_downloaded_version", AppUpdater.downloadVersion).apply()
             }
             AppUpdater.showInstallNotification(context, AppUpdater.downloadVersion)
@@ -33,7 +33,7 @@ suspend fun downloadFinishHandler(context: Context, downloaded: kotlin.Boolean) 
         } else {
             // clear() removes every key in app_updater, including ignored_version_code and any
             // earlier pending_dl_done.
-            context.getSharedPreferences("app_updater", 0).edit().clear().apply()
+            context.getSharedPreferences("app_updater", Context.MODE_PRIVATE).edit().clear().apply()
             Toast.makeText(context, "更新包下载失败，请改用手动下载", Toast.LENGTH_LONG).show()
             AppUpdater.downloadCallback?.invoke(false)
         }

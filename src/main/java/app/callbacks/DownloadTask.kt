@@ -11,10 +11,10 @@ import kotlinx.coroutines.withContext
 
 suspend fun downloadTask(context: Context, url: String, version: String) {
         // Stays false if downloadApk throws, so an exception is reported as a failed download.
-        var downloaded: kotlin.Boolean = false
+        var downloaded = false
         try {
             downloaded = AppUpdater.downloadApk(context, url, AppUpdater.getApkFile(context), version)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             android.util.Log.e("AppUpdater", "download exception", e)
         }
         withContext(Dispatchers.Main) { downloadFinishHandler(context, downloaded) }
