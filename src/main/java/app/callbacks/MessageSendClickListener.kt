@@ -25,16 +25,16 @@ class MessageSendClickListener(val activity: MessageActivity, val actionId: Int)
                 activity.onBackButtonClick()
             }
             1 -> {
-                val d = activity.convId
+                val conversationId = activity.convId
                 // With no open conversation (convId null), a send tap does nothing.
-                if (d != null) {
+                if (conversationId != null) {
                     val textBody = activity.binding.messageInput.text.toString().trim()
                     // The text is trimmed first, so input of only spaces sends nothing and the
                     // field keeps its content.
                     if (textBody.isEmpty()) return
                     val peerType = activity.convType
                     // Target id is the part of the conversation id after ':'
-                    val peerId = d.substringAfter(":", "")
+                    val peerId = conversationId.substringAfter(":", "")
                     // Without a service, the sender id falls back to "me" and the name falls back
                     // to that id; a device_name setting that is not a String also falls back to
                     // the id.
@@ -51,7 +51,7 @@ class MessageSendClickListener(val activity: MessageActivity, val actionId: Int)
                         // constraint, CONFLICT_IGNORE skips the row without throwing.
                         val localId = "out-${System.currentTimeMillis()}-${(Math.random() * 1_000_000).toInt()}"
                         insertWithOnConflict("messages", null, ContentValues().apply {
-                            put("conv_id", d)
+                            put("conv_id", conversationId)
                             put("from_id", myId)
                             put("from_name", myName)
                             put("body", textBody)
@@ -65,7 +65,7 @@ class MessageSendClickListener(val activity: MessageActivity, val actionId: Int)
                         nowTs = System.currentTimeMillis()
                         // Passing the transaction's database (this) puts the conversation update
                         // in the same commit as the message insert.
-                        MessageStore.upsertConversation(this, d, convType, convName, textBody, nowTs, 0)
+                        MessageStore.upsertConversation(this, conversationId, convType, convName, textBody, nowTs, 0)
                     }
                     // The network send runs after the commit and outside the transaction; peerType
                     // and convType hold the same value.
@@ -73,7 +73,7 @@ class MessageSendClickListener(val activity: MessageActivity, val actionId: Int)
                     activity.binding.messageInput.text.clear()
                     // The reload runs after the field is cleared and reads the stored message back
                     // from the database.
-                    activity.loadMessages(d)
+                    activity.loadMessages(conversationId)
                 }
             }
             else -> {
