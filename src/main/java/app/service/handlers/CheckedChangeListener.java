@@ -29,7 +29,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 ((EditText) this.view).setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 return;
             default:
-                // Material Chip's own forwarder (merged here by the minifier): the library has its own.
+                // No screen creates another mode.
                 return;
         }
     }

@@ -23,7 +23,7 @@ public final class TouchListener implements View.OnTouchListener {
             case 1:
                 return MainActivity.onTalkAreaTouch((MainActivity) this.target, view, ev);
             default:
-                // Material's dropdown touch lambda (merged here by the minifier): the library has its own.
+                // No screen creates another mode; the touch is left unconsumed.
                 return false;
         }
     }
