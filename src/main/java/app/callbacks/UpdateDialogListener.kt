@@ -35,10 +35,10 @@ class UpdateDialogListener(
                     as android.content.ClipboardManager
                 cm.setPrimaryClip(android.content.ClipData.newPlainText("FenveBex OTA", latest.url))
                 android.widget.Toast.makeText(context, "下载链接已复制", android.widget.Toast.LENGTH_SHORT).show()
-            } catch (sec: Exception) {
+            } catch (e: Exception) {
                 // Any failure, such as the cast throwing when no clipboard service is returned, is
                 // only logged, and no toast appears.
-                Log.w("AppUpdater", "copy link failed", sec)
+                Log.w("AppUpdater", "copy link failed", e)
             }
         }
     }
