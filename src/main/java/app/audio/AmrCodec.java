@@ -38,8 +38,8 @@ public final class AmrCodec {
     /**
      * Sized for one 20 ms frame: 160 16-bit samples at 8 kHz is 320 bytes.
      */
-    public final byte[] frameBuffer = new byte[320];
-    public int frameCounter = 0;
+    public final byte[] pcmBuffer = new byte[320];
+    public int pcmBufferPos = 0;
 
     public AmrCodec() {
         // Clamped below to 4750..12200, the span of AMR-NB bitrates; 4750 sits at the floor, so it
@@ -193,9 +193,9 @@ public final class AmrCodec {
         ready = false;
     }
 
-    // Flushes both codecs and resets the frame counter
+    // Flushes both codecs and empties the PCM buffer
     public final synchronized void flush() {
-        frameCounter = 0;
+        pcmBufferPos = 0;
         try {
             if (encoder != null) {
                 encoder.flush();

@@ -112,7 +112,7 @@ public final class AudioEngine {
     public boolean softwareAgcActive = false;
 
     /**
-     * Holds threshold, hangoverFrames, hangoverLeft and active for the RMS voice detector in
+     * Holds threshold, hangoverFrames, hangoverLeft and speaking for the RMS voice detector in
      * encodeChunk.
      */
     public final VadState vad = new VadState();
@@ -745,8 +745,8 @@ public final class AudioEngine {
     /**
      * Both flags true means playback already runs. Exactly one true is a mismatch: the old job is
      * cancelled and playback restarts. Every start drains the queue, resets sequence tracking and
-     * the jitter buffer, and zeroes the concealer, so writeIndex 0 blocks concealment until a real
-     * frame arrives.
+     * the jitter buffer, and zeroes the concealer, so receivedFrames 0 blocks concealment until a
+     * real frame arrives.
      */
     public final void startPlayback() {
         boolean jobActive;
@@ -780,8 +780,8 @@ public final class AudioEngine {
         this.lastPlayedSeq = -1L;
         this.jitterBuffer.reset();
         this.concealer.gain = 0.0f;
-        this.concealer.readIndex = 0;
-        this.concealer.writeIndex = 0;
+        this.concealer.concealCount = 0;
+        this.concealer.receivedFrames = 0;
         if (this.audioTrack == null) {
             try {
                 initPlayer();
@@ -938,12 +938,12 @@ public final class AudioEngine {
                 }
                 // speech above the threshold re-arms the hangover, silence counts it down
                 if (Math.sqrt(energy / input.length) >= vad.threshold) {
-                    vad.silentFrames = vad.HANGOVER_FRAMES;
+                    vad.hangoverLeft = vad.hangoverFrames;
                     vad.speaking = true;
-                } else if (vad.silentFrames <= 0) {
+                } else if (vad.hangoverLeft <= 0) {
                     vad.speaking = false;
                 } else {
-                    vad.silentFrames--;
+                    vad.hangoverLeft--;
                     vad.speaking = true;
                 }
                 active = vad.speaking;
@@ -1018,11 +1018,11 @@ public final class AudioEngine {
                         short b = AmrCodec.readShort((idx * 2) + 2, outPcm);
                         AmrCodec.writeShort(n8k, i * 2, (short) ((a + b) / 2));
                     }
-                    System.arraycopy(n8k, 0, amr.frameBuffer, amr.frameCounter, n8k.length);
-                    amr.frameCounter = amr.frameCounter + n8k.length;
-                    if (amr.frameCounter >= 320) {
-                        byte[] copyOf = Arrays.copyOf(amr.frameBuffer, 320);
-                        amr.frameCounter = 0;
+                    System.arraycopy(n8k, 0, amr.pcmBuffer, amr.pcmBufferPos, n8k.length);
+                    amr.pcmBufferPos = amr.pcmBufferPos + n8k.length;
+                    if (amr.pcmBufferPos >= 320) {
+                        byte[] copyOf = Arrays.copyOf(amr.pcmBuffer, 320);
+                        amr.pcmBufferPos = 0;
                         full = amr.encode(copyOf);
                     }
                 }
@@ -1144,11 +1144,11 @@ public final class AudioEngine {
                 concealer.samples[i] = raw16 / 32768.0f;
             }
             concealer.gain = 0.0f;
-            // writeIndex counts real frames since the last reset; a non-zero value is what allows
-            // concealment.
-            concealer.writeIndex = concealer.writeIndex + 1;
+            // receivedFrames counts real frames since the last reset; a non-zero value is what
+            // allows concealment.
+            concealer.receivedFrames = concealer.receivedFrames + 1;
             bArr = data;
-        } else if (concealer.active && concealer.writeIndex != 0) {
+        } else if (concealer.active && concealer.receivedFrames != 0) {
             // replay the last frame with decaying gain
             if (concealer.gain <= 0.0f) {
                 concealer.gain = 1.0f;
@@ -1161,9 +1161,9 @@ public final class AudioEngine {
             if (concealer.gain < 0.04f) {
                 concealer.gain = 0.0f;
                 // faded out: no more concealment until the next real frame
-                concealer.writeIndex = 0;
+                concealer.receivedFrames = 0;
             }
-            concealer.readIndex = concealer.readIndex + 1;
+            concealer.concealCount = concealer.concealCount + 1;
             // Concealment always returns 320 bytes (160 samples), whatever neededBytes asked for.
             byte[] out = new byte[320];
             for (int i3 = 0; i3 < 160; i3++) {
@@ -1321,7 +1321,7 @@ public final class AudioEngine {
         // Soft AGC and VAD state go back to their start values, so a later init does not inherit
         // old gain or hangover.
         this.softAgc.gain = 1.0d;
-        this.vad.silentFrames = 0;
+        this.vad.hangoverLeft = 0;
         this.vad.speaking = false;
         if (this.oboeEngine != null) {
             this.oboeEngine.destroy();

@@ -1,15 +1,15 @@
 /*
- * Bundles one channel's state: a 160-float sample block, volatile read/write indices, an active
- * flag, a gain and its own JitterBuffer.
+ * Bundles the loss-concealment state: a 160-float sample block, volatile counts of received and
+ * concealed frames, an active flag, a gain and the JitterBuffer it shares with the engine.
  */
 package app.audio;
 
 /**
- * Per-channel sample buffer and jitter buffer state.
+ * Loss-concealment template and counters, with the shared jitter buffer.
  */
 public final class ChannelState {
-    public volatile int writeIndex;
-    public volatile int readIndex;
+    public volatile int receivedFrames;
+    public volatile int concealCount;
     public volatile boolean active;
 
     public final float[] samples;

@@ -17,7 +17,7 @@ public final class JitterBuffer {
     public long playSeq = -1;
     public volatile int depth = minDepth;
 
-    public long lastTimestamp = -1;
+    public long lastSeq = -1;
     public int stableCount;
     private static final int PROMOTE_THRESHOLD = 30;
 
@@ -46,10 +46,10 @@ public final class JitterBuffer {
             if (seq >= 0) {
                 // The first sequence seen is its own expected value, so the first frame always
                 // counts as in order. A negative seq skips adaptation entirely.
-                final long expected = (lastTimestamp < 0) ? seq : lastTimestamp + 1;
+                final long expected = (lastSeq < 0) ? seq : lastSeq + 1;
                 if (seq != expected) {
                     final int prev = depth;
-                    // Example: lastTimestamp 10 and seq 12 expect 11, so depth goes from 1 to 3
+                    // Example: lastSeq 10 and seq 12 expect 11, so depth goes from 1 to 3
                     // (capped by maxDepth), upCount and maxDelay update, and the stable run
                     // restarts.
                     depth = Math.min(maxDepth, depth + 2);
@@ -70,7 +70,7 @@ public final class JitterBuffer {
                         stableCount = 0;
                     }
                 }
-                lastTimestamp = seq;
+                lastSeq = seq;
             }
         }
     }
@@ -86,7 +86,7 @@ public final class JitterBuffer {
             playStarted = false;
             depth = minDepth;
             stableCount = 0;
-            lastTimestamp = -1;
+            lastSeq = -1;
             starvCount = 0;
             upCount = 0;
             downCount = 0;

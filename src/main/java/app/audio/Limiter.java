@@ -9,8 +9,8 @@ import kotlin.ranges.RangesKt;
 
 public final class Limiter {
     public final double TARGET_LEVEL;
-    public final double KNEE_WIDTH;
-    public final double SOFTNESS;
+    public final double MAX_GAIN;
+    public final double MIN_GAIN;
     public final double ATTACK_RATE;
     public final double RELEASE_RATE;
 
@@ -21,8 +21,8 @@ public final class Limiter {
         // For bits 2 through 16, a clear bit gives 0.0 rather than a caller value. defaults 0x1F
         // yields target 2600, gain bounds 0.5..6, attack 0.3 and release 0.05.
         TARGET_LEVEL = (defaults & 1) != 0 ? 2600.0 : targetLevel;
-        KNEE_WIDTH = (defaults & 2) != 0 ? 6.0 : 0.0;
-        SOFTNESS = (defaults & 4) != 0 ? 0.5 : 0.0;
+        MAX_GAIN = (defaults & 2) != 0 ? 6.0 : 0.0;
+        MIN_GAIN = (defaults & 4) != 0 ? 0.5 : 0.0;
         ATTACK_RATE = (defaults & 8) != 0 ? 0.3 : 0.0;
         RELEASE_RATE = (defaults & 0x10) != 0 ? 0.05 : 0.0;
     }
@@ -40,7 +40,7 @@ public final class Limiter {
         if (rms < 1.0) return pcm;
 
         final double desired = TARGET_LEVEL / rms;
-        final double target = RangesKt.coerceIn(desired, SOFTNESS, KNEE_WIDTH);
+        final double target = RangesKt.coerceIn(desired, MIN_GAIN, MAX_GAIN);
         final double rate = (target > gain) ? ATTACK_RATE : RELEASE_RATE;
         // Example with all defaults: an rms of 1300 asks for 2.0, which is above a gain of 1.0, so
         // the attack rate gives 1.0 + 1.0 * 0.3 = 1.3.

@@ -63,7 +63,7 @@ class PlaybackLoop(private val scope: CoroutineScope, private val engine: AudioE
                     engine.audioTrack?.write(toWrite, 0, toWrite.size)
                     framesWritten++
                     if (framesWritten % 500 == 0L) {
-                        android.util.Log.i("AudioEngine", "Playback ${engine.jitterBuffer.describe()} elastic[conceal=${engine.concealer.readIndex}] gain=${engine.playbackGain} agc=${engine.downlinkAgcEnabled}")
+                        android.util.Log.i("AudioEngine", "Playback ${engine.jitterBuffer.describe()} elastic[conceal=${engine.concealer.concealCount}] gain=${engine.playbackGain} agc=${engine.downlinkAgcEnabled}")
                     }
                 } else {
                     // No frame available — write the engine's fill buffer instead.

@@ -1,5 +1,5 @@
 /*
- * Holds a speaking flag and a silent-frame count, alongside fixed hold and hangover settings.
+ * Holds a speaking flag and the hangover frames left, alongside fixed hold and hangover settings.
  */
 package app.audio;
 
@@ -9,6 +9,6 @@ public final class VadState {
     public double threshold = 200.0;
 
     public final double HOLD_TIME_MS = 600.0;
-    public final int HANGOVER_FRAMES = 8;
-    public int silentFrames;
+    public final int hangoverFrames = 8;
+    public int hangoverLeft;
 }
