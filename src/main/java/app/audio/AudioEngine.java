@@ -175,10 +175,10 @@ public final class AudioEngine {
     public boolean isPlaying = false;
     public AudioCodec captureCodec = AudioCodec.PCM;
     /**
-     * encodeChunk reads this to send AMR-NB instead of the captureCodec path; setDownlinkCodec
+     * encodeChunk reads this to send AMR-NB instead of the captureCodec path; setUplinkCodec
      * sets AMR_NB only when the AMR codec is ready.
      */
-    public volatile AudioCodec downlinkCodec = AudioCodec.OPUS;
+    public volatile AudioCodec uplinkCodec = AudioCodec.OPUS;
     /**
      * Native Opus handles, where 0 means none; setCaptureCodec creates them and releaseOpus frees
      * them and sets them back to 0.
@@ -281,7 +281,7 @@ public final class AudioEngine {
                         this.oboeEngine.destroy();
                     }
                     this.oboeEngine = engine;
-                    Object systemService = this.context.getSystemService("audio");
+                    Object systemService = this.context.getSystemService(Context.AUDIO_SERVICE);
                     this.audioManager = (AudioManager) (systemService instanceof AudioManager ? systemService : null);
                     Log.i(TAG, "Oboe engine created (input stream opened per-PTT)");
                     Log.i(TAG, "Oboe engine ready (input stream opened per-PTT)");
@@ -323,14 +323,14 @@ public final class AudioEngine {
     public final boolean initRecorder() {
         // getMinBufferSize returns -2 (ERROR_BAD_VALUE) or -1 (ERROR) when the format is not
         // supported.
-        int i = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        if (i == -2 || i == -1) {
+        int minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        if (minBufferSize == AudioRecord.ERROR_BAD_VALUE || minBufferSize == AudioRecord.ERROR) {
             Log.e(TAG, "Failed to get min buffer size for recording");
             return false;
         }
         // Four times the minimum, but at least 3200 bytes, which is 100 ms at 32000 bytes per
         // second. Example: a minimum of 1280 gives 5120; a minimum of 640 gives 3200.
-        int bufferSize = Math.max(i * 4, 3200);
+        int bufferSize = Math.max(minBufferSize * 4, 3200);
         // A recorder left by an earlier init whose player failed is released before it is replaced.
         if (this.audioRecord != null) {
             this.audioRecord.release();
@@ -344,60 +344,60 @@ public final class AudioEngine {
                 if (record != null) {
                     record.release();
                 }
-            } catch (Throwable th) {
+            } catch (Throwable t) {
             }
             Log.w(TAG, "VOICE_COMMUNICATION source not initialized, fallback to MIC");
             this.audioRecord = createRecord(bufferSize, MediaRecorder.AudioSource.MIC);
         }
-        AudioRecord record2 = this.audioRecord;
-        if (record2 == null || record2.getState() != AudioRecord.STATE_INITIALIZED) {
+        AudioRecord built = this.audioRecord;
+        if (built == null || built.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e(TAG, "AudioRecord not initialized (both sources failed) — 检查麦克风权限/占用");
             return false;
         }
-        AudioRecord record3 = this.audioRecord;
-        int sessionId = record3 != null ? record3.getAudioSessionId() : 0;
+        AudioRecord mic = this.audioRecord;
+        int sessionId = mic != null ? mic.getAudioSessionId() : 0;
         // With the APM chosen, the platform effects are skipped, so echoCanceler, noiseSuppressor
         // and agc stay null and systemAgcEnabled stays false.
         if (this.aecProcessor == WebRtcApmProcessor.INSTANCE) {
             Log.i(TAG, "WebRTC APM active — skip system AcousticEchoCanceler/NoiseSuppressor/AGC (APM handles them)");
         } else {
             if (AcousticEchoCanceler.isAvailable()) {
-                AcousticEchoCanceler it = AcousticEchoCanceler.create(sessionId);
-                if (it != null) {
-                    it.setEnabled(true);
+                AcousticEchoCanceler canceler = AcousticEchoCanceler.create(sessionId);
+                if (canceler != null) {
+                    canceler.setEnabled(true);
                 }
                 // Stored even when create returned null, and release checks for null before
                 // releasing. The one of an earlier recorder (a reconnect) is released first.
                 if (this.echoCanceler != null) {
                     this.echoCanceler.release();
                 }
-                this.echoCanceler = it;
+                this.echoCanceler = canceler;
                 Log.i(TAG, "Echo canceler enabled");
             } else {
                 Log.w(TAG, "AcousticEchoCanceler not available on this device");
             }
             if (NoiseSuppressor.isAvailable()) {
-                NoiseSuppressor it2 = NoiseSuppressor.create(sessionId);
-                if (it2 != null) {
-                    it2.setEnabled(true);
+                NoiseSuppressor suppressor = NoiseSuppressor.create(sessionId);
+                if (suppressor != null) {
+                    suppressor.setEnabled(true);
                 }
                 if (this.noiseSuppressor != null) {
                     this.noiseSuppressor.release();
                 }
-                this.noiseSuppressor = it2;
+                this.noiseSuppressor = suppressor;
                 Log.i(TAG, "Noise suppressor enabled");
             } else {
                 Log.w(TAG, "NoiseSuppressor not available");
             }
             if (AutomaticGainControl.isAvailable()) {
-                AutomaticGainControl it3 = AutomaticGainControl.create(sessionId);
-                if (it3 != null) {
-                    it3.setEnabled(true);
+                AutomaticGainControl gainControl = AutomaticGainControl.create(sessionId);
+                if (gainControl != null) {
+                    gainControl.setEnabled(true);
                 }
                 if (this.agc != null) {
                     this.agc.release();
                 }
-                this.agc = it3;
+                this.agc = gainControl;
                 // Set whenever the platform reports AGC available, whether or not create returned
                 // an instance, which stops init from enabling software AGC.
                 this.systemAgcEnabled = true;
@@ -410,13 +410,13 @@ public final class AudioEngine {
     }
 
     public final boolean initPlayer() {
-        int i = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        if (i == -2 || i == -1) {
+        int minBufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        if (minBufferSize == AudioTrack.ERROR_BAD_VALUE || minBufferSize == AudioTrack.ERROR) {
             Log.e(TAG, "Failed to get min buffer size for playback");
             return false;
         }
         // Four times the minimum, but at least 6400 bytes, which is 200 ms of 16 kHz 16-bit mono.
-        int bufferSize = Math.max(i * 4, 6400);
+        int bufferSize = Math.max(minBufferSize * 4, 6400);
         try {
             AudioTrack track = null;
             AudioRecord record = this.audioRecord;
@@ -467,38 +467,38 @@ public final class AudioEngine {
         }
         // Fetched here as well as in init, so the routing methods have an AudioManager even when
         // Oboe was never created.
-        Object systemService = this.context.getSystemService("audio");
+        Object systemService = this.context.getSystemService(Context.AUDIO_SERVICE);
         this.audioManager = (AudioManager) (systemService instanceof AudioManager ? systemService : null);
         return true;
     }
 
     /**
-     * j is the packet's sequence number and a negative j means a local frame. A plain decode is
-     * used for local frames, for the first packet, and for the next or any earlier sequence; a gap
-     * uses FEC. Example: lastSeq 10 and j 11 decode normally; j 13 counts one loss, calls
+     * seq is the packet's sequence number and a negative seq means a local frame. A plain decode
+     * is used for local frames, for the first packet, and for the next or any earlier sequence; a
+     * gap uses FEC. Example: lastSeq 10 and seq 11 decode normally; seq 13 counts one loss, calls
      * decodeFec with 160 and falls back to decode if that returns null. Any exception gives null,
      * and the caller drops the frame.
      */
-    public final byte[] decodeOpus(long j, byte[] bArr) {
-        byte[] bArr2;
+    public final byte[] decodeOpus(long seq, byte[] opusData) {
+        byte[] result;
         try {
-            if ((j < 0 || this.lastSeq < 0) || j <= 1 + this.lastSeq) {
-                bArr2 = OpusCodec.INSTANCE.decode(this.opusDecoder, bArr);
+            if ((seq < 0 || this.lastSeq < 0) || seq <= 1 + this.lastSeq) {
+                result = OpusCodec.INSTANCE.decode(this.opusDecoder, opusData);
             } else {
-                Log.w(TAG, "Opus packet loss detected: lastSeq=" + this.lastSeq + ", got=" + j + ", recovering via FEC (total=" + (++this.packetLossCount) + ')');
-                bArr2 = OpusCodec.INSTANCE.decodeFec(this.opusDecoder, bArr, 160);
-                if (bArr2 == null) {
-                    bArr2 = OpusCodec.INSTANCE.decode(this.opusDecoder, bArr);
+                Log.w(TAG, "Opus packet loss detected: lastSeq=" + this.lastSeq + ", got=" + seq + ", recovering via FEC (total=" + (++this.packetLossCount) + ')');
+                result = OpusCodec.INSTANCE.decodeFec(this.opusDecoder, opusData, 160);
+                if (result == null) {
+                    result = OpusCodec.INSTANCE.decode(this.opusDecoder, opusData);
                 }
             }
-            // Every non-negative j overwrites lastSeq, so a late packet with a lower number moves
+            // Every non-negative seq overwrites lastSeq, so a late packet with a lower number moves
             // it backwards.
-            if (j >= 0) {
-                this.lastSeq = j;
+            if (seq >= 0) {
+                this.lastSeq = seq;
             }
-            return bArr2;
+            return result;
         } catch (Throwable e) {
-            Log.e(TAG, "Opus decode failed (seq=" + j + ", dataLen=" + bArr.length + "), skipping frame", e);
+            Log.e(TAG, "Opus decode failed (seq=" + seq + ", dataLen=" + opusData.length + "), skipping frame", e);
             return null;
         }
     }
@@ -521,7 +521,7 @@ public final class AudioEngine {
             // The new encoder was built with the current bitrate, so any deferred value is already
             // in effect.
             this.pendingBitrate = null;
-            // AMR is built here ahead of time so that setDownlinkCodec can switch to it later
+            // AMR is built here ahead of time so that setUplinkCodec can switch to it later
             // without creating it then.
             if (this.amrCodec == null && AmrNbCodec.isAvailable()) {
                 try {
@@ -675,8 +675,8 @@ public final class AudioEngine {
                 ? new Pair<>(Byte.valueOf(data[0]), ArraysKt.copyOfRange(data, 1, data.length))
                 : null;
         if (envelope != null) {
-            byte type = ((Number) envelope.getFirst()).byteValue();
-            byte[] payload = (byte[]) envelope.getSecond();
+            byte type = envelope.getFirst();
+            byte[] payload = envelope.getSecond();
             // A decoded AMR buffer is split into two halves stored under seq -1 (a 640-byte result
             // gives two 320-byte entries); lastPlayedSeq is not advanced for AMR.
             if (type == (byte) 1) {
@@ -692,11 +692,11 @@ public final class AudioEngine {
             } else {
                 if (type == (byte) 0) {
                     // Local frames pass -1, so they never move lastSeq or count as Opus loss.
-                    byte[] decoded2 = decodeOpus(isLocal ? -1 : seq, payload);
-                    if (decoded2 == null) {
+                    byte[] opusPcm = decodeOpus(isLocal ? -1 : seq, payload);
+                    if (opusPcm == null) {
                         return;
                     }
-                    this.jitterBuffer.put(seq, decoded2);
+                    this.jitterBuffer.put(seq, opusPcm);
                     if (!isLocal && (seq >= 0)) {
                         this.lastPlayedSeq = seq;
                     }
@@ -768,7 +768,7 @@ public final class AudioEngine {
                 if (old != null) {
                     old.cancel(null);
                 }
-            } catch (Throwable th) {
+            } catch (Throwable t) {
             }
             this.playbackJob = null;
         }
@@ -881,16 +881,16 @@ public final class AudioEngine {
             // A bitrate held back during PTT is applied here under the instance lock, after
             // isRecording is false, so setBitrate cannot defer it again while it is being applied.
             synchronized (this) {
-                Integer num = this.pendingBitrate;
-                if (num != null) {
-                    int it = num.intValue();
+                Integer pending = this.pendingBitrate;
+                if (pending != null) {
+                    int bps = pending.intValue();
                     if (!this.isRecording) {
-                        applyBitrate(it);
+                        applyBitrate(bps);
                     }
                 }
             }
-        } catch (Throwable th) {
-            Log.e(TAG, "applyPendingBitrate failed", th);
+        } catch (Throwable t) {
+            Log.e(TAG, "applyPendingBitrate failed", t);
         }
     }
 
@@ -1003,9 +1003,9 @@ public final class AudioEngine {
             outPcm = shortsToBytes(input);
         }
         AmrCodec amr;
-        // ready is checked again inside the codec's lock, because setDownlinkCodec flushes and
+        // ready is checked again inside the codec's lock, because setUplinkCodec flushes and
         // release frees the same object under that lock.
-        if (downlinkCodec == AudioCodec.AMR_NB && (amr = amrCodec) != null && amr.ready) {
+        if (uplinkCodec == AudioCodec.AMR_NB && (amr = amrCodec) != null && amr.ready) {
             byte[] full = null;
             synchronized (amr) {
                 if (amr.ready) {
@@ -1021,43 +1021,41 @@ public final class AudioEngine {
                     System.arraycopy(n8k, 0, amr.pcmBuffer, amr.pcmBufferPos, n8k.length);
                     amr.pcmBufferPos = amr.pcmBufferPos + n8k.length;
                     if (amr.pcmBufferPos >= 320) {
-                        byte[] copyOf = Arrays.copyOf(amr.pcmBuffer, 320);
+                        byte[] frame8k = Arrays.copyOf(amr.pcmBuffer, 320);
                         amr.pcmBufferPos = 0;
-                        full = amr.encode(copyOf);
+                        full = amr.encode(frame8k);
                     }
                 }
             }
             if (full != null) {
-                Function1<? super byte[], Unit> it = this.uplinkTransport;
-                if (it != null) {
-                    byte num = (byte) 1;
+                Function1<? super byte[], Unit> sink = this.uplinkTransport;
+                if (sink != null) {
                     byte[] packet = new byte[full.length + 1];
-                    packet[0] = num;
+                    packet[0] = 1;
                     System.arraycopy(full, 0, packet, 1, full.length);
-                    it.invoke(packet);
+                    sink.invoke(packet);
                 }
             }
         } else {
             // Raw PCM goes out tagged 2 when Opus is not the capture codec or has no encoder; an
             // Opus encode that returns null sends nothing for this chunk.
             if (this.captureCodec != AudioCodec.OPUS || this.opusEncoder == 0) {
-                Function1<? super byte[], Unit> pttListener = this.uplinkTransport;
-                if (pttListener != null) {
+                Function1<? super byte[], Unit> sink = this.uplinkTransport;
+                if (sink != null) {
                     byte[] packet = new byte[outPcm.length + 1];
                     packet[0] = 2;
                     System.arraycopy(outPcm, 0, packet, 1, outPcm.length);
-                    pttListener.invoke(packet);
+                    sink.invoke(packet);
                 }
             } else {
                 byte[] opusBytes = OpusCodec.INSTANCE.encode(this.opusEncoder, outPcm);
                 if (opusBytes != null) {
-                    Function1<? super byte[], Unit> it2 = this.uplinkTransport;
-                    if (it2 != null) {
-                        byte num2 = (byte) 0;
+                    Function1<? super byte[], Unit> sink = this.uplinkTransport;
+                    if (sink != null) {
                         byte[] packet = new byte[opusBytes.length + 1];
-                        packet[0] = num2;
+                        packet[0] = 0;
                         System.arraycopy(opusBytes, 0, packet, 1, opusBytes.length);
-                        it2.invoke(packet);
+                        sink.invoke(packet);
                     }
                 }
             }
@@ -1069,12 +1067,9 @@ public final class AudioEngine {
                             ? "on(native)"
                             : "on(passthrough)")
                     : "off";
-            long j = frameCount;
-            AudioCodec audioCodec = captureCodec;
-            long j2 = opusEncoder;
-            String str = softwareAgcActive ? "on" : "off";
-            String str2 = speechDetected ? "speech" : "silence";
-            Log.i(TAG, "Rec#" + j + " codec=" + audioCodec + " opusPtr=" + j2 + " agc=" + str + " rnn=" + rnnState + " vad=" + str2);
+            String agcState = softwareAgcActive ? "on" : "off";
+            String vadState = speechDetected ? "speech" : "silence";
+            Log.i(TAG, "Rec#" + frameCount + " codec=" + captureCodec + " opusPtr=" + opusEncoder + " agc=" + agcState + " rnn=" + rnnState + " vad=" + vadState);
         }
         frameCount++;
     }
@@ -1084,7 +1079,7 @@ public final class AudioEngine {
      * to give. Reads from the jitter buffer hold its lock, the same lock setAudioConfig uses.
      */
     public final byte[] pullPlaybackFrame(int neededBytes) {
-        byte[] bArr = null;
+        byte[] result = null;
         if (neededBytes <= 0) {
             return null;
         }
@@ -1096,13 +1091,12 @@ public final class AudioEngine {
                 // A negative playSeq means no play position yet; it starts at the lowest buffered
                 // key.
                 if (jitterBuffer.playSeq < 0) {
-                    Object firstKey = jitterBuffer.frames.firstKey();
-                    jitterBuffer.playSeq = ((Number) firstKey).longValue();
+                    jitterBuffer.playSeq = jitterBuffer.frames.firstKey();
                 }
                 // Example: playSeq 10 and a highest key of 13 give 4 buffered frames, so playback
                 // starts once depth is 4 or less. After that, playStarted lets every later
                 // call drain, whatever the depth.
-                int buffered = (int) ((((Number) jitterBuffer.frames.lastKey()).longValue() - jitterBuffer.playSeq) + 1);
+                int buffered = (int) ((jitterBuffer.frames.lastKey() - jitterBuffer.playSeq) + 1);
                 // playback starts once enough frames are buffered and then keeps draining
                 if (jitterBuffer.playStarted || buffered >= jitterBuffer.depth) {
                     jitterBuffer.playStarted = true;
@@ -1133,9 +1127,9 @@ public final class AudioEngine {
         if (data != null) {
             // keep the tail of the frame as the template for loss concealment
             int got = data.length / 2;
-            int take2 = got <= 160 ? got : 160;
-            int offset = (data.length / 2) - take2;
-            for (int i = 0; i < take2; i++) {
+            int count = got <= 160 ? got : 160;
+            int offset = (data.length / 2) - count;
+            for (int i = 0; i < count; i++) {
                 int idx = (offset + i) * 2;
                 int lo = data[idx] & 255;
                 int hiRaw = data[idx + 1] & 255;
@@ -1147,15 +1141,15 @@ public final class AudioEngine {
             // receivedFrames counts real frames since the last reset; a non-zero value is what
             // allows concealment.
             concealer.receivedFrames = concealer.receivedFrames + 1;
-            bArr = data;
+            result = data;
         } else if (concealer.active && concealer.receivedFrames != 0) {
             // replay the last frame with decaying gain
             if (concealer.gain <= 0.0f) {
                 concealer.gain = 1.0f;
             }
             float[] wave = new float[160];
-            for (int i2 = 0; i2 < 160; i2++) {
-                wave[i2] = concealer.samples[i2] * concealer.gain;
+            for (int k = 0; k < 160; k++) {
+                wave[k] = concealer.samples[k] * concealer.gain;
             }
             concealer.gain = concealer.gain * 0.55f;
             if (concealer.gain < 0.04f) {
@@ -1166,20 +1160,20 @@ public final class AudioEngine {
             concealer.concealCount = concealer.concealCount + 1;
             // Concealment always returns 320 bytes (160 samples), whatever neededBytes asked for.
             byte[] out = new byte[320];
-            for (int i3 = 0; i3 < 160; i3++) {
-                float f = wave[i3];
+            for (int k = 0; k < 160; k++) {
+                float f = wave[k];
                 if (f > 1.0f) {
                     f = 1.0f;
                 } else if (f < -1.0f) {
                     f = -1.0f;
                 }
                 int s16 = (int) (32767.0f * f);
-                out[i3 * 2] = (byte) (s16 & 255);
-                out[(i3 * 2) + 1] = (byte) ((s16 >> 8) & 255);
+                out[k * 2] = (byte) (s16 & 255);
+                out[(k * 2) + 1] = (byte) ((s16 >> 8) & 255);
             }
-            bArr = out;
+            result = out;
         }
-        return bArr;
+        return result;
     }
 
     /**
@@ -1187,25 +1181,25 @@ public final class AudioEngine {
      * when the codec exists and is ready, and the codec is flushed before the switch; every other
      * mode maps to OPUS.
      */
-    public final synchronized void setDownlinkCodec(AudioCodec mode) {
-        String str;
-        if (mode == this.downlinkCodec) {
+    public final synchronized void setUplinkCodec(AudioCodec mode) {
+        String message;
+        if (mode == this.uplinkCodec) {
             return;
         }
         if (mode == AudioCodec.AMR_NB) {
             AmrCodec amrCodec = this.amrCodec;
             if (amrCodec == null || !amrCodec.ready) {
-                Log.w(TAG, "AMR 不可用（设备不支持或预建失败），保持当前模式=" + this.downlinkCodec);
+                Log.w(TAG, "AMR 不可用（设备不支持或预建失败），保持当前模式=" + this.uplinkCodec);
                 return;
             }
             amrCodec.flush();
-            this.downlinkCodec = AudioCodec.AMR_NB;
-            str = "★ 编解码切换 → AMR-NB 保底档（弱网触底）";
+            this.uplinkCodec = AudioCodec.AMR_NB;
+            message = "★ 编解码切换 → AMR-NB 保底档（弱网触底）";
         } else {
-            this.downlinkCodec = AudioCodec.OPUS;
-            str = "编解码切换 → OPUS（恢复）";
+            this.uplinkCodec = AudioCodec.OPUS;
+            message = "编解码切换 → OPUS（恢复）";
         }
-        Log.i(TAG, str);
+        Log.i(TAG, message);
     }
 
     /**
@@ -1215,22 +1209,22 @@ public final class AudioEngine {
      * again.
      */
     public final synchronized boolean resetForReconnect() {
-        boolean value;
+        boolean ok;
         Log.w(TAG, "resetForReconnect: 重连后重置音频链路（保留 Opus 指针与播放队列）");
         try {
             stopRecording();
-        } catch (Throwable th) {
-            Log.e(TAG, "resetForReconnect: stopRecording failed", th);
+        } catch (Throwable t) {
+            Log.e(TAG, "resetForReconnect: stopRecording failed", t);
         }
         try {
             stopPlayback();
-        } catch (Throwable th2) {
-            Log.e(TAG, "resetForReconnect: stopPlayback failed", th2);
+        } catch (Throwable t) {
+            Log.e(TAG, "resetForReconnect: stopPlayback failed", t);
         }
         try {
             clearPlayQueue();
-        } catch (Throwable th3) {
-            Log.e(TAG, "resetForReconnect: clearPlayQueue failed", th3);
+        } catch (Throwable t) {
+            Log.e(TAG, "resetForReconnect: clearPlayQueue failed", t);
         }
         this.lastSeq = -1L;
         this.lastPlayedSeq = -1L;
@@ -1239,16 +1233,16 @@ public final class AudioEngine {
             if (amrCodec != null) {
                 amrCodec.flush();
             }
-        } catch (Throwable th4) {
-            Log.w(TAG, "resetForReconnect: amr reset failed", th4);
+        } catch (Throwable t) {
+            Log.w(TAG, "resetForReconnect: amr reset failed", t);
         }
         try {
             AudioRecord audioRecord = this.audioRecord;
             if (audioRecord != null) {
                 audioRecord.release();
             }
-        } catch (Throwable th5) {
-            Log.w(TAG, "release old AudioRecord: " + th5.getMessage());
+        } catch (Throwable t) {
+            Log.w(TAG, "release old AudioRecord: " + t.getMessage());
         }
         this.audioRecord = null;
         try {
@@ -1256,29 +1250,29 @@ public final class AudioEngine {
             if (audioTrack != null) {
                 audioTrack.release();
             }
-        } catch (Throwable th6) {
-            Log.w(TAG, "release old AudioTrack: " + th6.getMessage());
+        } catch (Throwable t) {
+            Log.w(TAG, "release old AudioTrack: " + t.getMessage());
         }
         this.audioTrack = null;
         try {
-            value = initRecorder() && initPlayer();
-        } catch (Throwable th7) {
-            Log.e(TAG, "resetForReconnect: 重建录音/播放器失败", th7);
-            value = false;
+            ok = initRecorder() && initPlayer();
+        } catch (Throwable t) {
+            Log.e(TAG, "resetForReconnect: 重建录音/播放器失败", t);
+            ok = false;
         }
-        this.initialized = value;
+        this.initialized = ok;
         this.isRecording = false;
-        if (value) {
+        if (ok) {
             try {
                 startPlayback();
-            } catch (Throwable th8) {
-                Log.e(TAG, "resetForReconnect: startPlayback failed", th8);
+            } catch (Throwable t) {
+                Log.e(TAG, "resetForReconnect: startPlayback failed", t);
             }
             Log.i(TAG, "resetForReconnect: 音频链路已重建并恢复播放");
         } else {
             Log.e(TAG, "resetForReconnect: 重建失败，调用方需回退到常规 init() 重试");
         }
-        return value;
+        return ok;
     }
 
     /**
@@ -1300,8 +1294,8 @@ public final class AudioEngine {
                     amrCodec.release();
                 }
             }
-        } catch (Throwable th) {
-            Log.w(TAG, "release: amr release failed", th);
+        } catch (Throwable t) {
+            Log.w(TAG, "release: amr release failed", t);
         }
         this.amrCodec = null;
         WebRtcApmProcessor.INSTANCE.release();
