@@ -30,8 +30,8 @@ class PlaybackLoop(private val scope: CoroutineScope, private val engine: AudioE
                     if (engine.downlinkAgcEnabled && toWrite.size % 2 == 0) {
                         // Sample conversion needs an even byte count, so odd-sized frames skip
                         // both the AGC and the gain stages and are written unchanged.
-                        val f = AudioEngine.bytesToShorts(toWrite)
-                        toWrite = AudioEngine.shortsToBytes(engine.downlinkLimiter.limit(f))
+                        val samples = AudioEngine.bytesToShorts(toWrite)
+                        toWrite = AudioEngine.shortsToBytes(engine.downlinkLimiter.limit(samples))
                     }
                     // Apply manual playback gain. Unity gain = no work. Soft-saturate so
                     // boosts compress instead of hard-clipping.
