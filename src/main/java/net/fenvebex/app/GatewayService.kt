@@ -99,15 +99,15 @@ class GatewayService : Service() {
         super.onCreate()
         createChannel()
 
-        val f = IntentFilter().apply {
+        val filter = IntentFilter().apply {
             addAction(ACTION_PTT_DOWN)
             addAction(ACTION_PTT_UP)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(pttReceiver, f, Context.RECEIVER_EXPORTED)
+            registerReceiver(pttReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
-            registerReceiver(pttReceiver, f)
+            registerReceiver(pttReceiver, filter)
         }
     }
 
@@ -280,8 +280,8 @@ class GatewayService : Service() {
     private fun createChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val mgr = getSystemService(NotificationManager::class.java)
-            // The channel is created only when findChannel returns null, so it is not recreated on
-            // later onCreate calls.
+            // The channel is created only when getNotificationChannel returns null, so it is not
+            // recreated on later onCreate calls.
             if (mgr.getNotificationChannel(CHANNEL_ID) == null) {
                 val ch = NotificationChannel(CHANNEL_ID, "TalkNet 网关", NotificationManager.IMPORTANCE_LOW)
                 mgr.createNotificationChannel(ch)
