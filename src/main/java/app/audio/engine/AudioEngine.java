@@ -2,7 +2,10 @@ package app.audio.engine;
 
 import app.audio.engine.AmrSupport;
 import app.service.handlers.OboeConfig;
-import k4.m_2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 import net.fenvebex.app.audio.AecProcessor;
 import net.fenvebex.app.audio.NoiseSuppressorHelper;
 import net.fenvebex.app.audio.OboeAudioEngine;
@@ -10,12 +13,13 @@ import net.fenvebex.app.audio.OpusCodec;
 import net.fenvebex.app.audio.SystemAecProcessor;
 import net.fenvebex.app.audio.WebRtcApmProcessor;
 import net.fenvebex.app.model.AudioCodec;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.LifecycleCoroutineScope;
 import transport.AudioPacketSender;
-import y4.h0_2;
-import y4.p1;
-import y4.y0_2;
-import y4.y_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
@@ -40,14 +44,14 @@ public final class AudioEngine {
     public AudioPacketSender packetSink;
     public Integer pendingBitrate;
     public AudioRecord audioRecord;
-    public p1 recordJob;
+    public Job recordJob;
     public final a5.b_2 playQueue;
     public AcousticEchoCanceler echoCanceler;
     public NoiseSuppressor noiseSuppressor;
     public AutomaticGainControl gainControl;
     public boolean noiseSuppressionEnabled;
     public AudioTrack audioTrack;
-    public p1 playbackJob;
+    public Job playbackJob;
     public boolean speechDetected;
     public AudioManager audioManager;
     public long frameCounter;
@@ -55,7 +59,7 @@ public final class AudioEngine {
     public boolean recording;
     public boolean playing;
     public boolean initialized;
-    public final y_2 scope;
+    public final CoroutineScope scope;
     public final Context context;
     public final NoiseSuppressorHelper noiseSuppressorHelper;
     public volatile AudioCodec activeCodec = AudioCodec.OPUS;
@@ -85,17 +89,17 @@ public final class AudioEngine {
      */
     public final int maxRecentFrames = 400;
 
-    public AudioEngine(Context context2, r_2 scope2) {
-        this.scope = scope2;
-        this.context = context2;
+    public AudioEngine(Context appContext, LifecycleCoroutineScope lifecycleScope) {
+        this.scope = lifecycleScope;
+        this.context = appContext;
         this.noiseSuppressorHelper = new NoiseSuppressorHelper();
         this.playQueue = new a5.b_2(a5.e_2.b, null);
         this.gateState = new AmrSupport();
         this.vadDetector = new VadDetector();
         this.vadEnabled = true;
         this.gainFactor = 2.2f;
-        Boolean bool = OboeConfig.enabled;
-        this.useOboe = bool.booleanValue();
+        Boolean configured = OboeConfig.enabled;
+        this.useOboe = configured.booleanValue();
     }
 
     /**
@@ -147,19 +151,19 @@ public final class AudioEngine {
         return bytes;
     }
 
-    public final void applyBitrate(int paramInt) {
+    public final void applyBitrate(int bps) {
         if (this.codec == AudioCodec.OPUS) {
-            long paramLong = this.opusEncoderPtr;
-            if (paramLong != 0L) {
-                boolean bool = OpusCodec.INSTANCE.setEncoderBitrate(paramLong, paramInt);
+            long handle = this.opusEncoderPtr;
+            if (handle != 0L) {
+                boolean ok = OpusCodec.INSTANCE.setEncoderBitrate(handle, bps);
                 // Pending is cleared whether the call succeeded or not, so a failed update is not
                 // retried. Without an Opus encoder it stays set.
                 this.pendingBitrate = null;
-                Log.i("AudioEngine", bool ? "Opus 码率已在线生效：" + paramInt + "bps" : "Opus 码率设置失败（保持原码率）：" + paramInt + "bps");
+                Log.i("AudioEngine", ok ? "Opus 码率已在线生效：" + bps + "bps" : "Opus 码率设置失败（保持原码率）：" + bps + "bps");
                 return;
             }
         }
-        Log.d("AudioEngine", "非 Opus 模式或编码器未就绪，码率 " + paramInt + "bps 仅记录");
+        Log.d("AudioEngine", "非 Opus 模式或编码器未就绪，码率 " + bps + "bps 仅记录");
     }
 
     public final void clearPlayQueue() {
@@ -212,15 +216,15 @@ public final class AudioEngine {
      * skip Opus.
      */
     public final void destroyCodecs() {
-        long paramLong = this.opusEncoderPtr;
-        if (paramLong != 0L) {
-            OpusCodec.INSTANCE.destroyEncoder(paramLong);
+        long handle = this.opusEncoderPtr;
+        if (handle != 0L) {
+            OpusCodec.INSTANCE.destroyEncoder(handle);
             this.opusEncoderPtr = 0L;
         }
 
-        paramLong = this.opusDecoderPtr;
-        if (paramLong != 0L) {
-            OpusCodec.INSTANCE.destroyDecoder(paramLong);
+        handle = this.opusDecoderPtr;
+        if (handle != 0L) {
+            OpusCodec.INSTANCE.destroyDecoder(handle);
             this.opusDecoderPtr = 0L;
         }
     }
@@ -268,17 +272,17 @@ public final class AudioEngine {
             // Keeps the window at maxRecentFrames. A frame identical to one seen 400 frames
             // earlier is accepted again.
             while (this.recentFrameHashes.size() > this.maxRecentFrames) {
-                this.recentFrameHashes.remove(m_2.e0(this.recentFrameHashes));
+                this.recentFrameHashes.remove(CollectionsKt.first(this.recentFrameHashes));
             }
         }
         // 首字节为帧类型：0=Opus，1=AMR-NB，2=PCM
-        j4.c_2 header;
+        Pair<Byte, byte[]> header;
         if (data.length >= 1) {
             byte type = data[0];
             // Any other first byte is not treated as a header. The whole array, first byte
             // included, then goes through the codec-string path below.
             if (type == 0 || type == 1 || type == 2) {
-                header = new j4.c_2(Byte.valueOf(type), k4.i_2.v0(1, data.length, data));
+                header = new Pair<>(Byte.valueOf(type), ArraysKt.copyOfRange(data, 1, data.length));
             } else {
                 header = null;
             }
@@ -286,8 +290,8 @@ public final class AudioEngine {
             header = null;
         }
         if (header != null) {
-            byte frameType = ((Number) header.a).byteValue();
-            byte[] payload = (byte[]) header.b;
+            byte frameType = header.getFirst();
+            byte[] payload = header.getSecond();
             // AMR output is stored with seq -1 and never advances lastPlayedSeq, so AMR frames are
             // deduplicated only by fingerprint.
             if (frameType == 1) {
@@ -299,8 +303,8 @@ public final class AudioEngine {
                 if (pcm != null) {
                     // 解码结果拆成两半分别入缓冲
                     int half = pcm.length / 2;
-                    this.jitterBuffer.put(-1L, k4.i_2.v0(0, half, pcm));
-                    this.jitterBuffer.put(-1L, k4.i_2.v0(half, pcm.length, pcm));
+                    this.jitterBuffer.put(-1L, ArraysKt.copyOfRange(pcm, 0, half));
+                    this.jitterBuffer.put(-1L, ArraysKt.copyOfRange(pcm, half, pcm.length));
                 } else {
                     Log.w("AudioEngine", "AMR decode failed, drop frame seq=" + seq);
                 }
@@ -346,14 +350,14 @@ public final class AudioEngine {
      */
     public final void checkPlaybackJob() {
         if (this.playing) {
-            p1 job = this.playbackJob;
-            if (job != null && job.a()) {
+            Job job = this.playbackJob;
+            if (job != null && job.isActive()) {
                 return;
             }
         }
         boolean isPlaying = this.playing;
-        p1 job = this.playbackJob;
-        Boolean jobStatus = job != null ? Boolean.valueOf(job.a()) : null;
+        Job job = this.playbackJob;
+        Boolean jobStatus = job != null ? Boolean.valueOf(job.isActive()) : null;
 
         Log.w("AudioEngine", "Playback job not active (isPlaying=" + isPlaying + ", jobActive=" + jobStatus + "), restarting playback");
         startPlayback();
@@ -432,13 +436,13 @@ public final class AudioEngine {
             // This needs audioRecord to exist already, which is why both init() and
             // resetForReconnect build the recorder before the player.
             if (fullDuplexSession > 0) {
-                AudioTrack.Builder mAudioFormat = new AudioTrack.Builder()
+                AudioTrack.Builder builder = new AudioTrack.Builder()
                         .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                         .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(16000).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                         .setBufferSizeInBytes(bufferSize)
                         .setSessionId(fullDuplexSession)
                         .setTransferMode(AudioTrack.MODE_STREAM);
-                this.audioTrack = mAudioFormat.build();
+                this.audioTrack = builder.build();
             } else {
                 // Legacy constructor with STREAM_MUSIC (3), CHANNEL_OUT_MONO (4), PCM 16-bit (2)
                 // and MODE_STREAM (1).
@@ -477,25 +481,25 @@ public final class AudioEngine {
         }
         // Source 7 is VOICE_COMMUNICATION. The retry below uses 1, the plain MIC.
         this.audioRecord = createRecord(bufferSize, 7);
-        AudioRecord audioRecord2 = this.audioRecord;
-        if (audioRecord2 == null || audioRecord2.getState() != 1) {
+        AudioRecord rec = this.audioRecord;
+        if (rec == null || rec.getState() != 1) {
             try {
-                AudioRecord audioRecord3 = this.audioRecord;
-                if (audioRecord3 != null) {
-                    audioRecord3.release();
+                AudioRecord failedRecord = this.audioRecord;
+                if (failedRecord != null) {
+                    failedRecord.release();
                 }
             } catch (Throwable th) {
             }
             Log.w("AudioEngine", "VOICE_COMMUNICATION source not initialized, fallback to MIC");
             this.audioRecord = createRecord(bufferSize, 1);
         }
-        AudioRecord audioRecord4 = this.audioRecord;
-        if (audioRecord4 == null || audioRecord4.getState() != 1) {
+        AudioRecord fallbackRecord = this.audioRecord;
+        if (fallbackRecord == null || fallbackRecord.getState() != 1) {
             Log.e("AudioEngine", "AudioRecord not initialized (both sources failed) — 检查麦克风权限/占用");
             return false;
         }
-        AudioRecord audioRecord5 = this.audioRecord;
-        int sessionId = audioRecord5 != null ? audioRecord5.getAudioSessionId() : 0;
+        AudioRecord mic = this.audioRecord;
+        int sessionId = mic != null ? mic.getAudioSessionId() : 0;
         // In init() the AEC backend is picked after this method returns. The first call therefore
         // still sees the default SystemAecProcessor and attaches the platform effects, while a
         // call from resetForReconnect sees the chosen backend.
@@ -504,32 +508,32 @@ public final class AudioEngine {
             return true;
         }
         if (AcousticEchoCanceler.isAvailable()) {
-            AcousticEchoCanceler createAcousticEchoCanceler = AcousticEchoCanceler.create(sessionId);
-            if (createAcousticEchoCanceler != null) {
-                createAcousticEchoCanceler.setEnabled(true);
+            AcousticEchoCanceler canceler = AcousticEchoCanceler.create(sessionId);
+            if (canceler != null) {
+                canceler.setEnabled(true);
             } else {
-                createAcousticEchoCanceler = null;
+                canceler = null;
             }
             // The one of an earlier recorder (a reconnect) is released before it is replaced.
             if (this.echoCanceler != null) {
                 this.echoCanceler.release();
             }
-            this.echoCanceler = createAcousticEchoCanceler;
+            this.echoCanceler = canceler;
             Log.i("AudioEngine", "Echo canceler enabled");
         } else {
             Log.w("AudioEngine", "AcousticEchoCanceler not available on this device");
         }
         if (NoiseSuppressor.isAvailable()) {
-            NoiseSuppressor createNoiseSuppressor = NoiseSuppressor.create(sessionId);
-            if (createNoiseSuppressor != null) {
-                createNoiseSuppressor.setEnabled(true);
+            NoiseSuppressor suppressor = NoiseSuppressor.create(sessionId);
+            if (suppressor != null) {
+                suppressor.setEnabled(true);
             } else {
-                createNoiseSuppressor = null;
+                suppressor = null;
             }
             if (this.noiseSuppressor != null) {
                 this.noiseSuppressor.release();
             }
-            this.noiseSuppressor = createNoiseSuppressor;
+            this.noiseSuppressor = suppressor;
             Log.i("AudioEngine", "Noise suppressor enabled");
         } else {
             Log.w("AudioEngine", "NoiseSuppressor not available");
@@ -538,16 +542,16 @@ public final class AudioEngine {
             Log.w("AudioEngine", "AutomaticGainControl not available");
             return true;
         }
-        AutomaticGainControl createAutomaticGainControl = AutomaticGainControl.create(sessionId);
-        if (createAutomaticGainControl != null) {
-            createAutomaticGainControl.setEnabled(true);
+        AutomaticGainControl agc = AutomaticGainControl.create(sessionId);
+        if (agc != null) {
+            agc.setEnabled(true);
         } else {
-            createAutomaticGainControl = null;
+            agc = null;
         }
         if (this.gainControl != null) {
             this.gainControl.release();
         }
-        this.gainControl = createAutomaticGainControl;
+        this.gainControl = agc;
         Log.i("AudioEngine", "Automatic gain control enabled");
         return true;
     }
@@ -807,7 +811,7 @@ public final class AudioEngine {
         this.recording = false;
         this.playing = false;
 
-        d2.d_2.l(this.playQueue);
+        this.playQueue.cancel(null);
 
         Log.i("AudioEngine", "AudioEngine released");
     }
@@ -1048,10 +1052,10 @@ public final class AudioEngine {
         Log.i("AudioEngine", "setFullDuplexRoute(" + enable + ")");
     }
 
-    public final synchronized void setBitrate(int paramInt) {
+    public final synchronized void setBitrate(int bps) {
         // Hysteresis compares against the last accepted value. At 24000, a request for 25500 is
         // ignored and 26000 is taken.
-        int normalized = h2.b_2.k(paramInt, 6000, 64000);
+        int normalized = RangesKt.coerceIn(bps, 6000, 64000);
 
         // 码率滞回：变化 < 2kbps 时忽略，避免抖动
         if (Math.abs(normalized - this.bitrate) < 2000) {
@@ -1071,8 +1075,8 @@ public final class AudioEngine {
     }
 
     public final void startPlayback() {
-        p1 job = this.playbackJob;
-        boolean jobActive = job != null && job.a();
+        Job job = this.playbackJob;
+        boolean jobActive = job != null && job.isActive();
         boolean isPlaying = this.playing;
         // A consistent running state is left alone. If playing and the job disagree, the stale job
         // is cancelled before a new one starts.
@@ -1084,9 +1088,9 @@ public final class AudioEngine {
             Log.w("AudioEngine", "startPlayback: 检测到播放状态错乱(isPlaying=" + isPlaying + ",jobActive=" + jobActive + ")，强制重启");
             this.playing = false;
             try {
-                p1 oldJob = this.playbackJob;
+                Job oldJob = this.playbackJob;
                 if (oldJob != null) {
-                    y0_2.a(oldJob);
+                    oldJob.cancel(null);
                 }
             } catch (Throwable th) {
             }
@@ -1130,7 +1134,7 @@ public final class AudioEngine {
         } else {
             routeToSpeaker();
         }
-        this.playbackJob = d2.d_2.B(this.scope, h0_2.b, new PlaybackLoop(this, null), 2);
+        this.playbackJob = BuildersKt.launch(this.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new PlaybackLoop(this, null));
     }
 
     public final void startRecording() {
@@ -1169,8 +1173,8 @@ public final class AudioEngine {
             Log.i("AudioEngine", "Recording via Oboe (callback-driven, fresh stream)");
             return;
         }
-        AudioRecord audioRecord2 = this.audioRecord;
-        if (audioRecord2 == null) {
+        AudioRecord rec = this.audioRecord;
+        if (rec == null) {
             // audioRecord 为空说明 init() 失败或已被 release()，录音协程无法启动。
             Log.e("AudioEngine", "startRecording: audioRecord is NULL! " +
                     "init() may have failed or release() was called. isInitialized=" + this.initialized);
@@ -1181,16 +1185,16 @@ public final class AudioEngine {
         this.recording = true;
 
         Log.i("AudioEngine", "startRecording: audioRecord is not null, state=" +
-              Integer.valueOf(audioRecord2.getState()) + ", starting...");
+              Integer.valueOf(rec.getState()) + ", starting...");
 
-        this.recordJob = d2.d_2.B(this.scope, h0_2.b, new RecordLoop(this, null), 2);
+        this.recordJob = BuildersKt.launch(this.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new RecordLoop(this, null));
     }
 
     public final void stopPlayback() {
         this.playing = false;
-        p1 job = this.playbackJob;
+        Job job = this.playbackJob;
         if (job != null) {
-            y0_2.a(job);
+            job.cancel(null);
         }
         this.playbackJob = null;
         routeToSpeaker();
@@ -1199,9 +1203,9 @@ public final class AudioEngine {
     public final void stopRecording() {
         // recording is cleared first so the pending-bitrate check below sees it false.
         this.recording = false;
-        p1 job = this.recordJob;
+        Job job = this.recordJob;
         if (job != null) {
-            y0_2.a(job);
+            job.cancel(null);
         }
         this.recordJob = null;
         OboeAudioEngine oboe = this.oboeEngine;
@@ -1217,11 +1221,11 @@ public final class AudioEngine {
             // Locks on the same monitor as setBitrate, so no new pending value lands between the
             // read and the apply.
             synchronized (this) {
-                Integer paramInt = this.pendingBitrate;
-                if (paramInt != null) {
-                    int paramInt2 = paramInt.intValue();
+                Integer bps = this.pendingBitrate;
+                if (bps != null) {
+                    int bpsValue = bps.intValue();
                     if (!this.recording) {
-                        applyBitrate(paramInt2);
+                        applyBitrate(bpsValue);
                     }
                 }
             }
