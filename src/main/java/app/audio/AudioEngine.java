@@ -486,7 +486,7 @@ public final class AudioEngine {
                 result = OpusCodec.INSTANCE.decode(this.opusDecoder, opusData);
             } else {
                 Log.w(TAG, "Opus packet loss detected: lastSeq=" + this.lastSeq + ", got=" + seq + ", recovering via FEC (total=" + (++this.packetLossCount) + ')');
-                result = OpusCodec.INSTANCE.decodeFec(this.opusDecoder, opusData, 160);
+                result = OpusCodec.INSTANCE.decodeFec(this.opusDecoder, opusData, OpusCodec.FRAME_SIZE);
                 if (result == null) {
                     result = OpusCodec.INSTANCE.decode(this.opusDecoder, opusData);
                 }
