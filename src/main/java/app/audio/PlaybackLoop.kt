@@ -30,8 +30,8 @@ class PlaybackLoop(private val scope: CoroutineScope, private val engine: AudioE
                     if (engine.downlinkAgcEnabled && toWrite.size % 2 == 0) {
                         // Sample conversion needs an even byte count, so odd-sized frames skip
                         // both the AGC and the gain stages and are written unchanged.
-                        val f = AudioEngine.bytesToShorts(toWrite)
-                        toWrite = AudioEngine.shortsToBytes(engine.downlinkLimiter.limit(f))
+                        val samples = AudioEngine.bytesToShorts(toWrite)
+                        toWrite = AudioEngine.shortsToBytes(engine.downlinkLimiter.limit(samples))
                     }
                     // Apply manual playback gain. Unity gain = no work. Soft-saturate so
                     // boosts compress instead of hard-clipping.
@@ -63,7 +63,7 @@ class PlaybackLoop(private val scope: CoroutineScope, private val engine: AudioE
                     engine.audioTrack?.write(toWrite, 0, toWrite.size)
                     framesWritten++
                     if (framesWritten % 500 == 0L) {
-                        android.util.Log.i("AudioEngine", "Playback ${engine.jitterBuffer.describe()} elastic[conceal=${engine.concealer.readIndex}] gain=${engine.playbackGain} agc=${engine.downlinkAgcEnabled}")
+                        android.util.Log.i("AudioEngine", "Playback ${engine.jitterBuffer.describe()} elastic[conceal=${engine.concealer.concealCount}] gain=${engine.playbackGain} agc=${engine.downlinkAgcEnabled}")
                     }
                 } else {
                     // No frame available — write the engine's fill buffer instead.
