@@ -2,7 +2,7 @@
  * STAND-IN for the dispatch platform: not the real platform, not shipped with the app.
  * A small in-memory Socket.IO server on 127.0.0.1 (netty-socketio) that the app's DeviceClient talks to in tests and
  * in the start command. It keeps registered devices (id + token), channels, members and online state, answers from
- * what the requests did, and relays between connected devices. Later issues add their events here.
+ * what the requests did, and relays between connected devices.
  *
  * Device Socket.IO events (wire names; DeviceClient binds them to its listener slots):
  *
@@ -290,7 +290,7 @@ public final class PlatformServer {
         });
     }
 
-    /** Adds a handler for a device event; later issues register their events through this. */
+    /** Adds a handler for a device event; the event table above lists the ones registered through this. */
     @SuppressWarnings("unchecked")
     public void on(String event, Handler handler) {
         server.addEventListener(event, Object.class, (client, data, ack) -> {

@@ -33,7 +33,7 @@ import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
 import testsupport.Platform
 
-/** The call jobs between two devices (two PocService instances) through the platform stand-in. */
+/** Video, full-duplex, selective and monitoring calls between two PocService instances through the platform stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CallJobsTest {
     private lateinit var platform: Platform
