@@ -22,9 +22,9 @@ class CallEventHandler(private val service: PocService, private val kind: Int) :
             0 -> service._onlineDevices.value = service._onlineDevices.value.filter { it.first != a } + ((a as String) to (b as String))
             1 -> service._onlineDevices.value = service._onlineDevices.value.filter { it.first != a }
             // Signals of another call than the current one are dropped.
-            2 -> if (b == calls.callId) calls.sendSignal(SignalType.OFFER, c as String, null)
-            3 -> if (b == calls.callId) calls.sendSignal(SignalType.ANSWER, c as String, null)
-            4 -> if (b == calls.callId) calls.sendSignal(SignalType.ICE, null, c as String)
+            2 -> if (b == calls.callId) calls.onRemoteSignal(SignalType.OFFER, c as String, null)
+            3 -> if (b == calls.callId) calls.onRemoteSignal(SignalType.ANSWER, c as String, null)
+            4 -> if (b == calls.callId) calls.onRemoteSignal(SignalType.ICE, null, c as String)
             5 -> if (b == calls.callId) calls.onRemoteEnd(c as String)
             6 -> {
                 service._fullDuplexSession.value = FullDuplexSession(a as String, b as String, c as String)

@@ -55,14 +55,14 @@ public final class CallButtonListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("etPeer");
                     throw null;
                 }
-                String peer = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
+                String peer = StringsKt.trim(editText.getText().toString()).toString();
                 // A blank peer, such as an empty field, only shows a toast asking
                 // for the peer device ID; no state changes and nothing is sent.
                 if (StringsKt.isBlank(peer)) {
-                    Toast.makeText(videoCallActivity, "请填写对端设备ID", 0).show();
+                    Toast.makeText(videoCallActivity, "请填写对端设备ID", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (videoCallActivity.getPocService() == null) {
-                    Toast.makeText(videoCallActivity, "服务未就绪，请稍候", 0).show();
+                    Toast.makeText(videoCallActivity, "服务未就绪，请稍候", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     PocService pocService = videoCallActivity.getPocService();
@@ -97,11 +97,11 @@ public final class CallButtonListener implements View.OnClickListener {
                                     Intrinsics.checkNotNull(surfaceViewRenderer);
                                     videoCallManager.attachViews(viewGroup, surfaceViewRenderer);
                                 }
-                                VideoSignaling signalSender = videoCallManager.getSignaling();
+                                VideoSignaling signaling = videoCallManager.getSignaling();
                                 // Calling getClass() here throws NullPointerException if
-                                // signalSender is null, before any socket work starts.
-                                signalSender.getClass();
-                                DeviceClient deviceClient = signalSender.service.deviceClient;
+                                // signaling is null, before any socket work starts.
+                                signaling.getClass();
+                                DeviceClient deviceClient = signaling.service.deviceClient;
                                 // A missing deviceClient is reported as uninitialised and ends the
                                 // click with an exception, after the state has already become
                                 // REQUESTING.
@@ -131,25 +131,25 @@ public final class CallButtonListener implements View.OnClickListener {
                 // progress.
                 break;
             case 1:
-                VideoCallActivity videoCallActivity2 = this.activity;
-                Intrinsics.checkNotNullParameter(videoCallActivity2, "this$0");
-                PocService pocService2 = videoCallActivity2.getPocService();
+                VideoCallActivity hangUpActivity = this.activity;
+                Intrinsics.checkNotNullParameter(hangUpActivity, "this$0");
+                PocService hangUpService = hangUpActivity.getPocService();
                 // If the service or its manager is missing, the hang-up button silently does
                 // nothing.
-                if (pocService2 != null) {
-                    VideoCallManager videoCallManager2 = pocService2.getVideoCallManager();
-                    if (videoCallManager2 != null) {
-                        videoCallManager2.endCall();
+                if (hangUpService != null) {
+                    VideoCallManager hangUpManager = hangUpService.getVideoCallManager();
+                    if (hangUpManager != null) {
+                        hangUpManager.endCall();
                         return;
                     }
                     return;
                 }
                 return;
             default:
-                VideoCallActivity videoCallActivity3 = this.activity;
-                Intrinsics.checkNotNullParameter(videoCallActivity3, "this$0");
+                VideoCallActivity pickerActivity = this.activity;
+                Intrinsics.checkNotNullParameter(pickerActivity, "this$0");
                 // The peer picker is opened as a user tap (auto = false).
-                videoCallActivity3.showPeerPicker(false);
+                pickerActivity.showPeerPicker(false);
                 return;
         }
     }

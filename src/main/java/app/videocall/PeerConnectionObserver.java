@@ -1,10 +1,10 @@
 /*
  * Receives PeerConnection events for one WebRtcTransport and turns the few that matter into calls
- * back into that client. Remote video can arrive through onAddStream, onAddTrack or onTrack, and
+ * back into that transport. Remote video can arrive through onAddStream, onAddTrack or onTrack, and
  * all three send the track to WebRtcTransport.attachRemoteSink. That means one track may be
  * delivered more than once and the receiver has to tolerate it. Each local ICE candidate is
- * written as JSON and passed to the client's signalCallback as SignalType.ICE. Every other event
- * is only logged under the client's tag.
+ * written as JSON and passed to the transport's signalCallback as SignalType.ICE. Every other event
+ * is only logged under the transport's tag.
  */
 package app.videocall;
 
@@ -33,10 +33,10 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
      * Supplies the log tag, the signal callback and the target of remote video tracks; all are
      * read on each event, not cached.
      */
-    public final WebRtcTransport client;
+    public final WebRtcTransport transport;
 
-    public PeerConnectionObserver(WebRtcTransport webRtcClient) {
-        this.client = webRtcClient;
+    public PeerConnectionObserver(WebRtcTransport transport) {
+        this.transport = transport;
     }
 
     @Override
@@ -46,12 +46,12 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         // Only the first video track of the stream is used; a null stream, a null list or an empty
         // list is ignored.
         if (mediaStream != null && (list = mediaStream.videoTracks) != null && (track = (list.isEmpty() ? null : list.get(0))) != null) {
-            WebRtcTransport.attachRemoteSink(this.client, track);
+            WebRtcTransport.attachRemoteSink(this.transport, track);
         }
     }
 
     @Override
-    public final void onAddTrack(org.webrtc.RtpReceiver rtpReceiver, MediaStream[] mediaStreamArr) {
+    public final void onAddTrack(RtpReceiver rtpReceiver, MediaStream[] mediaStreamArr) {
         MediaStreamTrack track;
         if (rtpReceiver != null) {
             track = rtpReceiver.track();
@@ -59,39 +59,39 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             track = null;
         }
         // Audio tracks and a null receiver both fail the instanceof test, so only video reaches
-        // the client.
+        // the transport.
         if (track instanceof VideoTrack) {
-            WebRtcTransport.attachRemoteSink(this.client, (VideoTrack) track);
+            WebRtcTransport.attachRemoteSink(this.transport, (VideoTrack) track);
         }
     }
 
     @Override
     public final void onConnectionChange(PeerConnection.PeerConnectionState peerConnectionState) {
-        String tag = this.client.logTag;
+        String tag = this.transport.logTag;
         Log.d(tag, "PC state: " + peerConnectionState);
     }
 
     @Override
-    public final void onDataChannel(org.webrtc.DataChannel dataChannel) {
-        String tag = this.client.logTag;
+    public final void onDataChannel(DataChannel dataChannel) {
+        String tag = this.transport.logTag;
         Log.d(tag, "onDataChannel");
     }
 
     @Override
-    public final void onIceCandidate(org.webrtc.IceCandidate iceCandidate) {
+    public final void onIceCandidate(IceCandidate iceCandidate) {
         // A null candidate is dropped before anything is logged or signalled.
         if (iceCandidate == null) {
             return;
         }
-        WebRtcTransport webRtcClient = this.client;
-        String tag = webRtcClient.logTag;
+        WebRtcTransport transport = this.transport;
+        String tag = transport.logTag;
         String sdpMid = iceCandidate.sdpMid;
         int sdpMLineIndex = iceCandidate.sdpMLineIndex;
         String sdp = iceCandidate.sdp;
         Intrinsics.checkNotNullExpressionValue(sdp, "sdp");
         Log.i(tag, "onIceCandidate: mid=" + sdpMid + " idx=" + sdpMLineIndex + " " + StringsKt.take(sdp, 48));
         // With no callback set, the candidate is logged but never sent to the peer.
-        Function3 signalCallback = webRtcClient.getSignalCallback();
+        Function3 signalCallback = transport.getSignalCallback();
         if (signalCallback != null) {
             SignalType signalType = SignalType.ICE;
             // The payload has keys "candidate", "sdpMid" and "sdpMLineIndex"; for example mid "0"
@@ -111,9 +111,9 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
     }
 
     @Override
-    public final void onIceCandidatesRemoved(org.webrtc.IceCandidate[] iceCandidateArr) {
+    public final void onIceCandidatesRemoved(IceCandidate[] iceCandidateArr) {
         int count;
-        String tag = this.client.logTag;
+        String tag = this.transport.logTag;
         StringBuilder sb = new StringBuilder();
         sb.append("ICE candidates removed: ");
         // A null array is logged as 0 removed candidates.
@@ -128,43 +128,43 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public final void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
-        String tag = this.client.logTag;
+        String tag = this.transport.logTag;
         Log.i(tag, "ICE state: " + iceConnectionState);
     }
 
     @Override
     public final void onIceConnectionReceivingChange(boolean receiving) {
-        String tag = this.client.logTag;
+        String tag = this.transport.logTag;
         Log.d(tag, "ICE receiving: " + receiving);
     }
 
     @Override
     public final void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
-        String tag = this.client.logTag;
+        String tag = this.transport.logTag;
         Log.i(tag, "ICE gathering: " + iceGatheringState);
     }
 
     @Override
     public final void onRemoveStream(MediaStream mediaStream) {
-        String tag = this.client.logTag;
+        String tag = this.transport.logTag;
         Log.d(tag, "onRemoveStream");
     }
 
     @Override
     public final void onRenegotiationNeeded() {
-        String tag = this.client.logTag;
+        String tag = this.transport.logTag;
         Log.d(tag, "onRenegotiationNeeded");
     }
 
     @Override
     public final void onSelectedCandidatePairChanged(CandidatePairChangeEvent candidatePairChangeEvent) {
-        String tag = this.client.logTag;
+        String tag = this.transport.logTag;
         Log.d(tag, "candidate pair changed");
     }
 
     @Override
     public final void onSignalingChange(PeerConnection.SignalingState signalingState) {
-        String tag = this.client.logTag;
+        String tag = this.transport.logTag;
         Log.d(tag, "signaling: " + signalingState);
     }
 
@@ -179,7 +179,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             track = null;
         }
         if (track instanceof VideoTrack) {
-            WebRtcTransport.attachRemoteSink(this.client, (VideoTrack) track);
+            WebRtcTransport.attachRemoteSink(this.transport, (VideoTrack) track);
         }
     }
 }

@@ -115,14 +115,14 @@ class VideoCallManager(
      * Incoming signals are applied at once when a transport exists. Otherwise they are buffered
      * until flushPending.
      */
-    fun sendSignal(type: SignalType, to: String?, sdp: String?) {
+    fun onRemoteSignal(type: SignalType, sdp: String?, iceJson: String?) {
         synchronized(this) {
             val transport = transport
             if (transport != null) {
-                transport.applyRemoteSignal(type, to, sdp)
+                transport.applyRemoteSignal(type, sdp, iceJson)
             } else {
                 log("缓冲信令 $type（transport 未就绪，surfaceReady=$surfaceReady）")
-                pendingSignals.add(PendingSignal(type, to, sdp))
+                pendingSignals.add(PendingSignal(type, sdp, iceJson))
             }
         }
     }
@@ -193,7 +193,7 @@ class VideoCallManager(
             val drained = pendingSignals.toList()
             pendingSignals.clear()
             for (signal in drained) {
-                transport.applyRemoteSignal(signal.type, signal.to, signal.sdp)
+                transport.applyRemoteSignal(signal.type, signal.sdp, signal.iceJson)
             }
         }
     }
@@ -210,21 +210,21 @@ class VideoCallManager(
 
     fun showIncomingNotification(fromName: String) {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
-            val manager = context.getSystemService("notification") as? NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
             if (manager != null) {
                 val channel = NotificationChannel(channelId, "视频通话", NotificationManager.IMPORTANCE_HIGH)
                 manager.createNotificationChannel(channel)
             }
         }
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
-        val pi = PendingIntent.getActivity(context, 0, launch, 67108864)
+        val pi = PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_IMMUTABLE)
         val builder = NotificationCompat.Builder(context, channelId)
         builder.setSmallIcon(android.R.drawable.stat_sys_phone_call)
         builder.setContentTitle("视频通话邀请")
         builder.setContentText("来自 $fromName 的视频邀请，请打开 FenveBex 接听")
-        builder.setPriority(2)
-        builder.setCategory("call")
+        builder.setPriority(NotificationCompat.PRIORITY_MAX)
+        builder.setCategory(NotificationCompat.CATEGORY_CALL)
         builder.setContentIntent(pi)
         builder.setAutoCancel(true)
         // This is the same id that cancelAlerts removes.

@@ -32,7 +32,7 @@ class WebRtcTransport(private val context: Context) : Transport {
     var peerConnection: PeerConnection? = null
 
     // 渲染与设备
-    var eglBase: org.webrtc.EglBase? = null
+    var eglBase: EglBase? = null
     var localRenderer: SurfaceViewRenderer? = null
     var remoteRenderer: SurfaceViewRenderer? = null
     private var container: ViewGroup? = null
@@ -93,9 +93,9 @@ class WebRtcTransport(private val context: Context) : Transport {
         localRenderer = null
 
         val lr = SurfaceViewRenderer(parent.context)
-        lr.layoutParams = android.view.ViewGroup.LayoutParams(
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT
+        lr.layoutParams = ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT
         )
         // 确保本地预览渲染层叠加在远端渲染层之上
         lr.setZOrderMediaOverlay(true)

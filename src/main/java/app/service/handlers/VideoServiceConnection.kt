@@ -21,7 +21,7 @@ class VideoServiceConnection(private val owner: Any, private val mode: Int) : Se
                 val activity = owner as VideoCallActivity
                 val svc = (binder as PocServiceBinder).service
                 activity.pocService = svc
-                activity.callStateHolder = svc.deviceClient
+                activity.deviceClient = svc.deviceClient
                 val session = svc.videoCallManager
                 activity.callSession = session
                 session.attachViews(activity.localContainer, activity.remoteRenderer)

@@ -44,7 +44,7 @@ class VideoCallActivity : AppCompatActivity() {
     lateinit var btnPickPeer: Button
 
     var pocService: PocService? = null
-    var callStateHolder: DeviceClient? = null
+    var deviceClient: DeviceClient? = null
     var callSession: VideoCallManager? = null
     val devices = ArrayList<Pair<String, String>>()
     var peerDialog: AlertDialog? = null
