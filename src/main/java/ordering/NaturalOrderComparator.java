@@ -11,12 +11,10 @@ public final class NaturalOrderComparator implements Comparator<Comparable<? sup
     public static final NaturalOrderComparator INSTANCE = new NaturalOrderComparator();
 
     @Override // java.util.Comparator
-    public final int compare(Comparable<? super Object> comparable, Comparable<? super Object> comparable2) {
-        Comparable<? super Object> comparable3 = comparable;
-        Comparable<? super Object> comparable4 = comparable2;
-        Intrinsics.checkNotNullParameter(comparable3, "a");
-        Intrinsics.checkNotNullParameter(comparable4, "b");
-        return comparable3.compareTo(comparable4);
+    public final int compare(Comparable<? super Object> a, Comparable<? super Object> b) {
+        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(b, "b");
+        return a.compareTo(b);
     }
 
     @Override // java.util.Comparator

@@ -8,14 +8,12 @@ public final class ReverseOrderComparator implements Comparator<Comparable<? sup
     public static final ReverseOrderComparator INSTANCE = new ReverseOrderComparator();
 
     @Override // java.util.Comparator
-    public final int compare(Comparable<? super Object> comparable, Comparable<? super Object> comparable2) {
-        Comparable<? super Object> comparable3 = comparable;
-        Comparable<? super Object> comparable4 = comparable2;
-        Intrinsics.checkNotNullParameter(comparable3, "a");
-        Intrinsics.checkNotNullParameter(comparable4, "b");
+    public final int compare(Comparable<? super Object> a, Comparable<? super Object> b) {
+        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(b, "b");
         // Swaps the arguments instead of negating the result, because negating an
         // Integer.MIN_VALUE from compareTo would overflow and stay negative.
-        return comparable4.compareTo(comparable3);
+        return b.compareTo(a);
     }
 
     @Override // java.util.Comparator
