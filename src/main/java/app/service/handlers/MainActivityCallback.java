@@ -22,7 +22,7 @@ public final class MainActivityCallback implements ActivityResultCallback, Toolb
     @Override
     public final void onActivityResult(Object obj) {
         // Mode decides the result type: 0 a Map, 1 a Boolean, 2 and 3 an ActivityResult. Any mode other than
-        // 0, 1 or 2 goes to the picker handler.
+        // 0, 1 or 2 goes to the write-settings handler.
         switch (this.mode) {
             case 0:
                 MainActivity.onPermissionsResult(this.activity, (Map) obj);
@@ -31,10 +31,10 @@ public final class MainActivityCallback implements ActivityResultCallback, Toolb
                 MainActivity.onPermissionResult(this.activity, (Boolean) obj);
                 return;
             case 2:
-                MainActivity.onLauncherResult(this.activity, (ActivityResult) obj);
+                MainActivity.onAppSettingsResult(this.activity, (ActivityResult) obj);
                 return;
             default:
-                MainActivity.onPickerResult(this.activity, (ActivityResult) obj);
+                MainActivity.onWriteSettingsResult(this.activity, (ActivityResult) obj);
                 return;
         }
     }

@@ -70,8 +70,8 @@ class MainActivity : AppCompatActivity() {
     // Permissions the service needs; the results reach MainActivityCallback with the mode of their type
     val permissionsLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), results(0))
     val micPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), results(1))
-    val settingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), results(2))
-    val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), results(3))
+    val appSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), results(2))
+    val writeSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), results(3))
 
     /** MainActivityCallback is one raw-typed class for every result type; each launcher gets it with its mode. */
     @Suppress("UNCHECKED_CAST")
@@ -314,13 +314,13 @@ class MainActivity : AppCompatActivity() {
 
         /** Back from the app's settings page: start the service if the microphone was allowed there. */
         @JvmStatic
-        fun onLauncherResult(activity: MainActivity, result: ActivityResult) {
+        fun onAppSettingsResult(activity: MainActivity, result: ActivityResult) {
             if (granted(activity)) activity.startPocService() else activity.showPermissionDialog()
         }
 
         /** Back from the system-settings access page (WRITE_SETTINGS, which the manifest asks). */
         @JvmStatic
-        fun onPickerResult(activity: MainActivity, result: ActivityResult) {
+        fun onWriteSettingsResult(activity: MainActivity, result: ActivityResult) {
             activity.snack(activity.getString(
                 if (Settings.System.canWrite(activity)) R.string.write_settings_granted else R.string.write_settings_denied
             ))
@@ -335,7 +335,7 @@ class MainActivity : AppCompatActivity() {
                 R.id.action_channel -> activity.showChannelDialog()
                 R.id.action_server -> activity.showServerDialog()
                 R.id.action_credentials -> activity.showCredentialsDialog()
-                R.id.action_write_settings -> activity.pickerLauncher.launch(
+                R.id.action_write_settings -> activity.writeSettingsLauncher.launch(
                     Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.packageName))
                 )
                 R.id.action_exit -> activity.showExitDialog()
@@ -375,7 +375,7 @@ class MainActivity : AppCompatActivity() {
         /** Permission dialog: the app's page in the system settings. */
         @JvmStatic
         fun onOpenSettingsClick(activity: MainActivity, dialog: DialogInterface, which: Int) {
-            activity.settingsLauncher.launch(
+            activity.appSettingsLauncher.launch(
                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.packageName))
             )
         }
