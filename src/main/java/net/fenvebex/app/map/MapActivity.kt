@@ -17,6 +17,7 @@ import maps.MapProviders
 import maps.ProviderSelectionListener
 import net.fenvebex.app.R
 import net.fenvebex.app.databinding.ActivityMapBinding
+import java.util.Locale
 
 class MapActivity : AppCompatActivity() {
 
@@ -41,12 +42,12 @@ class MapActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityMapBinding.inflate(getLayoutInflater())
-        setContentView(binding.getRoot())
+        binding = ActivityMapBinding.inflate(layoutInflater)
+        setContentView(binding.root)
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         setSupportActionBar(findViewById<Toolbar?>(R.id.toolbar))
-        getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
-        getSupportActionBar()?.setTitle(getString(R.string.menu_map))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.menu_map))
         val providers = MapProviders.all.toList()
 
         // With no provider the activity closes at once, so the spinner code below never sees an
@@ -60,10 +61,10 @@ class MapActivity : AppCompatActivity() {
         val labels = providers.map { it.label }
         val adapter = ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, labels)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        binding.spinnerProvider.setAdapter(adapter)
+        binding.spinnerProvider.adapter = adapter
 
         // 优先默认: 中国→百度(其次高德); 海外→谷歌(其次高德、百度); 兜底→首个 Provider
-        val preferred = if (java.util.Locale.getDefault().country.equals("CN", ignoreCase = true)) {
+        val preferred = if (Locale.getDefault().country.equals("CN", ignoreCase = true)) {
             MapProviders.find(MapProviderType.BAIDU) ?: MapProviders.find(MapProviderType.AMAP)
         } else {
             MapProviders.find(MapProviderType.GOOGLE)
@@ -71,9 +72,9 @@ class MapActivity : AppCompatActivity() {
                 ?: MapProviders.find(MapProviderType.BAIDU)
         } ?: MapProviders.all.firstOrNull()
         // Falls back to index 0 when preferred is null or its id is not in providers.
-        val defaultIndex = providers.indexOfFirst { it.id == preferred?.id }.takeIf { it >= 0 } ?: 0
+        val defaultIndex = providers.indexOfFirst { it.id == preferred?.id }.takeIf { it >= 0 } ?: DEFAULT_INDEX
         binding.spinnerProvider.setSelection(defaultIndex)
-        binding.spinnerProvider.setOnItemSelectedListener(ProviderSelectionListener(this,providers))
+        binding.spinnerProvider.onItemSelectedListener = ProviderSelectionListener(this, providers)
         // “我的位置”按钮：重新启动跟随当前位置。
         binding.btnLocate.setOnClickListener { followUser = true }
     }
