@@ -34,7 +34,7 @@ public abstract class DragBehavior extends ViewBehavior {
 
     @Override
     public final boolean g(CoordinatorLayout coordinatorLayout, View view, MotionEvent motionEvent) {
-        int findPointerIndex;
+        int pointerIndex;
         // The slop is looked up from the layout's ViewConfiguration only while the field is
         // negative.
         if (this.touchSlop < 0) {
@@ -45,10 +45,10 @@ public abstract class DragBehavior extends ViewBehavior {
         // returns false.
         if (motionEvent.getActionMasked() == 2 && this.dragging) {
             int i = this.activePointerId;
-            if (i == -1 || (findPointerIndex = motionEvent.findPointerIndex(i)) == -1) {
+            if (i == -1 || (pointerIndex = motionEvent.findPointerIndex(i)) == -1) {
                 return false;
             }
-            int y = (int) motionEvent.getY(findPointerIndex);
+            int y = (int) motionEvent.getY(pointerIndex);
             if (Math.abs(y - this.lastMotionY) > this.touchSlop) {
                 this.lastMotionY = y;
                 return true;
@@ -71,7 +71,7 @@ public abstract class DragBehavior extends ViewBehavior {
 
     @Override
     public final boolean r(View view, MotionEvent motionEvent) {
-        int findPointerIndex;
+        int pointerIndex;
         int actionMasked = motionEvent.getActionMasked();
         // Action 6 is ACTION_POINTER_UP, handled in the else branch.
         if (actionMasked != 6) {
@@ -92,19 +92,19 @@ public abstract class DragBehavior extends ViewBehavior {
                     int i2 = this.activePointerId;
                     // A pointer id no longer present in the event returns false without changing
                     // state.
-                    if (i2 == -1 || (findPointerIndex = motionEvent.findPointerIndex(i2)) == -1) {
+                    if (i2 == -1 || (pointerIndex = motionEvent.findPointerIndex(i2)) == -1) {
                         return false;
                     }
-                    this.lastMotionY = (int) motionEvent.getY(findPointerIndex);
+                    this.lastMotionY = (int) motionEvent.getY(pointerIndex);
                     ErrorLogger.onTouchDrag(view);
                     throw null;
                 // ACTION_CANCEL, like ACTION_UP with no tracker, falls through to the reset below.
                 case 3:
                     break;
                 default:
-                    VelocityTracker velocityTracker3 = this.velocityTracker;
-                    if (velocityTracker3 != null) {
-                        velocityTracker3.addMovement(motionEvent);
+                    VelocityTracker currentTracker = this.velocityTracker;
+                    if (currentTracker != null) {
+                        currentTracker.addMovement(motionEvent);
                     }
                     return this.dragging;
             }
@@ -113,9 +113,9 @@ public abstract class DragBehavior extends ViewBehavior {
             int newIndex = motionEvent.getActionIndex() == 0 ? 1 : 0;
             this.activePointerId = motionEvent.getPointerId(newIndex);
             this.lastMotionY = (int) (motionEvent.getY(newIndex) + 0.5f);
-            VelocityTracker velocityTracker4 = this.velocityTracker;
-            if (velocityTracker4 != null) {
-                velocityTracker4.addMovement(motionEvent);
+            VelocityTracker currentTracker = this.velocityTracker;
+            if (currentTracker != null) {
+                currentTracker.addMovement(motionEvent);
             }
             return this.dragging;
         }
@@ -123,9 +123,9 @@ public abstract class DragBehavior extends ViewBehavior {
         // recycling. Returns false because dragging was just cleared.
         this.dragging = false;
         this.activePointerId = -1;
-        VelocityTracker velocityTracker2 = this.velocityTracker;
-        if (velocityTracker2 != null) {
-            velocityTracker2.recycle();
+        VelocityTracker currentTracker = this.velocityTracker;
+        if (currentTracker != null) {
+            currentTracker.recycle();
             this.velocityTracker = null;
         }
         return this.dragging;

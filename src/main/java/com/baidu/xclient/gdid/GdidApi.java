@@ -9,7 +9,7 @@ import com.baidu.xclient.gdid.util.GdidLoader;
 
 import java.util.HashMap;
 
-import json.JsonPayload;
+import org.json.JSONObject;
 
 public class GdidApi {
 
@@ -96,7 +96,7 @@ public class GdidApi {
     }
 
     
-    public static JsonPayload getConfigJson() {
+    public static JSONObject getConfigJson() {
         return GdidCore.getInstance().getConfig();
     }
 

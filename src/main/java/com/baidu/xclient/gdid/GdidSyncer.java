@@ -103,10 +103,10 @@ public class GdidSyncer {
                     }
                 }
 
-                int f_flag = section2.getInt(-1, "d");
-                if (f_flag == 1) {
+                int d_flag = section2.getInt(-1, "d");
+                if (d_flag == 1) {
                     SyncPrefs.getInstance().setOptionD(true);
-                } else if (f_flag == 0) {
+                } else if (d_flag == 0) {
                     SyncPrefs.getInstance().setOptionD(false);
                 }
 
@@ -134,10 +134,10 @@ public class GdidSyncer {
 
                 // The whole section 2 is kept as unpadded Base64 of its default-charset bytes,
                 // including keys not parsed here.
-                String s2 = section2.toString();
-                byte[] c2 = s2.getBytes();
-                String b2 = Base64.encodeToString(c2, Base64.NO_PADDING);
-                SyncPrefs.getInstance().setEncodedConfig(b2);
+                String section2Json = section2.toString();
+                byte[] section2Bytes = section2Json.getBytes();
+                String encoded = Base64.encodeToString(section2Bytes, Base64.NO_PADDING);
+                SyncPrefs.getInstance().setEncodedConfig(encoded);
 
                 int o_flag = section2.getInt(-1, "o");
                 if (o_flag == 1) {
@@ -178,10 +178,10 @@ public class GdidSyncer {
                     SyncPrefs.getInstance().setOptionH(false);
                 }
 
-                int f_flag2 = section2.getInt(-1, "f");
-                if (f_flag2 == 1) {
+                int f_flag = section2.getInt(-1, "f");
+                if (f_flag == 1) {
                     SyncPrefs.getInstance().setOptionF(true);
-                } else if (f_flag2 == 0) {
+                } else if (f_flag == 0) {
                     SyncPrefs.getInstance().setOptionF(false);
                 }
 
@@ -202,15 +202,15 @@ public class GdidSyncer {
                 long longDelay = section6.getInt(0, "2") * TimeConstants.MULTIPLIER;
                 SyncPrefs.getInstance().setDelayB(longDelay);
 
-                long UploadDelay = section6.getInt(0, "4") * TimeConstants.MULTIPLIER;
-                SyncPrefs.getInstance().setDelayC(UploadDelay);
+                long uploadDelay = section6.getInt(0, "4") * TimeConstants.MULTIPLIER;
+                SyncPrefs.getInstance().setDelayC(uploadDelay);
             }
 
             JsonPayload section7 = root.getObject("7");
             if (section7 != null) {
                 // Missing keys in section 7 overwrite stored levels with -1.
-                int level = section7.getInt(-1, "s");
-                SyncPrefs.getInstance().setLevelS(level);
+                int levelS = section7.getInt(-1, "s");
+                SyncPrefs.getInstance().setLevelS(levelS);
 
                 int levelD = section7.getInt(-1, "d");
                 SyncPrefs.getInstance().setLevelD(levelD);
@@ -226,14 +226,14 @@ public class GdidSyncer {
             }
 
             // fields 3, 4 and 8 are only stored when the version tag changes
-            String cv = root.getString("5", "");
-            String ov = SyncPrefs.getInstance().getVersionTag();
-            // Sections 2, 6 and 7 are already saved before this check. When "5" is absent, cv is
-            // "", and a stored tag of "" skips fields 3, 4 and 8.
-            if (ov.equals(cv)) {
+            String versionTag = root.getString("5", "");
+            String storedTag = SyncPrefs.getInstance().getVersionTag();
+            // Sections 2, 6 and 7 are already saved before this check. When "5" is absent, versionTag
+            // is "", and a stored tag of "" skips fields 3, 4 and 8.
+            if (storedTag.equals(versionTag)) {
                 return;
             }
-            SyncPrefs.getInstance().setVersionTag(cv);
+            SyncPrefs.getInstance().setVersionTag(versionTag);
             String f3 = root.getString("3", "");
             String f4 = root.getString("4", "");
             String f8 = root.getString("8", "");

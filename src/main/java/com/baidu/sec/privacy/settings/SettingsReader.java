@@ -109,13 +109,13 @@ public class SettingsReader implements PrivacyPolicy {
             if (parts.length != 2) {
                 return null;
             }
-            String name = parts[0];
-            String value = parts[1];
+            String typeTag = parts[0];
+            String settingName = parts[1];
             // Any type tag other than "1" or "2" falls through to null.
-            if ("1".equals(name)) {
-                return this.readSystemString(value);
-            } else if ("2".equals(name)) {
-                return this.readSystemInt(value);
+            if ("1".equals(typeTag)) {
+                return this.readSystemString(settingName);
+            } else if ("2".equals(typeTag)) {
+                return this.readSystemInt(settingName);
             }
         } catch (Throwable e) {
             ExceptionReporter.report(e);
@@ -128,19 +128,19 @@ public class SettingsReader implements PrivacyPolicy {
      * Returns -1 when the setting is absent or not an integer, so a stored -1 cannot be told apart
      * from a missing one.
      */
-    public final int readSystemInt(String systemSetting) {
+    public final int readSystemInt(String settingName) {
         int value = -1;
         try {
-            value = Settings.System.getInt(appContext.getContentResolver(), systemSetting);
+            value = Settings.System.getInt(appContext.getContentResolver(), settingName);
         } catch (Settings.SettingNotFoundException notf) {
         }
         return value;
     }
 
-    public final int readSecureInt(String systemSetting) {
+    public final int readSecureInt(String settingName) {
         int value = -1;
         try {
-            value = Settings.Secure.getInt(appContext.getContentResolver(), systemSetting);
+            value = Settings.Secure.getInt(appContext.getContentResolver(), settingName);
         } catch (Settings.SettingNotFoundException notf) {
         }
         return value;
@@ -150,20 +150,20 @@ public class SettingsReader implements PrivacyPolicy {
      * The "" default only survives if the read throws; an absent setting comes back as null from
      * Settings.System.getString.
      */
-    public final String readSystemString(String systemSetting) {
+    public final String readSystemString(String settingName) {
         String value = "";
         try {
-            value = Settings.System.getString(appContext.getContentResolver(), systemSetting);
+            value = Settings.System.getString(appContext.getContentResolver(), settingName);
         } catch (Throwable e) {
             ExceptionReporter.report(e);
         }
         return value;
     }
 
-    public final String readSecureString(String systemSetting) {
+    public final String readSecureString(String settingName) {
         String value = "";
         try {
-            value = Settings.Secure.getString(appContext.getContentResolver(), systemSetting);
+            value = Settings.Secure.getString(appContext.getContentResolver(), settingName);
         } catch (Throwable e) {
             ExceptionReporter.report(e);
         }
@@ -180,14 +180,14 @@ public class SettingsReader implements PrivacyPolicy {
             if (parts.length != 2) {
                 return null;
             }
-            String name = parts[0];
-            String value = parts[1];
-            if ("1".equals(name)) {
+            String typeTag = parts[0];
+            String settingName = parts[1];
+            if ("1".equals(typeTag)) {
                 // Goes through the singleton, so reads use whichever context that instance was
                 // built with, not necessarily ContextProvider's.
-                return getInstance(ContextProvider.getContext()).readSecureString(value);
-            } else if ("2".equals(name)) {
-                return getInstance(ContextProvider.getContext()).readSecureInt(value);
+                return getInstance(ContextProvider.getContext()).readSecureString(settingName);
+            } else if ("2".equals(typeTag)) {
+                return getInstance(ContextProvider.getContext()).readSecureInt(settingName);
             }
         } catch (Throwable e) {
             ExceptionReporter.report(e);
