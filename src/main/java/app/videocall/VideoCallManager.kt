@@ -166,7 +166,6 @@ class VideoCallManager(
             val peer = peerIdFlow.value
             // With no known peer no end message is sent, but local teardown still happens.
             if (peer != null) {
-                val callId = callId
                 val client = signaling.service.deviceClient
                 val payload = JSONObject()
                 payload.put("to", peer)

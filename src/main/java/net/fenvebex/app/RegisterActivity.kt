@@ -147,7 +147,7 @@ class RegisterActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Cancelled here so the pending job does not outlive the activity.
-        job?.let { it.cancel() }
+        job?.cancel()
         super.onDestroy()
     }
 
