@@ -67,14 +67,12 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public final void onConnectionChange(PeerConnection.PeerConnectionState peerConnectionState) {
-        String tag = this.transport.logTag;
-        Log.d(tag, "PC state: " + peerConnectionState);
+        Log.d(this.transport.logTag, "PC state: " + peerConnectionState);
     }
 
     @Override
     public final void onDataChannel(DataChannel dataChannel) {
-        String tag = this.transport.logTag;
-        Log.d(tag, "onDataChannel");
+        Log.d(this.transport.logTag, "onDataChannel");
     }
 
     @Override
@@ -113,7 +111,6 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
     @Override
     public final void onIceCandidatesRemoved(IceCandidate[] iceCandidateArr) {
         int count;
-        String tag = this.transport.logTag;
         StringBuilder sb = new StringBuilder();
         sb.append("ICE candidates removed: ");
         // A null array is logged as 0 removed candidates.
@@ -123,49 +120,42 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             count = 0;
         }
         sb.append(count);
-        Log.d(tag, sb.toString());
+        Log.d(this.transport.logTag, sb.toString());
     }
 
     @Override
     public final void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
-        String tag = this.transport.logTag;
-        Log.i(tag, "ICE state: " + iceConnectionState);
+        Log.i(this.transport.logTag, "ICE state: " + iceConnectionState);
     }
 
     @Override
     public final void onIceConnectionReceivingChange(boolean receiving) {
-        String tag = this.transport.logTag;
-        Log.d(tag, "ICE receiving: " + receiving);
+        Log.d(this.transport.logTag, "ICE receiving: " + receiving);
     }
 
     @Override
     public final void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
-        String tag = this.transport.logTag;
-        Log.i(tag, "ICE gathering: " + iceGatheringState);
+        Log.i(this.transport.logTag, "ICE gathering: " + iceGatheringState);
     }
 
     @Override
     public final void onRemoveStream(MediaStream mediaStream) {
-        String tag = this.transport.logTag;
-        Log.d(tag, "onRemoveStream");
+        Log.d(this.transport.logTag, "onRemoveStream");
     }
 
     @Override
     public final void onRenegotiationNeeded() {
-        String tag = this.transport.logTag;
-        Log.d(tag, "onRenegotiationNeeded");
+        Log.d(this.transport.logTag, "onRenegotiationNeeded");
     }
 
     @Override
     public final void onSelectedCandidatePairChanged(CandidatePairChangeEvent candidatePairChangeEvent) {
-        String tag = this.transport.logTag;
-        Log.d(tag, "candidate pair changed");
+        Log.d(this.transport.logTag, "candidate pair changed");
     }
 
     @Override
     public final void onSignalingChange(PeerConnection.SignalingState signalingState) {
-        String tag = this.transport.logTag;
-        Log.d(tag, "signaling: " + signalingState);
+        Log.d(this.transport.logTag, "signaling: " + signalingState);
     }
 
     @Override
