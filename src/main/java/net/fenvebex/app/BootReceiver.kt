@@ -11,7 +11,6 @@ import android.content.Intent
 import android.os.Build
 import android.util.Log
 
-
 /**
  * 开机自启接收器。
  * 监听系统广播，在设备开机或应用更新后自动拉起 [PocService] 前台服务，
