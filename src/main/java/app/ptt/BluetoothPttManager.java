@@ -270,7 +270,7 @@ public final class BluetoothPttManager {
         } else {
             notePart = "";
         }
-        Log.i("BtPttManager", "S1-11 OEM PTT \u6307\u7eb9: " + fingerprint + " \u2192 \u5339\u914d[" + profileLabel + "] \u534f\u8bae=" + deviceProfile.features + " " + notePart);
+        Log.i("BtPttManager", "OEM PTT \u6307\u7eb9: " + fingerprint + " \u2192 \u5339\u914d[" + profileLabel + "] \u534f\u8bae=" + deviceProfile.features + " " + notePart);
 
         // 1. 注册 Zello 广播接收器
         this.pttReceiver = new PttBroadcastReceiver(this, 1);

@@ -24,7 +24,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 MainActivity.onInputToggleChanged((EditText) this.view, buttonView, isChecked);
                 return;
             case 1:
-                // View.GONE, so unchecking also removes the field from
+                // View.GONE rather than INVISIBLE, so unchecking also removes the field from
                 // layout.
                 ((EditText) this.view).setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 return;

@@ -196,8 +196,4 @@ class VideoCallActivity : AppCompatActivity() {
         } catch (e: Exception) {
         }
     }
-
-    companion object {
-        const val NO_FLAGS = 0
-    }
 }
